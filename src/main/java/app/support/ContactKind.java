@@ -1,0 +1,8 @@
+package app.support;
+
+public enum ContactKind {
+    
+    EMAIL,                      
+    PHONE;                      
+ 
+}

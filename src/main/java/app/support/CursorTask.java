@@ -1,0 +1,40 @@
+package app.support;
+
+import android.content.Context;
+import android.database.Cursor;
+
+public abstract class CursorTask<Return> extends ProgressTask<Return> {
+    
+    private final Context context;
+    
+    private Cursor cursor;
+    
+    @Override
+    protected Object doInBackground(Object[] params) {
+        
+        setMaxProgress(cursor.getCount());
+        
+        int i = 0;
+        while (cursor.moveToNext()) {
+            processRow(cursor);
+            publishProgress(i++);
+        }
+        
+        cursor.close();
+        
+        return null;
+    }
+    
+    public abstract void processRow(Cursor cursor);
+    
+    public CursorTask(final Context progressContext) {
+        super(progressContext);
+        context = progressContext;
+    }
+    
+    @Override
+    protected void onPreExecute() {
+        cursor = context.getContentResolver().query(GroupRecord.CONTENT_URI, null, null, null, null);
+        super.onPreExecute();
+    }
+}

@@ -1,0 +1,18 @@
+package app.support;
+
+/**
+ * Holder of one result; the constructor accepts null for any field.
+ */
+public final class Outcome {
+    public final EventBus2 response;
+    public final Throwable throwable;
+    public final Object payload;
+    public final Object extra;
+
+    public Outcome(EventBus2 bus, Throwable throwable, Object payload, Object local) {
+        this.response = bus;
+        this.throwable = throwable;
+        this.payload = payload;
+        this.extra = local;
+    }
+}

@@ -1,0 +1,30 @@
+package app.support;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+
+public final class ProfileFieldItem extends FormItem {
+    public ProfileFieldItem(ItemHost itemHost, String string) {
+        super(itemHost, string);
+    }
+
+    @Override
+    public final Icon getIcon() {
+        return CustomerInfoFragment.newInstance(this.getKey());
+    }
+
+    @Override
+    public final void addRows(ArrayList<Row> rows) {
+        rows.add(new Row("Your name", this.data.getString("name"), this.getKey(), -1));
+        rows.add(new Row("Your email", this.data.getString("email"), this.getKey(), -1));
+    }
+
+    /**
+     * Completion depends on the name alone; an empty or missing email still counts as completed.
+     */
+    @Override
+    public final boolean isCompleted() {
+        return !TextUtils.isEmpty(this.data.getString("name"));
+    }
+}

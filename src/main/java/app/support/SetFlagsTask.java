@@ -1,0 +1,42 @@
+package app.support;
+
+import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
+
+import com.pelvevik.DinoApp;
+
+/**
+ * Updates each row's app rule with MODE_FIRST. When finished it sets both blocked flags to true
+ * and refreshes the list.
+ */
+public final class SetFlagsTask extends CursorTask {
+
+	final UsageFragment fragment;
+
+	public SetFlagsTask(UsageFragment fragment, FragmentActivity activity) {
+		super(activity);
+		this.fragment = fragment;
+	}
+
+	@Override
+	protected final void onPostExecute(Void result) {
+		super.onPostExecute(result);
+
+		((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
+		((DinoApp) DinoApp.getInstance()).androidBlocked = true;
+
+		// The same cursor is swapped in again so the rows are redrawn with the new flags.
+		this.fragment.adapter.swapCursor(this.fragment.adapter
+				.getCursor());
+		this.fragment.getActivity().runOnUiThread(
+				new ScrollRefreshRunnable(this.fragment));
+	}
+
+	@Override
+	protected final void processRow(Cursor cursor) {
+		AppUsagePolicy policy = UsageFragment.readGroup(cursor);
+		((DinoApp) DinoApp.getInstance()).updateAppRule(
+				AppRuleCache.CacheAction.UPDATE, policy, DinoApp.ApplyMode.MODE_FIRST,
+				null);
+	}
+}

@@ -1,0 +1,42 @@
+package app.support;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class StringListItem extends ChoicePage {
+    public StringListItem(ItemHost itemHost, String string) {
+        super(itemHost, string);
+    }
+
+    @Override
+    public final Icon getIcon() {
+        return CheckListFragment.newInstance(this.getKey());
+    }
+
+    @Override
+    public final void addRows(ArrayList<Row> rows) {
+        // Joins the stored strings with ", ", e.g. [a, b] becomes "a, b"; a missing or empty list
+        // gives an empty value.
+        StringBuilder builder = new StringBuilder();
+        ArrayList<String> stringArrayList = this.data.getStringArrayList("_");
+        if (stringArrayList != null && stringArrayList.size() > 0) {
+            Iterator<String> iterator = stringArrayList.iterator();
+            while (iterator.hasNext()) {
+                String string2 = iterator.next();
+                if (builder.length() > 0) {
+                    builder.append(", ");
+                }
+                builder.append(string2);
+            }
+        }
+        rows.add(new Row(this.getTitle(), builder.toString(), this.getKey()));
+    }
+
+    @Override
+    public final boolean isCompleted() {
+        ArrayList<?> stringArrayList;
+
+        // Complete once the list under key "_" has at least one entry; null counts as empty.
+        return ((stringArrayList = this.data.getStringArrayList("_")) != null && stringArrayList.size() > 0) ? true : false;
+    }
+}

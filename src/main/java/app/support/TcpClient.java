@@ -1,0 +1,244 @@
+package app.support;
+
+import android.net.VpnService;
+import android.util.Log;
+
+import com.pixplicity.dinolib.app.PackageNames;
+import com.pixplicity.dinolib.proxy.Packet;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.Random;
+
+/**
+ * Connection for one proxied TCP flow. The session state lives in TcpSession; this class owns the
+ * outbound socket channel and its selector registration.
+ */
+public final class TcpClient implements Connection {
+    final PackageNames packageNames;
+    final TcpSession state;
+    final VpnService service;
+    final ProxyWorker worker;
+    final Selector selector;
+    SocketChannel channel = null;
+    boolean writeEventEnabled = false;
+    /**
+     * Interest flags read by registerChannel. Reads start enabled and writes disabled.
+     */
+    boolean readEventEnabled = true;
+    private ProtocolHandler listener = null;
+    final ConnectionStats stats = new ConnectionStats();
+
+    private final long startTime = System.currentTimeMillis();
+
+    TcpClient(VpnService vpnService, ProxyWorker worker, Selector selector,
+              PackageNames packageNames, byte[] srcAddress, int srcPort,
+              byte[] destAddress, int destPort, int seqNumber) {
+        this.service = vpnService;
+        this.worker = worker;
+        this.selector = selector;
+        this.packageNames = packageNames;
+        state = new TcpSession(this, srcAddress, srcPort, destAddress, destPort, seqNumber);
+    }
+
+    @Override
+    public PackageNames getPackageNames() {
+        return packageNames;
+    }
+
+    @Override
+    public boolean isConnectPending() {
+        return state.status == TcpSession.Status.CONNECT_PENDING;
+    }
+
+    @Override
+    public boolean pump() {
+        return state.onTunInput();
+    }
+
+    @Override
+    public boolean abort() {
+        TcpSession session = state;
+        session.stats.aborts++;
+        TcpClient client = session.client;
+        try {
+            if (client.channel != null) {
+                client.channel.close();
+            }
+        } catch (Exception ignored) {
+        }
+        session.sendRst();
+        return true;
+    }
+
+    @Override
+    public boolean onSelectionKey(SelectionKey key) {
+        // A finished non-blocking connect is answered with SYN+ACK toward the tunnel. Read and
+        // write readiness on the same key are still handled in this call.
+        if (key.isConnectable()) {
+            stats.connectAttempts++;
+            try {
+                // False means the connect is still in progress. Keep the connection and wait for
+                // the next connect event.
+                if (!channel.finishConnect()) {
+                    stats.connectPending++;
+                    Log.i("TCPClient", "finishConnect returned false!!");
+                    return true;
+                }
+                registerChannel();
+            } catch (IOException e) {
+                stats.connectErrors++;
+                Log.i("TCPClient", "finishConnect IO exception!! " + e.toString());
+                try {
+                    channel.close();
+                } catch (Exception ignored) {
+                }
+                // A timeout closes the channel without an RST. Any other error also resets the
+                // tunnel side.
+                if (!(e instanceof SocketTimeoutException)) state.sendRst();
+                return false;
+            }
+            TcpSession session = state;
+            session.stats.connects++;
+            // Random initial sequence number. The SYN consumes one, hence the increment after
+            // queueing.
+            session.localSeq = new Random().nextInt();
+            Packet packet = PacketPool.acquire();
+            // flags 18 = SYN | ACK
+            packet.length = Packet.addIpTcpHeaderNative(packet.buffer, session.remoteAddr, session.remotePort,
+                    session.localAddr, session.localPort, session.localSeq, session.ackNumber, 18,
+                    session.receiveBuffer.remaining(), 0);
+            TcpClient client = session.client;
+            client.stats.packetsSent++;
+            client.worker.outgoingPackets.addLast(packet);
+            session.localSeq++;
+            session.status = TcpSession.Status.SYN_ACK_SENT;
+        }
+
+        if (key.isReadable()) {
+            stats.readEvents++;
+            if (!state.onSockReadReady2()) return false;
+        }
+
+        if (key.isWritable()) {
+            stats.writeEvents++;
+            if (!state.onSockWriteReady2()) return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean enqueue(Packet segmentBuffer) {
+        return state.onTunInput2(segmentBuffer);
+    }
+
+    /**
+     * These four accessors return the session's remote address, remote port, local address and
+     * local port, in that order.
+     */
+    @Override
+    public byte[] getBuffer() {
+        return state.remoteAddr;
+    }
+
+    @Override
+    public int getBufferOffset() {
+        return state.remotePort;
+    }
+
+    @Override
+    public byte[] getBuffer2() {
+        return state.localAddr;
+    }
+
+    @Override
+    public int getBufferLength() {
+        return state.localPort;
+    }
+
+    @Override
+    public int getProtocolNumber() {
+        // IP protocol number of TCP
+        return 6;
+    }
+
+    @Override
+    public String toString() {
+        String result = "";
+
+        result += "prot: TCP\n";
+        result += state.toString();
+        result += stats.toString();
+        result += "isPending: " + isConnectPending() + "\n";
+        result += "chan: " + (channel == null ? "(none)" : channel.toString()) + "\n";
+        result += "writeEventEnabled: " + writeEventEnabled + "\n";
+        result += "readEventEnabled: " + readEventEnabled + "\n";
+
+        return result;
+    }
+
+    @Override
+    public boolean onTimeout() {
+        TcpSession session = state;
+        // Give up once the doubled timeout reaches 60 s. Starting from 1000 ms, retries happen
+        // after 1, 2, 4, 8, 16 and 32 s, and the check fails at 64 s.
+        if (session.retransmitTimeout >= 60000L) {
+            Log.i("TCP", "TCP timeout expired");
+            TcpClient client = session.client;
+            try {
+                if (client.channel != null) {
+                    client.channel.close();
+                }
+            } catch (Exception ignored) {
+            }
+            return false;
+        }
+        session.retransmit();
+        // Duplicate ACKs counted before this retransmit no longer apply.
+        session.duplicateAcks = 0;
+        // back off exponentially
+        session.retransmitTimeout *= 2L;
+        TcpClient client = session.client;
+        long timeout = session.retransmitTimeout;
+        client.worker.scheduleTimeout(client, timeout);
+        return true;
+    }
+
+    @Override
+    public void reset() {
+        TcpSession session = state;
+        BufferPool.release();
+        BufferPool.release();
+        session.sendBuffer = null;
+        session.receiveBuffer = null;
+    }
+
+    @Override
+    public ProtocolHandler getListener() {
+        return listener;
+    }
+
+    @Override
+    public void setListener(ProtocolHandler listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Registers on the shared selector with the current interest flags and this object as
+     * attachment. Throws IOException when there is no channel yet.
+     */
+    void registerChannel() throws IOException {
+        if (channel == null) {
+            throw new IOException("chan is null. \" + toString()");
+        }
+        int ops = 0;
+        if (readEventEnabled) ops |= SelectionKey.OP_READ;
+        if (writeEventEnabled) ops |= SelectionKey.OP_WRITE;
+        channel.register(selector, ops, this);
+    }
+
+}

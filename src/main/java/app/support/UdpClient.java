@@ -1,0 +1,300 @@
+package app.support;
+
+import android.net.VpnService;
+import android.util.Log;
+
+import com.pixplicity.dinolib.app.DataUsageService;
+import com.pixplicity.dinolib.app.PackageNames;
+import com.pixplicity.dinolib.proxy.Packet;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+
+public final class UdpClient implements Connection {
+
+	private final ConnectionStats stats = new ConnectionStats();
+	private final VpnService service;
+	private final ProxyWorker worker;
+	private final Selector selector;
+	private final PackageNames names;
+	private final byte[] srcAddress;
+	private final int srcPort;
+	private final byte[] dstAddress;
+	private final int dstPort;
+
+	volatile boolean closed = false;
+	private final long createdAt = System.currentTimeMillis();
+	private ProtocolHandler handler = null;
+	DatagramChannel channel = null;
+
+	UdpClient(VpnService service, ProxyWorker worker, Selector selector, PackageNames names, byte[] srcAddress, int srcPort,
+			byte[] dstAddress, int dstPort) {
+		this.service = service;
+		this.worker = worker;
+		this.selector = selector;
+		this.names = names;
+		this.srcAddress = srcAddress;
+		this.srcPort = srcPort;
+		this.dstAddress = dstAddress;
+		this.dstPort = dstPort;
+	}
+
+	@Override
+	public PackageNames getPackageNames() {
+		return names;
+	}
+
+	@Override
+	public boolean isPending() {
+		return false;
+	}
+
+	@Override
+	public boolean connect() {
+		// Opens a protected, non-blocking DatagramChannel and registers it
+		// for read events.
+		try {
+			channel = DatagramChannel.open();
+			channel.socket().bind(null);
+			channel.configureBlocking(false);
+
+			// The channel is only kept open for 3 seconds
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						Thread.sleep(3 * 1000);
+						channel.close();
+						closed = true;
+						TunnelManager.getInstance().wakeUp();
+					} catch (Exception e) {
+						/* we don't need to retry */
+					}
+				}
+			}).start();
+
+			if (!service.protect(channel.socket())) {
+				Log.i("UDPClient", "failed to protect DatagramChannel. ");
+				throw new IOException("vpn protect failed");
+			}
+
+			channel.register(selector, SelectionKey.OP_READ, this);
+
+		} catch (IOException e) {
+			// error creating socket for example
+			Log.i("UDPClient", "IO error in allowConnection()");
+			try {
+				if (channel != null)
+					channel.close();
+			} catch (Exception e2) {
+			} // ignore here
+			closed = true;
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isDatagram() {
+		return true;
+	}
+
+	@Override
+	public boolean onSockEvent(SelectionKey key) {
+		// called when socket read event is received. We can read data here, and
+		// send them to the TUN.
+		if (key.isReadable()) {
+			stats.readEvents++;
+			ByteBuffer bb = ByteBuffer.allocate(1500);
+			try {
+				channel.receive(bb);
+			} catch (IOException e) {
+				Log.i("UDPClient", "onSockEvent: read error " + e);
+				try {
+					if (channel != null)
+						channel.close();
+				} catch (Exception e2) {
+				} // ignore here
+				closed = true;
+				return false;
+			}
+			if (bb.position() == 0) {
+				Log.i("UDPClient", "onSockEvent: read no data");
+				try {
+					if (channel != null)
+						channel.close();
+				} catch (Exception e2) {
+				} // ignore here
+				closed = true;
+				return false;
+			}
+			// create IP packet and send it to the tunnel
+			Packet p = PacketPool.obtain();
+			int bytes = Math.min(bb.position(), 1372);
+			bb.flip();
+			bb.get(p.buffer, 28, bytes);
+			p.totalLength = bytes + 28;
+			byte[] buf = p.buffer;
+			// IPv4 header
+			buf[0] = 69;
+			buf[1] = 0;
+			buf[2] = (byte) (p.totalLength >> 8);
+			buf[3] = (byte) p.totalLength;
+			buf[4] = 0;
+			buf[5] = 0;
+			buf[6] = 64;
+			buf[7] = 0;
+			buf[8] = 64;
+			buf[9] = 17;
+			buf[10] = 0;
+			buf[11] = 0;
+			buf[12] = srcAddress[0];
+			buf[13] = srcAddress[1];
+			buf[14] = srcAddress[2];
+			buf[15] = srcAddress[3];
+			buf[16] = dstAddress[0];
+			buf[17] = dstAddress[1];
+			buf[18] = dstAddress[2];
+			buf[19] = dstAddress[3];
+			short ipChecksum = Packet.calcCheckSum(0, buf, 0, 20);
+			buf[10] = (byte) (ipChecksum >> 8);
+			buf[11] = (byte) ipChecksum;
+			// UDP header
+			buf[20] = (byte) (srcPort >> 8);
+			buf[21] = (byte) srcPort;
+			buf[22] = (byte) (dstPort >> 8);
+			buf[23] = (byte) dstPort;
+			buf[24] = (byte) (bytes + 8 >> 8);
+			buf[25] = (byte) (bytes + 8);
+			buf[26] = 0;
+			buf[27] = 0;
+			int udpLength = bytes + 8;
+			// UDP checksum includes the pseudo header (addresses, protocol, length)
+			short udpChecksum = Packet.calcCheckSum(udpLength + 17 + 0
+					+ ((srcAddress[0] & 0xff) << 8 | srcAddress[1] & 0xff)
+					+ ((srcAddress[2] & 0xff) << 8 | srcAddress[3] & 0xff)
+					+ ((dstAddress[0] & 0xff) << 8 | dstAddress[1] & 0xff)
+					+ ((dstAddress[2] & 0xff) << 8 | dstAddress[3] & 0xff), buf, 20, udpLength);
+			buf[26] = (byte) (udpChecksum >> 8);
+			buf[27] = (byte) udpChecksum;
+			final int packetLength = p.totalLength; // used to record data usage
+			final String firstName; // used to record data usage
+			if (names != null && names.names.length > 0) {
+				firstName = names.names[0];
+			} else {
+				firstName = null;
+			}
+			DataUsageService.runWithService(new DataUsageService.UsageCallback() {
+				@Override
+				public void onReady(DataUsageService service) {
+					service.recordUsage(firstName, packetLength + 20 + 8);
+				}
+			});
+			worker.outgoingPackets.addLast(p);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onTunInput(Packet p) {
+		// called with a packet from the tunnel; its UDP payload is sent
+		// through the channel.
+		ByteBuffer bb = ByteBuffer.allocate(1500);
+		int payloadLength = p.tcpFlags - 8;
+		int payloadIndex = p.ipHeaderLength + 8;
+		if (payloadLength >= 0 && payloadLength <= 1500
+				&& payloadIndex >= 0 && payloadIndex + payloadLength <= p.buffer.length) {
+			bb.put(p.buffer, payloadIndex, payloadLength);
+			bb.flip();
+			try {
+				InetSocketAddress addr = new InetSocketAddress(InetAddress.getByAddress(p.sourceAddress),
+						p.sourcePort);
+				final int sent = channel.send(bb, addr);
+				final String firstName;
+				if (names != null && names.names.length > 0) {
+					firstName = names.names[0];
+				} else {
+					firstName = null;
+				}
+				DataUsageService.runWithService(new DataUsageService.UsageCallback() {
+					@Override
+					public void onReady(DataUsageService service) {
+						service.recordUsage(firstName, sent + 20 + 8);
+					}
+				});
+				return true;
+			} catch (IOException e) {
+				Log.i("UDPClient", "onTunInput: failed to write packet to server " + e);
+				try {
+					if (channel != null)
+						channel.close();
+				} catch (Exception e2) {
+				} // ignore here
+				closed = true;
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public byte[] getSrcAddress() {
+		return srcAddress;
+	}
+
+	@Override
+	public int getSrcPort() {
+		return srcPort;
+	}
+
+	@Override
+	public byte[] getDstAddress() {
+		return dstAddress;
+	}
+
+	@Override
+	public int getDstPort() {
+		return dstPort;
+	}
+
+	@Override
+	public int getProtocol() {
+		return 17;
+	}
+
+	@Override
+	public boolean isConnected() {
+		return true;
+	}
+
+	@Override
+	public void close() {
+		// nothing to do
+	}
+
+	@Override
+	public ProtocolHandler getHandler() {
+		return handler;
+	}
+
+	@Override
+	public void setHandler(ProtocolHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public String toString() {
+		String ret = "";
+		ret += "prot: UDP\n";
+		ret += stats.toString();
+		ret += "isPending: " + isPending() + "\n";
+		ret += "chan: " + (channel != null ? channel.toString() : "(none)") + "\n";
+		return ret;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.pelvevik.interfaces;
+
+public interface MasterDetailSelectionListener {
+	
+	/**
+	 * Receives both the row id and its list position.
+	 */
+	void onItemSelected(long _id, int selectedPosition);
+
+}

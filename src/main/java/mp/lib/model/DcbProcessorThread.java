@@ -1,0 +1,144 @@
+package mp.lib.model;
+
+import java.util.Set;
+
+import payment.lib.DeviceInfo;
+import payment.lib.ExternalAction;
+import payment.lib.FetchException;
+import payment.lib.Logger;
+import payment.lib.NetworkAction;
+import payment.lib.PaymentEvent;
+
+/**
+ * Worker that runs one payment's queued DCB actions in order. It waits while only SMS triggers
+ * remain, then persists the payment when the loop ends.
+ */
+class DcbProcessorThread extends Thread {
+
+    final DirectBillingProcessor processor;
+    final Payment session;
+
+    DcbProcessorThread(DirectBillingProcessor processor, Payment session) {
+        this.processor = processor;
+        this.session = session;
+    }
+
+    @Override
+    public void run() {
+        // Set once a "confirm" action is reached. After that, a fetch failure marks the processor
+        // stopped, and the payment is aborted on exit rather than only persisted.
+        boolean startActionInvoked = false;
+        // Rechecked on every pass because the SMS listener can refill the queue while this thread
+        // waits, and a stop or interrupt must end the run before the next action.
+        while (!this.isInterrupted()
+                && !processor.stopped
+                && processor.service != null
+                && processor.service.getDcbActionCount() > 0) {
+
+            // DCB workflow starts
+
+            synchronized (session) {
+                // The payment is persisted under pendingKey before each action, so its stored
+                // state is written before the action runs.
+                session.setStatus(0);
+                session.persist(processor.pendingKey);
+            }
+
+            PaymentHandler action = processor.service.pollDcbAction();
+            processor.setCurrentAction(action);
+            Logger.log.info("Acting upon " + action.getName());
+            // Operator codes are added only to the "start" action (name matched ignoring case),
+            // and only when a context is present.
+            if (processor.context != null) {
+                if (action.getName().equalsIgnoreCase("start")) {
+                    DeviceInfo.OperatorInfo info = DeviceInfo.getOperatorInfo(processor.context);
+                    action.applyFilter(new PaymentHandler.MessageFilter("mcc", info.getMcc(), true, null));
+                    action.applyFilter(new PaymentHandler.MessageFilter("mnc", info.getMnc(), true, null));
+                }
+            }
+
+            if (action instanceof HttpAction) {
+                processor.httpAction = (HttpAction)action;
+                HttpAction httpAction = (HttpAction)action;
+                Set<String> keys = processor.params.keySet();
+                // Only params the action already declares are overwritten from processor.params.
+                // Other entries are ignored.
+                synchronized (processor.params) {
+                    for (String key : keys) {
+                        if (httpAction.getParam(key) != null) {
+                            httpAction.applyFilter(new PaymentHandler.MessageFilter(key, processor.params.get(key), true, null));
+                        }
+                    }
+                }
+            }
+
+            try {
+                if ("confirm".equalsIgnoreCase(action.getName())) {
+                    Logger.log.info("Performing confirm action.");
+                    startActionInvoked = true;
+                }
+
+                // An event action is not run here. It is registered as a trigger, and its
+                // follow-up actions arrive through the SMS listener. Without an SMS receiver it is
+                // processed directly in the last branch.
+                if (action instanceof PaymentEvent && processor.smsReceiver != null) {
+                    Logger.log.info("Waiting for trigger[" + action.getName() + "][" + ((PaymentEvent)action).getTriggerText() + "]");
+                    processor.triggers.add((PaymentEvent)action);
+                    processor.smsReceiver.register(processor.smsListener);
+
+                } else if (action instanceof NetworkAction || action instanceof ExternalAction) {
+                    // Network and external actions are bracketed by beginFetch and endFetch on the
+                    // service fetcher.
+                    processor.serviceFetcher.beginFetch();
+                    action.process(processor.service, session, null, processor.listener);
+                    processor.serviceFetcher.endFetch();
+                } else {
+                    action.process(processor.service, session, null, processor.listener);
+                }
+
+            } catch (FetchException e) {
+
+                Logger.log.warn("Error at DirectBillingProcessor", e);
+
+                if (startActionInvoked) {
+                    // a failure after the confirm action ends the workflow
+                    processor.stopped = true;
+                }
+                // Any fetch failure ends the loop, and the actions still queued are not run.
+                break;
+            }
+
+            // With the queue empty but triggers pending, the thread blocks until the SMS listener
+            // queues a trigger's actions and notifies. An interrupt also wakes it, and the loop
+            // condition then ends the run.
+            if (processor.service != null && processor.service.getDcbActionCount() == 0) {
+                if (!processor.triggers.isEmpty()) {
+
+                    // no more dcb actions in the queue, waiting for trigger
+                    synchronized (processor.lock) {
+                        try {
+                            processor.lock.wait();
+                        }
+                        catch (InterruptedException e) { }
+                    }
+                }
+            }
+
+        }
+
+        synchronized (session) {
+            // Abort only when the stop came after confirm was reached.
+            if (startActionInvoked && processor.stopped) {
+                session.setStatus(0);
+                processor.abortPayment(session, processor.service);
+            }
+        }
+
+        // Reached on every exit from the loop, including after a failure.
+        if (session.persist(processor.pendingKey)) {
+            Logger.log.info("DCB Payment persisted");
+        }
+
+        processor.serviceFetcher.release();
+    }
+}
