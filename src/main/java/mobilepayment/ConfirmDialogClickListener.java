@@ -22,10 +22,10 @@ class ConfirmDialogClickListener implements View.OnClickListener
             // null actionDialogBuilder falls through to getTermsOfUse.
             case 4:
                 if (activity.actionDialogBuilder != null &&
-                        activity.service.getDialogType() == 4)
+                        activity.service.getDcbMode() == 4)
                     activity.showDialog(1);
-                else if (TextUtils.isEmpty(activity.service.getTermsOfUse()) &&
-                        TextUtils.isEmpty(activity.service.getPrivacyPolicy()))
+                else if (TextUtils.isEmpty(activity.service.getConfirmationText()) &&
+                        TextUtils.isEmpty(activity.service.getConfirmationHtml()))
                 {
                     // OK pushed with no "T&C", "Privacy policy" or second
                     // confirmation needed

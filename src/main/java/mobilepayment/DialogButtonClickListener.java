@@ -22,15 +22,15 @@ class DialogButtonClickListener implements View.OnClickListener
             case 4:
                 // Terms and privacy policy are checked before the dialog type.
                 // ConfirmDialogClickListener checks the same conditions in the opposite order.
-                if (TextUtils.isEmpty(activity.service.getTermsOfUse()) && TextUtils
+                if (TextUtils.isEmpty(activity.service.getConfirmationText()) && TextUtils
                                                                        .isEmpty(activity.service
-                                                                                        .getPrivacyPolicy()))
+                                                                                        .getConfirmationHtml()))
                 {
                     // OK pushed with no "T&C", "Privacy policy" or second
                     // confirmation needed
                     // show the waiting dialog to preparing payment
                     if (activity.actionDialogBuilder != null &&
-                            activity.service.getDialogType() == 4)
+                            activity.service.getDcbMode() == 4)
                     {
                         // show additional alert
                         activity.showDialog(1);

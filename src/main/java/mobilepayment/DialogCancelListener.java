@@ -16,7 +16,7 @@ class DialogCancelListener implements DialogInterface.OnCancelListener
     {
         // The service null check comes first because getDialogType is called on it.
         if (activity.service != null && activity.actionDialogBuilder != null &&
-                activity.service.getDialogType() == 4)
+                activity.service.getDcbMode() == 4)
             activity
                     .showDialog(1);
         else

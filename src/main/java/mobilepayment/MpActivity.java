@@ -136,7 +136,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     MpService payService;
     
     private ServiceConnection serviceConnection = new ServiceConnectionListener(this);
-    private View.OnClickListener webDialogListener = new WebDialogClickListener(this);
+    private View.OnClickListener webDialogListener = new ConfirmationClickListener(this);
     private View.OnClickListener cartDialogListener = new CartClickListener(this);
 
     @Override
@@ -419,7 +419,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     			}
     		}
     		actionDialogBuilder.setDelegate(new PaymentActionListener(this));
-            actionDialogBuilder.onAction(new PaymentAction(this));
+            actionDialogBuilder.setOnCancelListener(new PaymentAction(this));
             actionDialogBuilder.setOnClickListener(new PaymentClickListener(this));
     	} else {
     		Logger.instance.warn("actionDialog is null.");
@@ -437,7 +437,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     			text = service.getEnglishPending();
     	}
     	if (TextUtils.isEmpty(text)) {
-    		text = ResourceManager.getString2(this, STR_PENDING, new String[0]);
+    		text = ResourceManager.getString(this, STR_PENDING, new String[0]);
     	}
 		return text;
 	}
@@ -463,26 +463,26 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         // The template is chosen by whether price 0 is free, not the selected price. "pay" takes
         // one argument; "pay_vat" takes the price text and the VAT.
         if (srv.getPrice(0).isFree()) {
-            String template = ResourceManager.getString2(context, "pay", new String[0]);
+            String template = ResourceManager.getString(context, "pay", new String[0]);
             return String.format(template, priceText);
         } else {
-            String template = ResourceManager.getString2(context, "pay_vat", new String[0]);
+            String template = ResourceManager.getString(context, "pay_vat", new String[0]);
             return String.format(template, priceText, srv.getVat());
         }
     }
     
     private Dialog createLoadingDialog() {
     	Dialog dialog;
-    	String text = ResourceManager.getString2(this, "loading", new String[0]);
+    	String text = ResourceManager.getString(this, "loading", new String[0]);
         dialog = dialogFactory.createProgressDialog(text);
         dialog.setCancelable(true);
-        dialog.setOnCancelListener(new PriceCancelListener(this));
+        dialog.setOnCancelListener(new PurchaseCancelListener(this));
         return dialog;
     }
 
     private Dialog createProcessingDialog() {
         Dialog dialog;
-    	dialog = dialogFactory.createProgressDialog(ResourceManager.getString2(this, "processing1", new String[0]));
+    	dialog = dialogFactory.createProgressDialog(ResourceManager.getString(this, "processing1", new String[0]));
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new PurchaseCancelListener(this));
         scheduleProcessingMessages(dialog, 0);
@@ -499,8 +499,8 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
                 processingMessages = new String[] {};
             else
                 processingMessages = new String[] {
-                    ResourceManager.getString2(this, "processing2", new String[0]),
-                    ResourceManager.getString2(this, "processing3", new String[0]),
+                    ResourceManager.getString(this, "processing2", new String[0]),
+                    ResourceManager.getString(this, "processing3", new String[0]),
                 };
         }
 
@@ -510,9 +510,9 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     private Dialog createWebDialog() {
         Dialog dialog;
         String[] messages = new String[] {
-            ResourceManager.getString2(this, "ok", new String[0]),
+            ResourceManager.getString(this, "ok", new String[0]),
             null,
-            ResourceManager.getString2(this, "no", new String[0]),
+            ResourceManager.getString(this, "no", new String[0]),
         };
         String message = service.getConfirmationHtml();
         if (TextUtils.isEmpty(message)) {
@@ -535,19 +535,19 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         layout.addView(web);
         dialog = dialogFactory.createThreeButtonDialog(null, messages, layout, 
 					webDialogListener);
-        dialog.setOnCancelListener(new WebDialogCancelListener(this));
+        dialog.setOnCancelListener(new DialogCancelListener(this));
         return dialog;
     }
 
     private Dialog createDialogFromKey(String key) {
-    	String messageText = ResourceManager.getString2(this, key, new String[0]);
+    	String messageText = ResourceManager.getString(this, key, new String[0]);
     	return createDialogWithTitle(messageText);
     }
     
     private Dialog createDialogWithTitle(String text) {
         Dialog dialog = null;
     	dialog = dialogFactory.createMessageDialog(text, new DialogMessageListener(this));
-        dialog.setOnCancelListener(new MessageCancelListener(this));
+        dialog.setOnCancelListener(new DialogMessageListener(this));
     	return dialog;
     }
     
@@ -567,7 +567,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 		}
 		dialog = dialogFactory.createPaymentDialog(displayString, icon, cartDialogListener);
 
-        dialog.setOnCancelListener(new CartCancelListener(this));
+        dialog.setOnCancelListener(new PurchaseCancelListener(this));
         return dialog;
     }
 
@@ -575,8 +575,8 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     	DialogButtonClickListener listener = new DialogButtonClickListener(this);
     	
         String[] messages = new String[] { 
-            ResourceManager.getString2(this, (service != null && service.getDcbMode() == 4)? "back" : "accept_and_buy", new String[0]),
-            ResourceManager.getString2(this, "terms_and_conditions", new String[0]),
+            ResourceManager.getString(this, (service != null && service.getDcbMode() == 4)? "back" : "accept_and_buy", new String[0]),
+            ResourceManager.getString(this, "terms_and_conditions", new String[0]),
             null,
         };
         
@@ -593,21 +593,21 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     	return dialog;
     }
     
-    private Dialog createPriceDialog(int which) {
-        ServiceConfigClickListener listener = new ServiceConfigClickListener(this);
+    Dialog createPriceDialog(int which) {
+        ConfirmDialogClickListener listener = new ConfirmDialogClickListener(this);
         String[] buttons = new String[] {
-                ResourceManager.getString2(this, (service != null && service.getDcbMode() == 4)? "ok" : "accept_and_buy", new String[0]),
+                ResourceManager.getString(this, (service != null && service.getDcbMode() == 4)? "ok" : "accept_and_buy", new String[0]),
                 null,
-                dialogFactory.isNookDevice()? ResourceManager.getString2(this, "back", new String[0]) : null,
+                dialogFactory.isNookDevice()? ResourceManager.getString(this, "back", new String[0]) : null,
             };
         // A value of -1 drops all buttons. Here the method is only called with 4.
         if (which == -1)
         	buttons = new String[] {null, null, null};
         String msg;
 	    String language = getResources().getConfiguration().locale.getLanguage();
-	    msg = service.getLocalPriceInfo();
-	    if (service.getEnglishPriceInfo() != null && (msg == null || "en".equals(language))) {
-	    	msg = service.getEnglishPriceInfo();
+	    msg = service.getLocalInfo();
+	    if (service.getEnglishInfo() != null && (msg == null || "en".equals(language))) {
+	    	msg = service.getEnglishInfo();
 	    }
         Dialog dialog;
         dialog = dialogFactory.createWebDialog(msg, buttons, listener);
@@ -626,7 +626,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         // is left all null.
         String[] names = new String[states.length + 1];
         String[] values = new String[states.length + 1];
-        names[0] = ResourceManager.getString2(this, "cc_card_state_na", new String[0]);
+        names[0] = ResourceManager.getString(this, "cc_card_state_na", new String[0]);
         for (int i = 0, len = states.length; i < len; ++i) {
             names[i + 1] = states[i].getName();
             // The first case-insensitive match selects its row. An empty state selects slot 0, and
@@ -640,7 +640,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         ChoiceAdapter adapter = new ChoiceAdapter(this, names, values);
         Dialog dialog = new AlertDialog.Builder(this).setSingleChoiceItems(adapter,
                                 selectedPos, new CreditCardStateClickListener(this))
-                            .setOnCancelListener(new CreditCardCancelListener(this)).create();
+                            .setOnCancelListener(new DialogCancelListener(this)).create();
         // The dialog is not shown yet, so the title feature can still be requested.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
@@ -660,7 +660,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         ChoiceAdapter adapter = new ChoiceAdapter(this, names, values);
         Dialog dialog = new AlertDialog.Builder(this).setSingleChoiceItems(adapter,
                                 selectedPos, new CreditsPriceClickListener(this))
-                            .setOnCancelListener(new CreditsCancelListener(this)).create();
+                            .setOnCancelListener(new DialogCancelListener(this)).create();
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
@@ -679,11 +679,11 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             flurryMap.put("Reason", fe.getMessage());
             switch (errorCode) {
             case -74:
-            	msg = ResourceManager.getString2(this, "fetching_fail_no_data", new String[0]);
+            	msg = ResourceManager.getString(this, "fetching_fail_no_data", new String[0]);
             	break;
             case -72:
             	Statistics.addEvent("Fetching failed (airplane mode)", flurryMap);
-            	msg = ResourceManager.getString2(this, "fetching_fail_airplane_mode_enabled", new String[0]);
+            	msg = ResourceManager.getString(this, "fetching_fail_airplane_mode_enabled", new String[0]);
             	break;
             case -9:
             	Statistics.addEvent("Fetching failed (disabled country)", flurryMap);
@@ -692,7 +692,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             case -2:
                 flurryMap.put("Reason", fe.getDetail());
                 Statistics.addEvent("Fetching failed (no data)", flurryMap);
-            	msg = ResourceManager.getString2(this, "fetching_fail_no_data", new String[0]);
+            	msg = ResourceManager.getString(this, "fetching_fail_no_data", new String[0]);
             	break;
             case 1:
             	msg = fe.getMessage();
@@ -705,12 +705,12 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             case 31:
             case 51:
         		Statistics.addEvent("Fetching failed (unsupported country)", flurryMap);
-            	msg = ResourceManager.getString2(this, "fetching_fail_unsupported_country", new String[0]);
+            	msg = ResourceManager.getString(this, "fetching_fail_unsupported_country", new String[0]);
             	break;
             case 7:
             case 72:
         		Statistics.addEvent("Fetching failed (unsupported network)", flurryMap);
-            	msg = ResourceManager.getString2(this, "fetching_fail_unsupported_network", new String[0]);
+            	msg = ResourceManager.getString(this, "fetching_fail_unsupported_network", new String[0]);
             	break;
             case 21:
         		Statistics.addEvent("Fetching failed (forced widget fallback)", flurryMap);
@@ -719,14 +719,14 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
             default:
                 flurryMap.put("Reason", fe.getDetail());
         		Statistics.addEvent("Fetching failed (generic)", flurryMap);
-            	msg = ResourceManager.getString2(this, "fetching_fail_generic", new String[0]);
+            	msg = ResourceManager.getString(this, "fetching_fail_generic", new String[0]);
             	break;
             }
             Logger.logMessage("Service fetch failed: " + fe.getDetail(), fe);
         } else {
         	flurryMap.put("Reason", "IO error: " + e.getMessage());
             Statistics.addEvent("Fetching failed (generic)", flurryMap);
-        	msg = ResourceManager.getString2(this, "fetching_fail_generic", new String[0]);
+        	msg = ResourceManager.getString(this, "fetching_fail_generic", new String[0]);
             Logger.logWarning("Service fetch failed", e);
         }
         Logger.instance.info("onServiceFetchFailure wutlar: " + flurryMap.toString());
@@ -827,13 +827,13 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 	 */
 	private void startWidgetPayment() {
 		Price price = new Price();
-		price.setCredits("0");
+		price.setCreditsAmount("0");
 		price.setVatRate("0");
 		price.setCurrency("EUR");
 		price.setAmount("0.00");
 		price.setVirtual(true);
-		price.setDescription("unknown");
-		price.setName("unknown");
+		price.setCreditsDescription("unknown");
+		price.setProductName("unknown");
 		service.addPrice(price);
 		
     	Payment.Builder pb = new Payment.Builder(service);
@@ -843,7 +843,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     	payment = pb.build();
     	
     	Database db = Database.getInstance(getApplicationContext());
-    	payment.saveTo(db.getDatabase());
+    	payment.save(db.getDatabase());
     	db.close();
     	
     	showDialog(13);
@@ -1027,7 +1027,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 		default:
 			break;
 		}
-		Toast.makeText(this, ResourceManager.getString2(this, key, new String[0]), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, ResourceManager.getString(this, key, new String[0]), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -1086,7 +1086,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         // This resets the id that onPaymentStatus matches callbacks against.
         requestId = 0;
         payService.dispatchPayment(payment);
-        Statistics.addParam("currency", payment.getCurrency());
+        Statistics.addParam("currency", payment.getPriceCurrency());
         Statistics.addParam("user id", payment.getUserId());
         Statistics.addParam("virtual credits", service.getVirtualCreditSales());
         String isDoi = Boolean.toString(payment.getDoubleOptIn() != 0);

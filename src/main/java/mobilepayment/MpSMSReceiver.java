@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import payment.lib.bf;
-import mp.lib.model.t;
+import payment.lib.Logger;
+import mp.lib.model.PendingPayments;
 
 /*
  * Matches incoming SMS messages against the pending payments and records
@@ -18,30 +18,30 @@ public class MpSMSReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		bf.a.a("MpSMSReceiver : onReceive");
+		Logger.instance.info("MpSMSReceiver : onReceive");
 		if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
-			bf.c("mp.MpSMSReceiver.onReceive(Context, Intent) can be called only with \"android.provider.Telephony.SMS_RECEIVED\" intent. Pleas check your manifest file.");
+			Logger.error("mp.MpSMSReceiver.onReceive(Context, Intent) can be called only with \"android.provider.Telephony.SMS_RECEIVED\" intent. Pleas check your manifest file.");
 			return;
 		}
 
 		if (!MpUtils.isPaymentBroadcastEnabled(context)) {
-			bf.c("Broadcast is disabled, there is no sense, to countinue.");
+			Logger.error("Broadcast is disabled, there is no sense, to countinue.");
 			return;
 		}
 
 		boolean shoutNotifyListeners = false;
-		t pendingPayments = new t(context);
-		if (pendingPayments.a() == 0) {
-			bf.a.a("There is no pending payments. Just ignore message.");
+		PendingPayments pendingPayments = new PendingPayments(context);
+		if (pendingPayments.getCount() == 0) {
+			Logger.instance.info("There is no pending payments. Just ignore message.");
 			return;
 		}
 
-		int size = pendingPayments.a();
-		String[] startMessages = pendingPayments.b();
-		String[] disableMessages = pendingPayments.c();
-		String[] failedMessages = pendingPayments.f();
-		String[] alternateStartMessages = pendingPayments.d();
-		String[] alternateDisableMessages = pendingPayments.e();
+		int size = pendingPayments.getCount();
+		String[] startMessages = pendingPayments.getStartMessages();
+		String[] disableMessages = pendingPayments.getDisableMessages();
+		String[] failedMessages = pendingPayments.getFailedMessages();
+		String[] alternateStartMessages = pendingPayments.getAlternateStartMessages();
+		String[] alternateDisableMessages = pendingPayments.getAlternateDisableMessages();
 
 		try {
 			Bundle bundle = intent.getExtras();
@@ -54,22 +54,22 @@ public class MpSMSReceiver extends BroadcastReceiver {
 
 					if (!TextUtils.isEmpty(disableMessages[commonCursor])) {
 						if (body.contains(disableMessages[commonCursor])) {
-							pendingPayments.b(disableMessages[commonCursor]);
+							pendingPayments.disable(disableMessages[commonCursor]);
 							shoutNotifyListeners = true;
 						} else if (!TextUtils.isEmpty(alternateDisableMessages[commonCursor])) {
 							if (body.contains(alternateDisableMessages[commonCursor])) {
-								pendingPayments.b(disableMessages[commonCursor]);
+								pendingPayments.disable(disableMessages[commonCursor]);
 								shoutNotifyListeners = true;
 							}
 						}
 					}
 					if (!TextUtils.isEmpty(startMessages[commonCursor])) {
 						if (body.contains(startMessages[commonCursor])) {
-							pendingPayments.a(startMessages[commonCursor]);
+							pendingPayments.confirm(startMessages[commonCursor]);
 							shoutNotifyListeners = true;
 						} else if (!TextUtils.isEmpty(alternateStartMessages[commonCursor])) {
 							if (body.contains(alternateStartMessages[commonCursor])) {
-								pendingPayments.a(startMessages[commonCursor]);
+								pendingPayments.confirm(startMessages[commonCursor]);
 								shoutNotifyListeners = true;
 							}
 						}
@@ -77,18 +77,18 @@ public class MpSMSReceiver extends BroadcastReceiver {
 				}
 				for (String failedMessage : failedMessages) {
 					if (!TextUtils.isEmpty(failedMessage) && message.getMessageBody().contains(failedMessage)) {
-						pendingPayments.a(failedMessage, message.getMessageBody());
+						pendingPayments.fail(failedMessage, message.getMessageBody());
 					}
 				}
 			}
 
 		} catch (Exception e) {
-			bf.a(e);
+			Logger.logException(e);
 			// an error while parsing still triggers the update
 			shoutNotifyListeners = true;
 		} finally {
 			if (shoutNotifyListeners) {
-				pendingPayments.h();
+				pendingPayments.load();
 			}
 		}
 	}

@@ -11,22 +11,24 @@ import android.os.Looper;
 
 import java.util.Map;
 
-import payment.lib.au;
-import payment.lib.aw;
-import payment.lib.ba;
-import payment.lib.bf;
-import payment.lib.bs;
-import payment.lib.bu;
-import payment.lib.y;
-import mp.lib.model.i;
-import mp.lib.model.k;
-import mp.lib.model.o_2;
-import mp.lib.model.p;
-import mp.lib.model.r;
-import mp.lib.model.s;
-import mp.lib.model.t;
+import payment.lib.BillingDialogBase;
+import payment.lib.BillingStatusPoller;
+import payment.lib.Database;
+import payment.lib.DeviceInfo;
+import payment.lib.FetchException;
+import payment.lib.Logger;
+import payment.lib.NonConsumableRequest;
+import mp.lib.model.CreditCardProcessor;
+import mp.lib.model.DirectBillingProcessor;
+import mp.lib.model.HttpAction;
+import mp.lib.model.Payment;
+import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentHandler;
+import mp.lib.model.PaymentManager;
+import mp.lib.model.PendingPayments;
+import mp.lib.model.ServiceConfig;
 
-public class MpService extends Service implements s.a {
+public class MpService extends Service implements PaymentEvents.PaymentListener {
 
 	private final Binder binder = new LocalBinder();
 
@@ -43,13 +45,13 @@ public class MpService extends Service implements s.a {
 
 	final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private s processor = null;
-	s.a listener = null;
-	o_2 request;
+	private PaymentEvents processor = null;
+	PaymentEvents.PaymentListener listener = null;
+	ServiceConfig request;
 
 	@Override
 	public void onCreate() {
-		bf.a.a("service.onCreate");
+		Logger.instance.info("service.onCreate");
 		super.onCreate();
 	}
 
@@ -59,11 +61,11 @@ public class MpService extends Service implements s.a {
 		this.params = params;
 	}
 
-	public synchronized void setListener(s.a listener) {
+	public synchronized void setListener(PaymentEvents.PaymentListener listener) {
 		this.listener = listener;
 	}
 
-	public s.a getListener() {
+	public PaymentEvents.PaymentListener getListener() {
 		return listener;
 	}
 
@@ -80,131 +82,131 @@ public class MpService extends Service implements s.a {
 	}
 
 	private void handleCommand2(Intent intent) {
-		bf.a.a("service.handleCommand()");
+		Logger.instance.info("service.handleCommand()");
 		Bundle bundle = intent.getBundleExtra("com.fortumo.android.extra.SERVICE");
 		if (bundle == null) {
-			bf.a.c("service bundle is null in handleCommand");
+			Logger.instance.error("service bundle is null in handleCommand");
 			return;
 		}
 
-		request = new o_2(this, bundle);
-		if (request.n() > 0) {
-			bf.a.a("Service is DCB? " + (request.s() == 1));
+		request = new ServiceConfig(this, bundle);
+		if (request.getPriceCount() > 0) {
+			Logger.instance.info("Service is DCB? " + (request.getDcbMode() == 1));
 
 			if (processor != null) {
-				bf.a.b("handleCommand(): Removed old processor");
+				Logger.instance.warn("handleCommand(): Removed old processor");
 				stopProcessor();
 			}
 			if (processor == null) {
-				if (request.s() == 1) {
-					processor = new k();
-				} else if (request.s() == 4) {
-					processor = new i();
+				if (request.getDcbMode() == 1) {
+					processor = new DirectBillingProcessor();
+				} else if (request.getDcbMode() == 4) {
+					processor = new CreditCardProcessor();
 				} else {
-					processor = new mp.lib.model.y();
+					processor = new PaymentManager();
 				}
-				bf.a.a("payment processor: " + processor.getClass().getSimpleName());
-				processor.a(this, y.a(getApplicationContext()));
-				processor.a(request);
-				processor.a(this);
+				Logger.instance.info("payment processor: " + processor.getClass().getSimpleName());
+				processor.init(this, Database.getInstance(getApplicationContext()));
+				processor.setService(request);
+				processor.setListener(this);
 
 			}
-			bs.a operatorInfo = bs.e(this);
-			processor.a("mcc", operatorInfo.a());
-			processor.a("mnc", operatorInfo.c());
+			DeviceInfo.OperatorInfo operatorInfo = DeviceInfo.getOperatorInfo(this);
+			processor.setParam("mcc", operatorInfo.getMcc());
+			processor.setParam("mnc", operatorInfo.getMnc());
 		}
 	}
 
-	public void dispatchPayment(r payment) {
-		processor.a(payment, params);
+	public void dispatchPayment(Payment payment) {
+		processor.process(payment, params);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		bf.a.a("service.onDestroy");
+		Logger.instance.info("service.onDestroy");
 		stopProcessor();
 	}
 
 	private void stopProcessor() {
 		if (processor != null) {
-			processor.a();
-			processor.a((s.a) null);
+			processor.stop();
+			processor.setListener((PaymentEvents.PaymentListener) null);
 			processor = null;
 		}
 	}
 
-	public void cancelPayment(r payment) {
+	public void cancelPayment(Payment payment) {
 		// Change payment status
 		synchronized (payment) {
-			if (request.s() == 1 || request.s() == 4) {
-				payment.a(0);
+			if (request.getDcbMode() == 1 || request.getDcbMode() == 4) {
+				payment.setStatus(0);
 			}
 		}
 		// And stop running tasks
 		if (processor != null) {
-			if (processor instanceof k) {
-				((k) processor).d();
-			} else if (processor instanceof i) {
-				((i) processor).d();
+			if (processor instanceof DirectBillingProcessor) {
+				((DirectBillingProcessor) processor).cancel();
+			} else if (processor instanceof CreditCardProcessor) {
+				((CreditCardProcessor) processor).cancel();
 			}
-			processor.a();
+			processor.stop();
 		}
 	}
 
 	// Called when a payment has been processed
 	@Override
-	public void a(r payment) {
-		bf.a.a("MpService : onPaymentProcessed");
-		payment.a(this);
-		t pendingPayments = new t(MpService.this);
-		pendingPayments.h();
-		if (pendingPayments.a() > 0) {
-			StatusUpdateService.a(this);
+	public void onPaymentProcessed(Payment payment) {
+		Logger.instance.info("MpService : onPaymentProcessed");
+		payment.setActivity(this);
+		PendingPayments pendingPayments = new PendingPayments(MpService.this);
+		pendingPayments.load();
+		if (pendingPayments.getCount() > 0) {
+			StatusUpdateService.start(this);
 		}
 
-		mainHandler.post(new ad(this, payment));
+		mainHandler.post(new PaymentProcessedRunnable(this, payment));
 	}
 
 	public boolean hasNonConsumable(final String productId, final String description, final String price) {
-		y database = y.a(getApplicationContext());
-		SQLiteDatabase db = database.a();
+		Database database = Database.getInstance(getApplicationContext());
+		SQLiteDatabase db = database.getDatabase();
 		boolean handledSuccessfully = false;
-		bf.a.a("Asking local db about non-consumable purchase");
-		r payment = r.a(db, description, productId);
+		Logger.instance.info("Asking local db about non-consumable purchase");
+		Payment payment = Payment.loadByProduct(db, description, productId);
 		if (payment != null) {
-			bf.a.a("Non-consumable found in local db");
-			database.b();
+			Logger.instance.info("Non-consumable found in local db");
+			database.close();
 			handledSuccessfully = tryDeliver(payment, true);
 		} else {
-			bf.a.a("Asking server about non-consumable purchase");
-			new ba(this, db).a(description, price, productId);
-			payment = r.a(db, description, productId);
-			database.b();
+			Logger.instance.info("Asking server about non-consumable purchase");
+			new NonConsumableRequest(this, db).fetch(description, price, productId);
+			payment = Payment.loadByProduct(db, description, productId);
+			database.close();
 			handledSuccessfully = tryDeliver(payment, false);
 		}
 
 		return handledSuccessfully;
 	}
 
-	private boolean tryDeliver(r payment, boolean isLocal) {
+	private boolean tryDeliver(Payment payment, boolean isLocal) {
 		if (payment != null) {
-			if (payment.e() == 2) {
-				payment.a(this);
-				mainHandler.post(new ae(this, payment));
+			if (payment.getStatus() == 2) {
+				payment.setActivity(this);
+				mainHandler.post(new PaymentProcessedRunnable(this, payment));
 				return true;
-			} else if (payment.e() == 1) {
-				if (System.currentTimeMillis() - payment.m() < 10800000L) {
+			} else if (payment.getStatus() == 1) {
+				if (System.currentTimeMillis() - payment.getStartTime() < 10800000L) {
 					// Pending
-					y database = y.a(getApplicationContext());
-					au poller = new au(this, database.a());
-					poller.a(payment);
-					if (payment.e() == 1 || payment.e() == 2) {
-						payment.a(this);
-						mainHandler.post(new af(this, payment));
+					Database database = Database.getInstance(getApplicationContext());
+					BillingStatusPoller poller = new BillingStatusPoller(this, database.getDatabase());
+					poller.poll(payment, null, false, 1, false);
+					if (payment.getStatus() == 1 || payment.getStatus() == 2) {
+						payment.setActivity(this);
+						mainHandler.post(new PaymentProcessedRunnable(this, payment));
 						return true;
 					}
-					database.b();
+					database.close();
 				}
 			}
 		}
@@ -213,7 +215,7 @@ public class MpService extends Service implements s.a {
 
 	public void applyParams(Map params2) {
 		for (Object key : params2.keySet()) {
-			processor.a((String) key, (String) params2.get(key));
+			processor.setParam((String) key, (String) params2.get(key));
 		}
 		// continue payment processing
 		synchronized (paymentLock) {
@@ -223,8 +225,8 @@ public class MpService extends Service implements s.a {
 
 	Object paymentLock = new Object();
 
-	public void handleResult(mp.lib.model.a paymentHandler) {
-		processor.a(paymentHandler);
+	public void handleResult(PaymentHandler paymentHandler) {
+		processor.handleResult(paymentHandler);
 		// continue payment processing
 		synchronized (paymentLock) {
 			paymentLock.notify();
@@ -233,8 +235,8 @@ public class MpService extends Service implements s.a {
 
 	// Shows the dialog on the main thread and waits until processing may continue
 	@Override
-	public void a(final bu dialog) {
-		mainHandler.post(new ag(this, dialog));
+	public void setActionDialogBuilder(final BillingDialogBase dialog) {
+		mainHandler.post(new ActionDialogRunnable(this, dialog));
 		// pause processing the payment 
 		synchronized (paymentLock) {
 			try {
@@ -246,8 +248,8 @@ public class MpService extends Service implements s.a {
 
 	// Reports an error on the main thread
 	@Override
-	public void a(final aw e) {
-		mainHandler.post(new ah(this, e));
+	public void showFetchError(final FetchException e) {
+		mainHandler.post(new FetchErrorRunnable(this, e));
 	}
 
 	private Object processorLock = new Object();
@@ -255,8 +257,8 @@ public class MpService extends Service implements s.a {
 
 	// Records the status and continues on a worker thread
 	@Override
-	public void a(final p e, final r payment, final int status) {
+	public void onPaymentStatus(final HttpAction e, final Payment payment, final int status) {
 		lastStatus = status;
-		new ai(this, payment, e, status).start();
+		new PaymentStatusThread(this, payment, e, status).start();
 	}
 }

@@ -4,26 +4,25 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
-import payment.lib.au;
-import payment.lib.aw;
-import payment.lib.ba;
-import payment.lib.bb;
-import payment.lib.bf;
-import payment.lib.bl;
-import payment.lib.bn;
-import payment.lib.br;
-import payment.lib.bs;
-import payment.lib.y;
-import mp.lib.model.e;
-import mp.lib.model.f;
-import mp.lib.model.g;
-import mp.lib.model.o_2;
-import mp.lib.model.r;
+import payment.lib.BillingStatusPoller;
+import payment.lib.Database;
+import payment.lib.DeviceInfo;
+import payment.lib.Logger;
+import payment.lib.NonConsumableRequest;
+import payment.lib.PreferencesHelper;
+import payment.lib.PurchaseHistoryRequest;
+import payment.lib.ResourceManager;
+import payment.lib.StringUtils;
+import mp.lib.model.Payment;
+import mp.lib.model.PaymentFetcher;
+import mp.lib.model.ServiceBundle;
+import mp.lib.model.ServiceConfig;
 
 /**
  * Utility functions for payment history, payment status and payment settings.
@@ -62,36 +61,36 @@ public final class MpUtils {
 	 * first when the service id and secret are given.
 	 */
 	public static List getPurchaseHistory(Context context, String serviceId, String serviceSecret, int offset) {
-		y database = y.a(context.getApplicationContext());
-		SQLiteDatabase db = database.a();
+		Database database = Database.getInstance(context.getApplicationContext());
+		SQLiteDatabase db = database.getDatabase();
 		if (serviceId != null && serviceSecret != null) {
-			final bb ph = new bb(context, //
+			final PurchaseHistoryRequest ph = new PurchaseHistoryRequest(context, //
 					serviceId, //
 					serviceSecret, //
-					bs.g(context), //
-					bs.f(context), //
+					DeviceInfo.getSubscriberId(context), //
+					DeviceInfo.getDeviceId(context), //
 					db//
 
 			);
-			ph.a(offset);
+			ph.fetch(offset);
 		}
 
 		try {
-			List payments = r.a(db);
+			List payments = Payment.loadAll(db);
 			List payments2 = new ArrayList(payments.size());
-			for (r payment : (List<r>) payments) {
-				if (payment.e() != MESSAGE_STATUS_NOT_SENT//
-						&& payment.e() != MESSAGE_STATUS_FAILED //
-						&& payment.f() != null //
-						&& payment.f().equalsIgnoreCase(serviceId)) {
+			for (Payment payment : (List<Payment>) payments) {
+				if (payment.getStatus() != MESSAGE_STATUS_NOT_SENT//
+						&& payment.getStatus() != MESSAGE_STATUS_FAILED //
+						&& payment.getServiceId() != null //
+						&& payment.getServiceId().equalsIgnoreCase(serviceId)) {
 					payments2.add(new PaymentResponse(payment));
 				}
 			}
 			return payments2;
 		} catch (Exception e) {
-			bf.a.b("getPurchaseHistory", e);
+			Logger.instance.warn("getPurchaseHistory", e);
 		} finally {
-			database.b();
+			database.close();
 		}
 
 		return Collections.emptyList();
@@ -105,8 +104,8 @@ public final class MpUtils {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("com.fortumo.android.PREFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("resouce_path", resourcePath);
-		bn.a(editor);
-		bl.a(context);
+		PreferencesHelper.commit(editor);
+		ResourceManager.initResourcePath(context);
 	}
 
 	/**
@@ -114,20 +113,20 @@ public final class MpUtils {
 	 * If the id does not exist, throws an <code>IllegalArgumentException</code>
 	 */
 	public static PaymentResponse getPaymentResponse(Context context, long id) {
-		r payment = null;
-		y database = y.a(context.getApplicationContext());
-		SQLiteDatabase db = database.a();
+		Payment payment = null;
+		Database database = Database.getInstance(context.getApplicationContext());
+		SQLiteDatabase db = database.getDatabase();
 		try {
-			payment = r.a(db, id);
+			payment = Payment.load(db, id);
 			if (payment == null) {
 				throw new IllegalArgumentException("Message with id=" + id + " not found");
 			}
 
-			if (payment.e() == MESSAGE_STATUS_NOT_SENT //
-					|| payment.e() == MESSAGE_STATUS_PENDING) {
-				au poller = new //
-						au(context, db);
-				poller.a(payment);
+			if (payment.getStatus() == MESSAGE_STATUS_NOT_SENT //
+					|| payment.getStatus() == MESSAGE_STATUS_PENDING) {
+				BillingStatusPoller poller = new //
+						BillingStatusPoller(context, db);
+				poller.poll(payment, null, false, 1, false);
 			}
 
 		} catch (Exception e) {
@@ -135,51 +134,51 @@ public final class MpUtils {
 				throw new IllegalArgumentException("Message with id=" + id + " not found");
 			}
 		} finally {
-			database.b();
+			database.close();
 		}
 
-		return payment.v();
+		return payment.toResponse();
 	}
 
 	public static int getLocalNonConsumablePaymentStatus(Context context, String productClass, String productId) {
-		String unencodedProductId = br.a(productId);
-		y database = y.a(context.getApplicationContext());
-		SQLiteDatabase db = database.a();// local lookup only
+		String unencodedProductId = StringUtils.decode(productId);
+		Database database = Database.getInstance(context.getApplicationContext());
+		SQLiteDatabase db = database.getDatabase();// local lookup only
 		try {
 			return getPaymentStatus(context, db, productClass, unencodedProductId);
 		} catch (Exception e) {
 
 		} finally {
-			database.b();
+			database.close();
 		}
 
 		return MESSAGE_STATUS_NOT_SENT;
 	}
 
 	private static int getPaymentStatus(Context context, SQLiteDatabase db, String productClass, String unencodedProductId) {
-		r payment = r.a(db, productClass, unencodedProductId);
+		Payment payment = Payment.loadByProduct(db, productClass, unencodedProductId);
 		if (payment == null) {
 			throw new IllegalArgumentException("Message with product=" + unencodedProductId + " not found");
 		}
-		return payment.e();
+		return payment.getStatus();
 	}
 
 	public static int getNonConsumablePaymentStatus(Context context, String productClass, String userId, String productId) {
-		String unencodedProductId = br.a(productId);
-		int status = getLocalNonConsumablePaymentStatus(context, productClass, unencodedProductId);
+		String unencodedProductId = StringUtils.decode(productId);
+		int status = getLocalNonConsumablePaymentStatus(context, productClass, productId);
 
 		if (status == MESSAGE_STATUS_NOT_SENT || status == MESSAGE_STATUS_PENDING) {
-			y database = y.a(context.getApplicationContext());
-			SQLiteDatabase db = database.a();
+			Database database = Database.getInstance(context.getApplicationContext());
+			SQLiteDatabase db = database.getDatabase();
 			try {
-				ba poller = new ba(context, db);
-				poller.a(productClass, userId, unencodedProductId);
+				NonConsumableRequest poller = new NonConsumableRequest(context, db);
+				poller.fetch(productClass, userId, unencodedProductId);
 				return getPaymentStatus(context, db, productClass, unencodedProductId);
 			} catch (Exception e) {
-				bf.a.b("Error while polling payments status.", e);
+				Logger.instance.warn("Error while polling payments status.", e);
 				status = MESSAGE_STATUS_NOT_SENT;
 			} finally {
-				database.b();
+				database.close();
 			}
 		}
 
@@ -194,7 +193,7 @@ public final class MpUtils {
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean("broadcast_enabled", true);
 		editor.putString("broadcast_permission", permission);
-		bn.a(editor);
+		PreferencesHelper.commit(editor);
 	}
 
 	/**
@@ -216,12 +215,12 @@ public final class MpUtils {
 	public static boolean isSupportedOperator(Context context, String serviceId, String serviceSecret, long timeoutMillis) {
 
 		String eventName = "isSupportedOperatorStarted";
-		an.a(context);
+		Statistics.startSession(context);
 
 		Hashtable params = new Hashtable();
 		params.put("service id", serviceId);
 		params.put("timeout", String.valueOf(timeoutMillis));
-		an.a(eventName, params);
+		Statistics.addEvent(eventName, params);
 
 		final ResultHolder result = new ResultHolder();
 
@@ -229,17 +228,17 @@ public final class MpUtils {
 			timeoutMillis = 1000;//always wait at least 1 seconds
 		}
 
-		new g(context, new al(result))//
-				.a(context, serviceId, serviceSecret);
+		new PaymentFetcher(new OperatorCheckListener(result))//
+				.startFetching(context, serviceId, serviceSecret);
 
 		synchronized (result) {
 			try {
 				result.wait(timeoutMillis);
 			} catch (InterruptedException e) {
-				bf.a("Timed out");
+				Logger.warn("Timed out");
 			}
 		}
-		an.b(context);
+		Statistics.endSession(context);
 		return result.success;
 	}
 
@@ -249,11 +248,11 @@ public final class MpUtils {
 	public static void fetchPaymentData(Context context, String serviceId, String serviceSecret) {
 		String eventName = "fetchPaymentDataStart";
 
-		an.a(context);
-		an.a(eventName);
+		Statistics.startSession(context);
+		Statistics.addEvent(eventName);
 
-		new g(context, new am(context))//
-				.a(context, serviceId, serviceSecret);
+		new PaymentFetcher(new PaymentDataListener(context))//
+				.startFetching(context, serviceId, serviceSecret);
 	}
 
 	/**
@@ -263,26 +262,25 @@ public final class MpUtils {
 	public static List getFetchedPriceData(Context context, String serviceId, String serviceSecret) {
 		List prices = new ArrayList();
 
-		o_2 serviceConfig = null;
+		ServiceConfig serviceConfig = null;
 		try {
-			f configFetcher = new f(context, //
+			ServiceBundle configFetcher = new ServiceBundle(context, //
 					serviceId, //
 					serviceSecret, //
-					bs.e(context));
-			serviceConfig = configFetcher.a();
-		} catch (aw e1) {
+					DeviceInfo.getOperatorInfo(context));
+			serviceConfig = configFetcher.fetch();
+		} catch (IOException e1) {
 			try {
-				e fallbackFetcher = new e(context, serviceId, serviceSecret);
-				serviceConfig = fallbackFetcher.a(bs.e(context));
-			} catch (aw e2) {
+				serviceConfig = PaymentFetcher.fetch(context, serviceId, serviceSecret);
+			} catch (IOException e2) {
 				return Collections.emptyList();
 			}
 		}
 		if (serviceConfig != null) {
-			int priceCount = serviceConfig.n();
+			int priceCount = serviceConfig.getPriceCount();
 			if (priceCount > 0) {
 				for (int i = 0; i < priceCount; i++) {
-					prices.add(serviceConfig.a(i).e());
+					prices.add(serviceConfig.getPrice(i).getDisplayText());
 				}
 			} else {
 				return Collections.emptyList();
@@ -296,7 +294,7 @@ public final class MpUtils {
 	}
 
 	public static void setLoggingEnabled(boolean value) {
-		bf.a(value);
+		Logger.setEnabled(value);
 	}
 
 	static class ResultHolder {

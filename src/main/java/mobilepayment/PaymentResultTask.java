@@ -23,7 +23,7 @@ class PaymentResultTask implements Runnable
     public void run()
     {
         // A null result counts as status 0 and cancels without setting a result intent.
-        final int status = result == null ? 0 : result.getBillingStatus();
+        final int status = result == null ? 0 : result.getStatus();
 
         if (status == 0)
         {
@@ -47,7 +47,7 @@ class PaymentResultTask implements Runnable
         {
             resultIntent.putExtra("com.fortumo.android.result.PRICE_CURRENCY", result.getPriceCurrency());
             resultIntent.putExtra("com.fortumo.android.result.PRICE_AMOUNT", result.getPriceAmount());
-            if (activity.service.hasVirtualCredits())
+            if (activity.service.getVirtualCreditSales())
             {
                 resultIntent.putExtra("com.fortumo.android.result.CREDIT_NAME", result.getCreditName());
                 resultIntent.putExtra("com.fortumo.android.result.CREDIT_AMOUNT", result.getCreditAmount());
@@ -58,12 +58,12 @@ class PaymentResultTask implements Runnable
 
         String message = null;
         // For dialog type 4 no status dialog or toast is shown; only the result intent is set.
-        if (activity.service == null || activity.service.getDialogType() !=
+        if (activity.service == null || activity.service.getDcbMode() !=
                 4)
             switch (status)
             {
                 case 1:
-                    if (activity.service == null || activity.service.showsPendingDialog())
+                    if (activity.service == null || activity.service.getEnablePendingText())
                         activity.showDialog(8);
                     else
                         activity.finish();
@@ -74,18 +74,18 @@ class PaymentResultTask implements Runnable
                         String price = result.getPriceAmount() + " " + result.getPriceCurrency();
                         String displayString = activity.getIntent()
                                                        .getStringExtra("com.fortumo.android.extra.DISPLAY_STRING");
-                        if (activity.service.hasVirtualCredits())
+                        if (activity.service.getVirtualCreditSales())
                             displayString = result.getCreditAmount() + " " + result.getCreditName();
                         if (!TextUtils.isEmpty(displayString))
-                            message = String.format(ResourceManager.getString2(activity,
+                            message = String.format(ResourceManager.getString(activity,
                                     "payment_success_product", price, displayString),
                                     price,
                                     displayString);
                         else
-                            message = String.format(ResourceManager.getString2(activity,
+                            message = String.format(ResourceManager.getString(activity,
                                     "payment_success"), price);
                     } else
-                        message = ResourceManager.getString2(activity,
+                        message = ResourceManager.getString(activity,
                                 "nonconsumable_already_purchased");
                     break;
                 case 3:

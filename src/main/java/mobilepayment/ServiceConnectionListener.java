@@ -25,7 +25,7 @@ class ServiceConnectionListener implements ServiceConnection
         if (localBinder instanceof MpService.LocalBinder)
         {
             Logger.log.debug("Service bound");
-            activity.payService = ((MpService.LocalBinder) localBinder).getListener();
+            activity.payService = ((MpService.LocalBinder) localBinder).getService();
 
             if (activity.displayString != null)
             {
@@ -38,7 +38,7 @@ class ServiceConnectionListener implements ServiceConnection
                 activity.payService.setParams((Map) null);
             }
 
-            activity.payService.setActivity(activity);
+            activity.payService.setListener(activity);
 
             // A fetch starts only when no service is loaded and no fetch is marked as running. The
             // flag is set later, on the worker thread, in ServiceFetchTask.

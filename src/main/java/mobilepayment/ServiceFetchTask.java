@@ -47,7 +47,7 @@ class ServiceFetchTask implements Runnable
         final DeviceInfo.OperatorInfo oi = DeviceInfo.getOperatorInfo(connection.connectionListener.activity);
         par.put("mcc", oi.getMcc());
         par.put("mnc", oi.getMnc());
-        final String bundleVersion = ServiceBundle.getVersion(connection.connectionListener
+        final String bundleVersion = ServiceBundle.getBundleVersion(connection.connectionListener
                                                                      .activity, connection
                                 .connectionListener.activity.serviceId, oi);
         // An empty or null bundle version is left out of the event.

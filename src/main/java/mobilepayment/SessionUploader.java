@@ -86,7 +86,7 @@ final class SessionUploader implements Runnable
             final DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
             // prepare Uri
-            Uri.Builder uriBuilder = HttpTask.buildUri("https://stats.example/");
+            Uri.Builder uriBuilder = HttpTask.createUriBuilder("https://stats.example/");
             uriBuilder.appendPath("api");
             uriBuilder.appendPath("v1");
             uriBuilder.appendPath("in-app");

@@ -21,9 +21,9 @@ class BackCancelListener implements DialogInterface.OnCancelListener {
 				if ((owner.actionName.equals("add_credit_card") || owner.actionName.equals("verify_cvv")) && (owner.params == null || owner.params.get("noRestart") == null)) {
 					owner.logEvent("Back clicked");
 					owner.navigate("fortumo:dialog/restart");
-				} else if (owner.cancelListener != null) {
+				} else if (owner.onCancelListener != null) {
 					owner.logEvent("Cancel clicked");
-					owner.cancelListener.onCancel(dialog);
+					owner.onCancelListener.onCancel(dialog);
 				}
 			} else {
 				if (owner.actionName.equals("setup_account")) {

@@ -115,7 +115,7 @@ public class BillingStatusPoller extends HttpTask {
                             if (paymentStatus != 2
                                     && payment.updateStatus(newStatus)) {
                                 // update database only when local status is changed
-                                payment.store(database);
+                                payment.save(database);
                                 stored = true;
                             }
                         } else if (parser.getName().equalsIgnoreCase("phone")) {
@@ -137,14 +137,14 @@ public class BillingStatusPoller extends HttpTask {
                                 if (!TextUtils.isEmpty(amount)) {
                                     payment.setPrice(amount);
 
-                                    payment.store(database);
+                                    payment.save(database);
                                 }
                             } else if (parser.getName().equalsIgnoreCase("currency")) {
                                 String currency = parser.nextText();
                                 if (!TextUtils.isEmpty(currency)) {
                                     payment.setCurrency(currency);
 
-                                    payment.store(database);
+                                    payment.save(database);
                                 }
                             }
                         }

@@ -66,39 +66,39 @@ public class CachingBundlePoller extends HttpTask {
         String brand = Build.BRAND;
 
         UrlBuilder ub = new UrlBuilder(createUriBuilder("https://a.fortumo.com/"));
-        ub.appendPath("api");
-        ub.appendPath("services");
-        ub.appendPath("in-app-library");
-        ub.appendPath("android");
-        ub.appendPath(serviceId + ".zip");
-        ub.addParameter("mcc", carrierInfo.getMcc());
-        ub.addParameter("mnc", carrierInfo.getMnc());
-        ub.addParameter("locale", country);
-        ub.addParameter("brand", brand);
-        ub.addParameter("v", "9.1");
-        ub.addParameter("os", "android");
-        ub.addParameter("user", DeviceInfo.getSubscriberId(context));
+        ub.addPath("api");
+        ub.addPath("services");
+        ub.addPath("in-app-library");
+        ub.addPath("android");
+        ub.addPath(serviceId + ".zip");
+        ub.addParam("mcc", carrierInfo.getMcc());
+        ub.addParam("mnc", carrierInfo.getMnc());
+        ub.addParam("locale", country);
+        ub.addParam("brand", brand);
+        ub.addParam("v", "9.1");
+        ub.addParam("os", "android");
+        ub.addParam("user", DeviceInfo.getSubscriberId(context));
         // add auto-pluggin parameters
         String version = "2-o";
         // Only a version of one to three digits ending in -c, -m or -u adds a plugin parameter.
         if (version.matches("[0-9]{1,3}-c")) {
-            ub.addParameter("plugin", "corona");
+            ub.addParam("plugin", "corona");
         }
         if (version.matches("[0-9]{1,3}-m")) {
-            ub.addParameter("plugin", "marmalade");
+            ub.addParam("plugin", "marmalade");
         }
         if (version.matches("[0-9]{1,3}-u")) {
-            ub.addParameter("plugin", "unity");
+            ub.addParam("plugin", "unity");
         }
         String channel = Statistics.getApkSource(context);
         if (channel != null) {
-            ub.addParameter("channel", channel);
+            ub.addParam("channel", channel);
         }
         // Sending the stored version lets the server answer 304, and in that case the files
         // already on the phone are used.
         String bundleVersion = ServiceBundle.getBundleVersion(context, serviceId, carrierInfo);
         if (!TextUtils.isEmpty(bundleVersion)) {
-            ub.addParameter("bundleversion", bundleVersion);
+            ub.addParam("bundleversion", bundleVersion);
         }
         // Signing comes after every parameter is added, so nothing is appended once the signature
         // is computed.
@@ -121,6 +121,8 @@ public class CachingBundlePoller extends HttpTask {
                 // The archive must be on disk before its services are read from it. The version is
                 // stored before caching, so it is kept even if caching stops part way.
                 saveBundleFile(response);
+                // the strings of a newly saved bundle apply from the next lookup on
+                ResourceManager.setResourcePath(ResourceManager.getResourcePath());
 
                 storeVersion(response);
 
@@ -250,7 +252,7 @@ public class CachingBundlePoller extends HttpTask {
                         serviceName + "_" +
                         carrierInfo.getMcc() + "_" +
                         carrierInfo.getMnc() + "_locked", false);
-                PreferencesHelper.save(editor);
+                PreferencesHelper.commit(editor);
             }
         } catch (IOException e) {
             Logger.log.warn("something went wrong while caching...");

@@ -42,7 +42,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 				boolean twoRows) {
 			TextInputPane pane = new TextInputPane(label, param, value, pattern, 
 						errorLabel, type, remember);
-			pane.setOneRow(twoRows);
+			pane.setOneRow(!twoRows);
 			product.panes.add(pane);
 			
 			return this;
@@ -185,7 +185,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 		String s = pref.getString(key, null);
 		
 		if (TextUtils.isEmpty(s) && "msisdn".equalsIgnoreCase(key)) {
-			return MobileNumber.getBySubscriberId(context);
+			return DeviceInfo.getPhoneNumber(context);
 		}
 		
 		return s;
@@ -245,15 +245,15 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 		// The null middle entry leaves out a third button. Missing submit or cancel text falls
 		// back to the "ok" and "cancel" strings.
 		String[] buttons = new String[] {
-				submitText != null? submitText : ResourceManager.getString2(context, "ok"), 
+				submitText != null? submitText : ResourceManager.getString(context, "ok"), 
 				null, 
-				cancelText != null? cancelText : ResourceManager.getString2(context, "cancel")
+				cancelText != null? cancelText : ResourceManager.getString(context, "cancel")
 		};
 		View view = buildContentView(context, factory);
 		
 		// Kept so that parameter reading, saving and validation can find the content pane by
 		// contentPaneId.
-		dialog = factory.create(headerText, buttons, view, null);
+		dialog = factory.createPoweredDialog(headerText, buttons, view, null);
 		return dialog;
 	}
 	
@@ -295,7 +295,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 				}
 				map.put(param, value);
 			}
-			PreferencesHelper.save(editor);
+			PreferencesHelper.commit(editor);
 		}
 		
 		return map;
@@ -352,7 +352,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 			dialog.show();
 			
 			if (posButton == null) {
-				posButton = findButtonByText(dialog, ResourceManager.getString2(context, "ok"));
+				posButton = findButtonByText(dialog, ResourceManager.getString(context, "ok"));
 			}
 		}
 		posButton.setOnClickListener(new View.OnClickListener() {

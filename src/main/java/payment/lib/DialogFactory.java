@@ -444,7 +444,7 @@ public class DialogFactory implements DialogFactory2 {
         label.setTextSize(scaleForNook(14));
         label.setTextColor(0xFFAAAAAA);
         
-        return createThreeButtonDialog(null, new String[] {null, ResourceManager.getString2(context, "ok", new String[0]), null}, label, buttonTouch );
+        return createThreeButtonDialog(null, new String[] {null, ResourceManager.getString(context, "ok", new String[0]), null}, label, buttonTouch );
 
     }
           
@@ -686,7 +686,7 @@ public class DialogFactory implements DialogFactory2 {
         payLabel.setTextSize(scaleForNook(18));
         payLabel.setTypeface(Typeface.DEFAULT_BOLD);
         payLabel.setTextColor(0xFFFFFFFF);
-        payLabel.setText(ResourceManager.getString2(context, "pay", new String[0]));
+        payLabel.setText(ResourceManager.getString(context, "pay", new String[0]));
         
         // item name
         TextView itemName = new TextView(context);
@@ -696,7 +696,7 @@ public class DialogFactory implements DialogFactory2 {
         idp.addRule(RelativeLayout.ALIGN_LEFT, 8);
         itemName.setLayoutParams(idp);
         itemName.setId(1);
-        itemName.setText(ResourceManager.getString2(context, "phone_bill", new String[0]));
+        itemName.setText(ResourceManager.getString(context, "phone_bill", new String[0]));
         itemName.setTextSize(scaleForNook(12));
         itemName.setTextColor(0xFFAAAAAA);
         
@@ -722,7 +722,7 @@ public class DialogFactory implements DialogFactory2 {
         accept.setPadding(left, top, right, bottom);
         accept.setId(4);
         accept.setOnClickListener(buttonTouch);
-            accept.setText(ResourceManager.getString2(context, "accept_and_buy", new String[0]));
+            accept.setText(ResourceManager.getString(context, "accept_and_buy", new String[0]));
         btnFrame.addView(accept, new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                                               RelativeLayout.LayoutParams.WRAP_CONTENT, 
                                                               Gravity.LEFT));
@@ -766,7 +766,7 @@ public class DialogFactory implements DialogFactory2 {
         ibp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         ibp.topMargin = toPixels(10);
         infoBtn.setId(6);
-        infoBtn.setText(ResourceManager.getString2(context, "info", new String[0]));
+        infoBtn.setText(ResourceManager.getString(context, "info", new String[0]));
         infoBtn.setOnClickListener(buttonTouch);
         
         infoBtn.setLayoutParams(ibp);

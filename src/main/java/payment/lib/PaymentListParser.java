@@ -95,7 +95,7 @@ public class PaymentListParser {
 
                     Payment payment = builder.build();
                     payment.setPaymentCode(paymentCode);
-                    payment.setStatusCode(status);
+                    payment.setStatus(status);
                     list.add(payment);
                 }
             }

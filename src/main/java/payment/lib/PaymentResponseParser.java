@@ -121,7 +121,7 @@ public class PaymentResponseParser {
                         builder.setProductName(productName, 1);
                         builder.setUserId(userId);
                         result = builder.build();
-                        result.setStatus(status);
+                        result.updateStatus(status);
                         // Moves onto this payment's end tag, so the loop's next() steps past it
                         // instead of stopping on it.
                         skipElement(parser);

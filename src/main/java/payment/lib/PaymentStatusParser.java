@@ -95,7 +95,7 @@ public class PaymentStatusParser {
         paymentCode = parser.getAttributeValue(null, "code");
 
         if (isFinal) {
-            payment.setStatus(toStatusCode(status));
+            payment.updateStatus(toStatusCode(status));
         }
 
         // The loop starts on the payment start tag and runs to the end of the document, not to the
@@ -137,8 +137,8 @@ public class PaymentStatusParser {
 
     private PaymentHandler parseAction(XmlPullParser parser) {
         // The factory reads the action from the parser while it sits on the action start tag.
-        PaymentHandler action = ActionFactory.createAction(context, service, parser);
-        Logger.log.debug("Action: " + action.getName());
+        PaymentHandler action = ActionFactory.create(context, service, parser);
+        Logger.log.debug("Action: " + (action != null ? action.getName() : null));
 
         return action;
     }

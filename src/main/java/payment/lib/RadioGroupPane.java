@@ -76,7 +76,7 @@ public class RadioGroupPane extends Pane {
 		RadioGroup group = new RadioGroup(context);
 		group.setId(groupId = DcbActionDialogBuilder.nextId());
 		for (int i = 0; i < options.length; ++ i) {
-			RadioButton rb = factory.newRadioButton();
+			RadioButton rb = factory.createRadioButton();
 			rb.setText(options[i].label);
 			rb.setId(optionIds[i] = DcbActionDialogBuilder.nextId());
 			group.addView(rb);

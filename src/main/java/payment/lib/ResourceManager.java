@@ -527,7 +527,7 @@ public class ResourceManager {
         }
 
         public void execute() {
-            UrlBuilder builder = new UrlBuilder(resolveHost("https://api.payments.example/"));
+            UrlBuilder builder = new UrlBuilder(createUriBuilder("https://api.payments.example/"));
             builder.addPath("in-app");
             builder.addPath("android");
             builder.addPath("translations");
@@ -535,17 +535,17 @@ public class ResourceManager {
             builder.addPath(translationVersion + ".zip");
             String url = builder.build().toString();
             Request request = new Request(url);
-            send(request);
+            executeAsync(request);
         }
 
         @Override
-        protected void handleResponse(Response response) throws IOException {
+        protected void processResponse(Response response) throws IOException {
             Logger.info("resp received, status=" + response.status);
 
-            if (response.body != null && response.error == null) {
+            if (response.stream != null && response.error == null) {
                 // write to file
                 FileOutputStream fos = new FileOutputStream(getTranslationFile(context, translationVersion), false);
-                copyStream(response.body, fos);
+                copyStream(response.stream, fos);
                 fos.close();
                 Logger.log.debug("File saved");
                 // This second pass finds the saved file and opens it as the resource zip.

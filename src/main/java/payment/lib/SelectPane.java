@@ -58,10 +58,10 @@ public class SelectPane extends Pane {
     }
 
     @Override
-    public View createView(Context context, DialogFactory dialogFactory) {
+    public View createView(Context context, DialogFactory2 dialogFactory) {
         // A stored value for this parameter replaces the passed index when an option has exactly
         // that value. With no match, the passed index stays.
-        String remembered = DcbActionDialogBuilder.getStoredValue(context, paramName);
+        String remembered = DcbActionDialogBuilder.getUserInput(context, paramName);
 
         Logger.debug("stored valie: " + remembered);
         if (!TextUtils.isEmpty(remembered)) {
@@ -135,7 +135,7 @@ public class SelectPane extends Pane {
     }
 
     @Override
-    public Bundle getBundle(View paneView) {
+    public Bundle readFrom(View paneView) {
         Spinner spinner = (Spinner) paneView.findViewById(this.spinnerId);
         if (spinner != null) {
             // Records the current choice so that a pane rebuilt from this Bundle starts on it.

@@ -76,7 +76,7 @@ public class TextInputPane extends Pane {
 		textView.setTextSize(15f);
 		textView.setPadding(0, 0, 0, ResourceManager.dpToPx(context, 6));
 		
-		final EditText editText = factory.newEditText();
+		final EditText editText = factory.createEditText();
 		editText.setLayoutParams(
 				new ViewGroup.LayoutParams(
 						   ViewGroup.LayoutParams.MATCH_PARENT, 

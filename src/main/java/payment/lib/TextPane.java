@@ -26,8 +26,8 @@ public class TextPane extends Pane {
     }
 
     @Override
-    public View createView(Context context, DialogFactory dialogFactory) {
-        TextView textView = dialogFactory.createTextView();
+    public View createView(Context context, DialogFactory2 dialogFactory) {
+        TextView textView = dialogFactory.createDetailTextView();
         // The text is parsed as HTML markup, not shown literally.
         textView.setText(Html.fromHtml(this.text));
         return textView;
@@ -44,7 +44,7 @@ public class TextPane extends Pane {
     }
 
     @Override
-    public Bundle getBundle(View paneView) {
+    public Bundle readFrom(View paneView) {
         return toBundle();
     }
 

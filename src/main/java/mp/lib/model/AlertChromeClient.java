@@ -15,9 +15,9 @@ final class AlertChromeClient extends WebChromeClient {
 		Logger.instance.info("JsAlert: " + message);
 		AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 		builder.setMessage(message);
-		builder.setPositiveButton(ResourceManager.getString2(view.getContext(), "ok", new String[0]), new AlertOkListener(this, result));
+		builder.setPositiveButton(ResourceManager.getString(view.getContext(), "ok", new String[0]), new JsResultListener(result, true));
 		builder.setCancelable(true);
-		builder.setOnCancelListener(new AlertCancelListener(this, result));
+		builder.setOnCancelListener(new JsResultListener(result, true));
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		return true;
@@ -29,10 +29,10 @@ final class AlertChromeClient extends WebChromeClient {
 		Logger.instance.info("JsConfirm: " + message);
 		AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 		builder.setMessage(message);
-		builder.setPositiveButton(ResourceManager.getString2(view.getContext(), "yes", new String[0]), new ConfirmYesListener(this, result));
-		builder.setNegativeButton(ResourceManager.getString2(view.getContext(), "no", new String[0]), new ConfirmNoListener(this, result));
+		builder.setPositiveButton(ResourceManager.getString(view.getContext(), "yes", new String[0]), new JsResultListener(result, true));
+		builder.setNegativeButton(ResourceManager.getString(view.getContext(), "no", new String[0]), new JsResultListener(result, false));
 		builder.setCancelable(true);
-		builder.setOnCancelListener(new ConfirmCancelListener(this, result));
+		builder.setOnCancelListener(new JsResultListener(result, false));
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		return true;

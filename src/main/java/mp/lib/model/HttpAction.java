@@ -137,7 +137,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig service, Payment context, Map extraParams, PaymentServiceHolder.ServiceListener handler) throws FetchException {
+    public void process(ServiceConfig service, Payment context, Map extraParams, PaymentEvents.PaymentListener handler) throws FetchException {
         Logger.log.info("HttpAction act()");
         String code = null;
         // Initialize payment parameters
@@ -185,7 +185,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // Set only around the request, so cancel() forwards only while a request is in flight.
         running = true;
         Response response = this.execute(request);
-        Logger.log.info("response received, statusCode " + response.statusCode);
+        Logger.log.info("response received, statusCode " + response.status);
 
         if (responseType == 1 || responseType == 3) {
             PaymentStatusParser p = new PaymentStatusParser(this.context, service, context);
@@ -195,11 +195,11 @@ public class HttpAction extends HttpTask implements PaymentHandler {
                 // "Timeout".
                 if (response.error != null) {
                     throw response.error;
-                } else if (response.statusCode != 200 || response.body == null) {
+                } else if (response.status != 200 || response.stream == null) {
                     Logger.info("Server didn't return code 200 OK.");
                     throw new FetchException(true, 8, "Server didn't return code 200 OK");
                 }
-                p.parse(response.body);
+                p.parse(response.stream);
                 code = p.getPaymentCode();
                 nextAction = p.getCreditCardAction();
                 responseUrl = p.getErrorText();

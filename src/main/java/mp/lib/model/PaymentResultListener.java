@@ -20,8 +20,8 @@ class PaymentResultListener implements BillingStatusPoller.BillingListener
 		parent.activity.removeDialog(0);
 		if (payment.getStatus() == 2)
 		{
-            parent.state.bridge.onSuccess(payment.getPaymentId(), payment.getAmount(),
-            		payment.getPrice(), payment.getCurrency(), payment.getCreditName());
+            parent.state.bridge.onSuccess(payment.getPaymentCode(), payment.getCreditAmount(),
+            		payment.getPriceAmount(), payment.getPriceCurrency(), payment.getCreditName());
 		}
 		else if (payment.getStatus() == 3)
 		{

@@ -39,7 +39,7 @@ final class PaymentWebViewClient extends WebViewClient {
 	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		Statistics.addEvent("Widget load failed");
 		Logger.instance.warn("Received error: " + errorCode + ' ' + description);
-		Toast.makeText(view.getContext(), ResourceManager.getString2(view.getContext(), "fetching_fail_no_data", new String[0]), 1).show();
+		Toast.makeText(view.getContext(), ResourceManager.getString(view.getContext(), "fetching_fail_no_data", new String[0]), 1).show();
 		activity.finishWithError();
 	}
     

@@ -329,6 +329,13 @@ public class ServiceConfig {
         dcbActions.add(action);
     }
 
+    /**
+     * An event joins the DCB queue; when the queue reaches it, it waits for its SMS.
+     */
+    public void addPaymentEvent(PaymentEvent event) {
+        dcbActions.add(event);
+    }
+
     public PaymentHandler pollDcbAction() {
         // Returns null when the queue is empty.
         return (PaymentHandler) dcbActions.poll();

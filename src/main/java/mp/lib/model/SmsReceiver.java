@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -15,7 +16,21 @@ import payment.lib.DeviceInfo;
 import payment.lib.Logger;
 
 class SmsReceiver extends BroadcastReceiver {
+	/** Hears every incoming SMS; returns whether the message was used. */
+	interface Listener {
+		boolean onSmsReceived(SmsMessage message);
+	}
+
 	final PaymentManager owner;
+	private final List<Listener> listeners = new ArrayList<Listener>();
+
+	void register(Listener listener) {
+		synchronized (listeners) {
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
+			}
+		}
+	}
 
 	SmsReceiver(final PaymentManager owner) {
 		this.owner = owner;
@@ -36,6 +51,11 @@ class SmsReceiver extends BroadcastReceiver {
             for (Object pdu : pdus)
             {
                 msg = SmsMessage.createFromPdu((byte[]) pdu);
+                synchronized (listeners) {
+                    for (Listener listener : listeners) {
+                        listener.onSmsReceived(msg);
+                    }
+                }
                 if (!TextUtils.isEmpty(msg.getMessageBody()))
                 {
                 	for (Payment pendingPayment: pendingPayments) {

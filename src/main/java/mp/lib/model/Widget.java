@@ -70,7 +70,7 @@ public class Widget
             {
                 // 1. configure virtual credit for order
                 order.setVirtualCreditSales(true);
-                order.getPrice(0).setCreditName(creditName);
+                order.getPrice(0).setCreditsName(creditName);
                 // 2. setup payment for virtual credit
                 payment.setCreditName(creditName);
                 payment.setAmount(amount);
@@ -197,7 +197,7 @@ public class Widget
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             enableSoftwareRendering(webview);
         }
-        String url = buildWidgetUrl(context, payment, multiplier, payment.getPaymentId(), tcPrice, tcCurrency, displayString, inapp);
+        String url = buildWidgetUrl(context, payment, multiplier, payment.getPaymentCode(), tcPrice, tcCurrency, displayString, inapp);
         Logger.instance.info(url);
         Statistics.addEvent("Starting to load widget");
         Statistics.addParam("widget", "true");
@@ -254,7 +254,7 @@ public class Widget
                                          final String currency,
                                          final String displayString, final int inapp)
     {
-        UrlBuilder urlBuilder = new UrlBuilder(HttpTask.baseUrl("https://widget.example/"));
+        UrlBuilder urlBuilder = new UrlBuilder(HttpTask.createUriBuilder("https://widget.example/"));
         urlBuilder.addPath("mobile_widget");
         urlBuilder.setCountry(payment.getCountry());
         urlBuilder.addParam("service_id", payment.getServiceId());
@@ -275,8 +275,8 @@ public class Widget
         urlBuilder.addParam("inapp", getInAppStatus(inapp));
 
         DeviceInfo.OperatorInfo operatorInfo = DeviceInfo.getOperatorInfo(context);
-        urlBuilder.addParam("mnc", operatorInfo.getMcc());
-        urlBuilder.addParam("mcc", operatorInfo.getMnc());
+        urlBuilder.addParam("mnc", operatorInfo.getMnc());
+        urlBuilder.addParam("mcc", operatorInfo.getMcc());
 
         String phoneNumber = DeviceInfo.getPhoneNumber(context);
         if (!TextUtils.isEmpty(phoneNumber))
