@@ -127,6 +127,8 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	protected int iconId = -1; 
 	
 	protected final ArrayList panes = new ArrayList();
+	/** Kept across getParams calls, so values put into it, such as "__success__", stay. */
+	private final Map params = new HashMap();
 	
 	protected DcbActionDialogBuilder() {}
 	
@@ -249,6 +251,9 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 				null, 
 				cancelText != null? cancelText : ResourceManager.getString(context, "cancel")
 		};
+		if (params.get("__success__") != null) {
+			headerText = (String) params.get("__success__");
+		}
 		View view = buildContentView(context, factory);
 		
 		// Kept so that parameter reading, saving and validation can find the content pane by
@@ -260,9 +265,9 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	@Override
 	public Map getParams() {
 		// Maps each param to its value. Panes marked remember also have their value saved for the
-		// next getUserInput(). When the dialog or its content pane is missing, an empty map is
-		// returned, not null. If two panes share a param, the later pane's value wins.
-		Map map = new HashMap();
+		// next getUserInput(). When the dialog or its content pane is missing, the map is
+		// returned as it stands, not null. If two panes share a param, the later pane's value wins.
+		Map map = params;
 		if (dialog == null) {
 			Logger.instance.error("DcbActionDialogBuilder.getParams() : dialog isn't created");
 			return map;
