@@ -805,6 +805,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 		        }
 	    	} else {
 	    		Logger.instance.warn("Price count is " + data.getPriceCount());
+	    		finishWithError();
 	    	}
         }
     }

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,22 +39,17 @@ public class PaymentExample {
 
     @Test
     public void buyBySms() throws Exception {
-        final PaymentCaller caller = Robolectric.buildActivity(PaymentCaller.class).setup().get();
-        final MpActivity screen = host.launch(caller);
-
-        Dialog priceDialog = host.waitForDialog(8);
+        PaymentCaller caller = Robolectric.buildActivity(PaymentCaller.class).setup().get();
+        Dialog priceDialog = host.priceDialog(caller);
         assertEquals("Pay 0.99 EUR (VAT 20% included)", ((TextView) priceDialog.findViewById(8)).getText().toString());
-        priceDialog.findViewById(4).performClick();
 
-        host.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return shadowOf(screen).getResultIntent() != null; }
-        });
+        host.accept(priceDialog);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("12345", sms.getDestinationAddress());
         assertEquals("TEST", sms.getText());
 
-        host.returnResult(caller, screen);
+        host.returnResult(caller, host.screen);
+        assertEquals(Activity.RESULT_OK, shadowOf(host.screen).getResultCode());
         assertEquals(1, caller.result.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 }

@@ -45,10 +45,68 @@ class PaymentHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MpService.class), service.onBind(null));
     }
 
-    /** Starts the caller, which starts the payment screen for its result. */
+    MpActivity screen;
+
+    /** Opens the payment screen the caller asked for. */
     MpActivity launch(Activity caller) {
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+        return screen = Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+    }
+
+    /** Opens the payment screen and waits for its price dialog. */
+    Dialog priceDialog(Activity caller) throws Exception {
+        launch(caller);
+        return waitForDialog(8);
+    }
+
+    /** Accepts the price and waits until the screen has its result. */
+    Intent accept(Dialog priceDialog) throws Exception {
+        priceDialog.findViewById(4).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return shadowOf(screen).getResultIntent() != null; }
+        });
+        return shadowOf(screen).getResultIntent();
+    }
+
+    /** A pending SMS purchase made through the caller, as the stand-in leaves it. */
+    Intent buyPending(Activity caller) throws Exception {
+        return accept(priceDialog(caller));
+    }
+
+    /** The broadcast of an SMS received from the number, as the phone delivers it. */
+    static Intent smsReceived(String from, String text) {
+        return new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {deliverPdu(from, text)}).putExtra("format", "3gpp");
+    }
+
+    /** A GSM SMS-DELIVER PDU with 7-bit text (letters, digits and '-' only). */
+    static byte[] deliverPdu(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x00);
+        byte[] time = {0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00};
+        pdu.write(time, 0, time.length);
+        pdu.write(text.length());
+        int bits = 0, acc = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7f) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(acc & 0xff);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) pdu.write(acc & 0xff);
+        return pdu.toByteArray();
     }
 
     /** Hands the payment screen's result back to its caller, as Android does when it finishes. */

@@ -122,10 +122,10 @@ public class PaymentResponseParser {
                         builder.setUserId(userId);
                         result = builder.build();
                         result.updateStatus(status);
-                        // Moves onto this payment's end tag, so the loop's next() steps past it
-                        // instead of stopping on it.
-                        skipElement(parser);
                     }
+                    // Moves onto this payment's end tag, so the loop's next() steps past it
+                    // instead of stopping on it.
+                    skipElement(parser);
                 } else {
                     unexpectedTag(parser, "readPayment");
                 }
