@@ -1,8 +1,10 @@
 package app.support;
 
+import com.paypal.android.sdk.k;
+
 import java.util.Map;
 
-public final class EndpointConfig {
+public final class EndpointConfig extends k {
     String name;
 
     Map endpoints;

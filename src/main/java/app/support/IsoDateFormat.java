@@ -25,7 +25,7 @@ public class IsoDateFormat extends SimpleDateFormat {
         if (dateString == null) return null;
         Date date = null;
         // Patterns are tried in order and the first that parses wins. The patterns with a quoted
-        // 'Z' treat it as literal text, so those values are read in the default time zone.
+        // 'Z' treat it as literal text, so those values are read in UTC.
         String[] formatStrings = {
             "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
@@ -35,6 +35,7 @@ public class IsoDateFormat extends SimpleDateFormat {
         for (String formatString : formatStrings) {
             SimpleDateFormat df = new SimpleDateFormat(formatString, Locale.US);
             df.setLenient(true);
+            if (formatString.endsWith("'Z'")) df.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 date = df.parse(dateString);
                 if (date != null) break;

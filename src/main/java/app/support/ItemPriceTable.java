@@ -47,11 +47,11 @@ public final class ItemPriceTable {
 
         itemLabel.setTypeface(UiStyle.labelTypeface);
         row.addView(itemLabel);
-        ViewUtil.setLayoutGravity(itemLabel, Gravity.CENTER_VERTICAL, 1.0F);
+        LayoutUtil.setLayoutGravityAndWeight(itemLabel, Gravity.CENTER_VERTICAL, 1.0F);
         // This is kept in pixels to match the 10dip end margin set on itemLabel below, so
         // truncateTo subtracts that gap as well.
-        itemPadding = ViewUtil.dipToPixels("10dip", context);
-        ViewUtil.setMargins(itemLabel, null, null, "10dip", null);
+        itemPadding = LayoutUtil.dipToPixels("10dip", context);
+        LayoutUtil.setMargins(itemLabel, null, null, "10dip", null);
 
         priceLabel = new TextView(context);
         priceLabel.setTextSize(18);
@@ -62,7 +62,7 @@ public final class ItemPriceTable {
         priceLabel.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         priceLabel.setTextColor(UiStyle.amountTextColor);
         row.addView(priceLabel);
-        ViewUtil.setLayoutGravity(priceLabel, Gravity.RIGHT, 1.0F);
+        LayoutUtil.setLayoutGravityAndWeight(priceLabel, Gravity.RIGHT, 1.0F);
 
         layout = table;
     }

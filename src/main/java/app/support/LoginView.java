@@ -82,7 +82,7 @@ public final class LoginView {
         EditText passwordField = new EditText(activity);
         this.passwordField = passwordField;
         passwordField.setId(43021);
-        passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setTextColor(Theme.TEXT_COLOR);
         passwordField.setTypeface(Theme.TYPEFACE);
         passwordField.setSingleLine(true);

@@ -38,8 +38,8 @@ public final class PayPalFutureServiceConnection implements ServiceConnection {
             boolean validExtras = false;
             // The config is checked before the task itself, so bad service extras are reported
             // first.
-            if (!task.config.isValid()) {
-                Log.e(task.getTag(), "Service extra invalid.");
+            if (!task.configuration.isValid()) {
+                Log.e(task.getLabel(), "Service extra invalid.");
             } else {
                 validExtras = true;
             }
@@ -50,7 +50,7 @@ public final class PayPalFutureServiceConnection implements ServiceConnection {
                 return;
             }
             if (task.isValid()) {
-                PaymentSession session = PayPalFuturePaymentActivity.ˋ(this.activity).ˊ;
+                SessionState session = PayPalFuturePaymentActivity.ˋ(this.activity).ˊ;
                 // A null request counts as not expired.
                 boolean expired = session.request != null && session.request.isExpired();
                 if (expired) {

@@ -49,10 +49,10 @@ public class RequestManager implements ResultSink {
         snapshot.add(0, subscription);
       }
     }
-    // Each target is inserted at index 0, so targets end up in reverse subscription order.
+    // The snapshot, taken under the lock, is in reverse subscription order, and so are the targets.
     ArrayList targets = new ArrayList<>();
-    for (Subscription subscription : (List<Subscription>) subscriptions.entries) {
-      targets.add(0, subscription.target);
+    for (Subscription subscription : snapshot) {
+      targets.add(subscription.target);
     }
     request.touch();
     SubscriptionList.dispatch(request, 0L, targets);

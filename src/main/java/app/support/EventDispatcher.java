@@ -1,0 +1,20 @@
+package app.support;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.paypal.android.sdk.payments.PayPalFuturePaymentActivity;
+
+public class EventDispatcher {
+
+    /**
+     * A failure reported while the future-payment activity waits for the service ends its flow:
+     * the activity returns RESULT_CANCELED with the error code under "error".
+     */
+    public static void dispatch(PayPalFuturePaymentActivity activity, Event event) {
+        Log.e(PayPalFuturePaymentActivity.ˊ(), "Authorization failed: " + event.label);
+        activity.setResult(Activity.RESULT_CANCELED, new Intent().putExtra("error", event.label));
+        activity.finish();
+    }
+}

@@ -1,0 +1,5 @@
+package app.support;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}
