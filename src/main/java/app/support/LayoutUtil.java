@@ -75,7 +75,11 @@ public final class LayoutUtil {
     /** An image sent as Base64 PNG text; null when the data is no image. */
     public static Bitmap decodeBase64Bitmap(String base64, Context context) {
         byte[] data = Base64.decode(base64, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(data, 0, data.length);
+        try {
+            return BitmapFactory.decodeByteArray(data, 0, data.length);
+        } catch (RuntimeException broken) {
+            return null;
+        }
     }
 
     /** A vertical status area with the given id, added to the parent at full width. */

@@ -28,8 +28,6 @@ import app.support.StringUtils;
  * RESULT_OK once the user is logged in. The footer link cancels.
  */
 public final class LoginActivity extends Activity {
-    /** Extra: log the user out first, so that the form is shown even with a valid login. */
-    public static final String EXTRA_FORCE_LOGIN = "com.paypal.android.sdk.forceLogin";
     static final String FORGOT_PASSWORD_URL = "https://www.paypal.com/authflow/password-recovery/";
 
     /** Take the form's prefills from the service's configuration. */
@@ -43,7 +41,7 @@ public final class LoginActivity extends Activity {
 
     LoginView view;
     private LoginServiceConnection connection;
-    private boolean loggedOut;
+    private boolean prepared;
     private boolean screenReported;
 
     /** The form's parts that the login handlers reach. */
@@ -78,9 +76,9 @@ public final class LoginActivity extends Activity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         if (id == 1) {
-            return new AlertDialog.Builder(this).setTitle("Login failed").setMessage(args.getString("alert_errors"))
+            return new AlertDialog.Builder(this).setTitle("Login failed").setMessage("")
                     .setPositiveButton("OK", new NoOpClickListener()).create();
         }
         if (id == 2) {
@@ -89,6 +87,13 @@ public final class LoginActivity extends Activity {
             return dialog;
         }
         return null;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        if (id == 1) {
+            ((AlertDialog) dialog).setMessage(args.getString("alert_errors"));
+        }
     }
 
     public void onForgotPasswordPress(View button) {
@@ -139,17 +144,19 @@ public final class LoginActivity extends Activity {
         return new LoginResultHandler(activity);
     }
 
+    /** The user is not logged in. */
     public static boolean ˎ(LoginActivity activity) {
-        return activity.getIntent().getBooleanExtra(EXTRA_FORCE_LOGIN, false);
+        SessionState session = activity.ʼ.ˊ;
+        return session.token == null || !session.token.isValid();
     }
 
     public static boolean ˏ(LoginActivity activity) {
-        return activity.loggedOut;
+        return activity.prepared;
     }
 
-    /** Marks the log-out asked for by EXTRA_FORCE_LOGIN as done, and waits for its answer. */
+    /** The service prepares the login; its answer is awaited. */
     public static void ᐝ(LoginActivity activity) {
-        activity.loggedOut = true;
+        activity.prepared = true;
         activity.showDialog(2);
     }
 

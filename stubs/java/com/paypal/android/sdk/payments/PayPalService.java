@@ -27,7 +27,7 @@ public class PayPalService extends Service {
     /** The session shared with the REST client. */
     public SessionState ˊ = SessionState.getInstance();
     public PayPalConfiguration ˋ;
-    /** An answer to the last log-out waits to be picked up ... */
+    /** An answer to the login's preparation waits to be picked up ... */
     public boolean ˎ;
     /** ... with this failure, or null when it went through. */
     public PayPalServiceParams ˏ;
@@ -52,10 +52,12 @@ public class PayPalService extends Service {
         return new PayPalServiceBinder(this);
     }
 
-    /** Logs the user out, so that the login screen asks again; the answer is kept for it. */
+    /**
+     * Prepares a login. The stand-in has nothing to fetch, so its answer (no failure) is ready at
+     * once, unless an answer already waits.
+     */
     public void ˎ() {
-        ˊ.token = null;
-        if (ͺ == null) {
+        if (!ˎ) {
             ˎ = true;
             ˏ = null;
         }
