@@ -6,14 +6,21 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
@@ -32,14 +39,19 @@ public final class PayPalClient {
     final Holder fallbackHolder;
     final RequestManager queue;
 
-    /** One HTTP client with its user agent and timeouts. */
+    /** One HTTP client with its user agent and timeouts; https goes through TlsSocketFactory. */
     static final class Holder {
         final Object client;
 
         Holder(String userAgent, int timeoutMillis) {
-            RequestConfig config = RequestConfig.custom().setConnectTimeout(timeoutMillis)
-                    .setSocketTimeout(timeoutMillis).build();
-            client = HttpClients.custom().setUserAgent(userAgent).setDefaultRequestConfig(config).build();
+            SchemeRegistry schemes = new SchemeRegistry();
+            schemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+            schemes.register(new Scheme("https", new TlsSocketFactory(), 443));
+            HttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, timeoutMillis);
+            HttpConnectionParams.setSoTimeout(params, timeoutMillis);
+            HttpProtocolParams.setUserAgent(params, userAgent);
+            client = new DefaultHttpClient(new PoolingClientConnectionManager(schemes), params);
         }
     }
 
