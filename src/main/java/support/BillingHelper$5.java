@@ -7,7 +7,8 @@ import java.util.List;
  * starts it by: queries the owned purchases, ends the helper's async operation, and hands the
  * inventory to the listener on the main thread (not at all if the query fails). The product
  * details that querySkuDetails and the SKU lists ask for are not kept: an {@link Inventory} holds
- * the owned purchases only.
+ * the owned purchases only. Its binary name is that of BillingHelper's fifth anonymous class, so
+ * BillingHelper keeps fewer than five of those.
  */
 public class BillingHelper$5 implements Runnable {
     private final BillingHelper helper;
