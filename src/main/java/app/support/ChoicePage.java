@@ -51,7 +51,7 @@ public class ChoicePage extends FormItem {
     }
 
     @Override
-    public boolean hasValues() {
+    public boolean isCompleted() {
         // Both a missing value and an empty string count as no value.
         return !TextUtils.isEmpty(bundle.getString("_"));
     }
@@ -67,7 +67,7 @@ public class ChoicePage extends FormItem {
     }
 
     /**
-     * Passing null clears the choice, so hasValues then returns false.
+     * Passing null clears the choice, so isCompleted then returns false.
      */
     public ChoicePage setValue(String value) {
         bundle.putString("_", value);

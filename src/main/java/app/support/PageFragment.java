@@ -31,13 +31,13 @@ public final class PageFragment extends Icon {
 		
 		if (this.item instanceof SimplePage) {
 			// Zero means no image. Any other value is used as a drawable resource id.
-			int drawableId = ((SimplePage)this.item).getExtraCount();
+			int drawableId = ((SimplePage)this.item).getImageResId();
 			if (drawableId != 0) {
 				((ImageView)v.findViewById(AppResources.Id.image)).setImageResource(drawableId);
 			}
 			// Passed to setText(int), so a non-zero value must be a string resource id. Zero
 			// leaves the text view untouched.
-			int extraText = ((SimplePage)this.item).getExtraSize();
+			int extraText = ((SimplePage)this.item).getBodyResId();
 			if (extraText != 0) {
 				tv = (TextView)v.findViewById(AppResources.Id.text);
 				tv.setText(extraText);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 public final class ProfileFieldItem extends FormItem {
-    public ProfileFieldItem(ItemHost itemHost, String string) {
+    public ProfileFieldItem(ItemListener itemHost, String string) {
         super(itemHost, string);
     }
 
@@ -16,8 +16,8 @@ public final class ProfileFieldItem extends FormItem {
 
     @Override
     public final void addRows(ArrayList<Row> rows) {
-        rows.add(new Row("Your name", this.data.getString("name"), this.getKey(), -1));
-        rows.add(new Row("Your email", this.data.getString("email"), this.getKey(), -1));
+        rows.add(new Row("Your name", this.bundle.getString("name"), this.getKey(), -1));
+        rows.add(new Row("Your email", this.bundle.getString("email"), this.getKey(), -1));
     }
 
     /**
@@ -25,6 +25,6 @@ public final class ProfileFieldItem extends FormItem {
      */
     @Override
     public final boolean isCompleted() {
-        return !TextUtils.isEmpty(this.data.getString("name"));
+        return !TextUtils.isEmpty(this.bundle.getString("name"));
     }
 }

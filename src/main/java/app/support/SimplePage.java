@@ -40,13 +40,13 @@ public class SimplePage extends FormItem {
     }
 
     /**
-     * A simple page adds no rows, so it reports zero extra entries and zero size.
+     * By default a simple page has no image and no body text; zero means none.
      */
-    public int getExtraCount() {
+    public int getImageResId() {
         return 0;
     }
 
-    public int getExtraSize() {
+    public int getBodyResId() {
         return 0;
     }
 }

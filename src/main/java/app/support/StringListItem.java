@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class StringListItem extends ChoicePage {
-    public StringListItem(ItemHost itemHost, String string) {
+    public StringListItem(ItemListener itemHost, String string) {
         super(itemHost, string);
     }
 
@@ -18,7 +18,7 @@ public final class StringListItem extends ChoicePage {
         // Joins the stored strings with ", ", e.g. [a, b] becomes "a, b"; a missing or empty list
         // gives an empty value.
         StringBuilder builder = new StringBuilder();
-        ArrayList<String> stringArrayList = this.data.getStringArrayList("_");
+        ArrayList<String> stringArrayList = this.bundle.getStringArrayList("_");
         if (stringArrayList != null && stringArrayList.size() > 0) {
             Iterator<String> iterator = stringArrayList.iterator();
             while (iterator.hasNext()) {
@@ -37,6 +37,6 @@ public final class StringListItem extends ChoicePage {
         ArrayList<?> stringArrayList;
 
         // Complete once the list under key "_" has at least one entry; null counts as empty.
-        return ((stringArrayList = this.data.getStringArrayList("_")) != null && stringArrayList.size() > 0) ? true : false;
+        return ((stringArrayList = this.bundle.getStringArrayList("_")) != null && stringArrayList.size() > 0) ? true : false;
     }
 }

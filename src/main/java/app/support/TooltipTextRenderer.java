@@ -16,7 +16,7 @@ import android.text.style.TextAppearanceSpan;
  */
 public final class TooltipTextRenderer implements TourView {
 	private final float density;
-	private final HighlightRenderer anchor;
+	private final HighlightShape anchor;
 
 	private final TextPaint titlePaint;
 	private final TextPaint subtitlePaint;
@@ -74,7 +74,7 @@ public final class TooltipTextRenderer implements TourView {
                     subtitleLayout = new DynamicLayout(subtitleText, subtitlePaint, (int)position[2], Layout.Alignment.ALIGN_NORMAL, 1.2F, 1.0F, true);
                 }
                 // subtitle is drawn below the title
-                canvas.translate(position[0], position[1] + titleLayout.getHeight());
+                canvas.translate(position[0], position[1] + (TextUtils.isEmpty(titleText) ? 0 : titleLayout.getHeight()));
                 subtitleLayout.draw(canvas);
                 canvas.restore();
             }
@@ -114,7 +114,7 @@ public final class TooltipTextRenderer implements TourView {
         else
             useAnchorRect = false;
         if(useAnchorRect)
-            rect = anchor.getHighlightBounds();
+            rect = anchor.getBounds();
         else
             rect = new Rect();
         // Each side's gap times the screen edge it runs along. For example, 1080x1920 with rect
