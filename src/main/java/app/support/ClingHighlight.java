@@ -62,8 +62,8 @@ public final class ClingHighlight implements ClingRenderer {
     int width = drawable.getIntrinsicWidth();
     int height = drawable.getIntrinsicHeight();
    
-    // Only the left edge is compared. A move in y alone returns false and keeps the old bounds.
-    if (touchBounds.left == cX - (width / 2)) {
+    // Unchanged when the rect would sit where it already is.
+    if (touchBounds.left == cX - (width / 2) && touchBounds.top == cY - (height / 2)) {
       return false;
     }
     touchBounds.left = cX - (width / 2);

@@ -99,6 +99,22 @@ public class ShowcaseItemTest {
     }
 
     @Test
+    public void clingFollowsATargetThatMovesDown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View square = target(activity);
+        ShowcaseItem.show(activity, centreOf(square), "Title", "Body", 0f, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        Point before = centreOf(square).getPoint();
+        int ringBefore = screen(activity).getPixel(before.x, before.y - 42);
+
+        square.setTranslationY(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Bitmap shown = screen(activity);
+        assertEquals(ringBefore, shown.getPixel(before.x, before.y + 100 - 42));
+        assertTrue(Color.red(shown.getPixel(before.x, before.y - 42)) < 64);
+    }
+
+    @Test
     public void targetWithoutAViewFailsAndShowsNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         target(activity);
