@@ -55,6 +55,7 @@ public final class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         view = new LoginView(this);
+        view.statusLabel.setText("Log in to PayPal");
         view.emailField.setHint("Email");
         view.passwordField.setHint("Password");
         view.loginButton.setText("Log In");
