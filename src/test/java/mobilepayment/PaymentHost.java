@@ -10,12 +10,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import payment.lib.HttpTask;
@@ -46,11 +49,25 @@ class PaymentHost {
     }
 
     MpActivity screen;
+    ActivityController<MpActivity> controller;
 
     /** Opens the payment screen the caller asked for. */
     MpActivity launch(Activity caller) {
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        return screen = Robolectric.buildActivity(MpActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MpActivity.class, intent).setup();
+        return screen = controller.get();
+    }
+
+    /** The first view of the type in the dialog, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Opens the payment screen and waits for its price dialog. */
@@ -115,11 +132,11 @@ class PaymentHost {
                 shadowOf(screen).getResultIntent());
     }
 
-    /** Runs the main looper and delivers MpService's starts until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock 50 ms a step, and delivers MpService's starts until the condition holds (10 s at most). */
     void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (MpService.class.getName().equals(started.getComponent().getClassName())) {
