@@ -91,6 +91,27 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void supportedOperatorAndFetchedPrices() throws Exception {
+        final boolean[] supported = new boolean[1];
+        final Thread check = new Thread(() -> supported[0] = MpUtils.isSupportedOperator(host.app, "sid123", "secret456", 5000));
+        check.start();
+        host.waitFor(() -> !check.isAlive());
+
+        assertTrue(supported[0]);
+        assertEquals(java.util.Arrays.asList("0.99 EUR"), MpUtils.getFetchedPriceData(host.app, "sid123", "secret456"));
+    }
+
+    @Test
+    public void statusUpdateServiceBillsAPaymentConfirmedLater() throws Exception {
+        long id = host.buyPending(caller).getLongExtra(MpActivity.RESULT_MESSAGEID, -1);
+        host.server.setPaymentStatus("CONFIRMED");
+        Robolectric.buildService(StatusUpdateService.class).create().startCommand(0, 1);
+        host.waitFor(() -> MpUtils.getLocalNonConsumablePaymentStatus(host.app, "sid123", "gold_coins") == 2);
+
+        assertEquals(2, MpUtils.getPaymentResponse(host.app, id).getBillingStatus());
+    }
+
+    @Test
     public void missingServiceIdEndsWithTheErrorResult() throws Exception {
         caller.startActivityForResult(new Intent(caller, MpActivity.class)
                 .putExtra(MpActivity.EXTRA_IN_APP_SECRET, "secret456"), 1);
