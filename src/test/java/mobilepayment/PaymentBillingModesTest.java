@@ -152,4 +152,14 @@ public class PaymentBillingModesTest {
         String upload = host.server.getStatistics().get(0);
         assertTrue(upload, upload.contains("Payment dialog displayed") && upload.contains("purchase sms sent"));
     }
+
+    @Test
+    public void statisticsAreKeptWhileTheServerCannotBeReached() throws Exception {
+        host.buyPending(caller);
+        host.server.stop();
+        host.screen.finish();
+        host.controller.pause().stop().destroy();
+
+        host.waitFor(() -> new java.io.File(host.app.getCacheDir(), "session-data.file").exists());
+    }
 }

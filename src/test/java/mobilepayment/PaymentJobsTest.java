@@ -68,6 +68,16 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void confirmationSmsReachesTheRunningSmsProcessor() throws Exception {
+        long id = host.buyPending(caller).getLongExtra(MpActivity.RESULT_MESSAGEID, -1);
+
+        host.app.sendBroadcast(PaymentHost.smsReceived("12345", "Paid OK-XYZ thanks"));
+        host.waitFor(() -> true);
+
+        assertEquals(2, MpUtils.getPaymentResponse(host.app, id).getBillingStatus());
+    }
+
+    @Test
     public void smsIsIgnoredWithoutPaymentBroadcast() throws Exception {
         long id = host.buyPending(caller).getLongExtra(MpActivity.RESULT_MESSAGEID, -1);
 
