@@ -3,16 +3,21 @@ package app.support;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.pixplicity.dinolib.app.AppInfo;
 import com.pixplicity.dinolib.app.DataUsageService;
 import com.pixplicity.dinolib.app.PackageNames;
+import com.pixplicity.dinolib.db.DataProvider;
 import com.pelvevik.DinoApp;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 public class AppRecord {
+
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DataProvider.AUTHORITY + "/app");
 
     public final String appName;
     public final String pkg1Name;
@@ -48,7 +53,7 @@ public class AppRecord {
             pkg1Name = pkgNames.names.length > 0 ? pkgNames.names[0] : null;
         }
         for (AppRecord ar : records) {
-            if (ar.pkg1Name.equals(pkg1Name)) {
+            if (Objects.equals(ar.pkg1Name, pkg1Name)) {
                 if (fromOther) {
                     // Already registered
                     return;
@@ -65,10 +70,10 @@ public class AppRecord {
             // Only a fresh insert creates a usage entry and posts the schema message; an update
             // leaves the usage service as it is.
             if (update) {
-                context.getContentResolver().update(AppRecordsContract.CONTENT_URI, values, "pkg1Name = ?", new String[]{pkg1Name});
+                context.getContentResolver().update(CONTENT_URI, values, "pkg1Name = ?", new String[]{pkg1Name});
             } else {
-                context.getContentResolver().insert(AppRecordsContract.CONTENT_URI, values);
-                DataUsageService.runWhenReady(new DataUsageService.UsageCallback() {
+                context.getContentResolver().insert(CONTENT_URI, values);
+                DataUsageService.bind(new DataUsageService.UsageCallback() {
                     @Override
                     public final void onReady(DataUsageService service) {
                         final DataUsageEntry entry = new DataUsageEntry(pkg1Name, appName);
@@ -76,7 +81,7 @@ public class AppRecord {
                         synchronized (service) {
                             service.appsByPackage.put(pkg1Name, entry);
                         }
-                        EventBus2.getInstance().post(new Messages.Schema(0, service.appsByPackage, service.monthlyApps, service.travelApps));
+                        EventBus2.getDefault().post(new Messages.Schema(0, service.appsByPackage, service.monthlyApps, service.travelApps));
                     }
                 });
             }
@@ -93,7 +98,7 @@ public class AppRecord {
         {
             Cursor c = null;
             try {
-                c = context.getContentResolver().query(AppRecordsContract.CONTENT_URI,
+                c = context.getContentResolver().query(CONTENT_URI,
                         null, null, null, null);
                 c.moveToFirst();
                 while (!c.isAfterLast()) {

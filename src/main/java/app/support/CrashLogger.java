@@ -36,7 +36,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
         editor.putString("log", stackTrace);
         editor.commit();
 
-        DinoApplication.getInstance().onVpnFailure(DinoVpnService.FailureReason.PROCESS_CRASHED, 0, e);
+        DinoApplication.getInstance().onVpnFailure(DinoVpnService.VpnError.PROCESS_CRASHED, 0, e);
 
         defaultHandler.uncaughtException(thread, e);
     }

@@ -109,7 +109,7 @@ public class DataUsageEntry {
 			}
 			// The write waits until the service is ready and reads the fields then, so a later
 			// change made before then is the one stored.
-			DataUsageService.whenReady(new DataUsageService.UsageCallback() {
+			DataUsageService.bind(new DataUsageService.UsageCallback() {
 				@Override
 				public void onReady(DataUsageService usageService) {
 					DataUsageStore usageDb = usageService.usageDb;
@@ -148,7 +148,7 @@ public class DataUsageEntry {
 			if (travelLimit < monthlyLimit || totalLimit == -1) {
 				totalLimit = travelLimit;
 			}
-			DataUsageService.whenReady(new DataUsageService.UsageCallback() {
+			DataUsageService.bind(new DataUsageService.UsageCallback() {
 				@Override
 				public void onReady(DataUsageService usageService) {
 					DataUsageStore usageDb = usageService.usageDb;

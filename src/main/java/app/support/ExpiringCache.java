@@ -1,5 +1,7 @@
 package app.support;
 
+import android.util.LruCache;
+
 public final class ExpiringCache {
 
     /**
@@ -32,8 +34,8 @@ public final class ExpiringCache {
         }
     }
 
-    public final BoundedCache<String, Entry>
-            entries = new BoundedCache<>(512);
+    public final LruCache<String, Entry>
+            entries = new LruCache<>(512);
 
     public void put(String key, String value, int timeoutType) {
         // Only LONG_LIVED gets the long timeout. SHORT_LIVED, DEFAULT and any other value get 30

@@ -12,7 +12,7 @@ import com.pixplicity.dinolib.db.DataProvider;
  */
 public final class GroupRecord implements BaseColumns {
 
-  public static final Uri CONTENT_URI = Uri.parse("content://"+ DataProvider.authority +
+  public static final Uri CONTENT_URI = Uri.parse("content://"+ DataProvider.AUTHORITY +
       "/combined");
 
   /**

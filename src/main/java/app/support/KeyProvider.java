@@ -76,7 +76,12 @@ public static SecretKey getSecretKey()
         {
           String base64Key = DinoApplication.getInstance().getSharedPreferences("preferences", 0).getString("key", "");
 
-          String originalKeyBase64 = AesCodec.decrypt(base64Key, passwordKeySpec);
+          String originalKeyBase64;
+          try {
+            originalKeyBase64 = AesCodec.decrypt(base64Key, passwordKeySpec);
+          } catch (Throwable t) {
+            throw rethrow(t);
+          }
           try {
             // Must mirror the ASCII encoding used when the key is written below.
             originalKey = new SecretKeySpec(originalKeyBase64.getBytes("ASCII"), "AES");
@@ -105,7 +110,7 @@ public static SecretKey getSecretKey()
             // commit writes synchronously, so the key is persisted before it is cached.
             DinoApplication.getInstance().getSharedPreferences("preferences", 0).edit().putString("key", originalKeyBase64).commit();
           }
-          catch (Exception e) {
+          catch (Throwable e) {
             DinoApplication.getInstance().onPackagesFailed(new String[] {"Attempted to create SecretKey " + originalKey}, e);
           }
         }

@@ -110,6 +110,18 @@ public final class Messages {
 	public static final class InterfaceType {
 	}
 
+	/**
+	 * The usage service has loaded the app list.
+	 */
+	public static final class Connection {
+	}
+
+	/**
+	 * A firewall rule was changed.
+	 */
+	public static final class RulesChangedEvent {
+	}
+
 	public static final class Schema {
 		public final int index;
 		private final Map<String, DataUsageEntry> byName;

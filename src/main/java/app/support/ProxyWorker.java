@@ -14,7 +14,7 @@ import com.pixplicity.dinolib.app.DinoVpnService;
 import com.pixplicity.dinolib.app.NetworkStateChangeReceiver;
 import com.pixplicity.dinolib.app.PackageNames;
 import com.pixplicity.dinolib.cache.DnsCache;
-import com.pixplicity.dinolib.cache.DnsResolver;
+import com.pixplicity.dinolib.cache.DnsLookupTask;
 import com.pixplicity.dinolib.proxy.Packet;
 
 import java.io.FileDescriptor;
@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import support.Firewall;
 
 // Main loop of the VPN proxy: applies the blocking policy to captured packets
 // and relays the connections through a selector.
@@ -317,8 +319,8 @@ public final class ProxyWorker implements Runnable {
                                                     AppRecord.register(vpnService.getApplicationContext(), appInfo);
                                                 }
 
-                                                PolicyEngine engine = PolicyEngine.forContext(vpnService.getApplicationContext());
-                                                PolicyEngine.Decision lastDecision = engine.decide(currentNetworkType, packet.sourceAddress, packet.sourcePort, appInfo.packageNames);
+                                                Firewall engine = Firewall.getInstance(vpnService.getApplicationContext());
+                                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, packet.sourceAddress, packet.sourcePort, appInfo.packageNames);
                                                 switch (lastDecision) {
 
                                                     case SHOULD_ALLOW:
@@ -353,7 +355,7 @@ public final class ProxyWorker implements Runnable {
                                                     case SHOULD_DENY:
                                                         stats.denied++;
                                                         EventDispatcher.getInstance().post(new ConnectionEvent(2, 0, packet.sourceAddress, packet.sourcePort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
-                                                        if (currentNetworkType == PolicyEngine.PolicyAction.CELLULAR) {
+                                                        if (currentNetworkType == Firewall.FileConnInfo.ALLOWED_MOBILE) {
                                                             // Record the denied connections
                                                             vpnService.getApplicationContext();
                                                             RecentApps.record(appInfo);
@@ -365,6 +367,17 @@ public final class ProxyWorker implements Runnable {
                                                         // immediate allow and store log
                                                         conn = new TcpClient(vpnService, ProxyWorker.this, selector, appInfo.packageNames, packet.sourceAddress, packet.sourcePort, packet.destinationAddress, packet.windowSize, packet.sequenceNumber);
                                                         connections.add(conn);
+                                                        if (!conn.pump()) {
+                                                            stats.closedConns++;
+                                                            connections.remove(conn);
+                                                            ProtocolHandler listener = conn.getListener();
+                                                            if (listener != null) {
+                                                                scheduler.cancel(listener);
+                                                                conn.setListener(null);
+                                                            }
+                                                            conn.reset();
+                                                            break;
+                                                        }
 
                                                         boolean storeLog = true;
                                                         // Do not store the connection made by this program
@@ -377,14 +390,14 @@ public final class ProxyWorker implements Runnable {
                                                             // windowMillis of that time stores nothing; with a
                                                             // 60000 ms window, a connection 30 s after the last
                                                             // one is skipped.
-                                                            if (PolicyEngine.lastAllowed == null) {
-                                                                PolicyEngine.lastAllowed = new HashMap<>();
+                                                            if (Firewall.lastAllowed == null) {
+                                                                Firewall.lastAllowed = new HashMap<>();
                                                             }
                                                             // Log each app at most once per time window
-                                                            if (PolicyEngine.lastAllowed.containsKey(appInfo.appName) && PolicyEngine.lastAllowed.get(appInfo.appName) + PolicyEngine.windowMillis > System.currentTimeMillis()) {
+                                                            if (Firewall.lastAllowed.containsKey(appInfo.appName) && Firewall.lastAllowed.get(appInfo.appName) + Firewall.windowMillis > System.currentTimeMillis()) {
                                                                 storeLog = false;
                                                             } else {
-                                                                PolicyEngine.lastAllowed.put(appInfo.appName, System.currentTimeMillis());
+                                                                Firewall.lastAllowed.put(appInfo.appName, System.currentTimeMillis());
                                                             }
                                                         }
 
@@ -435,12 +448,12 @@ public final class ProxyWorker implements Runnable {
                                                                 // the row that hostUpdater fills in once the
                                                                 // background lookup finishes.
                                                                 String lastPathSegment = uri.getLastPathSegment();
-                                                                Thread dnsLookup = new Thread(new DnsResolver(DnsCache.getInstance(), serverIp, engine.hostUpdater(lastPathSegment)));
+                                                                Thread dnsLookup = new Thread(new DnsLookupTask(DnsCache.getInstance(), serverIp, engine.hostUpdater(lastPathSegment)));
                                                                 dnsLookup.start();
                                                             }
                                                         }
 
-                                                        if (currentNetworkType == PolicyEngine.PolicyAction.CELLULAR) {
+                                                        if (currentNetworkType == Firewall.FileConnInfo.ALLOWED_MOBILE) {
                                                             // Record the allowed connections
                                                             vpnService.getApplicationContext();
                                                             RecentApps.record(appInfo);
@@ -454,6 +467,17 @@ public final class ProxyWorker implements Runnable {
                                                         // duplicate pending entry is OK to proceed.
                                                         conn = new TcpClient(vpnService, ProxyWorker.this, selector, appInfo.packageNames, packet.sourceAddress, packet.sourcePort, packet.destinationAddress, packet.windowSize, packet.sequenceNumber);
                                                         connections.add(conn);
+                                                        if (!conn.pump()) {
+                                                            stats.closedConns++;
+                                                            connections.remove(conn);
+                                                            ProtocolHandler listener = conn.getListener();
+                                                            if (listener != null) {
+                                                                scheduler.cancel(listener);
+                                                                conn.setListener(null);
+                                                            }
+                                                            conn.reset();
+                                                            break;
+                                                        }
                                                         EventDispatcher.getInstance().post(new ConnectionEvent(0, 0, packet.sourceAddress, packet.sourcePort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
                                                         break;
                                                     // No connection is kept for this SYN; only a later
@@ -464,7 +488,7 @@ public final class ProxyWorker implements Runnable {
                                                     // 16..19.
                                                     case WAIT_DNS:
                                                         String s = String.format("%d.%d.%d.%d", packet.sourceAddress[0] & 0xFF, packet.sourceAddress[1] & 0xFF, packet.sourceAddress[2] & 0xFF, packet.sourceAddress[3] & 0xFF);
-                                                        Thread dns = new Thread(new DnsResolver(DnsCache.getInstance(), s, dnsListener));
+                                                        Thread dns = new Thread(new DnsLookupTask(DnsCache.getInstance(), s, dnsListener));
                                                         dns.start();
                                                         break;
                                                     default:
@@ -548,15 +572,15 @@ public final class ProxyWorker implements Runnable {
                                         }
                                     }
 
-                                    PolicyEngine engine = PolicyEngine.forContext(vpnService.getApplicationContext());
+                                    Firewall engine = Firewall.getInstance(vpnService.getApplicationContext());
 
                                     if (appInfo != null) {
-                                        (appInfo.packageNames.names.length > 0 ? appInfo.packageNames.names[0] : null).equals("android");
+                                        "android".equals(appInfo.packageNames.names.length > 0 ? appInfo.packageNames.names[0] : null);
                                     }
 
                                     // See the decision for each connection
-                                    PolicyEngine.Decision connectionDecision = appInfo == null ?
-                                            PolicyEngine.Decision.SHOULD_ALLOW :
+                                    Firewall.Verdict connectionDecision = appInfo == null ?
+                                            Firewall.Verdict.SHOULD_ALLOW :
                                             engine.decide(currentNetworkType, packet.sourceAddress, packet.sourcePort, appInfo.packageNames);
 
                                     // Any decision other than SHOULD_ALLOW drops the datagram
@@ -613,7 +637,7 @@ public final class ProxyWorker implements Runnable {
                         Connection conn;
                         int connectionCount = 0;
 
-                        PolicyEngine engine = PolicyEngine.forContext(vpnService.getApplicationContext());
+                        Firewall engine = Firewall.getInstance(vpnService.getApplicationContext());
 
                         int index = 0;
                         // Removal uses iterator.remove() because the map is being iterated;
@@ -639,7 +663,7 @@ public final class ProxyWorker implements Runnable {
                             if (conn.isConnectPending()) {
                                 byte[] buffer = conn.getBuffer();
                                 int bufferOffset = conn.getBufferOffset();
-                                PolicyEngine.Decision lastDecision = engine.decide(currentNetworkType, buffer, bufferOffset, conn.getPackageNames());
+                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, buffer, bufferOffset, conn.getPackageNames());
                                 switch (lastDecision) {
                                     // Every pass starts a new lookup thread for each connection
                                     // still waiting. Each completion sets blockingRuleChanged
@@ -648,7 +672,7 @@ public final class ProxyWorker implements Runnable {
                                         debugTrace = "" + (conn.getPackageNames().names.length > 0 ? conn.getPackageNames().names[0] : null) + ", isPending, WAIT_DNS beginning" + " index = " + index;
                                         // retrieve dns, which can take long time
                                         String s = String.format("%d.%d.%d.%d", buffer[0] & 0xFF, buffer[1] & 0xFF, buffer[2] & 0xFF, buffer[3] & 0xFF);
-                                        Thread dnsLookup = new Thread(new DnsResolver(DnsCache.getInstance(), s, dnsListener));
+                                        Thread dnsLookup = new Thread(new DnsLookupTask(DnsCache.getInstance(), s, dnsListener));
                                         dnsLookup.start();
 
                                         debugTrace = "" + (conn.getPackageNames().names.length > 0 ? conn.getPackageNames().names[0] : null) + ", isPending, WAIT_DNS end" + " index = " + index;
@@ -693,7 +717,7 @@ public final class ProxyWorker implements Runnable {
                                 debugTrace = "" + (conn.getPackageNames().names.length > 0 ? conn.getPackageNames().names[0] : null) + ", isPending - false, beginning" + " index = " + index;
                                 byte[] buffer = conn.getBuffer();
                                 int bufferOffset = conn.getBufferOffset();
-                                PolicyEngine.Decision lastDecision = engine.decide(currentNetworkType, buffer, bufferOffset, conn.getPackageNames());
+                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, buffer, bufferOffset, conn.getPackageNames());
                                 // Established connections are kept on SHOULD_ALLOW, which falls
                                 // out of the switch. Every no-rule or deny outcome aborts and
                                 // drops them.
@@ -702,7 +726,7 @@ public final class ProxyWorker implements Runnable {
                                         debugTrace = "" + (conn.getPackageNames().names.length > 0 ? conn.getPackageNames().names[0] : null) + ", isPending - false, WAIT_DNS beginning" + " index = " + index;
                                         // retrieve dns, which can take long time
                                         String s = String.format("%d.%d.%d.%d", buffer[0] & 0xFF, buffer[1] & 0xFF, buffer[2] & 0xFF, buffer[3] & 0xFF);
-                                        Thread dnsLookup = new Thread(new DnsResolver(DnsCache.getInstance(), s, dnsListener));
+                                        Thread dnsLookup = new Thread(new DnsLookupTask(DnsCache.getInstance(), s, dnsListener));
                                         dnsLookup.start();
 
                                         debugTrace = "" + (conn.getPackageNames().names.length > 0 ? conn.getPackageNames().names[0] : null) + ", isPending - false, WAIT_DNS end" + " index = " + index;

@@ -51,12 +51,12 @@ public final class TcpClient implements Connection {
 
     @Override
     public boolean isConnectPending() {
-        return state.status == TcpSession.Status.CONNECT_PENDING;
+        return state.state == TcpSession.TcpState.CONNECTING;
     }
 
     @Override
     public boolean pump() {
-        return state.onTunInput();
+        return state.connect();
     }
 
     @Override
@@ -105,17 +105,17 @@ public final class TcpClient implements Connection {
             session.stats.connects++;
             // Random initial sequence number. The SYN consumes one, hence the increment after
             // queueing.
-            session.localSeq = new Random().nextInt();
-            Packet packet = PacketPool.acquire();
+            session.seqBase = new Random().nextInt();
+            Packet packet = PacketPool.obtain();
             // flags 18 = SYN | ACK
-            packet.length = Packet.addIpTcpHeaderNative(packet.buffer, session.remoteAddr, session.remotePort,
-                    session.localAddr, session.localPort, session.localSeq, session.ackNumber, 18,
-                    session.receiveBuffer.remaining(), 0);
+            packet.bufferLength = Packet.addIpTcpHeaderNative(packet.buffer, session.remoteAddr, session.remotePort,
+                    session.localAddr, session.localPort, session.seqBase, session.writeSeqBase, 18,
+                    session.writeBuf.remaining(), 0);
             TcpClient client = session.client;
             client.stats.packetsSent++;
             client.worker.outgoingPackets.addLast(packet);
-            session.localSeq++;
-            session.status = TcpSession.Status.SYN_ACK_SENT;
+            session.seqBase++;
+            session.state = TcpSession.TcpState.ESTABLISHED;
         }
 
         if (key.isReadable()) {
@@ -197,24 +197,24 @@ public final class TcpClient implements Connection {
             }
             return false;
         }
-        session.retransmit();
+        session.sendPendingData();
         // Duplicate ACKs counted before this retransmit no longer apply.
-        session.duplicateAcks = 0;
+        session.sameAckCount = 0;
         // back off exponentially
         session.retransmitTimeout *= 2L;
         TcpClient client = session.client;
         long timeout = session.retransmitTimeout;
-        client.worker.scheduleTimeout(client, timeout);
+        client.worker.schedule(client, timeout);
         return true;
     }
 
     @Override
     public void reset() {
         TcpSession session = state;
-        BufferPool.release();
-        BufferPool.release();
-        session.sendBuffer = null;
-        session.receiveBuffer = null;
+        BufferPool.release(session.readBuf);
+        BufferPool.release(session.writeBuf);
+        session.readBuf = null;
+        session.writeBuf = null;
     }
 
     @Override

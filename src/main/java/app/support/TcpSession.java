@@ -93,7 +93,7 @@ public final class TcpSession {
 		// This ten-minute session timeout drops to 10 s after the first socket write and to 50 ms
 		// after each socket read.
 		this.retransmitTimeout = 10 * 60 * 1000;
-		client.worker.scheduleTimeout(client, this.retransmitTimeout);	// TCP session タイムアウト登録
+		client.worker.schedule(client, this.retransmitTimeout);	// TCP session タイムアウト登録
 	}
 
 	/**
@@ -112,7 +112,7 @@ public final class TcpSession {
 			c.channel.configureBlocking(false);
 			// protect keeps this socket's traffic outside the VPN so it does not loop back into
 			// the tun device.
-			if( ! c.vpnService.protect(c.channel.socket())) {
+			if( ! c.service.protect(c.channel.socket())) {
 				Log.i("TCPClient", "failed to protect SocketChannel. ");
 				throw new IOException("vpn protect failed");
 			}
@@ -121,8 +121,8 @@ public final class TcpSession {
 			c.channel.register(c.selector, SelectionKey.OP_CONNECT, c);
 			c.readEventEnabled = true;
 			c.writeEventEnabled = false;
-			final byte[] addr = c.destination.address;
-			final int    port = c.destination.port;
+			final byte[] addr = this.remoteAddr;
+			final int    port = this.remotePort;
 			// Masking with 0xFF prints each byte as 0-255, so (byte)0xC0 becomes 192. Only four
 			// address bytes are used.
 			c.channel.connect(new InetSocketAddress(InetAddress.getByName(String.format("%d.%d.%d.%d", addr[0] & 0xFF, addr[1] & 0xFF, addr[2] & 0xFF, addr[3] & 0xFF)), port));
@@ -365,7 +365,7 @@ public final class TcpSession {
 		ackPacket.bufferLength = Packet.addIpTcpHeaderNative(ackPacket.buffer, this.remoteAddr, this.remotePort, this.localAddr, this.localPort, seqCurrent, ackCurrent, 16, dstWinSize, 0);	// ACK
 		final TcpClient c = this.client;
 		c.stats.sentPacketCount++;
-		c.worker.sendQueue.addLast(ackPacket);
+		c.worker.outgoingPackets.addLast(ackPacket);
 	}
 
 
@@ -373,7 +373,7 @@ public final class TcpSession {
 		reply.bufferLength = Packet.addIpTcpHeaderNative(reply.buffer, this.remoteAddr, this.remotePort, this.localAddr, this.localPort, offset, this.writeSeqBase + this.writeBuf.position() + (this.finReceivedFromApp ? 1 : 0), 24, dstWinSize, dsize);	// ACK|PSH
 		final TcpClient c = this.client;
 		c.stats.sentPacketCount++;
-		c.worker.sendQueue.addLast(reply);
+		c.worker.outgoingPackets.addLast(reply);
 	}
 
 
@@ -385,7 +385,7 @@ public final class TcpSession {
 		reply.bufferLength = Packet.addIpTcpHeaderNative(reply.buffer, this.remoteAddr, this.remotePort, this.localAddr, this.localPort, seqCurrent, ackCurrent, 17, dstWinSize, 0);	// FIN|ACK
 		final TcpClient c = this.client;
 		c.stats.sentPacketCount++;
-		c.worker.sendQueue.addLast(reply);
+		c.worker.outgoingPackets.addLast(reply);
 	}
 
 
@@ -399,7 +399,7 @@ public final class TcpSession {
 		reply.bufferLength = Packet.addIpTcpHeaderNative(reply.buffer, this.remoteAddr, this.remotePort, this.localAddr, this.localPort, seqCurrent, ackSeq, 20, 0, 0);	// RST|ACK
 		final TcpClient c = this.client;
 		c.stats.sentPacketCount++;
-		c.worker.sendQueue.addLast(reply);
+		c.worker.outgoingPackets.addLast(reply);
 	}
 
 
@@ -415,14 +415,14 @@ public final class TcpSession {
 				// the ACK number stays the same and only the window grows.
 				final int write = c.channel.write(wBuf);
 				final PackageNames names = c.packageNames;
-				final String packageName = names != null ? (names.packages.length > 0 ? names.packages[0] : null) : null;
-				DataUsageService.post(new TcpUsageLoggerAlt(c, packageName, write));
+				final String packageName = names != null ? (names.names.length > 0 ? names.names[0] : null) : null;
+				if (write > 0) DataUsageService.bind(new TcpUsageLoggerAlt(c, packageName, write));
 				wBuf.compact();
 				this.writeSeqBase += write;
 				// The first drain cuts the ten-minute timeout to 10 s.
 				if(this.retransmitTimeout > 10 * 1000) {
 					this.retransmitTimeout = 10 * 1000;
-					c.worker.scheduleTimeout(c, this.retransmitTimeout);
+					c.worker.schedule(c, this.retransmitTimeout);
 				}
 				if(write > 0)sendAck(wBuf.remaining());
 			}
@@ -486,8 +486,8 @@ public final class TcpSession {
 			final int posStore = rBuf.position();
 			final int read = c.channel.read(rBuf);
 			final PackageNames names = c.packageNames;
-			final String packageName = names != null ? (names.packages.length > 0 ? names.packages[0] : null) : null;
-			DataUsageService.post(new TcpUsageLogger(c, packageName, read));
+			final String packageName = names != null ? (names.names.length > 0 ? names.names[0] : null) : null;
+			if (read > 0) DataUsageService.bind(new TcpUsageLogger(c, packageName, read));
 			// Every non-positive count, not only -1 at end of stream, takes the FIN path.
 			if(read > 0) {
 				final int posAfterEnqueue = rBuf.position();
@@ -512,7 +512,7 @@ public final class TcpSession {
 				rBuf.clear();
 				rBuf.position(posAfterEnqueue);
 				this.retransmitTimeout = 50;	// again.
-				c.worker.scheduleTimeout(c, this.retransmitTimeout);
+				c.worker.schedule(c, this.retransmitTimeout);
 			} else {
 				this.stats.eofCount++;
 				sendFin(this.writeBuf.remaining());

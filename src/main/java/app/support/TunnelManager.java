@@ -37,13 +37,13 @@ public final class TunnelManager {
     }
     ProxyWorker started = worker;
     // Threads start only after construction succeeded, so an IOException leaves nothing running.
-    started.workerThread = new Thread(started);
-    started.workerThread.start();
-    ProxyWorker.Pump pump = started.pump;
-    pump.thread = new Thread(pump);
-    pump.thread.start();
-    started.readerThread.start();
-    started.writerThread.start();
+    started.thread = new Thread(started);
+    started.thread.start();
+    ProxyWorker.Scheduler scheduler = started.scheduler;
+    scheduler.thread = new Thread(scheduler);
+    scheduler.thread.start();
+    started.tcpRelay.thread.start();
+    started.packetWriter.start();
     return true;
   }
 
@@ -58,7 +58,7 @@ public final class TunnelManager {
   public synchronized boolean isRunning() {
     if (worker != null) {
       // a worker whose latch has counted down has already finished
-      if (worker.doneLatch.getCount() == 0L) {
+      if (worker.finishLatch.getCount() == 0L) {
         worker = null;
       }
     }

@@ -50,12 +50,12 @@ public final class UdpClient implements Connection {
 	}
 
 	@Override
-	public boolean isPending() {
+	public boolean isConnectPending() {
 		return false;
 	}
 
 	@Override
-	public boolean connect() {
+	public boolean pump() {
 		// Opens a protected, non-blocking DatagramChannel and registers it
 		// for read events.
 		try {
@@ -99,13 +99,12 @@ public final class UdpClient implements Connection {
 		return true;
 	}
 
-	@Override
 	public boolean isDatagram() {
 		return true;
 	}
 
 	@Override
-	public boolean onSockEvent(SelectionKey key) {
+	public boolean onSelectionKey(SelectionKey key) {
 		// called when socket read event is received. We can read data here, and
 		// send them to the TUN.
 		if (key.isReadable()) {
@@ -139,6 +138,7 @@ public final class UdpClient implements Connection {
 			bb.flip();
 			bb.get(p.buffer, 28, bytes);
 			p.totalLength = bytes + 28;
+			p.bufferLength = p.totalLength;
 			byte[] buf = p.buffer;
 			// IPv4 header
 			buf[0] = 69;
@@ -189,10 +189,10 @@ public final class UdpClient implements Connection {
 			} else {
 				firstName = null;
 			}
-			DataUsageService.runWithService(new DataUsageService.UsageCallback() {
+			DataUsageService.bind(new DataUsageService.UsageCallback() {
 				@Override
 				public void onReady(DataUsageService service) {
-					service.recordUsage(firstName, packetLength + 20 + 8);
+					service.recordUsage(firstName, packetLength);
 				}
 			});
 			worker.outgoingPackets.addLast(p);
@@ -201,7 +201,7 @@ public final class UdpClient implements Connection {
 	}
 
 	@Override
-	public boolean onTunInput(Packet p) {
+	public boolean enqueue(Packet p) {
 		// called with a packet from the tunnel; its UDP payload is sent
 		// through the channel.
 		ByteBuffer bb = ByteBuffer.allocate(1500);
@@ -221,7 +221,7 @@ public final class UdpClient implements Connection {
 				} else {
 					firstName = null;
 				}
-				DataUsageService.runWithService(new DataUsageService.UsageCallback() {
+				DataUsageService.bind(new DataUsageService.UsageCallback() {
 					@Override
 					public void onReady(DataUsageService service) {
 						service.recordUsage(firstName, sent + 20 + 8);
@@ -243,47 +243,56 @@ public final class UdpClient implements Connection {
 	}
 
 	@Override
-	public byte[] getSrcAddress() {
+	public byte[] getBuffer() {
 		return srcAddress;
 	}
 
 	@Override
-	public int getSrcPort() {
+	public int getBufferOffset() {
 		return srcPort;
 	}
 
 	@Override
-	public byte[] getDstAddress() {
+	public byte[] getBuffer2() {
 		return dstAddress;
 	}
 
 	@Override
-	public int getDstPort() {
+	public int getBufferLength() {
 		return dstPort;
 	}
 
 	@Override
-	public int getProtocol() {
+	public int getProtocolNumber() {
 		return 17;
 	}
 
-	@Override
 	public boolean isConnected() {
 		return true;
 	}
 
 	@Override
-	public void close() {
+	public void reset() {
 		// nothing to do
 	}
 
 	@Override
-	public ProtocolHandler getHandler() {
+	public boolean abort() {
+		return true;
+	}
+
+	@Override
+	public boolean onTimeout() {
+		return false;
+	}
+
+	@Override
+	public ProtocolHandler getListener() {
 		return handler;
 	}
 
 	@Override
-	public void setHandler(ProtocolHandler handler) {
+	public void setListener(ProtocolHandler handler) {
 		this.handler = handler;
 	}
 
@@ -292,7 +301,7 @@ public final class UdpClient implements Connection {
 		String ret = "";
 		ret += "prot: UDP\n";
 		ret += stats.toString();
-		ret += "isPending: " + isPending() + "\n";
+		ret += "isPending: " + isConnectPending() + "\n";
 		ret += "chan: " + (channel != null ? channel.toString() : "(none)") + "\n";
 		return ret;
 	}

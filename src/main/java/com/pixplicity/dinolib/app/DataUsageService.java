@@ -28,10 +28,10 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import support.CursorUris;
 import app.support.DataUsageEntry;
 import app.support.DataUsageStore;
 import app.support.EventBus2;
+import app.support.GroupRecord;
 import app.support.Messages;
 import support.PacketTable;
 import app.support.TunnelManager;
@@ -54,6 +54,7 @@ public class DataUsageService extends Service {
                     UsageCallback callback = (UsageCallback) iterator.next();
                     callback.onReady(serviceInstance);
                 }
+                pendingCallbacks.clear();
             }
         }
 
@@ -154,6 +155,18 @@ public class DataUsageService extends Service {
 
     public static void bind() {
         bind(null);
+    }
+
+    public static void whenReady(UsageCallback callback) {
+        bind(callback);
+    }
+
+    public static void runWhenReady(UsageCallback callback) {
+        bind(callback);
+    }
+
+    public static void addActiveListener(UsageCallback callback) {
+        bind(callback);
     }
 
     @Override
@@ -258,7 +271,7 @@ public class DataUsageService extends Service {
         new Thread() {
             public final void run() {
                 Cursor query = getContentResolver()
-                        .query(CursorUris.CONTENT_URI, null, null, null, null);
+                        .query(GroupRecord.CONTENT_URI, null, null, null, null);
                 DataUsageEntry[] usageEntries = new DataUsageEntry[query.getCount()];
                 int idx = 0;
                 String pkgName = "";
@@ -289,7 +302,7 @@ public class DataUsageService extends Service {
                         Log.w(getClass().getSimpleName(), "Package name not found: " + packet, exception);
                     }
                     if (info.notifyState == 0) {
-                        Toaster.show(this, "UID not specified for package name: " + packet);
+                        Toaster.show(DataUsageService.this, "UID not specified for package name: " + packet);
                     }
                     synchronized (this) {
                         appsByPackage.put(packet, info);

@@ -15,7 +15,7 @@ import app.support.DataUsageStore;
 import app.support.EventBus2;
 import app.support.Messages;
 import app.support.R;
-import app.support.RuleDatabase;
+import support.Firewall;
 
 /**
  * Abstract base for the app. It keeps one process-wide instance, set in onCreate, which the static
@@ -202,7 +202,7 @@ public abstract class DinoApplication extends Application {
     /**
      * The default gives NO_RULE_NO_PENDING_ENTRY for any names.
      */
-    public RuleDatabase.Rule getRuleForNames(PackageNames packageNames) {
-        return RuleDatabase.Rule.NO_RULE_NO_PENDING_ENTRY;
+    public Firewall.Verdict getRuleForNames(PackageNames packageNames) {
+        return Firewall.Verdict.NO_RULE_NO_PENDING_ENTRY;
     }
 }

@@ -19,9 +19,9 @@ import app.support.EventBus2;
 import app.support.Messages;
 import app.support.ProxyWorker;
 import app.support.R;
-import app.support.RuleDatabase;
 import app.support.TunnelManager;
 import app.support.VpnResultListener;
+import support.Firewall;
 
 /**
  * VPN service that sets up the tunnel on its own thread. Commands arrive in the "cmd" extra: 1
@@ -57,10 +57,19 @@ public class DinoVpnService extends VpnService implements Runnable {
         if (tm.worker != null) {
             ProxyWorker worker = tm.worker;
             Log.i("ASYNC", "blocking rule changed. notify");
-            worker.ruleChanged = true;
+            worker.blockingRuleChanged = true;
             worker.selector.wakeup();
         }
         EventBus2.getDefault().post(new Messages.Item());
+    }
+
+    /**
+     * Sends the rule-modified command, which drops the cached rules and makes the worker decide its
+     * connections again.
+     */
+    public static void reloadRules() {
+        DinoApplication application = DinoApplication.getInstance();
+        application.startService(new Intent(application, DinoVpnService.class).putExtra("cmd", 4));
     }
 
     @Override
@@ -223,7 +232,7 @@ public class DinoVpnService extends VpnService implements Runnable {
                 case 4: // rule modified
                     // The rule table is emptied first. Then either the running worker is told to
                     // reread the rules, or the service stops itself if no worker exists.
-                    RuleDatabase db = RuleDatabase.getInstance(this);
+                    Firewall db = Firewall.getInstance(this);
                     db.database.delete(db.table, null, null);
 
                     boolean stopService = true;
@@ -232,7 +241,7 @@ public class DinoVpnService extends VpnService implements Runnable {
                         stopService = false;
                         ProxyWorker worker = tm.worker;
                         Log.i("ASYNC", "blocking rule changed. notify");
-                        worker.ruleChanged = true;
+                        worker.blockingRuleChanged = true;
                         worker.selector.wakeup();
                     }
                     if (stopService) {

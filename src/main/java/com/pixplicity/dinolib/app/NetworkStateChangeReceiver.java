@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import app.support.ConnectivityHelper;
-import app.support.RuleDatabase;
+import support.Firewall;
 
 /**
  * Any broadcast this receiver gets only makes a running worker re-evaluate its blocking rules.
@@ -17,7 +17,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
     /**
      * Last known network type, kept between calls. It starts as Wi-Fi.
      */
-    static int lastNetworkType = RuleDatabase.FileConnInfo.ALLOWED_WIFI;
+    static int lastNetworkType = Firewall.FileConnInfo.ALLOWED_WIFI;
 
     public NetworkStateChangeReceiver() {
     }
@@ -45,10 +45,10 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
         }
         switch (networkType) {
             case 1:
-                lastNetworkType = RuleDatabase.FileConnInfo.ALLOWED_WIFI;
+                lastNetworkType = Firewall.FileConnInfo.ALLOWED_WIFI;
                 break;
             case 2:
-                lastNetworkType = RuleDatabase.FileConnInfo.ALLOWED_MOBILE;
+                lastNetworkType = Firewall.FileConnInfo.ALLOWED_MOBILE;
                 break;
             default: // don't modify on none
                 break;

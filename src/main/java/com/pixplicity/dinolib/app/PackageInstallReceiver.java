@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.support.CursorUris;
 import app.support.EventBus2;
+import app.support.GroupRecord;
 import app.support.Messages;
 import app.support.PackageCache;
 
@@ -34,7 +34,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
         PackageCache.clear();
         AppInfo.clearCache();
         //update app list
-        context.getContentResolver().notifyChange(CursorUris.CONTENT_URI, null);
+        context.getContentResolver().notifyChange(GroupRecord.CONTENT_URI, null);
         EventBus2.getDefault().post(new Messages.DataEvent());
     }
 }

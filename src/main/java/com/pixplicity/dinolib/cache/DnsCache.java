@@ -1,16 +1,13 @@
 package com.pixplicity.dinolib.cache;
 
+import java.net.InetAddress;
+
 import app.support.ExpiringCache;
 
 /**
- * Process-wide cache of reverse lookups, keyed by IP string; the native "dns" library is loaded
- * once when the class initialises.
+ * Process-wide cache of reverse lookups, keyed by IP string.
  */
 public class DnsCache {
-
-	static {
-		System.loadLibrary("dns");
-	}
 
 	public interface LookupCallback {
 
@@ -45,5 +42,22 @@ public class DnsCache {
 		}
 	}
 
-	public static native int getnameinfo(String ip, String[] host);
+	/**
+	 * Looks up the host name of an address through the system resolver.
+	 *
+	 * @return 0 with the name in host[0], 1 when the address has no name, 2 when the lookup
+	 * failed
+	 */
+	public static int getnameinfo(String ip, String[] host) {
+		try {
+			String name = InetAddress.getByName(ip).getCanonicalHostName();
+			if (name.equals(ip)) {
+				return 1;
+			}
+			host[0] = name;
+			return 0;
+		} catch (Exception e) {
+			return 2;
+		}
+	}
 }

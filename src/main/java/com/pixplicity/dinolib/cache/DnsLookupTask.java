@@ -4,6 +4,12 @@ import app.support.ExpiringCache;
 
 public final class DnsLookupTask implements Runnable {
 
+	/**
+	 * The address whose lookup tells a failed lookup from an unusable resolver; the system
+	 * property dns.probe.address points it elsewhere.
+	 */
+	static final String PROBE_ADDRESS = System.getProperty("dns.probe.address", "8.8.8.8");
+
 	final String host;
 	final DnsCache.LookupCallback callback;
 	final DnsCache cache;
@@ -37,7 +43,7 @@ public final class DnsLookupTask implements Runnable {
 			default:
 				// Probe a known address to tell a failed lookup from an
 				// unusable resolver
-				if (DnsCache.getnameinfo("8.8.8.8", out) == 0) {
+				if (DnsCache.getnameinfo(PROBE_ADDRESS, out) == 0) {
 					name = null;
 					synchronized (cache.lock) {
 						cache.store.put(host, name, ExpiringCache.TimeoutType.SHORT_LIVED);

@@ -299,8 +299,8 @@ public class DataProvider extends ContentProvider {
 		PackageManager pm;
 
 		switch (uriCode) {
-		// Built from AppMapper rather than SQL; rows whose leaderPkgName differs from this app's
-		// package are hidden by FilteredCursor. leaderPkgName must be non-null.
+		// Built from AppMapper rather than SQL; the row whose leaderPkgName is this app's own
+		// package is hidden by FilteredCursor. leaderPkgName must be non-null.
 		case APP_ALL:
 			pm = getContext().getPackageManager();
 			AppMapper mapper1 = new AppMapper();
@@ -313,7 +313,7 @@ public class DataProvider extends ContentProvider {
 				int position = cursor.getPosition();
 				String group = cursor.getString(cursor
 						.getColumnIndexOrThrow("leaderPkgName"));
-				if (!group.equals(DinoApplication.getInstance().getPackageName())) {
+				if (group.equals(DinoApplication.getInstance().getPackageName())) {
 					removeIds.add(position);
 				}
 			}
@@ -334,7 +334,7 @@ public class DataProvider extends ContentProvider {
 				int position = cursor.getPosition();
 				String group = cursor.getString(cursor
 						.getColumnIndexOrThrow("leaderPkgName"));
-				if (!group.equals(DinoApplication.getInstance().getPackageName())) {
+				if (group.equals(DinoApplication.getInstance().getPackageName())) {
 					removeIds.add(position);
 				}
 			}
@@ -496,7 +496,7 @@ public class DataProvider extends ContentProvider {
 		int count;
 		String tableName;
 
-		// APP_ITEM, PURCHASED and the URIs not listed cannot be updated.
+		// PURCHASED and the URIs not listed cannot be updated.
 		switch (uriMatcher.match(uri)) {
 		case PENDING:
 			tableName = "pending";
@@ -519,7 +519,8 @@ public class DataProvider extends ContentProvider {
 		case APP_LIST:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		case APP_ITEM:
-			throw new IllegalArgumentException("Unknown URI " + uri);
+			tableName = "app";
+			break;
 		case DAILY_LOG:
 		case DAILY_LOG_DAILY:
 			tableName = "daily_log";

@@ -2,12 +2,10 @@ package com.pixplicity.dinolib.proxy;
 
 public class FileDescUtil {
 
-    static {
-        // Loads the native code behind setNonblocking once, when this class is first initialized,
-        // so it is in place before any call.
-        System.loadLibrary("nativecore");
+    /**
+     * Nothing to do: since API 21 the descriptor that VpnService.Builder.establish() returns is
+     * non-blocking already.
+     */
+    public static void setNonblocking(int fd) {
     }
-
-
-    public static native void setNonblocking(int fd);
 }

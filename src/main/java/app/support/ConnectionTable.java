@@ -1,0 +1,38 @@
+package app.support;
+
+import com.pixplicity.dinolib.proxy.Packet;
+
+import java.util.HashMap;
+
+/**
+ * The worker's flows, keyed by remote address and port, the app's port and the protocol.
+ */
+final class ConnectionTable {
+
+    public final HashMap<String, Connection> map = new HashMap<>();
+
+    private static String key(byte[] remoteAddress, int remotePort, int localPort, int protocol) {
+        return (remoteAddress[0] & 0xFF) + "." + (remoteAddress[1] & 0xFF) + "." + (remoteAddress[2] & 0xFF) + "." + (remoteAddress[3] & 0xFF)
+                + ":" + remotePort + ":" + localPort + ":" + protocol;
+    }
+
+    /**
+     * The flow of a parsed packet from the app, whose sourceAddress and sourcePort hold the remote
+     * end, windowSize the app's port and payloadLength the protocol.
+     */
+    Connection find(Packet packet) {
+        return map.get(key(packet.sourceAddress, packet.sourcePort, packet.windowSize, packet.payloadLength));
+    }
+
+    void add(Connection connection) {
+        map.put(key(connection), connection);
+    }
+
+    void remove(Connection connection) {
+        map.remove(key(connection));
+    }
+
+    private static String key(Connection c) {
+        return key(c.getBuffer(), c.getBufferOffset(), c.getBufferLength(), c.getProtocolNumber());
+    }
+}
