@@ -6,7 +6,15 @@ import android.util.Log;
 
 import com.paypal.android.sdk.payments.PayPalFuturePaymentActivity;
 
-public class EventDispatcher {
+/**
+ * Where the proxy worker reports its connection decisions, and where the future-payment flow
+ * reports a failure.
+ */
+public final class EventDispatcher {
+
+    public static EventBus2 getInstance() {
+        return EventBus2.getDefault();
+    }
 
     /**
      * A failure reported while the future-payment activity waits for the service ends its flow:
