@@ -16,11 +16,11 @@ final class CrashlyticsInitializer extends TaskBase {
      * this task.
      */
     @Override
-    public final void initialize() {
+    public final void execute() {
         try {
             crashReporter.initializeCrashlytics();
         } catch (Exception e) {
-            LoggerProvider.getInstance()
+            CrashReporting.getInstance()
                     .getLogger()
                     .error(
                             "Crashlytics",

@@ -9,7 +9,7 @@ final class NoOpListener implements EventRecorder {
 	 * required.
 	 */
 	@Override public final void onCrash(CrashEvent crashEvent) {}
-	@Override public final void onSetup(Options opts, String json) {}
+	@Override public final void onSetup(StateBundle opts, String json) {}
 	@Override public final void onClear() {}
 	@Override public final void onFlush() {}
 	@Override public final void onStart() {}

@@ -27,7 +27,7 @@ final class ReportFile {
   }
   
   public boolean deleteReport() {
-    ReportingKit.getInstance().getLogger().debug("Crashlytics", "Removing report at " + file.getPath());
+    CrashReporting.getInstance().getLogger().debug("Crashlytics", "Removing report at " + file.getPath());
     return file.delete();
   }
 }

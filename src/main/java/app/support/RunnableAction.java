@@ -1,6 +1,6 @@
 package app.support;
 
-final class RunnableAction extends PriorityRunnable {
+final class RunnableAction extends TaskBase {
 
     private Runnable task;
 

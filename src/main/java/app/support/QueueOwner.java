@@ -1,0 +1,7 @@
+package app.support;
+
+/**
+ * Owner of a QueueThreadLocal.
+ */
+interface QueueOwner {
+}
