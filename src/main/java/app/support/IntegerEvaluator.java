@@ -1,5 +1,7 @@
 package app.support;
 
+import com.nineoldandroids.animation.TypeEvaluator;
+
 public final class IntegerEvaluator implements TypeEvaluator {
     @Override
     public final Number evaluate(float fraction, Object startValue, Object endValue) {
