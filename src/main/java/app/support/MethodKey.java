@@ -2,13 +2,15 @@ package app.support;
 
 import java.lang.reflect.Method;
 
+import de.greenrobot.event.ThreadMode;
+
 final class MethodKey {
-    final MethodInvoker invoker;
+    final ThreadMode invoker;
     final Method method;
     String key;
     final Class<?> parameterType;
 
-    MethodKey(Method method, MethodInvoker methodInvoker, Class<?> parameterType) {
+    MethodKey(Method method, ThreadMode methodInvoker, Class<?> parameterType) {
         this.method = method;
         invoker = methodInvoker;
         this.parameterType = parameterType;
