@@ -5,6 +5,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Transformation;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,9 +18,9 @@ import java.io.InputStream;
 class ContentUriBitmapLoader extends BitmapLoader {
     final Context context;
 
-    ContentUriBitmapLoader(final Context context, final ImageLoader host,
-                            final Cache cache, final Callback2 postProcessor,
-                            final Stats stats, final Callbacks callbacks) {
+    ContentUriBitmapLoader(final Context context, final Picasso host,
+                            final Cache cache, final Transformation postProcessor,
+                            final Stats stats, final Target callbacks) {
         super(host, cache, postProcessor, stats, callbacks);
         this.context = context;
     }
@@ -25,9 +31,9 @@ class ContentUriBitmapLoader extends BitmapLoader {
     }
 
     @Override
-    final ImageLoader.LoadSource getLoadSource() {
+    final Picasso.LoadedFrom getLoadSource() {
         // Content URIs are reported as disk loads.
-        return ImageLoader.LoadSource.DISK;
+        return Picasso.LoadedFrom.DISK;
     }
 
     private Bitmap decodeContentUri(final Request request) throws FileNotFoundException {
