@@ -1,0 +1,7 @@
+package app.support;
+
+/**
+ * A type that has a name (see Sourced).
+ */
+public interface Named {
+}
