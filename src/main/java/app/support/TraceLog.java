@@ -32,6 +32,7 @@ public final class TraceLog implements CrashReporter, LatchOwner, Thread.Uncaugh
     static volatile TraceLog instance;
     static volatile String userTag;
 
+    private final Application application;
     final File folder;
     final CrashEventStore store;
     final BackgroundJob job;
@@ -41,20 +42,23 @@ public final class TraceLog implements CrashReporter, LatchOwner, Thread.Uncaugh
     private final Thread.UncaughtExceptionHandler previousHandler;
     private volatile boolean ready;
 
-    private TraceLog(Context context) {
-        folder = new File(context.getFilesDir(), FOLDER);
+    private TraceLog(Application application) {
+        this.application = application;
+        folder = new File(application.getFilesDir(), FOLDER);
         store = new CrashEventStore(folder, new UserIdentity());
         job = new BackgroundJob(this, folder, store, new ReportService());
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         executor.allowCoreThreadTimeOut(true);
     }
 
+    /** Starts once per application. */
     static synchronized void start(Context context) {
-        if (instance != null) {
+        Application application = (Application) context.getApplicationContext();
+        if (instance != null && instance.application == application) {
             return;
         }
-        TraceLog traceLog = new TraceLog(context);
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(ActivityLifecycle.getTracker());
+        TraceLog traceLog = new TraceLog(application);
+        application.registerActivityLifecycleCallbacks(ActivityLifecycle.getTracker());
         Thread.setDefaultUncaughtExceptionHandler(traceLog);
         traceLog.executor.execute(new CrashlyticsInitializer(traceLog));
         // Reports left by an earlier run are sent now.

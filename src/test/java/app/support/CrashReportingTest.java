@@ -4,16 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -122,6 +129,27 @@ public class CrashReportingTest {
         assertTrue(last, last.contains("second") && last.contains("third"));
         assertTrue(traceLog.job.service.received.isEmpty());
         assertFalse(traceLog.job.cancelled.get());
+    }
+
+    @Test
+    public void declinedPromptKeepsTheReportsAndStopsSending() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        traceLog.settings = new StateBundle("Send crash reports?", true);
+        ConfigSource.report(new RuntimeException("handled"));
+        AlertDialog prompt = null;
+        for (int i = 0; i < 500 && prompt == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            prompt = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertEquals("Send crash reports?", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+
+        assertTrue(traceLog.job.cancelled.get());
+        assertEquals(1, reportNames().length);
+        assertTrue(traceLog.job.service.received.isEmpty());
     }
 
     @Test
