@@ -120,7 +120,7 @@ public final class TraceLog implements CrashReporter, LatchOwner, Thread.Uncaugh
         return answer.flag;
     }
 
-    static void log(String message) {
+    public static void log(String message) {
         Log.d(TAG, message);
         final TraceLog traceLog = instance;
         if (traceLog != null) {
