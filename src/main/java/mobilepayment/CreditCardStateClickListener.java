@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import payment.lib.CreditCardState;
 
 /**
- * The card holder's state chosen in dialog 16 goes into the action dialog as "__state__"; row 0
- * stands for no state.
+ * The card holder's state chosen in dialog 16 goes into the action dialog as "__state__", which
+ * shows it; row 0 stands for no state.
  */
 class CreditCardStateClickListener implements DialogInterface.OnClickListener
 {
@@ -25,7 +25,6 @@ class CreditCardStateClickListener implements DialogInterface.OnClickListener
             activity.actionDialogBuilder.putExtra("__state__", which == 0 ? "" : CreditCardState.getStates()[which - 1].value);
         }
         activity.removeDialog(16);
-        activity.removeDialog(1);
         activity.showDialog(1);
     }
 }

@@ -3,6 +3,8 @@ package mobilepayment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import java.util.Map;
+
 /**
  * The action dialog's submit hands the entered values to the waiting payment; its cancel button
  * cancels the payment.
@@ -21,7 +23,7 @@ class PaymentClickListener implements DialogInterface.OnClickListener
     {
         if (which == Dialog.BUTTON_POSITIVE && activity.payService != null)
         {
-            java.util.Map params = activity.actionDialogBuilder.getParams();
+            Map params = activity.actionDialogBuilder.getParams();
             activity.removeDialog(1);
             activity.showDialog(3);
             activity.payService.applyParams(params);

@@ -160,8 +160,8 @@ class PaymentHost {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Stops the stand-in; HttpTask.server keeps its address, so late requests reach no outside host. */
     void close() {
         server.stop();
-        HttpTask.server = null;
     }
 }

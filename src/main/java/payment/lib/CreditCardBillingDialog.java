@@ -45,7 +45,8 @@ public class CreditCardBillingDialog extends BillingDialogBase {
 	String viewName;
 	final CardEncryptor.KeyProvider cardKeyProvider;
 
-	private final Context context;
+	/** The service's context until the dialog is made, then the activity showing it. */
+	private Context context;
 	private final ServiceConfig service;
 	private final Bundle args;
 	private DialogFactory2 factory;
@@ -194,6 +195,7 @@ public class CreditCardBillingDialog extends BillingDialogBase {
 
 	@Override
 	public Dialog createDialog(Context context, DialogFactory2 factory) {
+		this.context = context;
 		this.factory = factory;
 		dialog = factory.createBaseDialog();
 		factory.setDialogContent(dialog, true, buildView());
@@ -204,11 +206,22 @@ public class CreditCardBillingDialog extends BillingDialogBase {
 	@Override
 	public void initDialog(Context context, Dialog dialog, DialogFactory2 factory) {
 		if (dialog != this.dialog) {
+			this.context = context;
 			this.dialog = dialog;
 			this.factory = factory;
 			factory.setDialogContent(dialog, true, buildView());
 			dialog.setOnCancelListener(new BackCancelListener(this));
 		}
+		Button state = (Button) dialog.findViewById(1005);
+		if (state != null) {
+			state.setText(stateLabel());
+		}
+	}
+
+	/** The chosen card holder state, or the "not applicable" text. */
+	private String stateLabel() {
+		String value = getString("__state__");
+		return TextUtils.isEmpty(value) ? text("cc_card_state_na") : value;
 	}
 
 	@Override
@@ -293,8 +306,7 @@ public class CreditCardBillingDialog extends BillingDialogBase {
 			if (declares(confirm, "card_holder_state")) {
 				Button state = factory.createDropdownButton();
 				state.setId(1005);
-				String value = getString("__state__");
-				state.setText(TextUtils.isEmpty(value) ? text("cc_card_state_na") : value);
+				state.setText(stateLabel());
 				state.setOnClickListener(listener);
 				root.addView(state);
 			}

@@ -169,6 +169,7 @@ public class PaymentManager implements PaymentEvents {
         }
     }
 
+    /** An SMS payment has no actions to run. */
     @Override
     public void handleResult(PaymentHandler action) {
     }
