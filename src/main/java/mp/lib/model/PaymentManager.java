@@ -146,9 +146,7 @@ public class PaymentManager implements PaymentEvents {
     synchronized void registerReceivers() {
         if (smsReceiver == null) {
             smsReceiver = new SmsReceiver(this);
-            IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-            context.registerReceiver(smsReceiver, filter);
+            context.registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         }
         if (sendStatusReceiver == null) {
             sendStatusReceiver = new SmsSendStatusReceiver(this);
