@@ -29,7 +29,7 @@ public class PaymentCaller extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         result = data;
         if (requestCode == REQUEST_PAYMENT && data != null) {
-            System.out.println("payment result " + resultCode + ": billing status "
+            System.out.println("payment result " + (resultCode == RESULT_OK ? "OK" : "canceled") + ": billing status "
                     + data.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1) + ", product "
                     + data.getStringExtra(MpActivity.RESULT_PRODUCT_NAME) + ", message id "
                     + data.getLongExtra(MpActivity.RESULT_MESSAGEID, -1));
