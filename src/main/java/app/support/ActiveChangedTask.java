@@ -38,7 +38,7 @@ final class ActiveChangedTask extends AsyncTask<Void, Void, String[]> {
 				adapter.sections.remove(R.string.active);
 				// The key is the localized string taken from the service's resources.
 				adapter.sections.put(adapter.dataUsageService.getString(R.string.active), packages);
-				adapter.displaySections = adapter.sections;
+				adapter.sectionWords = adapter.sections;
 			}
 			this.listener.fragment.adapter.swapCursor(this.listener.fragment.adapter
 					.getCursor());

@@ -67,7 +67,7 @@ public final class AnrTask extends AsyncTask {
                 ConfigSource.log("==== END OF ANR TRACE [" + anrReport.header + "] ====");
                 ConfigSource.log(new AnrException(anrReport.header + " (ANR included in logs)"));
             }
-            if ((Boolean) TestFlag.TEST_PROMPT_ANR_TRACES.resolve()
+            if ((Boolean) FeatureFlags.TEST_PROMPT_ANR_TRACES.resolve()
                     && anrReport.file != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder

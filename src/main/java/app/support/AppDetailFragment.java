@@ -44,6 +44,7 @@ import com.pixplicity.dinolib.app.DataUsageService;
 import com.pixplicity.dinolib.app.PackageNames;
 import com.pelvevik.DinoApp;
 import com.pelvevik.R;
+import com.squareup.picasso.Picasso;
 import com.pelvevik.activities.BaseActivity;
 import com.pelvevik.models.Showcase;
 import com.pelvevik.views.DashedLineView;
@@ -66,7 +67,7 @@ public final class AppDetailFragment extends BaseFragment {
 	private static final String ARG_ITEM_PKGS = "pkgs";
 	static final String ARG_ITEM_APP_NAME = "leaderAppName";
 
-	private ImageLoader dialog;
+	private Picasso dialog;
 	private Date endDate;
 	Date startDate;
 	private DataUsageService usageService;
@@ -97,7 +98,7 @@ public final class AppDetailFragment extends BaseFragment {
 	XYPlot plot;
 	private View noPlotData;
 	private DashedLineView dashedLineView;
-	PolicyController policyController;
+	PolicyEngine policyController;
 
 	/**
 	 * Loads the policy of the app group shown by this fragment.
@@ -248,7 +249,7 @@ public final class AppDetailFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		policyController = PolicyController.forActivity(getActivity());
+		policyController = PolicyEngine.forContext(getActivity());
 
 		if (getArguments().containsKey(ARG_ITEM_ID)) {
 			getArguments().getLong(ARG_ITEM_ID);
@@ -448,7 +449,7 @@ public final class AppDetailFragment extends BaseFragment {
 
 		// Set period text
 		final String newPeriodLabel;
-		long cutoffTime = DinoApp.getCutoffTime();
+		long cutoffTime = DinoApp.getTravelStart();
 		// A positive cutoff time is shown as a medium date in both period labels; zero or less
 		// uses the plain label.
 		if (cutoffTime > 0) {
@@ -768,10 +769,10 @@ public final class AppDetailFragment extends BaseFragment {
 	private void showAppInfoDialog(String pkgName) {
 		// The loader is built once; later calls retarget it to the icon view before loading.
 		if (dialog == null) {
-			dialog = new ImageLoader.DialogBuilder(getActivity()).setLoader(
+			dialog = new Picasso.Builder(getActivity()).downloader(
 					new PackageIconLoader(getActivity(), true)).build();
 		} else {
-			dialog.setTarget(appIcon);
+			dialog.cancelRequest(appIcon);
 		}
 		dialog.load(pkgName).into(appIcon, null);
 	}
@@ -783,7 +784,7 @@ public final class AppDetailFragment extends BaseFragment {
 	void showTravelPeriodDialog() {
 		// Shown only while a cutoff time is set and the do-not-ask key is absent; the key's value
 		// is never read.
-		if (DinoApp.getCutoffTime() > 0) {
+		if (DinoApp.getTravelStart() > 0) {
 			FragmentActivity activity = getActivity();
 			if (!DinoApp.getApp().getSharedPreferences("preferences",
 					Context.MODE_PRIVATE).contains("travel_dialog_do_not_ask")) {

@@ -77,23 +77,23 @@ public final class AppListAdapter extends ArrayAdapter<DataUsageEntry> {
 			holder.appIcon.setImageDrawable(iconDrawable);
 		} else {
 			ImageView iconView = holder.appIcon;
-			AsyncDrawableLoader.DrawableSource source = new AsyncDrawableLoader.DrawableSource() {
+			AsyncImageLoader.ImageTaskCallbacks source = new AsyncImageLoader.ImageTaskCallbacks() {
 				@Override
-				public final Drawable loadDrawable(Object key) {
+				public final Drawable decode(Object key) {
 					String iconPackage = (String) key;
 					return AppInfo.loadIcon(AppListAdapter.this.context, iconPackage);
 				}
 
 				@Override
-				public final boolean isSameKey(Object key, Object otherKey) {
+				public final boolean matchesData(Object key, Object otherKey) {
 					return ((String) key).equals((String) otherKey);
 				}
 			};
 			// reuse a running load for the same package, otherwise cancel it and start a new one
-			AsyncDrawableLoader.LoadTask runningTask;
+			AsyncImageLoader.BitmapWorkerTask runningTask;
 			boolean startLoad;
-			if ((runningTask = AsyncDrawableLoader.getLoadTask(iconView)) != null) {
-				if (source.isSameKey(packageName, AsyncDrawableLoader.LoadTask.getKey(runningTask))) {
+			if ((runningTask = AsyncImageLoader.getBitmapTask(iconView)) != null) {
+				if (source.matchesData(packageName, AsyncImageLoader.BitmapWorkerTask.getData(runningTask))) {
 					startLoad = false;
 				} else {
 					runningTask.cancel(true);
@@ -103,10 +103,10 @@ public final class AppListAdapter extends ArrayAdapter<DataUsageEntry> {
 				startLoad = true;
 			}
 			if (startLoad) {
-				AsyncDrawableLoader.LoadTask loadTask = new AsyncDrawableLoader.LoadTask(iconView, source);
+				AsyncImageLoader.BitmapWorkerTask loadTask = new AsyncImageLoader.BitmapWorkerTask(iconView, source);
 				// The placeholder links the view to its task, so a later bind of this recycled
 				// view can find and cancel it.
-				iconView.setImageDrawable(new AsyncDrawableLoader.AsyncDrawable(iconView.getResources(), null, loadTask));
+				iconView.setImageDrawable(new AsyncImageLoader.AsyncDrawable(iconView.getResources(), null, loadTask));
 				loadTask.execute(packageName);
 			}
 		}

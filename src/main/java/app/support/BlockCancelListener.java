@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import com.pelvevik.DinoApp;
 
+import support.Firewall;
+
 /**
  * Runs when the block dialog is cancelled from its cancel button. The group stays allowed, is
  * applied with MODE_FIRST and is counted as pending.
@@ -20,7 +22,7 @@ final class BlockCancelListener implements DialogInterface.OnCancelListener {
 
         ((DinoApp) DinoApp.getApp()).pendingCount++;
 
-        ((DinoApp) DinoApp.getApp()).updateAppRule(PolicyController.CacheAction.UPDATE,
+        ((DinoApp) DinoApp.getApp()).updateAppRule(Firewall.Scope.APP,
                 fragment.policy, DinoApp.ApplyMode.MODE_FIRST, null);
         EventBus2.getDefault().post(new Messages.ErrorEvent());
         EventBus2.getDefault().post(new Messages.Item(fragment.policy.leaderPkgName, true));

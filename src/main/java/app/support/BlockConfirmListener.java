@@ -7,6 +7,8 @@ import android.widget.CheckBox;
 
 import com.pelvevik.DinoApp;
 
+import support.Firewall;
+
 /**
  * Applies the block with MODE_SECOND, posts the refresh events and closes the dialog.
  */
@@ -23,7 +25,7 @@ final class BlockConfirmListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((DinoApp) DinoApp.getApp()).updateAppRule(PolicyController.CacheAction.UPDATE,
+        ((DinoApp) DinoApp.getApp()).updateAppRule(Firewall.Scope.APP,
                 fragment.policy, DinoApp.ApplyMode.MODE_SECOND, null);
         EventBus2.getDefault().post(new Messages.ErrorEvent());
         EventBus2.getDefault().post(new Messages.Item(fragment.policy.leaderPkgName, false));

@@ -3,14 +3,14 @@ package app.support;
 import android.content.Context;
 import android.database.Cursor;
 
-public abstract class CursorTask<Return> extends ProgressTask<Return> {
+public abstract class CursorTask extends ProgressTask<Void> {
     
     private final Context context;
     
     private Cursor cursor;
     
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected Void doInBackground(Void... params) {
         
         setMaxProgress(cursor.getCount());
         
@@ -33,7 +33,7 @@ public abstract class CursorTask<Return> extends ProgressTask<Return> {
     }
     
     @Override
-    protected void onPreExecute() {
+    public void onPreExecute() {
         cursor = context.getContentResolver().query(GroupRecord.CONTENT_URI, null, null, null, null);
         super.onPreExecute();
     }

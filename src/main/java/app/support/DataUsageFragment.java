@@ -50,8 +50,8 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       }
    };
    XYPlot plot;
-   AppUsageEntry[] monthlyApps;
-   AppUsageEntry[] periodApps;
+   DataUsageEntry[] monthlyApps;
+   DataUsageEntry[] periodApps;
    ListView appList;
    AppListAdapter appAdapter;
    ProgressBar progressBar;
@@ -87,7 +87,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       this.graphProgress = (ProgressBar)this.rootView.findViewById(R.id.pb_graph);
       this.noPlotDataText = (TextView)this.rootView.findViewById(R.id.tv_no_plot_data);
       this.dashedLine = (DashedLineView)this.rootView.findViewById(R.id.dlv_plot);
-      DataUsageStore dataStore = DinoApp.getInstance().dataStore;
+      DataUsageStore dataStore = DinoApp.getInstance().appComponent;
       // The monthly list is read from the billing period start and the period list from the period
       // end. The boolean flag differs between the two reads.
       ArrayList startApps = dataStore.getUsage(new Date(DataUsageService.getPeriodStart().getTime()), true);
@@ -100,7 +100,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       adapter.add(this.getActivity().getString(R.string.travel_usage));
       this.periodSpinner.setAdapter(adapter);
       // A positive external demo count preselects the second entry (travel) instead of monthly.
-      if (DinoApp.getExternalDemoCount() > 0L) {
+      if (DinoApp.getTravelStart() > 0L) {
          this.periodSpinner.setSelection(1);
       }
       this.periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -112,7 +112,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
                AppListAdapter.setBillingPeriod("monthly");
                // Nothing is rebuilt until a list has been loaded once and created appAdapter.
                if(DataUsageFragment.this.appAdapter != null) {
-                  final AppUsageEntry[] apps = DataUsageFragment.this.monthlyApps;
+                  final DataUsageEntry[] apps = DataUsageFragment.this.monthlyApps;
                   DataUsageFragment.this.getActivity().runOnUiThread(new Runnable() {
                      @Override
                      public final void run() {
@@ -147,7 +147,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
             } else {
                AppListAdapter.setBillingPeriod("period");
                if(DataUsageFragment.this.appAdapter != null) {
-                  final AppUsageEntry[] apps = DataUsageFragment.this.periodApps;
+                  final DataUsageEntry[] apps = DataUsageFragment.this.periodApps;
                   DataUsageFragment.this.getActivity().runOnUiThread(new Runnable() {
                      @Override
                      public final void run() {
@@ -277,7 +277,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       EventBus2.getInstance().post(new Messages.CloseEvent());
       // The load is interactive only when no Y markers are already shown. A running load is kept
       // rather than cancelled.
-      this.reloadChart(!this.plot.hasYValueMarkers(), false);
+      this.reloadChart(this.plot.getSeriesSet().isEmpty(), false);
    }
 
    @Override
@@ -345,14 +345,14 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
     * The entries are sorted in place. A null list keeps the previous monthlyApps array. The list
     * view is touched only while monthly mode is shown.
     */
-   private void updateMonthlyApps(List<AppUsageEntry> appList) {
-      AppUsageEntry.sortEntries(appList, false);
+   private void updateMonthlyApps(List<DataUsageEntry> appList) {
+      DataUsageEntry.sortEntries(appList, false);
       if (appList != null) {
-         this.monthlyApps = appList.toArray(new AppUsageEntry[0]);
+         this.monthlyApps = appList.toArray(new DataUsageEntry[0]);
       }
 
       if (AppListAdapter.getBillingPeriod().equals("monthly")) {
-         final AppUsageEntry[] apps = this.monthlyApps;
+         final DataUsageEntry[] apps = this.monthlyApps;
          this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -378,8 +378,8 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
    /**
     * Same as updateMonthlyApps, but sorted with the other flag and shown only in period mode.
     */
-   private void updatePeriodApps(List<AppUsageEntry> appList) {
-      AppUsageEntry.sortEntries(appList, true);
+   private void updatePeriodApps(List<DataUsageEntry> appList) {
+      DataUsageEntry.sortEntries(appList, true);
       this.getActivity();
       // A billing period that has not started yet has no usage to show
       if (DataUsageService.getPeriodEnd().getTime() > System.currentTimeMillis()) {
@@ -387,11 +387,11 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       }
 
       if (appList != null) {
-         this.periodApps = appList.toArray(new AppUsageEntry[0]);
+         this.periodApps = appList.toArray(new DataUsageEntry[0]);
       }
 
       if (AppListAdapter.getBillingPeriod().equals("period")) {
-         final AppUsageEntry[] apps = this.periodApps;
+         final DataUsageEntry[] apps = this.periodApps;
          this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -418,15 +418,15 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
    public final IAppList.AppInfoItem getApp(long id) {
       // The array is picked by the current billing period, so ids are only meaningful against the
       // list that is currently displayed.
-      AppUsageEntry[] apps = AppListAdapter.getBillingPeriod().equals("monthly") ? this.monthlyApps : this.periodApps;
+      DataUsageEntry[] apps = AppListAdapter.getBillingPeriod().equals("monthly") ? this.monthlyApps : this.periodApps;
       // An id past the end gives null. A null entry inside range throws with the id in the
       // message.
       if ((long)apps.length <= id) {
          return null;
       } else {
-         AppUsageEntry usage;
+         DataUsageEntry usage;
          if ((usage = ((AppListAdapter.getBillingPeriod().equals("monthly") ? this.monthlyApps : this.periodApps))[(int)id]) == null) {
-            throw new NullPointerException("App " + id + " selected, but does not occur in " + AppUsageEntry.class.getSimpleName());
+            throw new NullPointerException("App " + id + " selected, but does not occur in " + DataUsageEntry.class.getSimpleName());
          } else {
             IAppList.AppInfoItem item = new IAppList.AppInfoItem();
             item.appName = usage.appName;
@@ -474,7 +474,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       }
 
       @Override
-      protected final Object doInBackground(Object[] params) {
+      protected final Pair<List<Long>, List<Long>> doInBackground(Void... params) {
          boolean isMonthly;
          // Without the spinner the mode is unknown, so there is nothing to load.
          if (DataUsageFragment.this.periodSpinner == null) {
@@ -519,7 +519,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
             }
 
             Date currDate = cal.getTime();
-            usage += this.service.getPacketUsage(currDate, !isMonthly);
+            usage += this.service.getTotalUsage(currDate, !isMonthly);
             list.add(usage);
             cal.add(Calendar.DAY_OF_YEAR, 1);
          }

@@ -537,7 +537,7 @@ public class NotificationHelper {
         notificationManager.notify(Notifications.INTERNET_ACCESS_ID, n);
     }
 
-    public static void showVpnErrorNotification(DinoApp app, DinoVpnService.FailureReason reason) {
+    public static void showVpnErrorNotification(DinoApp app, DinoVpnService.VpnError reason) {
         // reason must be non-null and one of the four listed values. Any other value leaves the
         // ids at 0, which is not a valid string resource.
         int titleResId = 0, summaryResId = 0, textResId = 0;

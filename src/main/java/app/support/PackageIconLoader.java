@@ -8,8 +8,9 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.pixplicity.dinolib.app.AppInfo;
+import com.squareup.picasso.Downloader;
 
-public final class PackageIconLoader implements ImageLoader2 {
+public final class PackageIconLoader implements Downloader {
     private final Context context;
     private final boolean useCache;
 
@@ -19,14 +20,14 @@ public final class PackageIconLoader implements ImageLoader2 {
     }
 
     @Override
-    public final Result load(Uri uri, boolean forceReload) {
+    public final Response load(Uri uri, boolean forceReload) {
         try {
             Drawable drawable = AppInfo.getIcon(this.context, uri.toString(), this.useCache);
             // Icons that are not a BitmapDrawable, including null, yield null rather than a
             // Result.
             if ((drawable instanceof BitmapDrawable)) {
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                return new Result(bitmap, false);
+                return new Response(bitmap, false);
             }
             return null;
         } catch (Exception exception) {

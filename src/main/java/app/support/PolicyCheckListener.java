@@ -9,6 +9,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.pelvevik.DinoApp;
+
+import support.Firewall;
 import com.pelvevik.R;
 
 /**
@@ -123,7 +125,7 @@ final class PolicyCheckListener implements CompoundButton.OnCheckedChangeListene
                     return;
                 } else {
                     ((DinoApp) DinoApp.getApp())
-                            .updateAppRule(PolicyController.CacheAction.UPDATE,
+                            .updateAppRule(Firewall.Scope.APP,
                                     fragment.policy, DinoApp.ApplyMode.MODE_SECOND, null);
                     // MODE_SECOND applies the block; the Item event carries false, and the
                     // fragment answers it by reloading usage.
@@ -135,7 +137,7 @@ final class PolicyCheckListener implements CompoundButton.OnCheckedChangeListene
 
             // Now make changes in my policy
             ((DinoApp) DinoApp.getApp())
-                    .updateAppRule(PolicyController.CacheAction.UPDATE,
+                    .updateAppRule(Firewall.Scope.APP,
                             fragment.policy, DinoApp.ApplyMode.MODE_FIRST, null);
             // MODE_FIRST applies the allow; the Item event carries true.
             EventBus2.getDefault().post(new Messages.ErrorEvent());

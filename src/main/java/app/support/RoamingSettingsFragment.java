@@ -46,6 +46,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import support.BillingResult;
+import support.Purchase;
+import support.Sku;
+
 public class RoamingSettingsFragment extends NavDrawerFragment {
 
     private final boolean pendingInit = false;
@@ -296,7 +300,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                         int selectedItem = costUnitSpinner.getSelectedItemPosition();
                         // Unit spinner position 0 stores "MB"; any other position stores "kB".
                         String _y = (selectedItem == 0) ? "MB" : "kB";
-                        DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
+                        DataUsageStore dus = DinoApp.getInstance().appComponent;
                         ContentValues cv = new ContentValues();
                         cv.put("mcc", mcc);
                         cv.put("tariff", result);
@@ -324,7 +328,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                     } else {
                         DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().remove("mb_tariff").commit();
                         costEdit.setText(null);
-                        DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
+                        DataUsageStore dus = DinoApp.getInstance().appComponent;
                         String where = "mcc = ?";
                         String[] whereArgs = {"" + mcc};
                         dus.database.delete(UsageContract.CONTENT_URI, where, whereArgs);
@@ -366,7 +370,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (result > 0) {
                     int selectedItem = costUnitSpinner.getSelectedItemPosition();
                     String _y = (selectedItem == 0) ? "MB" : "kB";
-                    DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
+                    DataUsageStore dus = DinoApp.getInstance().appComponent;
                     ContentValues cv = new ContentValues();
                     cv.put("mcc", mcc);
                     cv.put("tariff", result);
@@ -390,7 +394,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 } else {
                     DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().remove("mb_tariff").commit();
                     costEdit.setText(null);
-                    DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
+                    DataUsageStore dus = DinoApp.getInstance().appComponent;
                     String where = "mcc = ?";
                     String[] whereArgs = {"" + mcc};
                     dus.database.delete(UsageContract.CONTENT_URI, where, whereArgs);
@@ -755,7 +759,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (mcc == 0) {
                     return;
                 }
-                DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
+                DataUsageStore dus = DinoApp.getInstance().appComponent;
                 String[] projection = {"tariff"};
                 String selection = "mcc = ?";
                 String[] selectionArgs = {"" + mcc};
@@ -800,7 +804,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 @Override
                 public void onClick(View v) {
                     AppListActivity appListActivity = (AppListActivity) getActivity();
-                    appListActivity.startPurchase(ProductType.PREMIUM, new PurchaseFlow.PurchaseListener() {
+                    appListActivity.startPurchase(Sku.PREMIUM, new PurchaseFlow.PurchaseListener() {
                         @Override
                         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
                             // A response code of 0 is treated as success, and only then is the
@@ -856,7 +860,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (mcc == 0) {
                     return;
                 }
-                DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
+                DataUsageStore dus = DinoApp.getInstance().appComponent;
                 String[] projection = {"tariff"};
                 String selection = "mcc = ?";
                 String[] selectionArgs = {"" + mcc};

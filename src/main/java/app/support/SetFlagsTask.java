@@ -5,6 +5,8 @@ import android.support.v4.app.FragmentActivity;
 
 import com.pelvevik.DinoApp;
 
+import support.Firewall;
+
 /**
  * Updates each row's app rule with MODE_FIRST. When finished it sets both blocked flags to true
  * and refreshes the list.
@@ -19,7 +21,7 @@ public final class SetFlagsTask extends CursorTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Void result) {
+	public final void onPostExecute(Void result) {
 		super.onPostExecute(result);
 
 		((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
@@ -33,10 +35,10 @@ public final class SetFlagsTask extends CursorTask {
 	}
 
 	@Override
-	protected final void processRow(Cursor cursor) {
+	public final void processRow(Cursor cursor) {
 		AppUsagePolicy policy = UsageFragment.readGroup(cursor);
 		((DinoApp) DinoApp.getInstance()).updateAppRule(
-				AppRuleCache.CacheAction.UPDATE, policy, DinoApp.ApplyMode.MODE_FIRST,
+				Firewall.Scope.APP, policy, DinoApp.ApplyMode.MODE_FIRST,
 				null);
 	}
 }

@@ -27,7 +27,7 @@ import java.util.List;
  * Background task whose result is a Pair of two Long lists, first for the "Monthly" series and
  * second for "Travel"; subclasses compute the Pair and this class draws it.
  */
-public abstract class UsageChartTask extends AsyncTask {
+public abstract class UsageChartTask extends AsyncTask<Void, Void, Pair<List<Long>, List<Long>>> {
     private final DashedLineView divider;
     private final View emptyView;
     private final XYPlot plot;
@@ -35,6 +35,8 @@ public abstract class UsageChartTask extends AsyncTask {
     private final boolean loading;
     public Date startDate;
     public Date endDate;
+    public final Date monthlyStart;
+    public final Date travelStart;
 
     public UsageChartTask(boolean loading,
                           DashedLineView divider,
@@ -50,6 +52,8 @@ public abstract class UsageChartTask extends AsyncTask {
         this.startDate = DataUsageService.getPeriodStart();
         DinoApp.getInstance();
         this.endDate = DataUsageService.getPeriodEnd();
+        this.monthlyStart = startDate;
+        this.travelStart = endDate;
     }
 
     @Override
@@ -64,7 +68,7 @@ public abstract class UsageChartTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(Pair<List<Long>, List<Long>> result) {
         Pair pair = (Pair) result;
         // A null result leaves every view, including the loading indicator, unchanged.
         if (pair != null) {

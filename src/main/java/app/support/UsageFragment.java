@@ -89,7 +89,7 @@ public class UsageFragment extends BaseFragment implements
 		// are passed.
 		getLoaderManager().initLoader(loaderId, loaderArgs, this);
 
-		MessageBus bus = MessageBus.getDefault();
+		EventBus2 bus = EventBus2.getDefault();
 		// onPause unregisters the fragment and onResume registers it again only if it is not
 		// registered.
 		bus.register(this, bus.defaultMethodName, false, 0);
@@ -120,12 +120,12 @@ public class UsageFragment extends BaseFragment implements
 	 * Only acts while the adapter holds no items; otherwise the event is ignored.
 	 */
 	public void onEvent(Messages.AppsChanged event) {
-		if (adapter.items.isEmpty()) {
+		if (adapter.getCount() == 0) {
 			showProgress(false);
 		}
 	}
 
-	public void onEvent(Messages.RulesChanged event) {
+	public void onEvent(Messages.RulesChangedEvent event) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -158,7 +158,7 @@ public class UsageFragment extends BaseFragment implements
 		// activity check, so it receives events on its own.
 		adapter = new AppsListAdapter(getActivity(),
 				R.layout.list_section, R.layout.list_app, null);
-		MessageBus bus = MessageBus.getDefault();
+		EventBus2 bus = EventBus2.getDefault();
 		bus.register(adapter, bus.defaultMethodName, false, 0);
 		super.onAttach(activity);
 		// The host activity must implement MasterDetailSelectionListener, or attaching fails with
@@ -181,23 +181,23 @@ public class UsageFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (MessageBus.getDefault().isRegistered(this))
-			MessageBus.getDefault().unregister(this);
+		if (EventBus2.getDefault().isRegistered(this))
+			EventBus2.getDefault().unregister(this);
 	};
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		if (!MessageBus.getDefault().isRegistered(this)) {
-			MessageBus bus = MessageBus.getDefault();
+		if (!EventBus2.getDefault().isRegistered(this)) {
+			EventBus2 bus = EventBus2.getDefault();
 			bus.register(this, bus.defaultMethodName, false, 0);
 		}
 
 		// adapter is null only before onAttach; the isRegistered check avoids registering it
 		// twice.
-		if (adapter != null && !MessageBus.getDefault().isRegistered(adapter)) {
-			MessageBus bus = MessageBus.getDefault();
+		if (adapter != null && !EventBus2.getDefault().isRegistered(adapter)) {
+			EventBus2 bus = EventBus2.getDefault();
 			bus.register(adapter, bus.defaultMethodName, false, 0);
 		}
 
@@ -313,7 +313,7 @@ public class UsageFragment extends BaseFragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Uri contentUri = CursorUris.CONTENT_URI;
+		Uri contentUri = GroupRecord.CONTENT_URI;
 		return new CursorLoader(getActivity(), contentUri, null, null, null, null);
 	}
 

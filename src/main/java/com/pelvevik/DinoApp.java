@@ -65,13 +65,13 @@ import app.support.AppRecord;
 import app.support.AppUsagePolicy;
 import support.Billing;
 import support.BillingHelper;
-import support.BillingHelper$5;
 import support.BillingResult;
 import support.Bootstrap;
 import app.support.BusEvent;
 import app.support.ConfigSource;
 import app.support.DataUsageEntry;
 import app.support.EventBus2;
+import app.support.FeatureFlags;
 import support.Firewall;
 import app.support.GroupRecord;
 import support.Inventory;
@@ -79,9 +79,9 @@ import app.support.KeyProvider;
 import app.support.Messages;
 import app.support.NotificationHelper;
 import app.support.ProgressTask;
+import app.support.RuleDatabase;
 import support.Purchase;
 import support.Sku;
-import app.support.TestFlag;
 import app.support.TunnelManager;
 import app.support.WrappedException;
 
@@ -140,8 +140,8 @@ public class DinoApp extends DinoApplication {
 
     static {
         final PayPalConfiguration configuration = new PayPalConfiguration();
-        configuration.ˎ = "mock";
-        configuration.ʾ = "<YOUR_CLIENT_ID>";
+        configuration.environment("mock");
+        configuration.clientId("<YOUR_CLIENT_ID>");
         paypalConfig = configuration;
     }
 
@@ -199,7 +199,7 @@ public class DinoApp extends DinoApplication {
             }
 
             @Override
-            protected void onPreExecute() {
+            public void onPreExecute() {
                 setMaxProgress(20 * 32);
                 super.onPreExecute();
             }
@@ -211,7 +211,7 @@ public class DinoApp extends DinoApplication {
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            public void onPostExecute(Object o) {
                 super.onPostExecute((Integer) o);
                 Toast.makeText(DinoApplication.getInstance(), "Successfully created " + ((Integer) o) + " random data usage entries", Toast.LENGTH_LONG).show();
             }
@@ -262,7 +262,7 @@ public class DinoApp extends DinoApplication {
             }
         }.start();
 
-        if ((boolean) TestFlag.TEST_STRICT_MODE.resolve()) {
+        if ((boolean) FeatureFlags.TEST_STRICT_MODE.resolve()) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                     .detectAll()
                     .penaltyLog()
@@ -305,7 +305,7 @@ public class DinoApp extends DinoApplication {
                                 }
                                 getSharedPreferences("preferences", MODE_PRIVATE)
                                         .edit()
-                                        .putBoolean("iab_restored", !(boolean) TestFlag.TEST_IAB_REVERIFY.resolve())
+                                        .putBoolean("iab_restored", !(boolean) FeatureFlags.TEST_IAB_REVERIFY.resolve())
                                         .commit();
                             }
                         };
@@ -321,10 +321,7 @@ public class DinoApp extends DinoApplication {
                         if (listener == null) {
                             throw new IllegalArgumentException("Inventory listener must be not null");
                         }
-                        helper.asyncOperation = "refresh inventory";
-                        helper.asyncInProgress = true;
-                        BillingHelper.logDebug("Starting async operation: " + "refresh inventory");
-                        new Thread(new BillingHelper$5(helper, true, null, null, listener)).start();
+                        helper.queryInventoryAsync(true, null, null, listener);
                     } catch (IllegalStateException e) {
                         logError("Query inventory failed", e);
                         ConfigSource.report(e);
@@ -352,7 +349,7 @@ public class DinoApp extends DinoApplication {
                             }
                             getSharedPreferences("preferences", MODE_PRIVATE)
                                     .edit()
-                                    .putBoolean("iab_restored", !(boolean) TestFlag.TEST_IAB_REVERIFY.resolve())
+                                    .putBoolean("iab_restored", !(boolean) FeatureFlags.TEST_IAB_REVERIFY.resolve())
                                     .commit();
                         }
 
@@ -400,7 +397,7 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    protected void onSessionStart() {
+    public void onSessionStart() {
         ConfigSource.init(this);
     }
 
@@ -672,7 +669,7 @@ public class DinoApp extends DinoApplication {
     public void onEvent(final Messages.HideEvent e) {
         if (TunnelManager.getInstance().isRunning()) {
             DataUsageService s = DataUsageService.getInstance();
-            NotificationHelper.showRunningNotification((Context) this,
+            NotificationHelper.showRunningNotification(this,
                     s != null ? s.monthlyUsage : -1,
                     s != null ? s.travelUsage : -1);
             toggleMobileData(true, false);
@@ -847,7 +844,7 @@ public class DinoApp extends DinoApplication {
         alarmManager.cancel(alarmPendingIntent);
     }
 
-    public void updateAppRule(final int scope, final AppUsagePolicy app, int applyMode, final AppsListAdapter.ItemState itemState) {
+    public void updateAppRule(final int scope, final AppUsagePolicy app, int applyMode, final AppsListAdapter.ViewHolder itemState) {
         int ruleType;
         switch (applyMode) {
             case ApplyMode.MODE_FIRST:
@@ -865,7 +862,7 @@ public class DinoApp extends DinoApplication {
             new Thread() {
                 @Override
                 public void run() {
-                    itemState.updating = true;
+                    itemState.suppressToggle = true;
                     firewall.setRule(scope, app.name, app.packageNames, finalRuleType);
                     DinoVpnService.reloadRules();
                     try {
@@ -873,7 +870,7 @@ public class DinoApp extends DinoApplication {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    itemState.updating = false;
+                    itemState.suppressToggle = false;
                     EventBus2.getDefault().post(new Messages.RulesChangedEvent());
                 }
             }.start();
@@ -910,19 +907,19 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public Firewall.Verdict getRuleForNames(PackageNames names) {
+    public RuleDatabase.Rule getRuleForNames(PackageNames names) {
         final DataUsageService usageService = DataUsageService.getInstance();
         if (usageService == null) {
             ConfigSource.report(new NullPointerException("DataUsageService was unset; restarting"));
             DataUsageService.bind();
-            return Firewall.Verdict.SHOULD_DENY;
+            return RuleDatabase.Rule.SHOULD_DENY;
         }
 
         if (usageService.limitReached) {
-            return Firewall.Verdict.SHOULD_DENY;
+            return RuleDatabase.Rule.SHOULD_DENY;
         }
         if (usageService.getAppUsage(names.names.length > 0 ? names.names[0] : null) == null) {
-            return Firewall.Verdict.NO_RULE_NO_PENDING_ENTRY;
+            return RuleDatabase.Rule.NO_RULE_NO_PENDING_ENTRY;
         }
         if (usageService.getAppUsage(names.names.length > 0 ? names.names[0] : null).monthlyAlerted) {
             final DataUsageEntry s = usageService.getAppUsage(names.names.length > 0 ? names.names[0] : null);
@@ -931,9 +928,9 @@ public class DinoApp extends DinoApplication {
                     s,
                     s.monthlyBytes,
                     s.travelBytes);
-            return Firewall.Verdict.SHOULD_DENY;
+            return RuleDatabase.Rule.SHOULD_DENY;
         }
-        return Firewall.Verdict.NO_RULE_NO_PENDING_ENTRY;
+        return RuleDatabase.Rule.NO_RULE_NO_PENDING_ENTRY;
     }
 
     @Override
@@ -942,7 +939,7 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public void cancelLimitNotification() {
+    public void onRefresh() {
         NotificationHelper.cancelNotification(this, 102);
     }
 
@@ -990,7 +987,7 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public void onVpnFailure(final DinoVpnService.FailureReason reason, int failureCount, Throwable throwable) {
+    public void onVpnFailure(final DinoVpnService.VpnError reason, int failureCount, Throwable throwable) {
         boolean enabled = false;
         switch (((DinoApp) DinoApplication.getInstance()).getConnectionState()) {
             case ENABLED_DOMESTIC:
@@ -1089,14 +1086,18 @@ public class DinoApp extends DinoApplication {
                 0, false, false, 2,
                 false, false, 2);
 
-        androidBlocked = androidApp.mode == 1
+        androidBlocked = androidApp == null || androidApp.mode == 1
                 || (androidApp.mode == 0 && androidApp.blockedByDefault);
-        gmsBlocked = gmsApp.mode == 1
+        gmsBlocked = gmsApp == null || gmsApp.mode == 1
                 || (gmsApp.mode == 0 && gmsApp.blockedByDefault);
         if (vendingApp != null) {
             vendingBlocked = vendingApp.mode == 1
                     || (vendingApp.mode == 0 && vendingApp.blockedByDefault);
         }
+    }
+
+    public static DinoApplication getApp() {
+        return getInstance();
     }
 
     public static boolean isMobileDataLocked() {
@@ -1186,7 +1187,7 @@ public class DinoApp extends DinoApplication {
                 }
                 if (reverify) {
                     getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit()
-                            .putBoolean("iab_restored", !(boolean) TestFlag.TEST_IAB_REVERIFY.resolve()).commit();
+                            .putBoolean("iab_restored", !(boolean) FeatureFlags.TEST_IAB_REVERIFY.resolve()).commit();
                 }
             }
 

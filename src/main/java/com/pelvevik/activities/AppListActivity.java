@@ -15,17 +15,17 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import app.support.AppDetailFragment;
-import app.support.BlockAllTask;
 import app.support.BusEvent;
+import app.support.ClearFlagsTask;
 import app.support.EventBus2;
 import app.support.Listener;
 import app.support.Messages;
 import app.support.NavDrawerFragment;
 import app.support.PointProvider;
 import app.support.RoamingSettingsFragment;
+import app.support.SetFlagsTask;
 import app.support.ShowcaseItem;
 import app.support.TabbedFragment;
-import app.support.UnblockAllTask;
 import app.support.UsageFragment;
 import app.support.ViewLocationProvider;
 import app.support.VpnResultListener;
@@ -183,11 +183,11 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
         // viewPager can still be null, for example on the call from onCreate before the fragment
         // view exists; the tab change is then skipped. If both flags are set, the apps tab wins
         // because it is set last.
-        if (intent.getBooleanExtra("show_usage", false) && listFragment.viewPager != null) {
-            listFragment.viewPager.setCurrentItem(0);
+        if (intent.getBooleanExtra("show_usage", false) && listFragment.pager != null) {
+            listFragment.pager.setCurrentItem(0);
         }
-        if (intent.getBooleanExtra("show_apps", false) && listFragment.viewPager != null) {
-            listFragment.viewPager.setCurrentItem(1);
+        if (intent.getBooleanExtra("show_apps", false) && listFragment.pager != null) {
+            listFragment.pager.setCurrentItem(1);
         }
     }
 
@@ -306,8 +306,8 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
         // either WIFI_DISABLED state, reports the VPN as on.
         if (requestCode == 10017) {
             if (resultCode != RESULT_CANCELED) {
-                if (ConnectivityStateChangeReceiver.getCurrentState().equals(ConnectivityStateChangeReceiver.ConnectionState.ABROAD_WIFI_DISABLED)
-                        || ConnectivityStateChangeReceiver.getCurrentState().equals(ConnectivityStateChangeReceiver.ConnectionState.HOME_WIFI_DISABLED)) {
+                if (ConnectivityStateChangeReceiver.getCurrentState() == ConnectivityStateChangeReceiver.ConnectionState.ABROAD_WIFI_DISABLED
+                        || ConnectivityStateChangeReceiver.getCurrentState() == ConnectivityStateChangeReceiver.ConnectionState.HOME_WIFI_DISABLED) {
                     DinoApp.getInstance().onVpnStateChanged(true);
                 }
             }
@@ -323,7 +323,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
     public void onItemSelected(final long appId, final int pos) {
         // Only pages implementing IAppList can resolve the id; if the app is not found, the
         // selection is ignored.
-        final Fragment page = listFragment.pagerAdapter.getItem(pos);
+        final Fragment page = listFragment.pagerAdapter.findFragment(pos);
         IAppList.AppInfoItem appInfo = null;
         if (page instanceof IAppList) {
             appInfo = ((IAppList) page).getApp(appId);
@@ -357,14 +357,14 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         // The block and unblock tasks act on page 1 of the pager, cast to UsageFragment.
-        final UsageFragment fragment = (UsageFragment) listFragment.pagerAdapter.getItem(1);
+        final UsageFragment fragment = (UsageFragment) listFragment.pagerAdapter.findFragment(1);
         switch (item.getItemId()) {
             case R.id.action_block_all:
-                new BlockAllTask(fragment, fragment.getActivity()).execute(new Void[0]);
+                new ClearFlagsTask(fragment, fragment.getActivity()).execute(new Void[0]);
                 break;
             case R.id.action_unblock_all:
                 DinoApp.hasPremium();
-                new UnblockAllTask(fragment, fragment.getActivity()).execute(new Void[0]);
+                new SetFlagsTask(fragment, fragment.getActivity()).execute(new Void[0]);
                 break;
             case R.id.action_settings:
                 final NavDrawerFragment drawerFragment = (RoamingSettingsFragment) super.getDrawerFragment();

@@ -96,10 +96,10 @@ public class VpnInterfaceDialogActivity extends BaseActivity implements VpnResul
                 } else {
                     // On a permission grant, reconnecting is only scheduled when Wi-Fi is
                     // disabled, abroad or at home. It runs 1000 ms later on this thread's Handler.
-                    if (ConnectivityStateChangeReceiver.getCurrentState().equals(
-                            ConnectivityStateChangeReceiver.ConnectionState.ABROAD_WIFI_DISABLED) ||
-                            ConnectivityStateChangeReceiver.getCurrentState().equals(
-                                    ConnectivityStateChangeReceiver.ConnectionState.HOME_WIFI_DISABLED)) {
+                    if (ConnectivityStateChangeReceiver.getCurrentState() ==
+                            ConnectivityStateChangeReceiver.ConnectionState.ABROAD_WIFI_DISABLED ||
+                            ConnectivityStateChangeReceiver.getCurrentState() ==
+                                    ConnectivityStateChangeReceiver.ConnectionState.HOME_WIFI_DISABLED) {
                         final Handler handler = new Handler();
                         TraceLog.log("onVpnActivityResult() posting ReconnectTask");
                         handler.postDelayed(dinoApp.new ReconnectTask(handler), 1000);

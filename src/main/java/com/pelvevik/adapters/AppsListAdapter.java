@@ -20,6 +20,7 @@ import com.pixplicity.dinolib.app.DataUsageService;
 import com.pixplicity.dinolib.app.PackageNames;
 import com.pelvevik.DinoApp;
 import com.pelvevik.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +34,6 @@ import app.support.DataUsageEntry;
 import app.support.DialogUtils;
 import app.support.EventBus2;
 import app.support.GroupRecord;
-import app.support.ImageLoader;
 import app.support.Messages;
 import app.support.PackageIconLoader;
 import support.Rules;
@@ -86,7 +86,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     private static int hasDeny1Column;
     private static int policy1Column;
 
-    private ImageLoader imageLoader;
+    private Picasso imageLoader;
     String ownPackageName;
     private AppUsagePolicy mediaServerItem;
     private AppUsagePolicy androidItem;
@@ -189,7 +189,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
         final ViewHolder holder = (ViewHolder) view.getTag();
 
         if (ownPackageName == null) {
-            ownPackageName = ((DinoApp) DinoApp.getInstance()).appName;
+            ownPackageName = ((DinoApp) DinoApp.getInstance()).getAppName();
         }
 
         // One full pass over the cursor, done once for non-premium users, that seeds pendingCount
@@ -432,13 +432,13 @@ public class AppsListAdapter extends SectionCursorAdapter {
 
         // The first bind builds the loader without setTarget; later binds set the target first.
         if (imageLoader == null) {
-            imageLoader = new ImageLoader.DialogBuilder(this.context)
-                    .setLoader(new PackageIconLoader(this.context, false))
+            imageLoader = new Picasso.Builder(this.context)
+                    .downloader(new PackageIconLoader(this.context, false))
                     .build();
         } else {
-            imageLoader.setTarget(holder.appIcon);
+            imageLoader.cancelRequest(holder.appIcon);
         }
-        imageLoader.forPackage(item.packageName)
+        imageLoader.load(item.packageName)
                 .into(holder.appIcon, null);
 
         DataUsageEntry usage = null;

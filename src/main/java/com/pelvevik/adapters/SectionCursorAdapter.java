@@ -41,8 +41,8 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 	public HashMap<String, String[]> sectionWords;
 	public boolean filterActive;
 
-	private final int packageColumn;
-	private final int labelColumn;
+	private int packageColumn;
+	private int labelColumn;
 
 	public Cursor originalCursor;
 
@@ -307,6 +307,9 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 		// originalCursor keeps the unwrapped cursor. A cursor that is already a SortedCursor is
 		// passed through unchanged.
 		if (cursor != null && !(cursor instanceof SortedCursor)) {
+			// The subclass has read this cursor's columns before the swap
+			packageColumn = cursor.getColumnIndexOrThrow("leaderPkgName");
+			labelColumn = getLabelColumn();
 			originalCursor = cursor;
 			cursor = new SortedCursor(cursor, sortPositions(cursor));
 		}
@@ -375,7 +378,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 				}
 			}
 			if (!filterActive || (filterActive && dontfilter)) {
-				if (Arrays.asList(appPolicy.appInfo.packageNames).contains("android"))
+				if (Arrays.asList(appPolicy.appInfo.packageNames.names).contains("android"))
 					selfApp = counter;
 				allApps.add(counter);
 			}

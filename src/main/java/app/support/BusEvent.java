@@ -1,0 +1,7 @@
+package app.support;
+
+/**
+ * Posted on the bus when the user's access (premium or demo) changes.
+ */
+public final class BusEvent {
+}
