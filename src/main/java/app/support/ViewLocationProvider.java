@@ -29,7 +29,7 @@ public final class ViewLocationProvider implements PointProvider {
   }
 
   @Override
-  public final Point getCenter() {
+  public final Point getPoint() {
     int[] xy = new int[2];
 
     View v;

@@ -65,6 +65,7 @@ import app.support.AppRecord;
 import app.support.AppUsagePolicy;
 import support.Billing;
 import support.BillingHelper;
+import support.BillingHelper$5;
 import support.BillingResult;
 import support.Bootstrap;
 import app.support.BusEvent;
@@ -321,7 +322,10 @@ public class DinoApp extends DinoApplication {
                         if (listener == null) {
                             throw new IllegalArgumentException("Inventory listener must be not null");
                         }
-                        helper.queryInventoryAsync(true, null, null, listener);
+                        helper.asyncOperation = "refresh inventory";
+                        helper.asyncInProgress = true;
+                        BillingHelper.logDebug("Starting async operation: " + "refresh inventory");
+                        new Thread(new BillingHelper$5(helper, true, null, null, listener)).start();
                     } catch (IllegalStateException e) {
                         logError("Query inventory failed", e);
                         ConfigSource.report(e);
