@@ -45,6 +45,8 @@ import com.pixplicity.dinolib.app.PackageNames;
 import com.pelvevik.DinoApp;
 import com.pelvevik.R;
 import com.squareup.picasso.Picasso;
+
+import support.Firewall;
 import com.pelvevik.activities.BaseActivity;
 import com.pelvevik.models.Showcase;
 import com.pelvevik.views.DashedLineView;
@@ -98,7 +100,7 @@ public final class AppDetailFragment extends BaseFragment {
 	XYPlot plot;
 	private View noPlotData;
 	private DashedLineView dashedLineView;
-	PolicyEngine policyController;
+	Firewall policyController;
 
 	/**
 	 * Loads the policy of the app group shown by this fragment.
@@ -249,7 +251,7 @@ public final class AppDetailFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		policyController = PolicyEngine.forContext(getActivity());
+		policyController = Firewall.getInstance(getActivity());
 
 		if (getArguments().containsKey(ARG_ITEM_ID)) {
 			getArguments().getLong(ARG_ITEM_ID);

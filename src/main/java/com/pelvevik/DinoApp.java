@@ -80,7 +80,6 @@ import app.support.KeyProvider;
 import app.support.Messages;
 import app.support.NotificationHelper;
 import app.support.ProgressTask;
-import app.support.RuleDatabase;
 import support.Purchase;
 import support.Sku;
 import app.support.TunnelManager;
@@ -911,19 +910,19 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public RuleDatabase.Rule getRuleForNames(PackageNames names) {
+    public Firewall.Verdict getRuleForNames(PackageNames names) {
         final DataUsageService usageService = DataUsageService.getInstance();
         if (usageService == null) {
             ConfigSource.report(new NullPointerException("DataUsageService was unset; restarting"));
             DataUsageService.bind();
-            return RuleDatabase.Rule.SHOULD_DENY;
+            return Firewall.Verdict.SHOULD_DENY;
         }
 
         if (usageService.limitReached) {
-            return RuleDatabase.Rule.SHOULD_DENY;
+            return Firewall.Verdict.SHOULD_DENY;
         }
         if (usageService.getAppUsage(names.names.length > 0 ? names.names[0] : null) == null) {
-            return RuleDatabase.Rule.NO_RULE_NO_PENDING_ENTRY;
+            return Firewall.Verdict.NO_RULE_NO_PENDING_ENTRY;
         }
         if (usageService.getAppUsage(names.names.length > 0 ? names.names[0] : null).monthlyAlerted) {
             final DataUsageEntry s = usageService.getAppUsage(names.names.length > 0 ? names.names[0] : null);
@@ -932,9 +931,9 @@ public class DinoApp extends DinoApplication {
                     s,
                     s.monthlyBytes,
                     s.travelBytes);
-            return RuleDatabase.Rule.SHOULD_DENY;
+            return Firewall.Verdict.SHOULD_DENY;
         }
-        return RuleDatabase.Rule.NO_RULE_NO_PENDING_ENTRY;
+        return Firewall.Verdict.NO_RULE_NO_PENDING_ENTRY;
     }
 
     @Override

@@ -36,7 +36,7 @@ import app.support.EventBus2;
 import app.support.GroupRecord;
 import app.support.Messages;
 import app.support.PackageIconLoader;
-import support.Rules;
+import support.Firewall;
 
 /**
  * Cursor adapter for the app list. Each row is one app group with its allow state in a switch;
@@ -335,7 +335,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                 // background mode turns on. The item is also kept for later warning dialogs.
                 if (isChecked){
                     //Allwoing package
-                    ((DinoApp) DinoApp.getInstance()).updateAppRule(Rules.PolicyAction.APPLY, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
+                    ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
                     if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
                         ((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
                         gmsItem = holder.item;
@@ -371,7 +371,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                                     DinoApp.setBackgroundMode(true);
                                 }
                                 ((DinoApp) DinoApp.getInstance()).pendingCount++;
-                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Rules.PolicyAction.APPLY, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
+                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
                             }
                         });
 
@@ -392,7 +392,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                                 } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                                     DinoApp.setBackgroundMode(false);
                                 }
-                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Rules.PolicyAction.APPLY, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
+                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
                                 dialog.dismiss();
                                 // The "don't ask" choice is saved only when the user confirms
                                 // blocking.
@@ -414,7 +414,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
 
                         dialog.show();
                     } else {
-                        ((DinoApp) DinoApp.getInstance()).updateAppRule(Rules.PolicyAction.APPLY, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
+                        ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
                         if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
                             ((DinoApp) DinoApp.getInstance()).gmsBlocked = false;
                             gmsItem = holder.item;
@@ -473,7 +473,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
             holder.dataSize.setVisibility(View.GONE);
             holder.dataSizeProgress.setVisibility(View.VISIBLE);
             if (dataUsageService != null && !dataUsageService.refreshing) {
-                dataUsageService.refresh();
+                dataUsageService.loadAppList();
             }
         } else {
             holder.dataSizeProgress.setVisibility(View.GONE);
