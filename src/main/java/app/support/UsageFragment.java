@@ -100,7 +100,7 @@ public class UsageFragment extends BaseFragment implements
 	 * View changes are posted with runOnUiThread so they run on the main thread whichever thread
 	 * delivers the event.
 	 */
-	public void onEvent(Messages.ServiceConnected event) {
+	public void onEvent(Messages.Connection event) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -112,14 +112,14 @@ public class UsageFragment extends BaseFragment implements
 		DataUsageService.addActiveListener(new ActiveServiceListener(this));
 	}
 
-	public void onEvent(Messages.ServiceChanged event) {
+	public void onEvent(Messages.InterfaceType event) {
 		DataUsageService.addActiveListener(new ActiveServiceListener(this));
 	}
 
 	/**
 	 * Only acts while the adapter holds no items; otherwise the event is ignored.
 	 */
-	public void onEvent(Messages.AppsChanged event) {
+	public void onEvent(Messages.DataEvent event) {
 		if (adapter.getCount() == 0) {
 			showProgress(false);
 		}
@@ -134,11 +134,11 @@ public class UsageFragment extends BaseFragment implements
 		});
 	}
 
-	public void onEvent(Messages.ListRefresh event) {
+	public void onEvent(Messages.ErrorEvent event) {
 		getActivity().runOnUiThread(new ScrollRefreshRunnable(this));
 	}
 
-	public void onEvent(Messages.UsageChanged event) {
+	public void onEvent(Messages.Schema event) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
