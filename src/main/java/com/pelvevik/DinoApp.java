@@ -140,8 +140,8 @@ public class DinoApp extends DinoApplication {
 
     static {
         final PayPalConfiguration configuration = new PayPalConfiguration();
-        configuration.environment("mock");
-        configuration.clientId("<YOUR_CLIENT_ID>");
+        configuration.ˎ = "mock";
+        configuration.ʾ = "<YOUR_CLIENT_ID>";
         paypalConfig = configuration;
     }
 
