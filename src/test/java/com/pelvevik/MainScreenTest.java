@@ -1,0 +1,187 @@
+package com.pelvevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.pelvevik.activities.AppListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import app.support.GroupRecord;
+import app.support.RoamingSettingsFragment;
+import app.support.TabbedFragment;
+
+/**
+ * The main screen's jobs, each from the start command's launch: J1 start, J4 allow and block an
+ * app, J5 block all and unblock all, J15 package added and removed.
+ */
+@RunWith(HostRunner.class)
+public class MainScreenTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void startShowsTabsSwitchAndDrawer() throws Exception {
+        Activity activity = Start.launch();
+
+        assertTrue(app instanceof DinoApp);
+        assertTrue(activity instanceof AppListActivity);
+        List<String> texts = Start.visibleTexts(activity.getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(texts.toString(), texts.contains("Usage") && texts.contains("Apps"));
+        assertTrue(activity.findViewById(R.id.tb_main_switch).isShown());
+        RoamingSettingsFragment drawer = (RoamingSettingsFragment) ((AppListActivity) activity).getDrawerFragment();
+        assertNotNull(drawer.drawerLayout);
+        assertTrue(texts.contains(app.getString(R.string.mediaserver_name)));
+    }
+
+    @Test
+    public void switchAllowsAndBlocksAfterConfirm() throws Exception {
+        Activity activity = Start.launch();
+        install("org.example.notes", "Notes", 10101);
+        assertFalse(appSwitch(activity, "Notes").isChecked());
+
+        appSwitch(activity, "Notes").setChecked(true);
+        Start.settle();
+        assertEquals("10,10", priorities("org.example.notes"));
+
+        appSwitch(activity, "Notes").setChecked(false);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertTrue(((TextView) confirm.findViewById(R.id.tv_block_body)).getText().toString().contains("Notes"));
+        confirm.findViewById(R.id.bt_block).performClick();
+        Start.settle();
+        assertEquals("-10,-10", priorities("org.example.notes"));
+        assertFalse(appSwitch(activity, "Notes").isChecked());
+    }
+
+    @Test
+    public void blockAllAndUnblockAllChangeEveryGroup() throws Exception {
+        Activity activity = Start.launch();
+        install("org.example.notes", "Notes", 10101);
+
+        shadowOf(activity).clickMenuItem(R.id.action_block_all);
+        Start.settle();
+        assertEquals("[2]", groupPolicies());
+
+        shadowOf(activity).clickMenuItem(R.id.action_unblock_all);
+        Start.settle();
+        assertEquals("[1]", groupPolicies());
+    }
+
+    @Test
+    public void installingAndRemovingAPackageChangesTheList() throws Exception {
+        Activity activity = Start.launch();
+        assertFalse(appRows(activity).isEmpty());
+
+        install("com.whatsapp", "WhatsApp", 10102);
+        List<String> texts = Start.visibleTexts(appList(activity), new ArrayList<String>());
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.popular)) && texts.contains("WhatsApp"));
+
+        shadowOf(app.getPackageManager()).deletePackage("com.whatsapp");
+        deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")));
+        assertFalse(Start.visibleTexts(appList(activity), new ArrayList<String>()).contains("WhatsApp"));
+    }
+
+    /**
+     * Installs a package the way Android tells the app: the package manager has it, then the
+     * package-added broadcast goes out.
+     */
+    private void install(String packageName, String label, int uid) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+    }
+
+    /**
+     * Delivers a system broadcast to the manifest's receivers as Android does (Robolectric's own
+     * delivery drops the data part of their filters).
+     */
+    private void deliver(Intent intent) throws Exception {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, intent);
+        }
+        Start.settle();
+    }
+
+    private static ListView appList(Activity activity) {
+        TabbedFragment tabs = (TabbedFragment) ((AppListActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(TabbedFragment.TAG);
+        return (ListView) tabs.pagerAdapter.findFragment(1).getView().findViewById(R.id.lv_apps);
+    }
+
+    private static List<View> appRows(Activity activity) {
+        ListView list = appList(activity);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.sw_app) != null) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private static Switch appSwitch(Activity activity, String label) {
+        for (View row : appRows(activity)) {
+            if (((TextView) row.findViewById(R.id.tv_app)).getText().toString().equals(label)) {
+                return (Switch) row.findViewById(R.id.sw_app);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private String priorities(String packageName) {
+        Cursor rules = app.getContentResolver().query(Uri.parse("content://" + app.getString(R.string.provider_authority) + "/filter"),
+                new String[]{"priority"}, "pkgName = ?", new String[]{packageName}, "network");
+        StringBuilder out = new StringBuilder();
+        while (rules.moveToNext()) {
+            out.append(out.length() > 0 ? "," : "").append(rules.getInt(0));
+        }
+        rules.close();
+        return out.toString();
+    }
+
+    /**
+     * The distinct network-0 policies of the groups (1 allow, 2 deny).
+     */
+    private String groupPolicies() {
+        Cursor groups = app.getContentResolver().query(GroupRecord.CONTENT_URI, null, null, null, null);
+        Set<Integer> policies = new TreeSet<>();
+        while (groups.moveToNext()) {
+            policies.add(groups.getInt(groups.getColumnIndexOrThrow("policy0")));
+        }
+        groups.close();
+        return policies.toString();
+    }
+}
