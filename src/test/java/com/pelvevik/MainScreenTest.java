@@ -33,7 +33,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import app.support.EventBus2;
 import app.support.GroupRecord;
+import app.support.Messages;
 import app.support.RoamingSettingsFragment;
 import app.support.TabbedFragment;
 
@@ -58,6 +60,11 @@ public class MainScreenTest {
         RoamingSettingsFragment drawer = (RoamingSettingsFragment) ((AppListActivity) activity).getDrawerFragment();
         assertNotNull(drawer.drawerLayout);
         assertTrue(texts.contains(app.getString(R.string.mediaserver_name)));
+
+        // The screen follows the bus: while the VPN syncs, the main switch is locked.
+        EventBus2.getDefault().post(new Messages.SyncEvent(true));
+        Start.settle();
+        assertFalse(activity.findViewById(R.id.tb_main_switch).isEnabled());
     }
 
     @Test

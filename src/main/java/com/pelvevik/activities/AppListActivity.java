@@ -194,6 +194,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
     @Override
     protected void onPause() {
         super.onPause();
+        EventBus2.getDefault().unregister(this);
     }
 
     @Override
@@ -202,6 +203,9 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
         // differs.
         mainSwitch.setChecked(DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("enabled", false));
         super.onResume();
+        // The bus handlers below get events only while the activity is resumed.
+        final EventBus2 bus = EventBus2.getDefault();
+        bus.register(this, bus.eventMethodName, false, 0);
         final DinoApp app = (DinoApp) DinoApp.getInstance();
         // Writing had_first_run and clearing firstRun means onboarding is started from here only
         // once.
