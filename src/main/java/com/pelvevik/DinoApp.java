@@ -72,6 +72,7 @@ import app.support.BusEvent;
 import app.support.ConfigSource;
 import app.support.DataUsageEntry;
 import app.support.EventBus2;
+import app.support.FeatureFlags;
 import support.Firewall;
 import app.support.GroupRecord;
 import support.Inventory;
@@ -81,7 +82,6 @@ import app.support.NotificationHelper;
 import app.support.ProgressTask;
 import support.Purchase;
 import support.Sku;
-import app.support.TestFlag;
 import app.support.TunnelManager;
 import app.support.WrappedException;
 
@@ -199,7 +199,7 @@ public class DinoApp extends DinoApplication {
             }
 
             @Override
-            protected void onPreExecute() {
+            public void onPreExecute() {
                 setMaxProgress(20 * 32);
                 super.onPreExecute();
             }
@@ -211,7 +211,7 @@ public class DinoApp extends DinoApplication {
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            public void onPostExecute(Object o) {
                 super.onPostExecute((Integer) o);
                 Toast.makeText(DinoApplication.getInstance(), "Successfully created " + ((Integer) o) + " random data usage entries", Toast.LENGTH_LONG).show();
             }
@@ -262,7 +262,7 @@ public class DinoApp extends DinoApplication {
             }
         }.start();
 
-        if ((boolean) TestFlag.TEST_STRICT_MODE.resolve()) {
+        if ((boolean) FeatureFlags.TEST_STRICT_MODE.resolve()) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                     .detectAll()
                     .penaltyLog()
@@ -305,7 +305,7 @@ public class DinoApp extends DinoApplication {
                                 }
                                 getSharedPreferences("preferences", MODE_PRIVATE)
                                         .edit()
-                                        .putBoolean("iab_restored", !(boolean) TestFlag.TEST_IAB_REVERIFY.resolve())
+                                        .putBoolean("iab_restored", !(boolean) FeatureFlags.TEST_IAB_REVERIFY.resolve())
                                         .commit();
                             }
                         };
@@ -352,7 +352,7 @@ public class DinoApp extends DinoApplication {
                             }
                             getSharedPreferences("preferences", MODE_PRIVATE)
                                     .edit()
-                                    .putBoolean("iab_restored", !(boolean) TestFlag.TEST_IAB_REVERIFY.resolve())
+                                    .putBoolean("iab_restored", !(boolean) FeatureFlags.TEST_IAB_REVERIFY.resolve())
                                     .commit();
                         }
 
@@ -400,7 +400,7 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    protected void onSessionStart() {
+    public void onSessionStart() {
         ConfigSource.init(this);
     }
 
@@ -672,7 +672,7 @@ public class DinoApp extends DinoApplication {
     public void onEvent(final Messages.HideEvent e) {
         if (TunnelManager.getInstance().isRunning()) {
             DataUsageService s = DataUsageService.getInstance();
-            NotificationHelper.showRunningNotification((Context) this,
+            NotificationHelper.showRunningNotification(this,
                     s != null ? s.monthlyUsage : -1,
                     s != null ? s.travelUsage : -1);
             toggleMobileData(true, false);
@@ -847,7 +847,7 @@ public class DinoApp extends DinoApplication {
         alarmManager.cancel(alarmPendingIntent);
     }
 
-    public void updateAppRule(final int scope, final AppUsagePolicy app, int applyMode, final AppsListAdapter.ItemState itemState) {
+    public void updateAppRule(final int scope, final AppUsagePolicy app, int applyMode, final AppsListAdapter.ViewHolder itemState) {
         int ruleType;
         switch (applyMode) {
             case ApplyMode.MODE_FIRST:
@@ -865,7 +865,7 @@ public class DinoApp extends DinoApplication {
             new Thread() {
                 @Override
                 public void run() {
-                    itemState.updating = true;
+                    itemState.suppressToggle = true;
                     firewall.setRule(scope, app.name, app.packageNames, finalRuleType);
                     DinoVpnService.reloadRules();
                     try {
@@ -873,7 +873,7 @@ public class DinoApp extends DinoApplication {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    itemState.updating = false;
+                    itemState.suppressToggle = false;
                     EventBus2.getDefault().post(new Messages.RulesChangedEvent());
                 }
             }.start();
@@ -942,7 +942,7 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public void cancelLimitNotification() {
+    public void onRefresh() {
         NotificationHelper.cancelNotification(this, 102);
     }
 
@@ -990,7 +990,7 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public void onVpnFailure(final DinoVpnService.FailureReason reason, int failureCount, Throwable throwable) {
+    public void onVpnFailure(final DinoVpnService.VpnError reason, int failureCount, Throwable throwable) {
         boolean enabled = false;
         switch (((DinoApp) DinoApplication.getInstance()).getConnectionState()) {
             case ENABLED_DOMESTIC:
@@ -1089,14 +1089,18 @@ public class DinoApp extends DinoApplication {
                 0, false, false, 2,
                 false, false, 2);
 
-        androidBlocked = androidApp.mode == 1
+        androidBlocked = androidApp == null || androidApp.mode == 1
                 || (androidApp.mode == 0 && androidApp.blockedByDefault);
-        gmsBlocked = gmsApp.mode == 1
+        gmsBlocked = gmsApp == null || gmsApp.mode == 1
                 || (gmsApp.mode == 0 && gmsApp.blockedByDefault);
         if (vendingApp != null) {
             vendingBlocked = vendingApp.mode == 1
                     || (vendingApp.mode == 0 && vendingApp.blockedByDefault);
         }
+    }
+
+    public static DinoApplication getApp() {
+        return getInstance();
     }
 
     public static boolean isMobileDataLocked() {
@@ -1186,7 +1190,7 @@ public class DinoApp extends DinoApplication {
                 }
                 if (reverify) {
                     getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit()
-                            .putBoolean("iab_restored", !(boolean) TestFlag.TEST_IAB_REVERIFY.resolve()).commit();
+                            .putBoolean("iab_restored", !(boolean) FeatureFlags.TEST_IAB_REVERIFY.resolve()).commit();
                 }
             }
 

@@ -20,6 +20,7 @@ import com.pixplicity.dinolib.app.DataUsageService;
 import com.pixplicity.dinolib.app.PackageNames;
 import com.pelvevik.DinoApp;
 import com.pelvevik.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,10 +34,9 @@ import app.support.DataUsageEntry;
 import app.support.DialogUtils;
 import app.support.EventBus2;
 import app.support.GroupRecord;
-import app.support.ImageLoader;
 import app.support.Messages;
 import app.support.PackageIconLoader;
-import support.Rules;
+import support.Firewall;
 
 /**
  * Cursor adapter for the app list. Each row is one app group with its allow state in a switch;
@@ -86,7 +86,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     private static int hasDeny1Column;
     private static int policy1Column;
 
-    private ImageLoader imageLoader;
+    private Picasso imageLoader;
     String ownPackageName;
     private AppUsagePolicy mediaServerItem;
     private AppUsagePolicy androidItem;
@@ -189,7 +189,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
         final ViewHolder holder = (ViewHolder) view.getTag();
 
         if (ownPackageName == null) {
-            ownPackageName = ((DinoApp) DinoApp.getInstance()).appName;
+            ownPackageName = ((DinoApp) DinoApp.getInstance()).getAppName();
         }
 
         // One full pass over the cursor, done once for non-premium users, that seeds pendingCount
@@ -335,7 +335,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                 // background mode turns on. The item is also kept for later warning dialogs.
                 if (isChecked){
                     //Allwoing package
-                    ((DinoApp) DinoApp.getInstance()).updateAppRule(Rules.PolicyAction.APPLY, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
+                    ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
                     if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
                         ((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
                         gmsItem = holder.item;
@@ -371,7 +371,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                                     DinoApp.setBackgroundMode(true);
                                 }
                                 ((DinoApp) DinoApp.getInstance()).pendingCount++;
-                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Rules.PolicyAction.APPLY, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
+                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
                             }
                         });
 
@@ -392,7 +392,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                                 } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                                     DinoApp.setBackgroundMode(false);
                                 }
-                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Rules.PolicyAction.APPLY, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
+                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
                                 dialog.dismiss();
                                 // The "don't ask" choice is saved only when the user confirms
                                 // blocking.
@@ -414,7 +414,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
 
                         dialog.show();
                     } else {
-                        ((DinoApp) DinoApp.getInstance()).updateAppRule(Rules.PolicyAction.APPLY, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
+                        ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
                         if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
                             ((DinoApp) DinoApp.getInstance()).gmsBlocked = false;
                             gmsItem = holder.item;
@@ -432,13 +432,13 @@ public class AppsListAdapter extends SectionCursorAdapter {
 
         // The first bind builds the loader without setTarget; later binds set the target first.
         if (imageLoader == null) {
-            imageLoader = new ImageLoader.DialogBuilder(this.context)
-                    .setLoader(new PackageIconLoader(this.context, false))
+            imageLoader = new Picasso.Builder(this.context)
+                    .downloader(new PackageIconLoader(this.context, false))
                     .build();
         } else {
-            imageLoader.setTarget(holder.appIcon);
+            imageLoader.cancelRequest(holder.appIcon);
         }
-        imageLoader.forPackage(item.packageName)
+        imageLoader.load(item.packageName)
                 .into(holder.appIcon, null);
 
         DataUsageEntry usage = null;
@@ -473,7 +473,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
             holder.dataSize.setVisibility(View.GONE);
             holder.dataSizeProgress.setVisibility(View.VISIBLE);
             if (dataUsageService != null && !dataUsageService.refreshing) {
-                dataUsageService.refresh();
+                dataUsageService.loadAppList();
             }
         } else {
             holder.dataSizeProgress.setVisibility(View.GONE);
