@@ -1,0 +1,174 @@
+package app.support;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.pixplicity.dinolib.app.DinoVpnService;
+import com.pixplicity.dinolib.app.PackageNames;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import device.TunDevice;
+import support.Firewall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The firewall engine through the tunnel, with real servers on 127.0.0.1.
+ */
+public class ProxyEngineTest extends TunnelTestBase {
+
+    @Test
+    public void allowedAppGetsItsTcpEcho() throws Exception {
+        installApp("com.example.allowed", 10001, Firewall.RuleType.FIRST);
+        EchoServer server = new EchoServer(true);
+        TunDevice.openSocket("tcp", 10001, APP_IP, 40001, SERVER_IP, server.port, 2);
+        startVpn();
+
+        assertEquals("hello", new String(exchange(40001, server.port, "hello").payload));
+    }
+
+    @Test
+    public void blockedAppIsRefusedAndReachesNoServer() throws Exception {
+        installApp("com.example.blocked", 10002, Firewall.RuleType.SECOND);
+        EchoServer server = new EchoServer(true);
+        TunDevice.openSocket("tcp", 10002, APP_IP, 40002, SERVER_IP, server.port, 2);
+        startVpn();
+
+        send(tcp(40002, server.port, 1000, 0, SYN, new byte[0]));
+        assertNull("no answer to a denied SYN", receive(500));
+        send(tcp(40002, server.port, 1001, 1, ACK | PSH, "hello".getBytes()));
+        receiveTcp(RST, 0);
+        Thread.sleep(200);
+        assertEquals(0, server.accepted.get());
+    }
+
+    @Test
+    public void allowedAppGetsItsUdpReply() throws Exception {
+        installApp("com.example.udp", 10003, Firewall.RuleType.FIRST);
+        final DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                DatagramPacket datagram = new DatagramPacket(new byte[1500], 1500);
+                server.receive(datagram);
+                server.send(new DatagramPacket(("re:" + new String(datagram.getData(), 0, datagram.getLength())).getBytes(),
+                        datagram.getLength() + 3, datagram.getSocketAddress()));
+            } catch (Exception e) {
+                // the test fails on its own
+            }
+        }).start();
+        TunDevice.openSocket("udp", 10003, APP_IP, 40003, SERVER_IP, server.getLocalPort(), 7);
+        startVpn();
+
+        send(udp(40003, server.getLocalPort(), "ping".getBytes()));
+        Segment reply = receive(5000);
+        assertEquals(17, reply.protocol);
+        assertEquals(40003, reply.appPort);
+        assertEquals(server.getLocalPort(), reply.serverPort);
+        assertEquals("re:ping", new String(reply.payload));
+        server.close();
+    }
+
+    @Test
+    public void firstConnectionWithoutRuleIsLoggedWithItsHostName() throws Exception {
+        installApp("com.example.unruled", 10004, null);
+        EchoServer server = new EchoServer(true);
+        TunDevice.openSocket("tcp", 10004, APP_IP, 40004, SERVER_IP, server.port, 2);
+        startVpn();
+
+        assertEquals("hello", new String(exchange(40004, server.port, "hello").payload));
+        final String host = InetAddress.getByName("127.0.0.1").getCanonicalHostName();
+        assertTrue(!host.equals("127.0.0.1"));
+        final Uri pending = Uri.parse("content://com.pelvevik.provider/pending");
+        await(() -> {
+            Cursor cursor = app.getContentResolver().query(pending, new String[]{"serverHost", "serverPort", "localPort"},
+                    "pkgName = ?", new String[]{"com.example.unruled"}, null);
+            boolean logged = cursor.moveToFirst() && host.equals(cursor.getString(0))
+                    && cursor.getInt(1) == server.port && cursor.getInt(2) == 40004 && cursor.getCount() == 1;
+            cursor.close();
+            return logged;
+        });
+    }
+
+    @Test
+    public void ruleChangeResetsOpenConnection() throws Exception {
+        installApp("com.example.changed", 10005, Firewall.RuleType.FIRST);
+        EchoServer server = new EchoServer(false);
+        TunDevice.openSocket("tcp", 10005, APP_IP, 40005, SERVER_IP, server.port, 2);
+        startVpn();
+        exchange(40005, server.port, "hello");
+
+        Firewall.getInstance(app).setRule(Firewall.Scope.APP, "changed", PackageNames.of(new String[]{"com.example.changed"}), Firewall.RuleType.SECOND);
+        DinoVpnService.reloadRules();
+        Intent command;
+        do {
+            command = shadowOf(app).getNextStartedService();
+        } while (command.getIntExtra("cmd", 0) != 4);
+        vpn.get().onStartCommand(command, 0, 2);
+
+        receiveTcp(RST, 0);
+        await(() -> server.closedByPeer);
+    }
+
+    @Test
+    public void relayedBytesAreChargedToTheApp() throws Exception {
+        installApp("com.example.counted", 10006, Firewall.RuleType.FIRST);
+        EchoServer server = new EchoServer(true);
+        TunDevice.openSocket("tcp", 10006, APP_IP, 40006, SERVER_IP, server.port, 2);
+        startVpn();
+
+        exchange(40006, server.port, "hello");
+        receiveTcp(1, 0); // the server's FIN
+        // 5 bytes each way, 40 header bytes each
+        assertEquals(90, usage.get().getAppUsage("com.example.counted").totalBytes);
+    }
+
+    /**
+     * Opens a connection through the tunnel, sends the message and returns the server's answer.
+     */
+    private Segment exchange(int appPort, int serverPort, String message) throws Exception {
+        send(tcp(appPort, serverPort, 1000, 0, SYN, new byte[0]));
+        Segment synAck = receiveTcp(SYN | ACK, 0);
+        assertEquals(1001, synAck.ack);
+        send(tcp(appPort, serverPort, 1001, synAck.seq + 1, ACK | PSH, message.getBytes()));
+        return receiveTcp(ACK | PSH, message.length());
+    }
+
+    /**
+     * Echoes the first message of each connection; then closes it, or waits for the other end to.
+     */
+    static final class EchoServer {
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final int port = socket.getLocalPort();
+        final AtomicInteger accepted = new AtomicInteger();
+        volatile boolean closedByPeer;
+
+        EchoServer(final boolean closeAfterEcho) throws Exception {
+            new Thread(() -> {
+                try (Socket connection = socket.accept()) {
+                    accepted.incrementAndGet();
+                    InputStream input = connection.getInputStream();
+                    byte[] buffer = new byte[1500];
+                    connection.getOutputStream().write(buffer, 0, input.read(buffer));
+                    if (!closeAfterEcho) {
+                        closedByPeer = input.read() < 0;
+                    }
+                } catch (Exception e) {
+                    closedByPeer = true;
+                }
+            }).start();
+        }
+    }
+}
