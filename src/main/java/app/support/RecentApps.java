@@ -25,7 +25,7 @@ public final class RecentApps {
     public static void record(AppInfo info) {
         // This application's own package is never recorded.
         if (info.packageName.equals(DinoApplication.getInstance()
-                .getAppName())) {
+                .getPackageName())) {
             return;
         }
         if (lastSeen.containsKey(info.packageName) && lastSeen

@@ -32,20 +32,14 @@ public class ProxyEngineTest extends TunnelTestBase {
 
     @Test
     public void allowedAppGetsItsTcpEcho() throws Exception {
-        installApp("com.example.allowed", 10001, Firewall.RuleType.FIRST);
-        EchoServer server = new EchoServer(true);
-        TunDevice.openSocket("tcp", 10001, APP_IP, 40001, SERVER_IP, server.port, 2);
-        startVpn();
+        EchoServer server = startWithTcpApp("com.example.allowed", 10001, Firewall.RuleType.FIRST, true);
 
         assertEquals("hello", new String(exchange(40001, server.port, "hello").payload));
     }
 
     @Test
     public void blockedAppIsRefusedAndReachesNoServer() throws Exception {
-        installApp("com.example.blocked", 10002, Firewall.RuleType.SECOND);
-        EchoServer server = new EchoServer(true);
-        TunDevice.openSocket("tcp", 10002, APP_IP, 40002, SERVER_IP, server.port, 2);
-        startVpn();
+        EchoServer server = startWithTcpApp("com.example.blocked", 10002, Firewall.RuleType.SECOND, true);
 
         send(tcp(40002, server.port, 1000, 0, SYN, new byte[0]));
         assertNull("no answer to a denied SYN", receive(500));
@@ -83,10 +77,7 @@ public class ProxyEngineTest extends TunnelTestBase {
 
     @Test
     public void firstConnectionWithoutRuleIsLoggedWithItsHostName() throws Exception {
-        installApp("com.example.unruled", 10004, null);
-        EchoServer server = new EchoServer(true);
-        TunDevice.openSocket("tcp", 10004, APP_IP, 40004, SERVER_IP, server.port, 2);
-        startVpn();
+        EchoServer server = startWithTcpApp("com.example.unruled", 10004, null, true);
 
         assertEquals("hello", new String(exchange(40004, server.port, "hello").payload));
         final String host = InetAddress.getByName("127.0.0.1").getCanonicalHostName();
@@ -104,10 +95,7 @@ public class ProxyEngineTest extends TunnelTestBase {
 
     @Test
     public void ruleChangeResetsOpenConnection() throws Exception {
-        installApp("com.example.changed", 10005, Firewall.RuleType.FIRST);
-        EchoServer server = new EchoServer(false);
-        TunDevice.openSocket("tcp", 10005, APP_IP, 40005, SERVER_IP, server.port, 2);
-        startVpn();
+        EchoServer server = startWithTcpApp("com.example.changed", 10005, Firewall.RuleType.FIRST, false);
         exchange(40005, server.port, "hello");
 
         Firewall.getInstance(app).setRule(Firewall.Scope.APP, "changed", PackageNames.of(new String[]{"com.example.changed"}), Firewall.RuleType.SECOND);
@@ -124,15 +112,23 @@ public class ProxyEngineTest extends TunnelTestBase {
 
     @Test
     public void relayedBytesAreChargedToTheApp() throws Exception {
-        installApp("com.example.counted", 10006, Firewall.RuleType.FIRST);
-        EchoServer server = new EchoServer(true);
-        TunDevice.openSocket("tcp", 10006, APP_IP, 40006, SERVER_IP, server.port, 2);
-        startVpn();
+        EchoServer server = startWithTcpApp("com.example.counted", 10006, Firewall.RuleType.FIRST, true);
 
         exchange(40006, server.port, "hello");
         receiveTcp(1, 0); // the server's FIN
         // 5 bytes each way, 40 header bytes each
         assertEquals(90, usage.get().getAppUsage("com.example.counted").totalBytes);
+    }
+
+    /**
+     * Installs the app, starts a server for it and the VPN; the app's port is its uid + 30000.
+     */
+    private EchoServer startWithTcpApp(String packageName, int uid, Integer ruleType, boolean closeAfterEcho) throws Exception {
+        installApp(packageName, uid, ruleType);
+        EchoServer server = new EchoServer(closeAfterEcho);
+        TunDevice.openSocket("tcp", uid, APP_IP, uid + 30000, SERVER_IP, server.port, 2);
+        startVpn();
+        return server;
     }
 
     /**

@@ -163,6 +163,7 @@ public class DinoVpnService extends VpnService implements Runnable {
     public static boolean handleActivityResult(ContextWrapper activity, int requestCode, int resultCode) {
         if (requestCode == 10017) {
             dialogShowing = false;
+            activityPending = false;
             if (resultCode == Activity.RESULT_OK) {
                 // the user chose to grant the VPN permission.
                 Intent intent = new Intent(activity, DinoVpnService.class);
