@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.pelvevik.db.DataProvider;
 import com.pixplicity.dinolib.app.AppInfo;
 import com.pixplicity.dinolib.app.DataUsageService;
 import com.pixplicity.dinolib.app.DinoVpnService;
@@ -56,7 +55,6 @@ public abstract class TunnelTestBase {
     @Before
     public void setUpProvider() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DataProvider.class, "com.pelvevik.provider");
         Field instance = Firewall.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -14,7 +14,6 @@ import com.pixplicity.dinolib.app.TestApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,7 +41,6 @@ public class DataProviderTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(DataProvider.class, "com.pelvevik.provider");
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         PackageCache.clear();
     }
