@@ -1,6 +1,5 @@
 package app.support;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -23,7 +22,6 @@ import support.Firewall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The firewall engine through the tunnel, with real servers on 127.0.0.1.
@@ -100,11 +98,7 @@ public class ProxyEngineTest extends TunnelTestBase {
 
         Firewall.getInstance(app).setRule(Firewall.Scope.APP, "changed", PackageNames.of(new String[]{"com.example.changed"}), Firewall.RuleType.SECOND);
         DinoVpnService.reloadRules();
-        Intent command;
-        do {
-            command = shadowOf(app).getNextStartedService();
-        } while (command.getIntExtra("cmd", 0) != 4);
-        vpn.get().onStartCommand(command, 0, 2);
+        vpn.get().onStartCommand(startedService(4), 0, 2);
 
         receiveTcp(RST, 0);
         await(() -> server.closedByPeer);

@@ -65,8 +65,10 @@ public abstract class TunnelTestBase {
 
     @After
     public void stopVpn() throws Exception {
-        TunnelManager.getInstance().stop();
         if (vpn != null) {
+            DinoVpnService.stopVpn(app);
+            vpn.get().onStartCommand(startedService(2), 0, 2);
+            await(() -> !DinoVpnService.isStartPending() && !TunnelManager.getInstance().isRunning());
             vpn.destroy();
         }
         if (usage != null) {
@@ -96,8 +98,20 @@ public abstract class TunnelTestBase {
     void startVpn() throws Exception {
         usage = Robolectric.buildService(DataUsageService.class).create();
         await(() -> !usage.get().refreshing);
-        vpn = Robolectric.buildService(DinoVpnService.class, new Intent().putExtra("cmd", 1)).create().startCommand(0, 1);
+        assertEquals(DinoVpnService.StartResult.PREPARED, DinoVpnService.requestPermissionAndStart(app, true));
+        vpn = Robolectric.buildService(DinoVpnService.class, startedService(1)).create().startCommand(0, 1);
         await(() -> TunDevice.appEnd != null && TunnelManager.getInstance().isRunning());
+    }
+
+    /**
+     * The command the app last sent to the VPN service, which the host would deliver to it.
+     */
+    Intent startedService(int command) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(DinoVpnService.class.getName()) || intent.getIntExtra("cmd", 0) != command);
+        return intent;
     }
 
     interface Condition {
