@@ -42,7 +42,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 				boolean twoRows) {
 			TextInputPane pane = new TextInputPane(label, param, value, pattern, 
 						errorLabel, type, remember);
-			pane.setOneRow(twoRows);
+			pane.setOneRow(!twoRows);
 			product.panes.add(pane);
 			
 			return this;
@@ -127,6 +127,8 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	protected int iconId = -1; 
 	
 	protected final ArrayList panes = new ArrayList();
+	/** Kept across getParams calls, so values put into it, such as "__success__", stay. */
+	private final Map params = new HashMap();
 	
 	protected DcbActionDialogBuilder() {}
 	
@@ -185,7 +187,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 		String s = pref.getString(key, null);
 		
 		if (TextUtils.isEmpty(s) && "msisdn".equalsIgnoreCase(key)) {
-			return MobileNumber.getBySubscriberId(context);
+			return DeviceInfo.getPhoneNumber(context);
 		}
 		
 		return s;
@@ -245,24 +247,27 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 		// The null middle entry leaves out a third button. Missing submit or cancel text falls
 		// back to the "ok" and "cancel" strings.
 		String[] buttons = new String[] {
-				submitText != null? submitText : ResourceManager.getString2(context, "ok"), 
+				submitText != null? submitText : ResourceManager.getString(context, "ok"), 
 				null, 
-				cancelText != null? cancelText : ResourceManager.getString2(context, "cancel")
+				cancelText != null? cancelText : ResourceManager.getString(context, "cancel")
 		};
+		if (params.get("__success__") != null) {
+			headerText = (String) params.get("__success__");
+		}
 		View view = buildContentView(context, factory);
 		
 		// Kept so that parameter reading, saving and validation can find the content pane by
 		// contentPaneId.
-		dialog = factory.create(headerText, buttons, view, null);
+		dialog = factory.createPoweredDialog(headerText, buttons, view, null);
 		return dialog;
 	}
 	
 	@Override
 	public Map getParams() {
 		// Maps each param to its value. Panes marked remember also have their value saved for the
-		// next getUserInput(). When the dialog or its content pane is missing, an empty map is
-		// returned, not null. If two panes share a param, the later pane's value wins.
-		Map map = new HashMap();
+		// next getUserInput(). When the dialog or its content pane is missing, the map is
+		// returned as it stands, not null. If two panes share a param, the later pane's value wins.
+		Map map = params;
 		if (dialog == null) {
 			Logger.instance.error("DcbActionDialogBuilder.getParams() : dialog isn't created");
 			return map;
@@ -295,7 +300,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 				}
 				map.put(param, value);
 			}
-			PreferencesHelper.save(editor);
+			PreferencesHelper.commit(editor);
 		}
 		
 		return map;
@@ -352,7 +357,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 			dialog.show();
 			
 			if (posButton == null) {
-				posButton = findButtonByText(dialog, ResourceManager.getString2(context, "ok"));
+				posButton = findButtonByText(dialog, ResourceManager.getString(context, "ok"));
 			}
 		}
 		posButton.setOnClickListener(new View.OnClickListener() {

@@ -121,11 +121,11 @@ public class PaymentResponseParser {
                         builder.setProductName(productName, 1);
                         builder.setUserId(userId);
                         result = builder.build();
-                        result.setStatus(status);
-                        // Moves onto this payment's end tag, so the loop's next() steps past it
-                        // instead of stopping on it.
-                        skipElement(parser);
+                        result.updateStatus(status);
                     }
+                    // Moves onto this payment's end tag, so the loop's next() steps past it
+                    // instead of stopping on it.
+                    skipElement(parser);
                 } else {
                     unexpectedTag(parser, "readPayment");
                 }
