@@ -119,7 +119,8 @@ public class MainScreenTest {
      * Installs a package the way Android tells the app: the package manager has it, then the
      * package-added broadcast goes out.
      */
-    private void install(String packageName, String label, int uid) throws Exception {
+    static void install(String packageName, String label, int uid) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -134,7 +135,8 @@ public class MainScreenTest {
      * Delivers a system broadcast to the manifest's receivers as Android does (Robolectric's own
      * delivery drops the data part of their filters).
      */
-    private void deliver(Intent intent) throws Exception {
+    static void deliver(Intent intent) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
                     .onReceive(app, intent);

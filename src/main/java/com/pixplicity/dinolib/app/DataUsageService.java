@@ -337,13 +337,14 @@ public class DataUsageService extends Service {
                             break;
                         }
                         Map.Entry item = (Map.Entry) localIterator.next();
-                        // Only days on or after the period start count towards monthly bytes.
-                        // Travel bytes below take every fetched day flagged abroad.
-                        if (((Date) ((Pair) item.getKey()).first).compareTo(new Date(periodStart)) >= 0) {
+                        // Only days on or after the period start's day count towards monthly
+                        // bytes, and only days abroad from the travel start's day on towards
+                        // travel bytes.
+                        if (((Date) ((Pair) item.getKey()).first).compareTo(dayStart(new Date(periodStart))) >= 0) {
                             count += (Long) item.getValue();
                         }
                         // Days flagged as abroad count towards travel usage
-                        if ((Boolean) ((Pair) item.getKey()).second) {
+                        if ((Boolean) ((Pair) item.getKey()).second && ((Date) ((Pair) item.getKey()).first).compareTo(dayStart(DataUsageService.getPeriodEnd())) >= 0) {
                             travelCount += (Long) item.getValue();
                         }
                     }
@@ -523,17 +524,12 @@ public class DataUsageService extends Service {
     }
 
     /**
-     * Per-day rows are stored separately for each abroad flag, so switching travel mode restarts
-     * today's live counters.
+     * Per-day rows are stored separately for each abroad flag, so switching travel mode saves
+     * today's live counters under the old mode, then restarts them.
      */
     public void onEvent(Messages.ConnectEvent event) {
         if (event.enabled) {
-            new Thread() {
-                public final void run() {
-                    saveUsage();
-                    loadAppList();
-                }
-            }.start();
+            saveUsage();
             synchronized (this) {
                 Iterator<DataUsageEntry> iterator = appUsages.iterator();
                 while (iterator.hasNext()) {
@@ -542,13 +538,9 @@ public class DataUsageService extends Service {
                 }
             }
             travelActive = true;
+            loadAppList();
         } else {
-            new Thread() {
-                public final void run() {
-                    saveUsage();
-                    loadAppList();
-                }
-            }.start();
+            saveUsage();
             synchronized (this) {
                 Iterator<DataUsageEntry> iterator = appUsages.iterator();
                 while (iterator.hasNext()) {
@@ -557,6 +549,7 @@ public class DataUsageService extends Service {
                 }
             }
             travelActive = false;
+            loadAppList();
         }
     }
 
@@ -584,11 +577,11 @@ public class DataUsageService extends Service {
 
     /**
      * Both busy checks let a running RetryEvent reset stop this loop, so old totals are not
-     * written back after the table is cleared. The entries are copied to an array first so the
-     * loop is not affected by appends made while loading.
+     * written back after the table is cleared. Nothing is saved while the list loads, as its
+     * entries do not hold today's stored bytes yet.
      */
     final void saveUsage() {
-        if (busy) {
+        if (busy || refreshing) {
             return;
         }
         usageDb.flush();
@@ -836,11 +829,12 @@ public class DataUsageService extends Service {
                 }
             }
 
-            // Schema code 1 is posted when the monthly list changed, even if the travel list
-            // changed too. Code 2 is posted only when just the travel list changed.
+            // Schema code 1 is posted when the monthly list changed, and code 2 when the travel
+            // list changed.
             if (monthlyChanged != 0) {
                 EventBus2.getDefault().post(new Messages.Schema(1, appsByPackage, monthlyApps, travelApps));
-            } else if (travelChanged != 0) {
+            }
+            if (travelChanged != 0) {
                 EventBus2.getDefault().post(new Messages.Schema(2, appsByPackage, monthlyApps, travelApps));
             }
         }
