@@ -528,11 +528,11 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                                         // them apart.
                                         int enteredValue = Integer.parseInt(editText.getText().toString());
                                         int unitPosition = spinner.getSelectedItemPosition();
-                                        int actualValue;
+                                        long actualValue;
                                         if (unitPosition == 0) {
                                             actualValue = enteredValue * 1024;
                                         } else {
-                                            actualValue = enteredValue * 1024 * 1024;
+                                            actualValue = enteredValue * 1024L * 1024;
                                         }
                                         String customLabel = String.format(Locale.getDefault(), getString(R.string.custom_1d), ByteFormatter.format(actualValue));
                                         ArrayAdapter<String> adapter = (ArrayAdapter<String>) finalLimitSpinner.getAdapter();
@@ -666,11 +666,11 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                                         }
                                         int enteredValue = Integer.parseInt(editText.getText().toString());
                                         int unitPosition = spinner.getSelectedItemPosition();
-                                        int actualValue;
+                                        long actualValue;
                                         if (unitPosition == 0) {
                                             actualValue = enteredValue * 1024;
                                         } else {
-                                            actualValue = enteredValue * 1024 * 1024;
+                                            actualValue = enteredValue * 1024L * 1024;
                                         }
                                         String customLabel = String.format(Locale.getDefault(), getString(R.string.custom_1d), ByteFormatter.format(actualValue));
                                         ArrayAdapter<String> adapter = (ArrayAdapter<String>) finalLimitSpinner.getAdapter();

@@ -1,15 +1,25 @@
 package com.pelvevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -17,13 +27,21 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.pelvevik.activities.AppDetailActivity;
 import com.pelvevik.activities.AppListActivity;
+import com.pelvevik.activities.NotificationHandlerActivity;
 import com.pixplicity.dinolib.app.DataUsageService;
+import com.pixplicity.dinolib.app.DinoVpnService;
+import com.pixplicity.dinolib.app.PackageNames;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -32,6 +50,11 @@ import app.support.DataUsageStore;
 import app.support.EventBus2;
 import app.support.Messages;
 import app.support.TabbedFragment;
+import app.support.TunnelManager;
+import device.ShadowProcFileReader;
+import device.ShadowTunnelVpnService;
+import device.ShadowVpnBuilder;
+import support.Firewall;
 
 /**
  * The usage jobs from the start command's launch: J11 accounting, J6 the Usage tab, J9 clear
@@ -108,6 +131,141 @@ public class UsageTest {
         assertEquals(4 * K, service.monthlyUsage);
         assertEquals(1 * K, service.travelUsage);
         assertEquals(1 * K, service.getAppUsage("org.example.maps").totalBytes);
+    }
+
+    @Test
+    public void clearStatsFromTheMenuEmptiesTheTotals() throws Exception {
+        Activity activity = Start.launch();
+        MainScreenTest.install("org.example.maps", "Maps", 10101);
+        DataUsageService service = loaded();
+        service.recordUsage("org.example.maps", 3 * K);
+        tick();
+        assertEquals("[Maps, 3 kB]", rows(activity).toString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_clear_stats);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+
+        assertEquals(0, service.monthlyUsage);
+        assertEquals(0, service.getAppUsage("org.example.maps").monthlyBytes);
+        assertEquals(0, DinoApp.getInstance().appComponent.getDayTotal(DataUsageService.getPeriodStart()));
+        assertEquals("[]", rows(activity).toString());
+        assertTrue(activity.findViewById(R.id.tv_no_apps_transmited_data).isShown());
+        assertTrue(activity.findViewById(R.id.tv_no_plot_data).isShown());
+    }
+
+    @Test
+    @Config(shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
+    public void anAppOverItsLimitIsBlockedAfterAWarning() throws Exception {
+        Start.launch();
+        MainScreenTest.install("org.example.maps", "Maps", 10101);
+        PackageNames maps = PackageNames.of(new String[]{"org.example.maps"});
+        Firewall.getInstance(app).setRule(Firewall.Scope.APP, "org.example.maps", maps, Firewall.RuleType.FIRST);
+        DataUsageService service = loaded();
+        ServiceController<DinoVpnService> vpn = startVpn();
+        // what the detail screen's limit spinner does
+        service.getAppUsage("org.example.maps").setMonthlyLimit(100 * K);
+
+        service.recordUsage("org.example.maps", 85 * K);
+        assertEquals(app.getString(R.string.notification_app_monthly_warning_title_1s, "Maps"), title(109 + "org.example.maps".hashCode()));
+        assertEquals(Firewall.Verdict.SHOULD_ALLOW, decide(maps));
+
+        service.recordUsage("org.example.maps", 20 * K);
+        assertEquals(app.getString(R.string.notification_app_monthly_limit_title_1s, "Maps"), title(103 + "org.example.maps".hashCode()));
+        assertEquals(Firewall.Verdict.SHOULD_DENY, decide(maps));
+        stopVpn(vpn);
+    }
+
+    @Test
+    @Config(shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
+    public void theGlobalLimitBlocksEveryAppUntilTheNotificationIncreasesIt() throws Exception {
+        Start.launch();
+        MainScreenTest.install("org.example.maps", "Maps", 10101);
+        PackageNames maps = PackageNames.of(new String[]{"org.example.maps"});
+        DataUsageService service = loaded();
+        ServiceController<DinoVpnService> vpn = startVpn();
+        // what the drawer's monthly limit spinner does
+        app.getSharedPreferences("preferences", 0).edit().putLong("monthly_limit", 100 * K).commit();
+        service.limitReached = false;
+        service.loadLimits();
+        service.checkLimits();
+
+        service.recordUsage("org.example.maps", 85 * K);
+        assertEquals(app.getString(R.string.notification_global_monthly_warning_title), title(108));
+        service.recordUsage("org.example.maps", 20 * K);
+        assertEquals(app.getString(R.string.notification_global_monthly_limit_title), title(102));
+        assertEquals(Firewall.Verdict.SHOULD_DENY, decide(maps));
+
+        Notification limit = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(102);
+        Robolectric.buildActivity(NotificationHandlerActivity.class, shadowOf(limit.actions[1].actionIntent).getSavedIntent()).setup();
+        assertEquals(110 * K, app.getSharedPreferences("preferences", 0).getLong("monthly_limit", 0));
+        assertEquals(app.getString(R.string.toast_increased_limit_monthly_1s, "110 kB"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Firewall.Verdict.NO_RULE_NO_PENDING_ENTRY, decide(maps));
+
+        Activity handler = Robolectric.buildActivity(NotificationHandlerActivity.class, shadowOf(limit.contentIntent).getSavedIntent()).setup().get();
+        Intent usage = shadowOf(handler).getNextStartedActivity();
+        assertEquals(AppListActivity.class.getName(), usage.getComponent().getClassName());
+        assertTrue(usage.getBooleanExtra("show_usage", false));
+        stopVpn(vpn);
+    }
+
+    @Test
+    public void aCustomGlobalLimitOfGigabytesIsStoredWhole() throws Exception {
+        Activity activity = Start.launch();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        // the drawer slides open frame by frame
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        }
+        ((Spinner) activity.findViewById(R.id.sp_limit_monthly)).setSelection(1);
+        Start.settle();
+        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) custom.findViewById(R.id.sp_unit)).setSelection(1);
+        ((EditText) custom.findViewById(R.id.et_value)).setText("3000");
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(200);
+        Start.settle();
+
+        assertEquals(3000 * K * K, app.getSharedPreferences("preferences", 0).getLong("monthly_limit", 0));
+        assertEquals(3000 * K * K, loaded().monthlyLimit);
+    }
+
+    private Firewall.Verdict decide(PackageNames names) {
+        return Firewall.getInstance(app).decide(Firewall.FileConnInfo.ALLOWED_MOBILE, new byte[]{127, 0, 0, 1}, 80, names);
+    }
+
+    private String title(int notificationId) {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(notificationId);
+        return notification == null ? null : shadowOf(notification).getContentTitle().toString();
+    }
+
+    /**
+     * Starts the VPN as the app does, the host delivering the start command to the service.
+     */
+    private ServiceController<DinoVpnService> startVpn() throws Exception {
+        assertEquals(DinoVpnService.StartResult.PREPARED, DinoVpnService.requestPermissionAndStart((ContextWrapper) app, true));
+        ServiceController<DinoVpnService> vpn = Robolectric.buildService(DinoVpnService.class, startedService(1)).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 5000;
+        while (!TunnelManager.getInstance().isRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(TunnelManager.getInstance().isRunning());
+        return vpn;
+    }
+
+    private void stopVpn(ServiceController<DinoVpnService> vpn) throws Exception {
+        DinoVpnService.stopVpn((ContextWrapper) app);
+        vpn.get().onStartCommand(startedService(2), 0, 2);
+        vpn.destroy();
+    }
+
+    private Intent startedService(int command) {
+        Intent intent;
+        do {
+            intent = shadowOf((ContextWrapper) app).getNextStartedService();
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(DinoVpnService.class.getName()) || intent.getIntExtra("cmd", 0) != command);
+        return intent;
     }
 
     /**
