@@ -538,8 +538,8 @@ public class NotificationHelper {
     }
 
     public static void showVpnErrorNotification(DinoApp app, DinoVpnService.VpnError reason) {
-        // reason must be non-null and one of the four listed values. Any other value leaves the
-        // ids at 0, which is not a valid string resource.
+        // reason must be non-null and one of the listed values. Any other value leaves the ids at
+        // 0, which is not a valid string resource.
         int titleResId = 0, summaryResId = 0, textResId = 0;
         switch (reason) {
             case UNSUPPORTED:
@@ -550,6 +550,7 @@ public class NotificationHelper {
             case REJECTED:
             case INTERFACE_NOT_READY:
             case ILLEGAL_STATE:
+            case PROXYMANAGER_DID_NOT_START:
                 titleResId = R.string.notification_failure_title;
                 summaryResId = R.string.notification_failure_summary;
                 textResId = R.string.notification_failure_text;

@@ -28,7 +28,9 @@ import com.androidplot.xy.XYSeries;
 import com.pelvevik.activities.AppDetailActivity;
 import com.pelvevik.activities.AppListActivity;
 import com.pelvevik.activities.NotificationHandlerActivity;
+import com.pixplicity.dinolib.app.AppInfo;
 import com.pixplicity.dinolib.app.DataUsageService;
+import com.pixplicity.dinolib.app.DinoApplication;
 import com.pixplicity.dinolib.app.DinoVpnService;
 import com.pixplicity.dinolib.app.PackageNames;
 
@@ -49,6 +51,7 @@ import java.util.List;
 import app.support.DataUsageStore;
 import app.support.EventBus2;
 import app.support.Messages;
+import app.support.RecentApps;
 import app.support.TabbedFragment;
 import app.support.TunnelManager;
 import device.ShadowProcFileReader;
@@ -196,7 +199,7 @@ public class UsageTest {
         assertEquals(app.getString(R.string.notification_global_monthly_limit_title), title(102));
         assertEquals(Firewall.Verdict.SHOULD_DENY, decide(maps));
 
-        Notification limit = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(102);
+        Notification limit = notification(102);
         Robolectric.buildActivity(NotificationHandlerActivity.class, shadowOf(limit.actions[1].actionIntent).getSavedIntent()).setup();
         assertEquals(110 * K, app.getSharedPreferences("preferences", 0).getLong("monthly_limit", 0));
         assertEquals(app.getString(R.string.toast_increased_limit_monthly_1s, "110 kB"), ShadowToast.getTextOfLatestToast());
@@ -206,6 +209,33 @@ public class UsageTest {
         Intent usage = shadowOf(handler).getNextStartedActivity();
         assertEquals(AppListActivity.class.getName(), usage.getComponent().getClassName());
         assertTrue(usage.getBooleanExtra("show_usage", false));
+        stopVpn(vpn);
+    }
+
+    @Test
+    @Config(shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
+    public void notificationsShowTheRunningFirewallAppsOnMobileDataAndAFailure() throws Exception {
+        Start.launch();
+        MainScreenTest.install("org.example.maps", "Maps", 10101);
+        MainScreenTest.install("org.example.news", "News", 10102);
+        MainScreenTest.install("org.example.mail", "Mail", 10103);
+        loaded().recordUsage("org.example.maps", 3 * K);
+        ServiceController<DinoVpnService> vpn = startVpn();
+        Start.settle();
+        assertEquals(app.getString(R.string.notification_running_title), title(101));
+        assertEquals(app.getString(R.string.data_summary_this_month_1s, "3 kB"), shadowOf(notification(101)).getBigContentText().toString());
+
+        // the engine records the apps that open connections on mobile data
+        RecentApps.record(AppInfo.lookup(app, 10101));
+        RecentApps.record(AppInfo.lookup(app, 10102));
+        assertEquals("org.example.news, org.example.maps", shadowOf(notification(106)).getContentText().toString());
+        // dismissing the notification starts the list anew
+        MainScreenTest.deliver(shadowOf(notification(106).deleteIntent).getSavedIntent());
+        RecentApps.record(AppInfo.lookup(app, 10103));
+        assertEquals("org.example.mail", shadowOf(notification(106)).getContentText().toString());
+
+        DinoApplication.getInstance().onVpnFailure(DinoVpnService.VpnError.PROXYMANAGER_DID_NOT_START, 0, null);
+        assertEquals(app.getString(R.string.notification_failure_title), title(105));
         stopVpn(vpn);
     }
 
@@ -235,9 +265,12 @@ public class UsageTest {
         return Firewall.getInstance(app).decide(Firewall.FileConnInfo.ALLOWED_MOBILE, new byte[]{127, 0, 0, 1}, 80, names);
     }
 
+    private Notification notification(int notificationId) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(notificationId);
+    }
+
     private String title(int notificationId) {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(notificationId);
-        return notification == null ? null : shadowOf(notification).getContentTitle().toString();
+        return notification(notificationId) == null ? null : shadowOf(notification(notificationId)).getContentTitle().toString();
     }
 
     /**
