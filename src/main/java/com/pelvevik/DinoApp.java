@@ -154,9 +154,9 @@ public class DinoApp extends DinoApplication {
     }
 
     public static void generateRandomUsage(final DeveloperSettingsActivity context) {
-        new ProgressTask(context) {
+        new ProgressTask<Integer>(context) {
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected Integer doInBackground(Void... params) {
                 Random r = new Random();
 
                 // Prepare cursor to groups
@@ -205,13 +205,13 @@ public class DinoApp extends DinoApplication {
             }
 
             @Override
-            protected void onCancelled(Object o) {
+            protected void onCancelled(Integer o) {
                 super.onCancelled((Integer) o);
                 Toast.makeText(DinoApplication.getInstance(), "Cancelled after creating " + ((Integer) o) + " random data usage entries", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onPostExecute(Object o) {
+            public void onPostExecute(Integer o) {
                 super.onPostExecute((Integer) o);
                 Toast.makeText(DinoApplication.getInstance(), "Successfully created " + ((Integer) o) + " random data usage entries", Toast.LENGTH_LONG).show();
             }

@@ -1,6 +1,7 @@
 package com.pelvevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
@@ -19,6 +21,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +30,7 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.pelvevik.activities.AppDetailActivity;
 import com.pelvevik.activities.AppListActivity;
+import com.pelvevik.activities.DeveloperSettingsActivity;
 import com.pelvevik.activities.NotificationHandlerActivity;
 import com.pixplicity.dinolib.app.AppInfo;
 import com.pixplicity.dinolib.app.DataUsageService;
@@ -43,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -240,14 +245,43 @@ public class UsageTest {
     }
 
     @Test
+    public void developerSettingsOfADebuggableBuildGenerateUsageAndSetTheTests() throws Exception {
+        // a debuggable build
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Field debuggable = DinoApp.class.getDeclaredField("debuggableCache");
+        debuggable.setAccessible(true);
+        debuggable.set(null, null);
+        Activity activity = Start.launch();
+        MainScreenTest.install("org.example.maps", "Maps", 10101);
+        MainScreenTest.install("org.example.news", "News", 10102);
+        loaded();
+
+        openDrawer(activity);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_test_developer).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_test_developer);
+        Activity developer = Robolectric.buildActivity(DeveloperSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        developer.findViewById(R.id.bt_generate_usage).performClick();
+        String done = "Successfully created 640 random data usage entries";
+        for (int i = 0; i < 50 && !ShadowToast.showedToast(done); i++) {
+            Start.settle();
+        }
+        assertTrue(ShadowToast.showedToast(done));
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.DAY_OF_MONTH, -31);
+        assertTrue(DinoApp.getInstance().appComponent.getDayTotal(monthAgo.getTime()) > 0);
+
+        ((CheckBox) developer.findViewById(R.id.cb_travel_abroad_test)).setChecked(true);
+        ((CheckBox) developer.findViewById(R.id.cb_travel_start_test)).setChecked(true);
+        assertEquals(app.getSharedPreferences("preferences", 0).getLong("travel_start_test", -1), DinoApp.getTravelStart());
+        ((EditText) developer.findViewById(R.id.et_user_tag)).setText("tester");
+        developer.findViewById(R.id.bt_user_tag).performClick();
+        assertEquals("tester", DinoApp.getUserTag());
+    }
+
+    @Test
     public void aCustomGlobalLimitOfGigabytesIsStoredWhole() throws Exception {
         Activity activity = Start.launch();
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        // the drawer slides open frame by frame
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
-        }
+        openDrawer(activity);
         ((Spinner) activity.findViewById(R.id.sp_limit_monthly)).setSelection(1);
         Start.settle();
         AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -259,6 +293,17 @@ public class UsageTest {
 
         assertEquals(3000 * K * K, app.getSharedPreferences("preferences", 0).getLong("monthly_limit", 0));
         assertEquals(3000 * K * K, loaded().monthlyLimit);
+    }
+
+    /**
+     * Opens the settings drawer from the menu; it slides open frame by frame.
+     */
+    static void openDrawer(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private Firewall.Verdict decide(PackageNames names) {
