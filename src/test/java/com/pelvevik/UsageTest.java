@@ -10,22 +10,30 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.androidplot.xy.XValueMarker;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.pelvevik.activities.AppDetailActivity;
@@ -48,11 +56,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
+import app.support.ByteFormatter;
 import app.support.DataUsageStore;
 import app.support.EventBus2;
 import app.support.Messages;
@@ -76,6 +87,7 @@ public class UsageTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
+    @SuppressWarnings("unchecked")
     public void usageOfTwoAppsShowsPerPeriodInTheUsageTabAndSurvivesARestart() throws Exception {
         // The billing period began yesterday; an earlier day and an earlier trip are stored.
         Calendar yesterday = Calendar.getInstance();
@@ -107,6 +119,14 @@ public class UsageTest {
         Start.settle();
         assertEquals("[Maps, 10 kB, News, 3 kB]", rows(activity).toString());
         assertEquals("[9216, 13312]", chart(activity));
+        // a touch on today's point marks it with its date and total
+        XYPlot plot = (XYPlot) activity.findViewById(R.id.mySimpleXYPlot);
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        RectF grid = plot.getGraphWidget().getGridRect();
+        plot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, grid.right - 1, grid.centerY(), 0));
+        Method markers = XYPlot.class.getDeclaredMethod("getXValueMarkers");
+        markers.setAccessible(true);
+        assertEquals(ByteFormatter.formatDate(new Date()) + ": 13 kB", ((List<XValueMarker>) markers.invoke(plot)).get(0).getText());
 
         ListView list = (ListView) activity.findViewById(R.id.lv_apps);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -139,6 +159,56 @@ public class UsageTest {
         assertEquals(4 * K, service.monthlyUsage);
         assertEquals(1 * K, service.travelUsage);
         assertEquals(1 * K, service.getAppUsage("org.example.maps").totalBytes);
+    }
+
+    @Test
+    public void aNewDayCountsFromZeroAndKeepsYesterdayInTheMonth() throws Exception {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        app.getSharedPreferences("preferences", 0).edit().putInt("period_start", yesterday.get(Calendar.DAY_OF_MONTH) - 1).commit();
+        Start.launch();
+        MainScreenTest.install("org.example.maps", "Maps", 10101);
+        DataUsageService service = loaded();
+        service.recordUsage("org.example.maps", 3 * K);
+        tick();
+
+        // Midnight passes: what was saved today is yesterday's, and the last tick was yesterday.
+        ContentValues day = new ContentValues();
+        day.put("day", DinoApp.getInstance().appComponent.dayFormat.format(yesterday.getTime()));
+        app.getContentResolver().update(Uri.parse("content://" + app.getString(R.string.provider_authority) + "/daily_log"), day, null, null);
+        Field lastRefresh = DataUsageService.class.getDeclaredField("lastRefresh");
+        lastRefresh.setAccessible(true);
+        lastRefresh.set(service, yesterday.getTime());
+        tick();
+        service = loaded();
+        service.recordUsage("org.example.maps", 1 * K);
+        tick();
+
+        assertEquals(1 * K, service.getAppUsage("org.example.maps").totalBytes);
+        assertEquals(4 * K, service.getAppUsage("org.example.maps").monthlyBytes);
+        assertEquals(4 * K, service.monthlyUsage);
+        assertEquals(1 * K, DinoApp.getInstance().appComponent.getDayTotal(new Date()));
+    }
+
+    @Test
+    public void usageQueuedWhileTheServiceIsAwayIsChargedOnce() throws Exception {
+        Start.launch();
+        final int[] charged = {0};
+        for (int reconnect = 0; reconnect < 2; reconnect++) {
+            // the host loses the service, and creates it again when the app binds next
+            for (ServiceConnection connection : shadowOf((Application) app).getBoundServiceConnections()) {
+                connection.onServiceDisconnected(new ComponentName(app, DataUsageService.class));
+            }
+            DataUsageService.bind(reconnect > 0 ? null : new DataUsageService.UsageCallback() {
+                @Override
+                public void onReady(DataUsageService service) {
+                    charged[0]++;
+                }
+            });
+            Robolectric.buildService(DataUsageService.class).create();
+            Start.settle();
+        }
+        assertEquals(1, charged[0]);
     }
 
     @Test
