@@ -65,9 +65,9 @@ public final class AppListAdapter extends ArrayAdapter<DataUsageEntry> {
 		long data;
 		holder.appSwitch.setVisibility(View.GONE);
 		if (billingPeriod.equals("monthly"))
-			data = ((int) app.monthlyBytes);
+			data = app.monthlyBytes;
 		else
-			data = ((int) app.travelBytes);
+			data = app.travelBytes;
 
 		holder.appName.setText(appName);
 
@@ -113,7 +113,7 @@ public final class AppListAdapter extends ArrayAdapter<DataUsageEntry> {
 
 		holder.dataSizeProgress.setVisibility(View.GONE);
 		holder.dataSize.setVisibility(View.VISIBLE);
-		holder.dataSize.setText(ByteFormatter.formatBytes((int) data));
+		holder.dataSize.setText(ByteFormatter.formatBytes(data));
 		return listView;
 	}
 }

@@ -929,8 +929,8 @@ public class DinoApp extends DinoApplication {
             NotificationHelper.showAppLimitNotification(
                     this,
                     s,
-                    s.monthlyBytes,
-                    s.travelBytes);
+                    s.monthlyLimit,
+                    s.travelLimit);
             return Firewall.Verdict.SHOULD_DENY;
         }
         return Firewall.Verdict.NO_RULE_NO_PENDING_ENTRY;

@@ -144,6 +144,16 @@ public class UsageTest {
     }
 
     @Test
+    public void gigabytesOfUsageShowWhole() throws Exception {
+        DinoApp.getInstance().appComponent.addUsage("org.example.maps", 3 * K * K * K, new Date(), false);
+        Activity activity = Start.launch();
+        MainScreenTest.install("org.example.maps", "Maps", 10101);
+        loaded();
+        tick();
+        assertEquals("[Maps, 3 GB]", rows(activity).toString());
+    }
+
+    @Test
     public void startingATripKeepsTodaysUsageAtHome() throws Exception {
         Start.launch();
         MainScreenTest.install("org.example.maps", "Maps", 10101);

@@ -304,7 +304,7 @@ public class DataUsageService extends Service {
                     if (info.notifyState == 0) {
                         Toaster.show(DataUsageService.this, "UID not specified for package name: " + packet);
                     }
-                    synchronized (this) {
+                    synchronized (DataUsageService.this) {
                         appsByPackage.put(packet, info);
                     }
                     // -1 is the "no limit" value that recordUsage and checkLimits test for.
@@ -438,7 +438,7 @@ public class DataUsageService extends Service {
                         return;
                     }
                     boolean needInterfaceUpdate = false;
-                    synchronized (this) {
+                    synchronized (DataUsageService.this) {
                         Iterator<Map.Entry<String, Long>> iterator = recentPackets.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<String, Long> entry;
@@ -556,7 +556,7 @@ public class DataUsageService extends Service {
     private void updateNotification() {
         // 524288 is 512 × 1024 bytes. Below that, the figures sent come from the stored day totals
         // instead of the in-memory totals.
-        if (monthlyUsage <= 524288L && travelLimit <= 524288L) {
+        if (monthlyUsage <= 524288L && travelUsage <= 524288L) {
             DinoApplication application = DinoApplication.getInstance();
             DataUsageStore database = usageDb;
             long start = getPeriodStart()
