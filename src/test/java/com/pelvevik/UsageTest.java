@@ -289,6 +289,7 @@ public class UsageTest {
         assertEquals(110 * K, app.getSharedPreferences("preferences", 0).getLong("monthly_limit", 0));
         assertEquals(app.getString(R.string.toast_increased_limit_monthly_1s, "110 kB"), ShadowToast.getTextOfLatestToast());
         assertEquals(Firewall.Verdict.NO_RULE_NO_PENDING_ENTRY, decide(maps));
+        assertEquals(null, title(102));
 
         Activity handler = Robolectric.buildActivity(NotificationHandlerActivity.class, shadowOf(limit.contentIntent).getSavedIntent()).setup().get();
         Intent usage = shadowOf(handler).getNextStartedActivity();
