@@ -17,8 +17,9 @@ final class AllowSwitchCancelListener implements android.view.View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        // Turning the switch back on runs PolicyCheckListener with true, before cancel() triggers
-        // BlockCancelListener.
+        // The switch is turned back on without PolicyCheckListener acting on it: cancel() has
+        // BlockCancelListener apply and count the allow once.
+        fragment.ignoreNextCheck = true;
         accessSwitch.setChecked(true);
         dialog.cancel();
     }

@@ -871,8 +871,11 @@ public final class AppDetailFragment extends BaseFragment {
 
 		@Override
 		protected Pair<List<Long>, List<Long>> doInBackground(Void... params) {
-			// startDate is the earlier start and endDate the later one. Both are fields, so the
-			// touch listener can place markers from startDate.
+			// startDate is the earlier start and endDate the later one. Both are the fragment's
+			// fields (the task's own are the period dates), so the touch listener can place
+			// markers from startDate.
+			final Date startDate;
+			final Date endDate;
 			if (monthlyStart.compareTo(travelStart) < 0) {
 				startDate = monthlyStart;
 				endDate = travelStart;
@@ -880,6 +883,8 @@ public final class AppDetailFragment extends BaseFragment {
 				startDate = travelStart;
 				endDate = monthlyStart;
 			}
+			AppDetailFragment.this.startDate = startDate;
+			AppDetailFragment.this.endDate = endDate;
 
 			List<Long> monthlyData = new LinkedList<Long>();
 			List<Long> travelData = new LinkedList<Long>();

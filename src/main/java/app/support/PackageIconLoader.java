@@ -2,6 +2,7 @@ package app.support;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -23,8 +24,14 @@ public final class PackageIconLoader implements Downloader {
     public final Response load(Uri uri, boolean forceReload) {
         try {
             Drawable drawable = AppInfo.getIcon(this.context, uri.toString(), this.useCache);
-            // Icons that are not a BitmapDrawable, including null, yield null rather than a
-            // Result.
+            // Other icons (adaptive ones, from Android 8 on) are drawn into a bitmap; null yields
+            // null rather than a Result.
+            if (drawable != null && !(drawable instanceof BitmapDrawable)) {
+                Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                drawable.draw(new Canvas(bitmap));
+                drawable = new BitmapDrawable(context.getResources(), bitmap);
+            }
             if ((drawable instanceof BitmapDrawable)) {
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                 return new Response(bitmap, false);

@@ -51,8 +51,8 @@ final class UsageUpdateCallback implements DataUsageService.UsageCallback {
             // -1 means no limit, and the spinner keeps its current position.
             if (entry.monthlyLimit != -1) {
                 int monthlyPos = 1;
-                // Powers of two are preset steps; anything else is a custom value
-                if ((entry.monthlyLimit & (entry.monthlyLimit - 1)) == 0) {
+                // Powers of two from 512 kB to 4 GB are preset steps; anything else is a custom value
+                if (entry.monthlyLimit >> 19 != 0 && entry.monthlyLimit >> 33 == 0 && (entry.monthlyLimit & (entry.monthlyLimit - 1)) == 0) {
                     // Maps bytes to a preset position: 1 GB is 2^30, >> 19 gives 2048, log2 gives
                     // 11, so position 13. A custom value that is a power of two, such as 1024 kB,
                     // shows as its preset step.
@@ -84,7 +84,7 @@ final class UsageUpdateCallback implements DataUsageService.UsageCallback {
             if (entry.travelLimit != -1) {
                 int periodPos = 1;
                 // Same mapping for the travel limit.
-                if ((entry.travelLimit & (entry.travelLimit - 1)) == 0) {
+                if (entry.travelLimit >> 19 != 0 && entry.travelLimit >> 33 == 0 && (entry.travelLimit & (entry.travelLimit - 1)) == 0) {
                     periodPos = (int) (Math.log(entry.travelLimit >> 19) / Math
                             .log(2)) + 2;
                 } else {

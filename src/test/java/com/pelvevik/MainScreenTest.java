@@ -46,7 +46,7 @@ import app.support.TabbedFragment;
 @RunWith(HostRunner.class)
 public class MainScreenTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private static final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void startShowsTabsSwitchAndDrawer() throws Exception {
@@ -119,7 +119,7 @@ public class MainScreenTest {
      * Installs a package the way Android tells the app: the package manager has it, then the
      * package-added broadcast goes out.
      */
-    private void install(String packageName, String label, int uid) throws Exception {
+    static void install(String packageName, String label, int uid) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -134,7 +134,7 @@ public class MainScreenTest {
      * Delivers a system broadcast to the manifest's receivers as Android does (Robolectric's own
      * delivery drops the data part of their filters).
      */
-    private void deliver(Intent intent) throws Exception {
+    static void deliver(Intent intent) throws Exception {
         for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
                     .onReceive(app, intent);
@@ -168,7 +168,7 @@ public class MainScreenTest {
         throw new AssertionError("no row " + label);
     }
 
-    private String priorities(String packageName) {
+    static String priorities(String packageName) {
         Cursor rules = app.getContentResolver().query(Uri.parse("content://" + app.getString(R.string.provider_authority) + "/filter"),
                 new String[]{"priority"}, "pkgName = ?", new String[]{packageName}, "network");
         StringBuilder out = new StringBuilder();
