@@ -4,23 +4,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 
-import com.pixplicity.dinolib.app.AppInfo;
 import com.pixplicity.dinolib.app.DataUsageService;
 import com.pixplicity.dinolib.app.DinoVpnService;
+import com.pixplicity.dinolib.app.PackageInstallReceiver;
 import com.pixplicity.dinolib.app.PackageNames;
-import com.pixplicity.dinolib.app.TestApplication;
+import com.pelvevik.HostRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -40,8 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the VPN on the TunDevice and plays the apps on the tunnel's other end: it writes their
  * IPv4 packets and reads what the engine sends back, checking every checksum.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class, shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
+@RunWith(HostRunner.class)
+@Config(shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
 public abstract class TunnelTestBase {
 
     static final byte[] APP_IP = {10, 0, 8, 1};
@@ -53,14 +52,8 @@ public abstract class TunnelTestBase {
     ServiceController<DinoVpnService> vpn;
 
     @Before
-    public void setUpProvider() throws Exception {
+    public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
-        Field instance = Firewall.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Firewall.lastAllowed = null;
-        AppInfo.clearCache();
-        PackageCache.clear();
     }
 
     @After
@@ -87,6 +80,7 @@ public abstract class TunnelTestBase {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = uid;
         shadowOf(app.getPackageManager()).installPackage(info);
+        new PackageInstallReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
         if (ruleType != null) {
             Firewall.getInstance(app).setRule(Firewall.Scope.APP, packageName, PackageNames.of(new String[]{packageName}), ruleType);
         }
@@ -110,7 +104,8 @@ public abstract class TunnelTestBase {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(DinoVpnService.class.getName()) || intent.getIntExtra("cmd", 0) != command);
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(DinoVpnService.class.getName())
+                || intent.getIntExtra("cmd", 0) != command);
         return intent;
     }
 

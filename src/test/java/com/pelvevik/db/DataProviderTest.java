@@ -3,26 +3,25 @@ package com.pelvevik.db;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.pixplicity.dinolib.app.PackageInstallReceiver;
 import com.pixplicity.dinolib.app.PackageNames;
-import com.pixplicity.dinolib.app.TestApplication;
+import com.pelvevik.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.support.PackageCache;
 import support.Firewall;
 
 import static org.junit.Assert.assertEquals;
@@ -33,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The content provider's URIs.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@RunWith(HostRunner.class)
+
 public class DataProviderTest {
 
     private ContentResolver resolver;
@@ -42,7 +41,6 @@ public class DataProviderTest {
     @Before
     public void setUp() {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        PackageCache.clear();
     }
 
     private static Uri uri(String path) {
@@ -77,7 +75,7 @@ public class DataProviderTest {
         for (String[] table : tables) {
             resolver.insert(uri(table[0]), values(table[1], "a"));
             assertEquals(table[0], 1, resolver.update(uri(table[0]), values(table[1], "b"), table[1] + " = ?", new String[]{"a"}));
-            assertEquals(table[0], List.of("b"), read(table[0], table[1]));
+            assertEquals(table[0], List.of("b"), column(resolver.query(uri(table[0]), null, table[1] + " IN (?, ?)", new String[]{"a", "b"}, null), table[1]));
             if (!table[0].equals("app")) {
                 assertEquals(table[0], 1, resolver.delete(uri(table[0]), table[1] + " = ?", new String[]{"b"}));
                 assertEquals(table[0], List.of(), read(table[0], table[1]));
@@ -157,6 +155,7 @@ public class DataProviderTest {
             info.applicationInfo.packageName = name;
             info.applicationInfo.uid = 10100;
             shadowOf(app.getPackageManager()).installPackage(info);
+            new PackageInstallReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name)));
         }
         Firewall.getInstance(app).setRule(Firewall.Scope.APP, "gone", PackageNames.of(new String[]{"com.example.gone"}), Firewall.RuleType.SECOND);
         resolver.insert(uri("filter"), values("pkgName", "com.example.two", "network", 1, "priority", 10, "serverHost", "example.com"));

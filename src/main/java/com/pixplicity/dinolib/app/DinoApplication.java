@@ -9,15 +9,12 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.pixplicity.dinolib.db.DataProvider;
-
 import app.support.CrashLogger;
 import app.support.DataUsageEntry;
 import app.support.DataUsageStore;
 import app.support.EventBus2;
 import app.support.Messages;
 import app.support.R;
-import app.support.ResourceIds;
 import support.Firewall;
 
 /**
@@ -140,9 +137,6 @@ public abstract class DinoApplication extends Application {
         // This is assigned before onSessionStart and the other setup, so code reached from here
         // can already use getInstance.
         instance = this;
-        // A host that creates content providers only on their first use has not run the
-        // provider's onCreate yet, so the authority is read here from the same resource.
-        DataProvider.AUTHORITY = getString(ResourceIds.StringResIds.provider_authority);
         super.onCreate();
         onSessionStart();
 

@@ -6,11 +6,10 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.support.VpnResultListener;
+import com.pelvevik.HostRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Asking for the VPN permission.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@RunWith(HostRunner.class)
+
 public class VpnPermissionTest {
 
     public static class AskingActivity extends Activity implements VpnResultListener {
