@@ -117,8 +117,8 @@ public final class AnrTask extends AsyncTask {
         SharedPreferences prefs = DinoApp.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         lastAnrTime = prefs.getLong("last_anr", 0);
         
-        File anrFile = new File("/data/anr/traces.txt");
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+        File anrFile = new File(System.getProperty("anr.traces", "/data/anr/traces.txt"));
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         long lastAnrReportTime = anrFile.lastModified();
         if (anrFile.isFile() && anrFile.canRead() && lastAnrReportTime > lastAnrTime) {
             
@@ -158,7 +158,7 @@ public final class AnrTask extends AsyncTask {
                                     if (lastAnrReportTime < currentLogTime) {
                                         lastAnrReportTime = currentLogTime;
                                     }
-                                    sb.append("\n----- pid");
+                                    sb.append("\n----- pid ");
                                     sb.append(currentPid);
                                     sb.append(" at ");
                                     sb.append(formatter.format(new Date(currentLogTime)));

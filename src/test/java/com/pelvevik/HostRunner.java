@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
  * Robolectric as the app's host, starting the app the way Android does: each test in a process
  * of its own (a new sandbox, so the app's static state starts anew), and the manifest's content
  * providers created before the Application's onCreate (Robolectric's default creates them on
- * first use).
+ * first use), and no crash handler left by an earlier test's app.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -33,6 +33,8 @@ public class HostRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        // A new process starts with the system's crash handler, not the one an earlier app installed.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
