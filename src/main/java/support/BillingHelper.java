@@ -147,13 +147,27 @@ public class BillingHelper {
      * main thread, and is not called if the query fails.
      */
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus,
-                                    List<String> moreSubsSkus, Billing.InventoryListener listener) {
+                                    List<String> moreSubsSkus, final Billing.InventoryListener listener) {
         checkSetupDone("queryInventory");
         if (listener == null) {
             throw new IllegalArgumentException("Inventory listener must be not null");
         }
         flagStartAsync("refresh inventory");
-        new Thread(new BillingHelper$5(this, querySkuDetails, moreItemSkus, moreSubsSkus, listener)).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Inventory inventory = queryInventory();
+                flagEndAsync();
+                if (inventory != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onInventoryQueried(inventory);
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     /**

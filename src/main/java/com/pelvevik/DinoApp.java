@@ -65,7 +65,6 @@ import app.support.AppRecord;
 import app.support.AppUsagePolicy;
 import support.Billing;
 import support.BillingHelper;
-import support.BillingHelper$5;
 import support.BillingResult;
 import support.Bootstrap;
 import app.support.BusEvent;
@@ -309,22 +308,7 @@ public class DinoApp extends DinoApplication {
                                         .commit();
                             }
                         };
-                        helper.checkSetupDone("queryInventoryAsync");
-                        if (listener == null) {
-                            throw new IllegalArgumentException("Inventory listener must be not null!");
-                        }
-                        helper.checkSetupDone("queryInventoryAsync");
-                        if (listener == null) {
-                            throw new IllegalArgumentException("Inventory listener must be not null!");
-                        }
-                        helper.checkSetupDone("queryInventory");
-                        if (listener == null) {
-                            throw new IllegalArgumentException("Inventory listener must be not null");
-                        }
-                        helper.asyncOperation = "refresh inventory";
-                        helper.asyncInProgress = true;
-                        BillingHelper.logDebug("Starting async operation: " + "refresh inventory");
-                        new Thread(new BillingHelper$5(helper, true, null, null, listener)).start();
+                        helper.queryInventoryAsync(true, null, null, listener);
                     } catch (IllegalStateException e) {
                         logError("Query inventory failed", e);
                         ConfigSource.report(e);
@@ -1219,7 +1203,7 @@ public class DinoApp extends DinoApplication {
     public static APIModule getApi() {
         if (apiModule == null) {
             RestAdapter.Builder restAdapterBuilder = new RestAdapter.Builder();
-            restAdapterBuilder.setEndpoint("https://api.example");
+            restAdapterBuilder.setEndpoint(System.getProperty("api.endpoint", "https://api.example"));
             restAdapterBuilder.setLogLevel(isDebuggable() ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE);
             apiModule = restAdapterBuilder.build().create(APIModule.class);
         }

@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.BillingStandIns;
 
 /**
  * The start command (README), not a test: does the host's part only. Robolectric, the app's host
@@ -52,11 +51,10 @@ public class Start {
 
     /**
      * Starts the launcher activity, and settles. The host binds the app's usage service (which
-     * Robolectric does not create by itself) and has the billing stand-ins.
+     * Robolectric does not create by itself); the billing stand-ins are in it from the start (TestDinoApp).
      */
     public static Activity launch() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        BillingStandIns.install(app);
         Intent usageService = new Intent(app, DataUsageService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(usageService, usageService.getComponent(),
                 Robolectric.buildService(DataUsageService.class, usageService).create().get().onBind(usageService));
