@@ -11,6 +11,7 @@ import com.pelvevik.activities.BaseActivity;
 import support.BillingResult;
 import support.Purchase;
 import support.Sku;
+import support.Toaster;
 
 /**
  * The warnings shown when an app is allowed while a group it depends on is blocked, and the
@@ -67,6 +68,8 @@ public final class DialogUtils {
                             public void onPurchaseFinished(BillingResult result, Purchase purchase) {
                                 if (result.responseCode == 0) {
                                     DinoApp.verifyPurchase(purchase, false);
+                                } else {
+                                    Toaster.show(activity, "Purchase failed: " + result.message);
                                 }
                             }
                         });

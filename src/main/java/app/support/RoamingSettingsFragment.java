@@ -49,6 +49,7 @@ import java.util.Locale;
 import support.BillingResult;
 import support.Purchase;
 import support.Sku;
+import support.Toaster;
 
 public class RoamingSettingsFragment extends NavDrawerFragment {
 
@@ -815,6 +816,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                                 DinoApp.verifyPurchase(purchase, false);
                             } else {
                                 DinoApp.logMessage("Purchase failed: " + purchase + "; result: " + result);
+                                Toaster.show(getActivity(), "Purchase failed: " + result.message);
                             }
                         }
                     });
