@@ -223,17 +223,11 @@ public class AppDetailTest {
 
     /** The stored monthly and travel limits of the package. */
     private String limits(String packageName) {
-        return column("apps", "transfer_limit_monthly || ',' || transfer_limit_period", packageName, "packet", null);
-    }
-
-    private String column(String table, String column, String packageName, String key, String order) {
-        Cursor rows = app.getContentResolver().query(Uri.parse("content://" + app.getString(R.string.provider_authority) + "/" + table),
-                new String[]{column}, key + " = ?", new String[]{packageName}, order);
-        StringBuilder out = new StringBuilder();
-        while (rows.moveToNext()) {
-            out.append(out.length() > 0 ? "," : "").append(rows.getString(0));
-        }
-        rows.close();
-        return out.toString();
+        Cursor row = app.getContentResolver().query(Uri.parse("content://" + app.getString(R.string.provider_authority) + "/apps"),
+                new String[]{"transfer_limit_monthly || ',' || transfer_limit_period"}, "packet = ?", new String[]{packageName}, null);
+        row.moveToFirst();
+        String limits = row.getString(0);
+        row.close();
+        return limits;
     }
 }
