@@ -46,7 +46,7 @@ import app.support.TabbedFragment;
 @RunWith(HostRunner.class)
 public class MainScreenTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private static final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void startShowsTabsSwitchAndDrawer() throws Exception {
@@ -120,7 +120,6 @@ public class MainScreenTest {
      * package-added broadcast goes out.
      */
     static void install(String packageName, String label, int uid) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -136,7 +135,6 @@ public class MainScreenTest {
      * delivery drops the data part of their filters).
      */
     static void deliver(Intent intent) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
                     .onReceive(app, intent);
@@ -170,7 +168,7 @@ public class MainScreenTest {
         throw new AssertionError("no row " + label);
     }
 
-    private String priorities(String packageName) {
+    static String priorities(String packageName) {
         Cursor rules = app.getContentResolver().query(Uri.parse("content://" + app.getString(R.string.provider_authority) + "/filter"),
                 new String[]{"priority"}, "pkgName = ?", new String[]{packageName}, "network");
         StringBuilder out = new StringBuilder();
