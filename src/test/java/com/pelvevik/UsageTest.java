@@ -1,28 +1,27 @@
 package com.pelvevik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -80,6 +79,7 @@ import support.Firewall;
  * stats, J12 limits, J14 notifications, J19 developer settings.
  */
 @RunWith(HostRunner.class)
+@Config(shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
 public class UsageTest {
 
     private static final long K = 1024;
@@ -136,8 +136,8 @@ public class UsageTest {
 
         // A restart reads the same totals back from the daily log.
         service.onDestroy();
-        DataUsageService restarted = Robolectric.buildService(DataUsageService.class).create().get();
-        restarted = loaded();
+        Robolectric.buildService(DataUsageService.class).create();
+        DataUsageService restarted = loaded();
         assertEquals(13 * K, restarted.monthlyUsage);
         assertEquals(4 * K, restarted.travelUsage);
         assertEquals(3 * K, restarted.getAppUsage("org.example.maps").totalBytes);
@@ -243,7 +243,6 @@ public class UsageTest {
     }
 
     @Test
-    @Config(shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
     public void anAppOverItsLimitIsBlockedAfterAWarning() throws Exception {
         Start.launch();
         MainScreenTest.install("org.example.maps", "Maps", 10101);
@@ -265,7 +264,6 @@ public class UsageTest {
     }
 
     @Test
-    @Config(shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
     public void theGlobalLimitBlocksEveryAppUntilTheNotificationIncreasesIt() throws Exception {
         Start.launch();
         MainScreenTest.install("org.example.maps", "Maps", 10101);
@@ -299,7 +297,6 @@ public class UsageTest {
     }
 
     @Test
-    @Config(shadows = {ShadowVpnBuilder.class, ShadowTunnelVpnService.class, ShadowProcFileReader.class})
     public void notificationsShowTheRunningFirewallAppsOnMobileDataAndAFailure() throws Exception {
         Start.launch();
         MainScreenTest.install("org.example.maps", "Maps", 10101);
