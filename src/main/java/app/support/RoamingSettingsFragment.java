@@ -528,11 +528,11 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                                         // them apart.
                                         int enteredValue = Integer.parseInt(editText.getText().toString());
                                         int unitPosition = spinner.getSelectedItemPosition();
-                                        int actualValue;
+                                        long actualValue;
                                         if (unitPosition == 0) {
-                                            actualValue = enteredValue * 1024;
+                                            actualValue = enteredValue * 1024L;
                                         } else {
-                                            actualValue = enteredValue * 1024 * 1024;
+                                            actualValue = enteredValue * 1024L * 1024;
                                         }
                                         String customLabel = String.format(Locale.getDefault(), getString(R.string.custom_1d), ByteFormatter.format(actualValue));
                                         ArrayAdapter<String> adapter = (ArrayAdapter<String>) finalLimitSpinner.getAdapter();
@@ -666,11 +666,11 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                                         }
                                         int enteredValue = Integer.parseInt(editText.getText().toString());
                                         int unitPosition = spinner.getSelectedItemPosition();
-                                        int actualValue;
+                                        long actualValue;
                                         if (unitPosition == 0) {
-                                            actualValue = enteredValue * 1024;
+                                            actualValue = enteredValue * 1024L;
                                         } else {
-                                            actualValue = enteredValue * 1024 * 1024;
+                                            actualValue = enteredValue * 1024L * 1024;
                                         }
                                         String customLabel = String.format(Locale.getDefault(), getString(R.string.custom_1d), ByteFormatter.format(actualValue));
                                         ArrayAdapter<String> adapter = (ArrayAdapter<String>) finalLimitSpinner.getAdapter();
@@ -831,13 +831,13 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
     private static int limitToPosition(long value) {
         if (value == -1) {
             return 0;
-        } else if ((value & (value - 1)) != 0) {
+        } else if ((value & (value - 1)) != 0 || value < 1 << 19 || value > 1L << 32) {
             return 1;
         } else {
             // Inverse of the preset list built below. A power of two maps by its exponent: 512 kB
             // = 2^19 bytes, and 2^19 >> 19 = 1, log2(1) = 0, giving position 2. 1 MB = 2^20 gives
             // position 3, and 4 GB = 2^32 gives position 15. Any value that is not a power of two
-            // is reported as custom.
+            // from 512 kB to 4 GB is reported as custom.
             return 2 + (int) (Math.log(value >> 19) / Math.log(2));
         }
     }

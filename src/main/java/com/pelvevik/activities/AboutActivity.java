@@ -1,5 +1,6 @@
 package com.pelvevik.activities;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -14,7 +15,12 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final TextView text = new TextView(this);
-        text.setText(getTextResId());
+        String version = "";
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        text.setText(getString(R.string.app_name) + " " + version + "\n\n" + getString(getTextResId()));
         setContentView(text);
     }
 

@@ -22,6 +22,8 @@ public class VpnInterfaceRejectedDialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // No new start is asked for while this dialog is up; onDestroy clears the flag again.
+        DinoVpnService.setStartPending(true);
 
         final AlertDialog alert = new AlertDialog.Builder(this, R.style.Theme_Dino_Dialog)
                 .setTitle(getResources().getString(R.string.reject_vpn_dialog_title))

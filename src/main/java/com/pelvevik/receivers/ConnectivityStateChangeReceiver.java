@@ -125,7 +125,7 @@ public class ConnectivityStateChangeReceiver extends BroadcastReceiver
 
 		if (needsRestore || isAirplaneModeOn)
 		{
-			if (connectionState.equals(ConnectionState.HOME_WIFI_DISABLED))
+			if (!isAbroad)
 			{
 				connectionState = ConnectionState.HOME_NO_CONNECTION;
 			}

@@ -104,7 +104,8 @@ public class DinoVpnService extends VpnService implements Runnable {
             startPending = true;
             Intent i = VpnService.prepare(ctx);
             if (i != null) {
-                // Need user permission
+                // Need user permission; without asking for it, nothing is pending
+                startPending = initiateIfNoneRequired;
                 if (initiateIfNoneRequired) {
                     // With no activity to show the dialog, the pending flags are cleared and the
                     // session is stopped.
@@ -171,6 +172,7 @@ public class DinoVpnService extends VpnService implements Runnable {
                 activity.startService(intent);
                 return true;
             } else {
+                startPending = false;
                 DinoApplication.getInstance().onVpnFailure(VpnError.REJECTED, resultCode, null);
             }
         }
@@ -179,6 +181,7 @@ public class DinoVpnService extends VpnService implements Runnable {
 
     public static void stopVpn(ContextWrapper activity) {
         startPending = false;
+        activityPending = false;
         // While stopRequested is set, a setup thread that starts defers tunnel setup until a
         // SyncEvent with active false arrives.
         stopRequested = true;
