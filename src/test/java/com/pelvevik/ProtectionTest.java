@@ -83,7 +83,7 @@ public class ProtectionTest {
 
     @Test
     public void roamingDetectionFollowsTheNetwork() throws Exception {
-        device(false, true);
+        wifi = device(false, true);
         ShadowVpnService.setPrepareResult(null);
         ((Switch) Start.launch().findViewById(R.id.tb_main_switch)).setChecked(true);
         Start.settle();
@@ -247,15 +247,17 @@ public class ProtectionTest {
      * The host's device: roaming or not, on Wi-Fi or mobile data (mobile data on), data roaming
      * on.
      */
-    private void device(boolean roaming, boolean onWifi) {
+    static NetworkInfo device(boolean roaming, boolean onWifi) {
+        Application app = RuntimeEnvironment.getApplication();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setIsNetworkRoaming(roaming);
         shadowOf(telephony).setDataEnabled(true);
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
-        wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         shadowOf(wifi).setConnectionStatus(onWifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DATA_ROAMING, 1);
+        return wifi;
     }
 
     /** The network changes, and the system says so. */
@@ -279,7 +281,8 @@ public class ProtectionTest {
     }
 
     /** The commands sent to the VPN service since the last call. */
-    private List<Integer> vpnCommands() {
+    static List<Integer> vpnCommands() {
+        Application app = RuntimeEnvironment.getApplication();
         List<Integer> commands = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent() != null && DinoVpnService.class.getName().equals(intent.getComponent().getClassName())) {
