@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
@@ -98,10 +100,17 @@ public class ProtectionTest {
         assertTrue(prefs.getLong("travel_start", 0) > 0);
         assertEquals(Arrays.asList(1), vpnCommands());
 
-        // Airplane mode abroad: no connection, the VPN stops.
-        network(true, false, true);
+        // While protected, the state is checked every 60 s: in airplane mode abroad there is no
+        // connection, the VPN stops and so do the checks.
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm check = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(60000L, check.interval);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        check.operation.send();
+        Start.settle();
         assertEquals(ConnectionState.ABROAD_NO_CONNECTION, ConnectivityStateChangeReceiver.getCurrentState());
         assertEquals(Arrays.asList(2), vpnCommands());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
         // Home again, still in airplane mode with Wi-Fi on: no connection at home; the trip ends.
         network(false, true, true);
