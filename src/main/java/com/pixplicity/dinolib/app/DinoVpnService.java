@@ -33,8 +33,8 @@ public class DinoVpnService extends VpnService implements Runnable {
     static final String logTag = DinoVpnService.class.getSimpleName();
 
     /**
-     * Set on the first start request and cleared when a start fails or is refused, or StopThread runs. While it
-     * is set, requestPermissionAndStart skips prepare and returns RUNNING.
+     * Set on the first start request and cleared when a start fails or is refused, or StopThread
+     * runs. While it is set, requestPermissionAndStart skips prepare and returns RUNNING.
      */
     static boolean startPending = false;
     private static boolean stopRequested = false, activityPending = false, dialogShowing = false;
