@@ -132,7 +132,7 @@ public class SettingsDrawerTest {
         assertTrue(screen(HelpActivity.class).contains("Roaming Firewall 1.0\n\n" + app.getString(R.string.help_text)));
     }
 
-    private static RoamingSettingsFragment openDrawer(AppListActivity activity) throws Exception {
+    static RoamingSettingsFragment openDrawer(AppListActivity activity) throws Exception {
         RoamingSettingsFragment drawer = (RoamingSettingsFragment) activity.getDrawerFragment();
         drawer.drawerLayout.openDrawer(drawer.drawerContainer);
         // The drawer slides in as the screen is drawn, frame by frame.

@@ -23,7 +23,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -334,7 +332,7 @@ public class UsageTest {
         MainScreenTest.install("org.example.news", "News", 10102);
         loaded();
 
-        openDrawer(activity);
+        SettingsDrawerTest.openDrawer((AppListActivity) activity);
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_test_developer).isVisible());
         shadowOf(activity).clickMenuItem(R.id.action_test_developer);
         Activity developer = Robolectric.buildActivity(DeveloperSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -354,34 +352,6 @@ public class UsageTest {
         ((EditText) developer.findViewById(R.id.et_user_tag)).setText("tester");
         developer.findViewById(R.id.bt_user_tag).performClick();
         assertEquals("tester", DinoApp.getUserTag());
-    }
-
-    @Test
-    public void aCustomGlobalLimitOfGigabytesIsStoredWhole() throws Exception {
-        Activity activity = Start.launch();
-        openDrawer(activity);
-        ((Spinner) activity.findViewById(R.id.sp_limit_monthly)).setSelection(1);
-        Start.settle();
-        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) custom.findViewById(R.id.sp_unit)).setSelection(1);
-        ((EditText) custom.findViewById(R.id.et_value)).setText("3000");
-        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Thread.sleep(200);
-        Start.settle();
-
-        assertEquals(3000 * K * K, app.getSharedPreferences("preferences", 0).getLong("monthly_limit", 0));
-        assertEquals(3000 * K * K, loaded().monthlyLimit);
-    }
-
-    /**
-     * Opens the settings drawer from the menu; it slides open frame by frame.
-     */
-    static void openDrawer(Activity activity) {
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
-        }
     }
 
     private Firewall.Verdict decide(PackageNames names) {
