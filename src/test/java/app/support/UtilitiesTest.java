@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.os.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -45,6 +48,18 @@ public class UtilitiesTest {
         assertTrue(received.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1, 2), received);
+    }
+
+    @Test
+    public void manifestCheckerFindsTheDeclaredActivitiesAndNamesTheMissingOne() {
+        ManifestChecker checker = new ManifestChecker(Robolectric.setupActivity(Activity.class));
+        checker.checkRequiredActivities(List.of("com.pelvevik.activities.AppListActivity", "mobilepayment.MpActivity"));
+        try {
+            checker.checkRequiredActivities(List.of("com.pelvevik.activities.AppListActivity", "x.Missing"));
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Missing required activities in manifest:[x.Missing]", e.getMessage());
+        }
     }
 
     @Test
