@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Loads a request's bitmap for a Picasso host: from the memory cache, or decoded by the subclass,
- * passed through the post-processor (if any) and cached. The statistics count each step; the target
+ * scaled to the request's target size, passed through the post-processor (if any) and cached. The statistics count each step; the target
  * gets the bitmap with where it came from, or the failure.
  */
 abstract class BitmapLoader {
@@ -57,6 +57,11 @@ abstract class BitmapLoader {
             return null;
         }
         stats.bitmapDecoded(bitmap);
+        if (request.targetWidth != 0
+                && (bitmap.getWidth() != request.targetWidth || bitmap.getHeight() != request.targetHeight)) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, request.targetWidth, request.targetHeight, true);
+            stats.bitmapTransformed(bitmap);
+        }
         if (postProcessor != null) {
             bitmap = postProcessor.transform(bitmap);
             stats.bitmapTransformed(bitmap);

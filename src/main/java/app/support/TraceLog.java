@@ -60,10 +60,10 @@ public final class TraceLog implements CrashReporter, LatchOwner, Thread.Uncaugh
         TraceLog traceLog = new TraceLog(application);
         application.registerActivityLifecycleCallbacks(ActivityLifecycle.getTracker());
         Thread.setDefaultUncaughtExceptionHandler(traceLog);
+        instance = traceLog;
         traceLog.executor.execute(new CrashlyticsInitializer(traceLog));
         // Reports left by an earlier run are sent now.
         traceLog.executor.submit(new SafeCallable(traceLog.job, new ConditionalTask(traceLog.job)));
-        instance = traceLog;
     }
 
     /** Creates the report folder and opens the log file in it. */

@@ -89,6 +89,17 @@ public class CrashReportingTest {
     }
 
     @Test
+    public void reportsLeftByAnEarlierRunAreSentAtTheNextStart() throws Exception {
+        String name = "000000000001-0000-0000-000000000000.report";
+        Files.write(new File(traceLog.folder, name).toPath(), new byte[] {1});
+        TraceLog.instance = null;
+        ConfigSource.init(RuntimeEnvironment.getApplication());
+        traceLog = TraceLog.instance;
+        settle();
+        assertEquals(Arrays.asList(name), traceLog.job.service.received);
+    }
+
+    @Test
     public void reportsAreTrimmedByAgeAndSentOldestNameFirst() throws Exception {
         String[] names = new String[BackgroundJob.MAX_REPORTS + 2];
         for (int i = 0; i < names.length; i++) {

@@ -146,9 +146,9 @@ public class ImageLoadingTest {
 
     @Test
     public void imageLoadsFromContentUriReducedToTheRequestedSizeThenFromMemory() throws Exception {
-        Request request = new Request.Builder(Uri.parse("content://app.support.test.images/red.png")).resize(10, 5).build();
+        Request request = new Request.Builder(Uri.parse("content://app.support.test.images/red.png")).resize(15, 5).build();
         Bitmap shown = ((BitmapDrawable) show(request)).getBitmap();
-        assertEquals(10, shown.getWidth());
+        assertEquals(15, shown.getWidth());
         assertEquals(5, shown.getHeight());
         assertEquals(Color.RED, shown.getPixel(2, 2));
 
@@ -157,7 +157,7 @@ public class ImageLoadingTest {
         StatsSnapshot snapshot = stats.createSnapshot();
         assertEquals(1, snapshot.cacheHits);
         assertEquals(1, snapshot.cacheMisses);
-        assertEquals(10 * 5 * 4, snapshot.totalOriginalBitmapSize);
+        assertEquals(20 * 10 * 4, snapshot.totalOriginalBitmapSize);
     }
 
     @Test
