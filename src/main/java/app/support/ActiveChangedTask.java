@@ -9,7 +9,7 @@ import com.pelvevik.adapters.AppsListAdapter;
 
 /**
  * Loads the service's recent packages in the background. It then stores them under the adapter's
- * "active" section and swaps the cursor in again.
+ * "active" section and swaps the unwrapped cursor in again, so the rows are sorted anew.
  */
 final class ActiveChangedTask extends AsyncTask<Void, Void, String[]> {
 
@@ -41,7 +41,7 @@ final class ActiveChangedTask extends AsyncTask<Void, Void, String[]> {
 				adapter.sectionWords = adapter.sections;
 			}
 			this.listener.fragment.adapter.swapCursor(this.listener.fragment.adapter
-					.getCursor());
+					.originalCursor);
 			this.listener.fragment.listView.setVisibility(View.VISIBLE);
 		}
 	}

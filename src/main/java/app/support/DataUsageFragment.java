@@ -99,7 +99,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       adapter.add(this.getActivity().getString(R.string.monthly_usage));
       adapter.add(this.getActivity().getString(R.string.travel_usage));
       this.periodSpinner.setAdapter(adapter);
-      // A positive external demo count preselects the second entry (travel) instead of monthly.
+      // While a trip is on (a travel start is set), the second entry (travel) is preselected.
       if (DinoApp.getTravelStart() > 0L) {
          this.periodSpinner.setSelection(1);
       }

@@ -149,18 +149,21 @@ public final class DataUsageStore {
     }
 
     /**
-     * @return one entry per app with bytes from the given day on: all days in monthlyBytes, or
+     * @return one entry per app that used data from the given day on (the media server under its
+     * string name): all days in monthlyBytes, or
      * only the days abroad in travelBytes
      */
     public synchronized ArrayList<DataUsageEntry> getUsage(Date from, boolean monthly) {
         Map<String, DataUsageEntry> entries = new LinkedHashMap<>();
         Cursor cursor = db.query(UsageTable.SUMMARY_TABLE, new String[]{"packet", "current_transfer"},
-                monthly ? "day >= date(?)" : "day >= date(?) AND is_abroad = 1", new String[]{dayFormat.format(from)}, null);
+                monthly ? "day >= date(?) AND current_transfer > 0" : "day >= date(?) AND is_abroad = 1 AND current_transfer > 0",
+                new String[]{dayFormat.format(from)}, null);
         while (cursor.moveToNext()) {
             String packet = cursor.getString(0);
             DataUsageEntry entry = entries.get(packet);
             if (entry == null) {
-                entry = new DataUsageEntry(packet, AppInfo.getLabel(context.getPackageManager(), packet));
+                entry = new DataUsageEntry(packet, packet.equals("nonpkg.mediaserver") ? AppInfo.getMediaServer(context).appName
+                        : AppInfo.getLabel(context.getPackageManager(), packet));
                 entries.put(packet, entry);
             }
             if (monthly) {

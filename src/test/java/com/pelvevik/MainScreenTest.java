@@ -109,6 +109,12 @@ public class MainScreenTest {
         install("com.whatsapp", "WhatsApp", 10102);
         List<String> texts = Start.visibleTexts(appList(activity), new ArrayList<String>());
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.popular)) && texts.contains("WhatsApp"));
+        // once it uses mobile data it shows under Active
+        install("org.example.maps", "Maps", 10101);
+        UsageTest.loaded().recordUsage("org.example.maps", 4 * 1024);
+        Start.settle();
+        texts = Start.visibleTexts(appList(activity), new ArrayList<String>());
+        assertEquals(texts.toString(), "Maps", texts.get(texts.indexOf(app.getString(R.string.active)) + 1));
 
         shadowOf(app.getPackageManager()).deletePackage("com.whatsapp");
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")));

@@ -238,6 +238,11 @@ public class UsageTest {
         assertEquals("[]", rows(activity).toString());
         assertTrue(activity.findViewById(R.id.tv_no_apps_transmited_data).isShown());
         assertTrue(activity.findViewById(R.id.tv_no_plot_data).isShown());
+        // the next start opens the tab with the stored lists, which hold no app now
+        tick();
+        Activity again = Start.launch();
+        assertEquals("[]", rows(again).toString());
+        assertTrue(again.findViewById(R.id.tv_no_apps_transmited_data).isShown());
     }
 
     @Test
