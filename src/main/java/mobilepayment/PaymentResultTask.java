@@ -57,9 +57,10 @@ class PaymentResultTask implements Runnable
         activity.setResult(Activity.RESULT_OK, resultIntent);
 
         String message = null;
-        // For dialog type 4 no status dialog or toast is shown; only the result intent is set.
+        // For dialog type 4 (credit card) only a failure shows its dialog; otherwise only the
+        // result intent is set.
         if (activity.service == null || activity.service.getDcbMode() !=
-                4)
+                4 || status == 3)
             switch (status)
             {
                 case 1:

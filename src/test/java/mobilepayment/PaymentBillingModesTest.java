@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import javax.crypto.Cipher;
 
@@ -106,6 +107,11 @@ public class PaymentBillingModesTest {
         form.findViewById(4).performClick();
 
         assertEquals(3, waitForResult().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+        // the unpaid card payment shows the failed dialog, whose button returns the result
+        Dialog failed = host.waitForDialog(1);
+        assertEquals("The payment failed.", ((TextView) failed.findViewById(1)).getText().toString());
+        failed.findViewById(6).performClick();
+        assertTrue(host.screen.isFinishing());
         String sent = host.server.lastCall("/api/ccb/confirm").params.get("card_number");
         assertNotEquals("4111111111111111", sent);
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import mp.lib.model.Payment;
+import payment.lib.ResourceManager;
 
 /**
  * The payment library's SMS jobs (P5, P6, P8 and the error exit) through PaymentCaller, MpActivity
@@ -96,6 +97,7 @@ public class PaymentJobsTest {
 
         host.server.addPayment("other_item", "7a1", "248010000000001");
         host.server.addPayment("gold_coins", id + "a1", "248010000000001");
+        assertEquals(3, MpUtils.getPurchaseHistory(host.app, "sid123", "secret456", 0).size());
         assertEquals(MpUtils.MESSAGE_STATUS_BILLED,
                 MpUtils.getNonConsumablePaymentStatus(host.app, "sid123", "248010000000001", "gold%5Fcoins"));
     }
@@ -139,6 +141,25 @@ public class PaymentJobsTest {
         Dialog priceDialog = host.priceDialog(caller);
         assertEquals("Buy for 0.99 EUR, VAT 20%", ((TextView) priceDialog.findViewById(8)).getText().toString());
         assertEquals("Accept and buy", ((TextView) priceDialog.findViewById(4)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void theServicesTranslationGivesTheLabelsInTheDevicesLanguage() throws Exception {
+        host.server.setTranslation(131206);
+        try {
+            // the first screen fetches the translation; the next one shows it
+            host.priceDialog(caller);
+            host.waitFor(() -> ResourceManager.translateVersion == 131206);
+            caller = Robolectric.buildActivity(PaymentCaller.class).setup().get();
+            Dialog priceDialog = host.priceDialog(caller);
+            assertEquals("0.99 EUR bezahlen (inkl. 20% MwSt.)", ((TextView) priceDialog.findViewById(8)).getText().toString());
+        } finally {
+            // back to the bundle's strings for the next test
+            ResourceManager.translateVersion = 0;
+            ResourceManager.updateTranslations(host.app, 131205);
+            ResourceManager.translateVersion = 131205;
+        }
     }
 
     @Test

@@ -16,11 +16,14 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -30,7 +33,8 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the billing service the payment library talks to (an outside server). A plain JDK
  * HTTP server on 127.0.0.1 that serves the service bundle (a zip of the service XML and English
  * strings made from the data files in stubs/payment-server), the payment status poll, the payment
- * lists, the carrier billing and credit card actions, and takes the statistics uploads. It answers
+ * lists, the carrier billing and credit card actions, the translation archive (German, from
+ * strings-de.xml, with the English strings), and takes the statistics uploads. It answers
  * unpaid (NOTCONFIRMED, no payments, failed actions) unless a test sets otherwise; it records every
  * request. Point the library at it with HttpTask.server = server.getUrl().
  *
@@ -61,6 +65,8 @@ public class PaymentServer {
     private volatile String billingType = "mo";
     private volatile String paymentStatus = "NOTCONFIRMED";
     private volatile String actionStatus = "failed";
+    private volatile int translation = -1;
+    private long lastPaymentMinute;
 
     public PaymentServer(int port) throws IOException {
         this(port, new File("stubs/payment-server"));
@@ -110,10 +116,19 @@ public class PaymentServer {
     public void setPaymentStatus(String status) { paymentStatus = status; }
     /** The carrier billing and credit card actions' answer: "failed" or "ok". */
     public void setActionStatus(String status) { actionStatus = status; }
-    /** A confirmed payment of the product in the payment lists. */
+    /** The translation version the service names; -1 (the default) names none. */
+    public void setTranslation(int version) { translation = version; }
+    /**
+     * A confirmed payment of the product in the payment lists, of the service each list request
+     * names. Times have minutes only, so each payment is a minute after the one before.
+     */
     public void addPayment(String productName, String paymentCode, String userId) {
-        payments.add("<payment product_name=\"" + productName + "\" status=\"CONFIRMED\" payment_code=\"" + paymentCode
-                + "\" user_id=\"" + userId + "\" cost=\"0.99\" currency=\"EUR\" timestamp=\"2024-01-02 03:04\"/>");
+        synchronized (payments) {
+            lastPaymentMinute = Math.max(lastPaymentMinute + 1, System.currentTimeMillis() / 60000);
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(lastPaymentMinute * 60000));
+            payments.add("<payment service_id=\"${sid}\" product_name=\"" + productName + "\" status=\"CONFIRMED\" payment_code=\""
+                    + paymentCode + "\" user_id=\"" + userId + "\" cost=\"0.99\" currency=\"EUR\" timestamp=\"" + time + "\"/>");
+        }
     }
     /** Replaces one English string of the bundle. */
     public void setString(String name, String value) { strings.put(name, value); }
@@ -155,12 +170,16 @@ public class PaymentServer {
                     + "</r>";
             send(ex, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/api/in-app-payments/list/")) {
+            String sid = path.substring("/api/in-app-payments/list/".length());
             StringBuilder xml = new StringBuilder("<payments_list_response><status>OK</status><payments>");
             synchronized (payments) {
-                for (String p : payments) xml.append(p);
+                for (String p : payments) xml.append(p.replace("${sid}", sid));
             }
             xml.append("</payments></payments_list_response>");
             send(ex, 200, "text/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/in-app/android/translations/") && path.endsWith(".zip")) {
+            send(ex, 200, "application/zip", zip("fortumo_res/values-de/strings.xml", read("strings-de.xml"),
+                    "fortumo_res/values-en/strings.xml", read("strings.xml")));
         } else if (path.startsWith("/api/dcb/") || path.startsWith("/api/ccb/")) {
             String xml = "<payment status=\"" + actionStatus + "\" final=\"true\"/>";
             send(ex, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
@@ -194,6 +213,7 @@ public class PaymentServer {
         String xml = read("service.xml").replace("${billing}", billing)
                 .replace("${billing_type}", billingType)
                 .replace("${sid}", sid)
+                .replace("${translation}", translation < 0 ? "" : " translation=\"" + translation + "\"")
                 .replace("${base}", getUrl())
                 .replace("${key}", Base64.getEncoder().encodeToString(cardKey.getPublic().getEncoded()));
         String stringsXml = read("strings.xml");
@@ -203,12 +223,17 @@ public class PaymentServer {
                         "$1" + e.getValue() + "$2");
             }
         }
+        return zip("xml/" + sid + ".xml", xml, "fortumo_res/values-en/strings.xml", stringsXml);
+    }
+
+    /** A zip archive of the entries, given as name, text, name, text... */
+    private static byte[] zip(String... entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.putNextEntry(new ZipEntry("xml/" + sid + ".xml"));
-        zip.write(xml.getBytes(StandardCharsets.UTF_8));
-        zip.putNextEntry(new ZipEntry("fortumo_res/values-en/strings.xml"));
-        zip.write(stringsXml.getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < entries.length; i += 2) {
+            zip.putNextEntry(new ZipEntry(entries[i]));
+            zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
         zip.close();
         return bytes.toByteArray();
     }
