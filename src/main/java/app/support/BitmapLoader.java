@@ -14,8 +14,8 @@ import java.io.IOException;
 
 /**
  * Loads a request's bitmap for a Picasso host: from the memory cache, or decoded by the subclass,
- * scaled to the request's target size, passed through the post-processor (if any) and cached. The statistics count each step; the target
- * gets the bitmap with where it came from, or the failure.
+ * scaled to the request's target size, passed through the post-processor (if any) and cached. The
+ * statistics count each step; the target gets the bitmap with where it came from, or the failure.
  */
 abstract class BitmapLoader {
     final Picasso host;

@@ -156,7 +156,7 @@ public final class DataUsageStore {
     public synchronized ArrayList<DataUsageEntry> getUsage(Date from, boolean monthly) {
         Map<String, DataUsageEntry> entries = new LinkedHashMap<>();
         Cursor cursor = db.query(UsageTable.SUMMARY_TABLE, new String[]{"packet", "current_transfer"},
-                monthly ? "day >= date(?) AND current_transfer > 0" : "day >= date(?) AND is_abroad = 1 AND current_transfer > 0",
+                "day >= date(?) AND current_transfer > 0" + (monthly ? "" : " AND is_abroad = 1"),
                 new String[]{dayFormat.format(from)}, null);
         while (cursor.moveToNext()) {
             String packet = cursor.getString(0);
