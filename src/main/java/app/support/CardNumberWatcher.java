@@ -106,15 +106,10 @@ public final class CardNumberWatcher implements InputValidator {
 			return false;
 		}
 		final CardBrand brand = CardBrand.fromNumber(text);
-		return text.length() == brand.getCode();
-	}
-
-	@Override
-	public boolean isEmpty() {
-		// Luhn checksum
-		if (!isValid()) {
+		if (text.length() != brand.getCode()) {
 			return false;
 		}
+		// Luhn checksum
 		boolean valid = false;
 		String s = text;
 		int odd = 0, even = 0;
@@ -129,6 +124,11 @@ public final class CardNumberWatcher implements InputValidator {
 		}
 		valid = even % 10 == 0;
 		return valid;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return TextUtils.isEmpty(text);
 	}
 
 	@Override

@@ -61,6 +61,7 @@ public abstract class Keyframe implements Cloneable {
 
     private FloatKeyframe duplicate() {
       FloatKeyframe fk = new FloatKeyframe(this.fraction, this.value);
+      fk.valueSet = this.valueSet;
       // The interpolator is shared by reference, not copied.
       fk.interpolator = this.interpolator;
       return fk;
@@ -110,6 +111,7 @@ public abstract class Keyframe implements Cloneable {
 
     private IntKeyframe duplicate() {
       IntKeyframe ik = new IntKeyframe(this.fraction, this.value);
+      ik.valueSet = this.valueSet;
       ik.interpolator = this.interpolator;
       return ik;
     }

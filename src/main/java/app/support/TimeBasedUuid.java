@@ -13,11 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * hex.
  */
 final class TimeBasedUuid {
-  /**
-   * Static, so each constructor call overwrites it and every instance's toString returns the
-   * latest id.
-   */
-  private static String uuid;
+  private final String uuid;
   private static final AtomicLong counter = new AtomicLong(0);
 
   public TimeBasedUuid(UserIdentity userId) {

@@ -9,6 +9,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -21,6 +23,9 @@ public class TlsSocketFactory implements LayeredSocketFactory
      * Built lazily on the first socket request, then reused by both createSocket methods.
      */
     private SSLContext sslContext = null;
+
+    /** The server's certificate must be issued for the host that was asked for. */
+    private static final X509HostnameVerifier hostnameVerifier = new StrictHostnameVerifier();
 
     private static SSLContext createSslContext() throws IOException {
 
@@ -108,13 +113,21 @@ public class TlsSocketFactory implements LayeredSocketFactory
             sslsock.bind(isa);
         }
 
-        // Connect to the remote address
-        sslsock.connect(remoteAddress, connectTimeout);
+        try {
+            // Connect to the remote address
+            sslsock.connect(remoteAddress, connectTimeout);
 
-        // All done
-        sslsock.setSoTimeout(soTimeout);
-        // The read timeout is applied only after connect, so the connect call is limited by the
-        // connect timeout alone.
+            // All done
+            sslsock.setSoTimeout(soTimeout);
+            // The read timeout is applied only after connect, so the connect call is limited by the
+            // connect timeout alone. The handshake then runs under the read timeout, and the
+            // server's certificate must name the target host.
+            hostnameVerifier.verify(target, sslsock);
+        } catch (IOException e) {
+            // A socket that fails to connect, or whose certificate names another host, is closed.
+            sslsock.close();
+            throw e;
+        }
         return sslsock;
     }
 
@@ -153,7 +166,9 @@ public class TlsSocketFactory implements LayeredSocketFactory
 
         // Layers TLS over an existing connection to host and port. When autoClose is true, closing
         // the TLS socket also closes the underlying one.
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslsock = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        hostnameVerifier.verify(host, sslsock);
+        return sslsock;
     }
 
     /**

@@ -29,12 +29,12 @@ class TrimmedTextWatcher implements InputValidator {
 	public final boolean isValid() {
 		// True only when the trimmed text has at least one character, e.g. "  a " gives "a". It is
 		// false before any edit.
-		return isEmpty();
+		return !isEmpty();
 	}
 
 	@Override
 	public boolean isEmpty() {
-		return text != null && text.length() > 0;
+		return text == null || text.length() == 0;
 	}
 
 	@Override

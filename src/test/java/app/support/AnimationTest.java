@@ -1,6 +1,7 @@
 package app.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AnimationTest {
+
+    @Test
+    public void copiedKeyframeWithoutValueHasNoneSet() {
+        assertFalse(new app.support.Keyframe.FloatKeyframe(0.5f).copy().valueSet);
+        assertFalse(((app.support.Keyframe) new app.support.Keyframe.IntKeyframe(0.5f).clone()).valueSet);
+        assertTrue(new app.support.Keyframe.IntKeyframe(0.5f, 3).copy().valueSet);
+    }
 
     @Test
     public void keyframesRunThroughTheEvaluatorOntoTheView() {

@@ -39,18 +39,19 @@ public class CardEntryTest {
         CardNumberWatcher watcher = type(field, "41111111111111119");
         assertEquals("4111 1111 1111 1111", field.getText().toString());
         assertTrue(watcher.isValid());
-        assertTrue(watcher.isEmpty());
+        assertFalse(watcher.isEmpty());
+        assertTrue(new CardNumberWatcher().isEmpty());
     }
 
     @Test
     public void badLuhnDigitAndShortOrUnknownNumbersAreRefused() {
         Application app = RuntimeEnvironment.getApplication();
         CardNumberWatcher badDigit = type(new EditText(app), "4111111111111112");
-        assertTrue(badDigit.isValid());
+        assertFalse(badDigit.isValid());
         assertFalse(badDigit.isEmpty());
 
         EditText amex = new EditText(app);
-        assertTrue(type(amex, "378282246310005").isEmpty());
+        assertTrue(type(amex, "378282246310005").isValid());
         assertEquals("3782 822463 10005", amex.getText().toString());
 
         assertFalse(type(new EditText(app), "411111").isValid());
@@ -66,8 +67,10 @@ public class CardEntryTest {
         field.addTextChangedListener(watcher);
         field.setText("   ");
         assertFalse(watcher.isValid());
+        assertTrue(watcher.isEmpty());
         field.setText("  Ada ");
         assertTrue(watcher.isValid());
+        assertFalse(watcher.isEmpty());
         assertEquals("Ada", watcher.getText());
     }
 

@@ -100,6 +100,15 @@ public class CrashReportingTest {
     }
 
     @Test
+    public void eachReportNameKeepsItsOwnId() {
+        UserIdentity identity = new UserIdentity();
+        TimeBasedUuid first = new TimeBasedUuid(identity);
+        String name = first.toString();
+        assertFalse(name.equals(new TimeBasedUuid(identity).toString()));
+        assertEquals(name, first.toString());
+    }
+
+    @Test
     public void reportsAreTrimmedByAgeAndSentOldestNameFirst() throws Exception {
         String[] names = new String[BackgroundJob.MAX_REPORTS + 2];
         for (int i = 0; i < names.length; i++) {
