@@ -1088,7 +1088,6 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         requestId = 0;
         payService.dispatchPayment(payment);
         Statistics.addParam("currency", payment.getPriceCurrency());
-        Statistics.addParam("user id", payment.getUserId());
         Statistics.addParam("virtual credits", service.getVirtualCreditSales());
         String isDoi = Boolean.toString(payment.getDoubleOptIn() != 0);
         DeviceInfo.OperatorInfo info = DeviceInfo.getOperatorInfo(this);

@@ -19,14 +19,15 @@ class PaymentWebViewClient extends WebViewClient
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
         Logger.log.debug("Url: " + url);
-        // Matched case-insensitively. The method returns false for every URL, so the WebView also
-        // goes on loading this one.
+        // Matched case-insensitively. The terms link is handled here and not loaded; the WebView
+        // goes on loading every other URL.
         if (url.equalsIgnoreCase("payment:dialog/terms"))
         {
             // show the "terms of use" in a separate dialog
             Dialog dlg = activity.createPriceDialog(-1);
             dlg.setOnKeyListener(MpActivity.dialogKeyListener);
             dlg.show();
+            return true;
         }
         return false;
     }

@@ -26,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Merges the finished session with any saved ones and uploads them all in one request. The merged
- * data is kept on disk when there is no network or the request fails with an I/O error.
+ * data is kept on disk when there is no network, the request fails with an I/O error or the server
+ * answers other than 200.
  */
 final class SessionUploader implements Runnable
 {
@@ -114,12 +115,18 @@ final class SessionUploader implements Runnable
                         if (!new File(dataDir, Statistics.sessionFileName).delete())
                             Logger.log.error("Statistics: could not delete data on disk");
                 }
+                else
+                    Statistics.saveToDisk(bfinal, dataDir);
             }
             catch (final IOException e)
             {
                 // The whole merged array, including this session, replaces the file for a later
                 // attempt.
                 Statistics.saveToDisk(bfinal, dataDir);
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         else

@@ -280,8 +280,13 @@ public class Statistics
         {
             final File file = new File(dataDir, sessionFileName);
             FileOutputStream pos = new FileOutputStream(file);
-            pos.write(data);
-            pos.close();
+            try
+            {
+                pos.write(data);
+            } finally
+            {
+                pos.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -448,8 +453,6 @@ public class Statistics
         i.put("tablet", DeviceInfo.isTablet(context));
         boolean hasPhoneNumber = !TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context));
         i.put("msisdn", hasPhoneNumber);
-        i.put("phone number", hasPhoneNumber ? DeviceInfo.getPhoneNumber(context) : JSONObject.NULL);
-        i.put("user id", DeviceInfo.getSubscriberId(context));
         i.put("network", DeviceInfo.getConnectionType(context));
         i.put("nfc", hasSystemFeature2(context, PackageManager.FEATURE_NFC));
         i.put("telephony", hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY));

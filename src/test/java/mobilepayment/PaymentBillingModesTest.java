@@ -1,6 +1,7 @@
 package mobilepayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,11 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.util.Xml;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
+
+import java.io.StringReader;
 
 import javax.crypto.Cipher;
 
@@ -27,7 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import mp.lib.model.ActionFactory;
+import mp.lib.model.ServiceConfig;
 import mp.lib.model.Widget;
+import org.xmlpull.v1.XmlPullParser;
+import payment.lib.CreditCardBillingDialog;
+import payment.lib.DcbActionDialogBuilder;
+import payment.lib.DialogFactory;
+import payment.lib.PaymentEvent;
 import payment.server.PaymentServer;
 
 /**
@@ -90,6 +104,33 @@ public class PaymentBillingModesTest {
         assertNull(host.server.lastCall("/api/dcb/"));
     }
 
+    @Test
+    public void nextActionDialogInTheShownDialogValidatesAndReadsItsPanes() {
+        DialogFactory factory = new DialogFactory(caller);
+        Dialog shown = new DcbActionDialogBuilder.Builder().addMessagePane("first").build().createDialog(caller, factory);
+        // nothing checked, and the first option is the one required
+        DcbActionDialogBuilder next = new DcbActionDialogBuilder.Builder().addRadioPane("plan",
+                new DcbActionDialogBuilder.Option[] {new DcbActionDialogBuilder.Option("Once", "once")}, -1, 0, "Choose", false).build();
+        final int[] submits = new int[1];
+        next.setOnClickListener((d, which) -> submits[0]++);
+        next.initDialog(caller, shown, factory);
+        shown.findViewById(4).performClick();
+        assertEquals(0, submits[0]);
+
+        PaymentHost.find(shown.getWindow().getDecorView(), RadioButton.class).setChecked(true);
+        shown.findViewById(4).performClick();
+        assertEquals(1, submits[0]);
+        assertEquals("once", next.getParams().get("plan"));
+    }
+
+    @Test
+    public void serviceKeepsItsOfferTriggerThroughItsBundle() {
+        Bundle saved = new ServiceConfig("sid123", "secret456").toBundle();
+        saved.putBundle("KEY_OFFER_TRIGGER", new PaymentEvent("offer", "mt", "YES").toBundle());
+        Bundle again = new ServiceConfig(host.app, saved).toBundle();
+        assertEquals("YES", again.getBundle("KEY_OFFER_TRIGGER").getString("com.fortumo.android.bundle.TEXT"));
+    }
+
     Dialog cardForm() throws Exception {
         host.server.setBillingType("cc");
         host.launch(caller);
@@ -110,7 +151,7 @@ public class PaymentBillingModesTest {
         // the unpaid card payment shows the failed dialog, whose button returns the result
         Dialog failed = host.waitForDialog(1);
         assertEquals("The payment failed.", ((TextView) failed.findViewById(1)).getText().toString());
-        failed.findViewById(6).performClick();
+        failed.findViewById(4).performClick();
         assertTrue(host.screen.isFinishing());
         String sent = host.server.lastCall("/api/ccb/confirm").params.get("card_number");
         assertNotEquals("4111111111111111", sent);
@@ -128,6 +169,23 @@ public class PaymentBillingModesTest {
 
         assertEquals("Invalid card number", ((EditText) form.findViewById(1002)).getError().toString());
         assertNull(host.server.lastCall("/api/ccb/"));
+    }
+
+    @Test
+    public void fieldsAfterAStateNotApplicableAreStillChecked() throws Exception {
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new StringReader("<action name=\"add_credit_card\" type=\"credit_card\"><action name=\"confirm\" url=\"u\">"
+                + "<param name=\"card_holder_state\"/><param name=\"card_holder_zip\" required=\"true\"/></action></action>"));
+        xml.nextTag();
+        ServiceConfig service = new ServiceConfig("sid123", "secret456");
+        Bundle args = ActionFactory.create(host.app, service, xml).toBundle();
+        Bundle chosen = new Bundle();
+        chosen.putString("__state__", "");
+        args.putBundle("com.fortumo.android.key.PARAMS", chosen);
+        Dialog form = new CreditCardBillingDialog(caller, service, args).createDialog(caller, new DialogFactory(caller));
+        form.findViewById(4).performClick();
+
+        assertNotNull(((EditText) form.findViewById(1007)).getError());
     }
 
     @Test
@@ -150,6 +208,7 @@ public class PaymentBillingModesTest {
 
     @Test
     public void statisticsReachTheServerWhenTheScreenCloses() throws Exception {
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setLine1Number("37255512345");
         host.buyPending(caller);
         host.screen.finish();
         host.controller.pause().stop().destroy();
@@ -157,6 +216,8 @@ public class PaymentBillingModesTest {
 
         String upload = host.server.getStatistics().get(0);
         assertTrue(upload, upload.contains("Payment dialog displayed") && upload.contains("purchase sms sent"));
+        // neither the phone number nor the subscriber id goes into the statistics
+        assertFalse(upload, upload.contains("37255512345") || upload.contains("248010000000001"));
     }
 
     @Test

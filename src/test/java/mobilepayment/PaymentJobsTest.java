@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -19,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mp.lib.model.Payment;
+import mp.lib.model.ServiceConfig;
 import payment.lib.ResourceManager;
+import payment.lib.ServiceXmlParser;
 
 /**
  * The payment library's SMS jobs (P5, P6, P8 and the error exit) through PaymentCaller, MpActivity
@@ -141,6 +146,22 @@ public class PaymentJobsTest {
         Dialog priceDialog = host.priceDialog(caller);
         assertEquals("Buy for 0.99 EUR, VAT 20%", ((TextView) priceDialog.findViewById(8)).getText().toString());
         assertEquals("Accept and buy", ((TextView) priceDialog.findViewById(4)).getText().toString());
+    }
+
+    @Test
+    public void termsLinkOpensTheTermsInsteadOfLoading() throws Exception {
+        Dialog priceDialog = host.priceDialog(caller);
+        assertTrue(new PaymentWebViewClient(host.screen).shouldOverrideUrlLoading(new WebView(host.screen), "payment:dialog/terms"));
+        assertTrue(ShadowDialog.getLatestDialog() != priceDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void serviceIsReadPastAnUnknownElementInItsPendingText() throws Exception {
+        ServiceConfig service = new ServiceXmlParser(host.app, "sid123", "secret456").parse(new ByteArrayInputStream((
+                "<mobile_inapp_response version=\"9.0\"><service id=\"sid123\"><pending_text><note>n</note><english>Pending</english></pending_text>"
+                + "<info_text><english>Info</english></info_text><legal_text><english>Legal</english></legal_text></service></mobile_inapp_response>").getBytes("UTF-8")));
+        assertEquals("Pending", service.getEnglishPending());
+        assertEquals("Legal", service.getEnglishLegal());
     }
 
     @Test

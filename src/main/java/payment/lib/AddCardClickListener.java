@@ -67,10 +67,11 @@ class AddCardClickListener implements View.OnClickListener {
 						String text = "";
 						
 						// The state is taken from the stored __state__ value, not from the view's
-						// text.
+						// text. An empty value ("not applicable") leaves the state out and goes on
+						// with the next field.
 						if (ids[i] == 1005) {
 							if ((text = owner.getString("__state__")) != null && (text.equals("")))
-								break;
+								continue;
 						} else if (tv != null)
 							text = tv.getText().toString();
 

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import mobilepayment.Statistics;
 import mp.lib.model.Payment;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -122,10 +121,7 @@ public class BillingStatusPoller extends HttpTask {
                             // The final-status abort is checked only when a phone element is
                             // reached, so it relies on the status element coming earlier in the
                             // reply.
-                            String phoneNumber = parser.nextText();
-                            if (!TextUtils.isEmpty(phoneNumber)) {
-                                Statistics.addParam("phone number", phoneNumber);
-                            }
+                            parser.nextText();
                             // stop once a final status is reached and details are not wanted
                             if (!detailed && (payment.getStatus() == 2 || payment.getStatus() == 3)) {
                                 Logger.log.info("Aborting BillingStatusPoller because final status reached");

@@ -348,6 +348,8 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 			// dialog.
 			parent.removeAllViews();
 			dialog.setContentView(view);
+			// params and validation look the content up in the dialog that now holds it
+			this.dialog = dialog;
 		}
 		
 		Button posButton = (Button)dialog.findViewById(4);

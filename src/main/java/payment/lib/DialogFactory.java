@@ -444,7 +444,7 @@ public class DialogFactory implements DialogFactory2 {
         label.setTextSize(scaleForNook(14));
         label.setTextColor(0xFFAAAAAA);
         
-        return createThreeButtonDialog(null, new String[] {null, ResourceManager.getString(context, "ok", new String[0]), null}, label, buttonTouch );
+        return createThreeButtonDialog(null, new String[] {ResourceManager.getString(context, "ok", new String[0]), null, null}, label, buttonTouch );
 
     }
           

@@ -176,9 +176,8 @@ public class RadioGroupPane extends Pane {
 			return true;
 		}
 		
-		// Since nothing checked counts as index 0, an expected value of 0 passes even with no
-		// selection.
-		if (getSelectedIndex(group) == expected) {
+		// getSelectedIndex counts nothing checked as index 0, so a check is required as well.
+		if (group.getCheckedRadioButtonId() != View.NO_ID && getSelectedIndex(group) == expected) {
 			errorView.setVisibility(View.GONE);
 			return true;
 		} else {

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -293,7 +294,7 @@ public class ResourceManager {
     
     /**
      * The zip is looked up in the app's files directory. Returns null if the zip can't be opened
-     * or the entry is absent.
+     * or the entry is absent. Closing the returned stream closes the zip.
      */
     private static InputStream openZipEntry(Context context, String bundleFilename, String path2) {
         String zippath = context.getFilesDir().getAbsolutePath() + File.separator + bundleFilename;
@@ -309,10 +310,21 @@ public class ResourceManager {
         ZipEntry entry = zipFile.getEntry(path2.substring(1));
         if (entry != null) {
             try {
-                return zipFile.getInputStream(entry);
+                return new FilterInputStream(zipFile.getInputStream(entry)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        zipFile.close();
+                    }
+                };
             } catch (IOException e) {
                 // not found
             }
+        }
+        try {
+            zipFile.close();
+        } catch (IOException e) {
+            // nothing was read from it
         }
         return null;
 
@@ -348,9 +360,7 @@ public class ResourceManager {
 
         String zipname = context.getFilesDir().getAbsolutePath() + File.separator + bundleFilename;
 
-        ZipFile zipFile;
-        try {
-            zipFile = new ZipFile(zipname);
+        try (ZipFile zipFile = new ZipFile(zipname)) {
             Enumeration enumeration = zipFile.entries();
             while (enumeration.hasMoreElements()) {
                 ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
@@ -545,7 +555,14 @@ public class ResourceManager {
             if (response.stream != null && response.error == null) {
                 // write to file
                 FileOutputStream fos = new FileOutputStream(getTranslationFile(context, translationVersion), false);
-                copyStream(response.stream, fos);
+                try {
+                    copyStream(response.stream, fos);
+                } catch (IOException e) {
+                    // a partial zip would later be taken for the downloaded one
+                    fos.close();
+                    getTranslationFile(context, translationVersion).delete();
+                    throw e;
+                }
                 fos.close();
                 Logger.log.debug("File saved");
                 // This second pass finds the saved file and opens it as the resource zip.

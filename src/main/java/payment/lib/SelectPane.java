@@ -131,7 +131,7 @@ public class SelectPane extends Pane {
         // Maps the position back to the option value, not the label that is shown.
         int position = spinner.getSelectedItemPosition();
 
-        return options[position].value;
+        return position < 0 ? null : options[position].value;
     }
 
     @Override

@@ -484,6 +484,8 @@ public class ServiceXmlParser {
                 } else if (parser.getName().equalsIgnoreCase("english")) {
                     service.setEnglishPending(parser.nextText());
 
+                } else {
+                    logUnexpectedTag(parser, "readPendingText");
                 }
             }
 

@@ -109,15 +109,18 @@ class DcbProcessorThread extends Thread {
             }
 
             // With the queue empty but triggers pending, the thread blocks until the SMS listener
-            // queues a trigger's actions and notifies. An interrupt also wakes it, and the loop
-            // condition then ends the run.
+            // queues a trigger's actions and notifies. The queue and the stop flag are checked
+            // again under the lock, so actions queued or a cancel made just before the wait are
+            // not missed. An interrupt also wakes it, and the loop condition then ends the run.
             if (processor.service != null && processor.service.getDcbActionCount() == 0) {
                 if (!processor.triggers.isEmpty()) {
 
                     // no more dcb actions in the queue, waiting for trigger
                     synchronized (processor.lock) {
                         try {
-                            processor.lock.wait();
+                            while (processor.service.getDcbActionCount() == 0 && !processor.stopped) {
+                                processor.lock.wait();
+                            }
                         }
                         catch (InterruptedException e) { }
                     }

@@ -408,6 +408,9 @@ public class ServiceConfig {
         p.putString("KEY_CONFIRMATION_TEXT", confirmationText);
         p.putString("KEY_CONFIRMATION_HTML", confirmationHtml);
         p.putSerializable("PRICES", prices);
+        if (offerTrigger != null) {
+            p.putBundle("KEY_OFFER_TRIGGER", offerTrigger.toBundle());
+        }
 
         p.putBoolean("KEY_CCB_ENC_ENABLED", ccbEncEnabled);
         p.putString("KEY_CCB_ENC_KEY", ccbEncKey);
