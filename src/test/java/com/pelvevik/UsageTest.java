@@ -170,6 +170,19 @@ public class UsageTest {
     }
 
     @Test
+    public void overlappingReloadsCountTheUsageOnce() throws Exception {
+        DinoApp.getInstance().appComponent.addUsage("org.example.maps", 3 * K, new Date(), false);
+        Start.launch();
+        MainScreenTest.install("org.example.maps", "Maps", 10101);
+        DataUsageService service = loaded();
+        service.loadAppList();
+        service.loadAppList();
+        service = loaded();
+        tick();
+        assertEquals(3 * K, service.monthlyUsage);
+    }
+
+    @Test
     public void aNewDayCountsFromZeroAndKeepsYesterdayInTheMonth() throws Exception {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);

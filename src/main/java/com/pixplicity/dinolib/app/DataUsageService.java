@@ -260,12 +260,14 @@ public class DataUsageService extends Service {
 
     public final void loadAppList() {
         // Service totals are zeroed here and rebuilt by summing each entry in the loader thread.
-        // refreshing stays true until that sum is done.
-        monthlyUsage = 0L;
-        travelUsage = 0L;
+        // refreshing stays true until that sum is done. A loader whose list a newer reload has
+        // replaced stops, so overlapping reloads count each app once.
         refreshing = true;
+        final List<DataUsageEntry> loading = new ArrayList<>();
         synchronized (this) {
-            appUsages = new ArrayList<>();
+            monthlyUsage = 0L;
+            travelUsage = 0L;
+            appUsages = loading;
             appsByPackage = new HashMap<>();
         }
         new Thread() {
@@ -289,6 +291,9 @@ public class DataUsageService extends Service {
                 PackageManager pm = getPackageManager();
                 for (DataUsageEntry info : usageEntries) {
                     synchronized (DataUsageService.this) {
+                        if (appUsages != loading) {
+                            return;
+                        }
                         appUsages.add(info);
                     }
                     String packet = info.packageName;
@@ -379,8 +384,13 @@ public class DataUsageService extends Service {
                     info.monthlyLimit = monthlyLimit;
                     info.travelLimit = travelLimit;
                     info.monthlyAlerted = blocked;
-                    monthlyUsage += info.monthlyBytes;
-                    travelUsage += info.travelBytes;
+                    synchronized (DataUsageService.this) {
+                        if (appUsages != loading) {
+                            return;
+                        }
+                        monthlyUsage += info.monthlyBytes;
+                        travelUsage += info.travelBytes;
+                    }
                 }
                 refreshing = false;
                 publishAppLists();
@@ -525,31 +535,32 @@ public class DataUsageService extends Service {
 
     /**
      * Per-day rows are stored separately for each abroad flag, so switching travel mode saves
-     * today's live counters under the old mode, then restarts them.
+     * today's live counters under the old mode, then restarts them. The lock keeps a timer save
+     * from writing between the save and the reload's start.
      */
     public void onEvent(Messages.ConnectEvent event) {
         if (event.enabled) {
-            saveUsage();
             synchronized (this) {
+                saveUsage();
                 Iterator<DataUsageEntry> iterator = appUsages.iterator();
                 while (iterator.hasNext()) {
                     DataUsageEntry entry = iterator.next();
                     entry.totalBytes = 0L;
                 }
+                travelActive = true;
+                loadAppList();
             }
-            travelActive = true;
-            loadAppList();
         } else {
-            saveUsage();
             synchronized (this) {
+                saveUsage();
                 Iterator<DataUsageEntry> iterator = appUsages.iterator();
                 while (iterator.hasNext()) {
                     DataUsageEntry entry = iterator.next();
                     entry.totalBytes = 0L;
                 }
+                travelActive = false;
+                loadAppList();
             }
-            travelActive = false;
-            loadAppList();
         }
     }
 
@@ -580,7 +591,7 @@ public class DataUsageService extends Service {
      * written back after the table is cleared. Nothing is saved while the list loads, as its
      * entries do not hold today's stored bytes yet.
      */
-    final void saveUsage() {
+    final synchronized void saveUsage() {
         if (busy || refreshing) {
             return;
         }
@@ -670,10 +681,12 @@ public class DataUsageService extends Service {
             }
         }
 
-        this.monthlyUsage += totalBytes;
-        // Travel usage only grows while a travel start is set.
-        if (DinoApplication.getTravelStart() > 0L) {
-            this.travelUsage += totalBytes;
+        synchronized (this) {
+            this.monthlyUsage += totalBytes;
+            // Travel usage only grows while a travel start is set.
+            if (DinoApplication.getTravelStart() > 0L) {
+                this.travelUsage += totalBytes;
+            }
         }
 
         EventBus2.getDefault().post(new Messages.Schema(0, appsByPackage, monthlyApps, travelApps));

@@ -127,6 +127,7 @@ public class DinoVpnService extends VpnService implements Runnable {
                                 activity.startActivityForResult(i, 10017);
                                 return StartResult.DIALOG;
                             } catch (ActivityNotFoundException e) {
+                                startPending = false;
                                 activityPending = false;
                                 DinoApplication.getInstance().onVpnFailure(VpnError.UNSUPPORTED, 0, null);
                                 return StartResult.REJECTED;
