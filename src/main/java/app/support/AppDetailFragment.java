@@ -393,7 +393,9 @@ public final class AppDetailFragment extends BaseFragment {
 		String appName2 = getArguments().getString(ARG_ITEM_APP_NAME);
 
 		appName.setText(appName2);
-		showAppInfoDialog(appName2);
+		// The icon is looked up by the first package, as the group's leader until the group loads.
+		String[] pkgs = PackageNames.fromCsv(getArguments().getString(ARG_ITEM_PKGS)).names;
+		showAppInfoDialog(pkgs.length > 0 ? pkgs[0] : null);
 
 		dashedLineView = (DashedLineView) view
 				.findViewById(R.id.dlv_plot);
@@ -466,6 +468,9 @@ public final class AppDetailFragment extends BaseFragment {
 
 		// Set data limit dialog
 		monthlyLimit.listener = new AdapterView.OnItemSelectedListener() {
+			// Kept across picks, so cancelling the custom dialog goes back to the last pick.
+			private int previousPosition;
+
 			@Override
 			public void onItemSelected(AdapterView<?> parent, final View view,
 					final int position, long id) {
@@ -476,8 +481,6 @@ public final class AppDetailFragment extends BaseFragment {
 					return;
 				}
 				DataUsageService.whenReady(new DataUsageService.UsageCallback() {
-					private int previousPosition;
-
 					@Override
 					public void onReady(final DataUsageService service) {
 						// The service may report after the screen is gone; a missing or hidden
@@ -612,6 +615,9 @@ public final class AppDetailFragment extends BaseFragment {
 		// Same flow as the monthly listener, but it stores the travel limit and also shows the
 		// travel period notice for preset steps.
 		periodLimit.listener = new AdapterView.OnItemSelectedListener() {
+			// Kept across picks, so cancelling the custom dialog goes back to the last pick.
+			private int previousPosition;
+
 			@Override
 			public void onItemSelected(AdapterView<?> parent, final View view,
 					final int position, long id) {
@@ -621,8 +627,6 @@ public final class AppDetailFragment extends BaseFragment {
 				}
 
 				DataUsageService.whenReady(new DataUsageService.UsageCallback() {
-					private int previousPosition;
-
 					@Override
 					public void onReady(final DataUsageService service) {
 						if (service == null || view == null || !view.isShown()) {

@@ -42,10 +42,10 @@ final class ChartTouchListener implements View.OnTouchListener {
                 values.add(value);
             }
         }
-        // Two values mark both series; otherwise only the first is marked.
+        // Two values mark both series, one only the first; none leaves the markers as they are.
         if (values.size() > 1) {
             ChartMarkers.mark(fragment.plot, fragment.startDate, xValue, fragment.hasEarlierData, values.get(0), values.get(1));
-        } else {
+        } else if (!values.isEmpty()) {
             ChartMarkers.mark(fragment.plot, fragment.startDate, xValue, fragment.hasEarlierData, values.get(0));
         }
         fragment.plot.invalidate();

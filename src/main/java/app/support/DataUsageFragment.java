@@ -118,7 +118,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
                      public final void run() {
                         // The array check is by reference, so the adapter is rebuilt only when a
                         // different array object is shown.
-                        if(apps == null || DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items)) {
+                        if(apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
                            DataUsageFragment.this.progressBar.setVisibility(8);
                            // 0 is VISIBLE and 8 is GONE, so the empty text shows only for a
                            // zero-length array.
@@ -151,7 +151,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
                   DataUsageFragment.this.getActivity().runOnUiThread(new Runnable() {
                      @Override
                      public final void run() {
-                        if(apps == null || DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items)) {
+                        if(apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
                            DataUsageFragment.this.progressBar.setVisibility(8);
                            DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0?0:8);
                            DataUsageFragment.this.appAdapter = new AppListAdapter(DataUsageFragment.this.getActivity(), R.layout.list_app, R.id.tv_app, apps);
@@ -247,11 +247,11 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
                }
 
 
-               // With two or more series, markers show the first two values. Otherwise a single
-               // marker is shown.
+               // With two or more series, markers show the first two values. With one a single
+               // marker is shown, and with none the markers stay as they are.
                if(markers.size() > 1) {
                   ChartMarkers.showMarkers(DataUsageFragment.this.plot, DataUsageFragment.this.startDate, xVal, DataUsageFragment.this.includesToday, ((Long)markers.get(0)).longValue(), ((Long)markers.get(1)).longValue());
-               } else {
+               } else if(!markers.isEmpty()) {
                   ChartMarkers.showMarkers(DataUsageFragment.this.plot, DataUsageFragment.this.startDate, xVal, DataUsageFragment.this.includesToday, ((Long)markers.get(0)).longValue());
                }
 
@@ -356,7 +356,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
          this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-               if (apps == null || DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items)) {
+               if (apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
                   DataUsageFragment.this.progressBar.setVisibility(8);
                   DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0 ? 0 : 8);
                   DataUsageFragment.this.appAdapter = new AppListAdapter(DataUsageFragment.this.getActivity(), R.layout.list_app, R.id.tv_app, apps);
@@ -395,7 +395,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
          this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-               if (apps == null || DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items)) {
+               if (apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
                   DataUsageFragment.this.progressBar.setVisibility(8);
                   DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0 ? 0 : 8);
                   DataUsageFragment.this.appAdapter = new AppListAdapter(DataUsageFragment.this.getActivity(), R.layout.list_app, R.id.tv_app, apps);

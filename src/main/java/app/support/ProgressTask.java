@@ -97,9 +97,9 @@ public abstract class ProgressTask<Return> extends AsyncTask<Void, Integer, Retu
 	{
 		if (dialog != null)
 		{
-			// Only a switch between zero and nonzero changes the dialog style. The dialog is then
-			// rebuilt on the next progress update.
-			if ((maxProgress == 0 && max > 0) || (maxProgress > 0 && max == 0))
+			// A new maximum (or a switch between zero and nonzero, which changes the dialog style)
+			// rebuilds the dialog on the next progress update.
+			if (maxProgress != max)
 			{
 				dialogStale = true;
 			}

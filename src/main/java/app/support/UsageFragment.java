@@ -176,6 +176,8 @@ public class UsageFragment extends BaseFragment implements
 		super.onDetach();
 		// Reset so clicks after detach no longer reach the old activity.
 		listener = EMPTY_LISTENER;
+		// The adapter registered in onAttach leaves the bus with it; a new attach builds a new one.
+		EventBus2.getDefault().unregister(adapter);
 	}
 
 	@Override
@@ -331,6 +333,11 @@ public class UsageFragment extends BaseFragment implements
 	}
 
 	public void onLoaderReset(Loader<Cursor> loader) {
+		// The loader closes its cursor, so neither the adapter nor this fragment keeps it.
+		this.cursor = null;
+		if (adapter != null) {
+			adapter.swapCursor(null);
+		}
 		showProgress(false);
 	}
 

@@ -25,7 +25,9 @@ import com.pelvevik.activities.AppListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -65,6 +67,17 @@ public class MainScreenTest {
         EventBus2.getDefault().post(new Messages.SyncEvent(true));
         Start.settle();
         assertFalse(activity.findViewById(R.id.tb_main_switch).isEnabled());
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesTheBus() throws Exception {
+        Start.launch();
+        ActivityController<AppListActivity> screen = Robolectric.buildActivity(AppListActivity.class).setup();
+        Start.settle();
+        Object adapter = appList(screen.get()).getAdapter();
+        assertTrue(EventBus2.getDefault().isRegistered(adapter));
+        screen.pause().stop().destroy();
+        assertFalse(EventBus2.getDefault().isRegistered(adapter));
     }
 
     @Test

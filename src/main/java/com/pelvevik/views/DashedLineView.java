@@ -106,7 +106,7 @@ public class DashedLineView extends View
             }
             else
             {
-                float measureText = labelPaint.measureText(startDateText);
+                float measureText = textPaint.measureText(startDateText);
                 dashPath.moveTo(canvas.getWidth() / 2, 0);
                 dashPath.lineTo(canvas.getWidth() / 2, height * 7 / 10 - measureText - 4);
                 canvas.save();
