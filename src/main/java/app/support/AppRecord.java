@@ -71,6 +71,7 @@ public class AppRecord {
             // leaves the usage service as it is.
             if (update) {
                 context.getContentResolver().update(CONTENT_URI, values, "pkg1Name = ?", new String[]{pkg1Name});
+                records.removeIf(ar -> Objects.equals(ar.pkg1Name, pkg1Name));
             } else {
                 context.getContentResolver().insert(CONTENT_URI, values);
                 DataUsageService.bind(new DataUsageService.UsageCallback() {

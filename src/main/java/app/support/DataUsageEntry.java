@@ -133,9 +133,10 @@ public class DataUsageEntry {
 				}
 			});
 		}
-		// The monthly alert is re-armed when there is no limit or usage is under it. The travel
-		// alert is re-armed on every call, even when the value is unchanged.
-		if (monthlyLimit == -1 || monthlyLimit > monthlyBytes) {
+		// The monthly alert, set when either limit is exceeded, is re-armed when each limit is
+		// absent or above its usage. The travel alert is re-armed on every call, even when the
+		// value is unchanged.
+		if ((monthlyLimit == -1 || monthlyLimit > monthlyBytes) && (travelLimit == -1 || travelLimit > travelBytes)) {
 			monthlyAlerted = false;
 		}
 		travelAlerted = false;
@@ -171,7 +172,7 @@ public class DataUsageEntry {
 				}
 			});
 		}
-		if (travelLimit == -1 || travelLimit > travelBytes) {
+		if ((travelLimit == -1 || travelLimit > travelBytes) && (monthlyLimit == -1 || monthlyLimit > monthlyBytes)) {
 			monthlyAlerted = false;
 		}
 		travelAlerted = false;
@@ -189,6 +190,11 @@ public class DataUsageEntry {
 		return other.packageName != null &&
 				packageName != null &&
 				other.packageName.equals(packageName);
+	}
+
+	@Override
+	public int hashCode() {
+		return packageName == null ? 0 : packageName.hashCode();
 	}
 
 	@Override

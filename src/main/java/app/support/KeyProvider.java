@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class KeyProvider
 {
-  private static SecretKey   cachedKey = null;
+  private static volatile SecretKey   cachedKey = null;
   private static final byte[]  seedBytes = {82, 87, 69, -43, -46, -21, 69, -69, -4, 52, -52, 32, 26, -29, -20, -1};
   private static int   saltLength = 90;
   private static Object   lock = new Object();
@@ -83,8 +83,8 @@ public static SecretKey getSecretKey()
             throw rethrow(t);
           }
           try {
-            // Must mirror the ASCII encoding used when the key is written below.
-            originalKey = new SecretKeySpec(originalKeyBase64.getBytes("ASCII"), "AES");
+            // Must mirror the ISO-8859-1 encoding used when the key is written below.
+            originalKey = new SecretKeySpec(originalKeyBase64.getBytes("ISO-8859-1"), "AES");
           } catch (UnsupportedEncodingException uee2) {
             DinoApplication.getInstance().onPackagesFailed(new String[] {"Attempted to create original SecretKey " + originalKey + " from " + originalKeyBase64}, uee2);
           }
@@ -106,7 +106,7 @@ public static SecretKey getSecretKey()
               // Unwrap the failure of the reflective call.
               throw rethrow(t.getCause());
             }
-            String originalKeyBase64 = AesCodec.encrypt(new String(originalKeyRaw, "ASCII"), passwordKeySpec);
+            String originalKeyBase64 = AesCodec.encrypt(new String(originalKeyRaw, "ISO-8859-1"), passwordKeySpec);
             // commit writes synchronously, so the key is persisted before it is cached.
             DinoApplication.getInstance().getSharedPreferences("preferences", 0).edit().putString("key", originalKeyBase64).commit();
           }

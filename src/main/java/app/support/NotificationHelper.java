@@ -437,7 +437,7 @@ public class NotificationHelper {
         // Unlike the limit path, warnings are not throttled, and they are only shown while the
         // network is ready.
         if (!DinoApp.isNetworkReady()) {
-            cancelNotification(app, Notifications.APP_DATA_LIMIT_WARNING_ID);
+            cancelNotification(app, Notifications.APP_DATA_LIMIT_WARNING_ID + entry.packageName.hashCode());
             return;
         }
 
@@ -496,13 +496,13 @@ public class NotificationHelper {
     public static void showInternetAccessNotification(DinoApp app,
                                                       String tickerText,
                                                       String message) {
-        // Request code 0 with FLAG_UPDATE_CURRENT means an existing PendingIntent matching this
-        // intent keeps its identity but takes these extras, including show_apps.
+        // Its own request code keeps show_apps from being replaced by the other notifications'
+        // PendingIntents for the main intent, which use request code 0 with FLAG_UPDATE_CURRENT.
         Intent settingIntent = DinoApplication.getInstance().getMainIntent();
         settingIntent.putExtra("show_apps", true);
         settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent intent =
-                PendingIntent.getActivity(app, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(app, Notifications.INTERNET_ACCESS_ID, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = app.getString(R.string.notification_internet_access_detected_title);
 

@@ -26,6 +26,7 @@ import java.nio.channels.Selector;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -43,7 +44,7 @@ public final class ProxyWorker implements Runnable {
 
     public static String debugTrace;
 
-    public static List<String> finishedThreads = new LinkedList<>();
+    public static List<String> finishedThreads = Collections.synchronizedList(new LinkedList<>());
     public static List<String> activeThreads = new LinkedList<>();
 
     public static int lineNumber = 0;

@@ -22,7 +22,7 @@ public final class RecentApps {
     private final static Map<String, Long> lastSeen = new HashMap<>();
     private final static List<String> recentIds = new ArrayList<>();
 
-    public static void record(AppInfo info) {
+    public synchronized static void record(AppInfo info) {
         // This application's own package is never recorded.
         if (info.packageName.equals(DinoApplication.getInstance()
                 .getPackageName())) {
@@ -77,6 +77,7 @@ public final class RecentApps {
 
     public synchronized static void clear() {
         recentIds.clear();
+        lastSeen.clear();
     }
 
 }

@@ -233,7 +233,7 @@ public final class TcpClient implements Connection {
      */
     void registerChannel() throws IOException {
         if (channel == null) {
-            throw new IOException("chan is null. \" + toString()");
+            throw new IOException("chan is null. " + toString());
         }
         int ops = 0;
         if (readEventEnabled) ops |= SelectionKey.OP_READ;

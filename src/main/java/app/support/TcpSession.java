@@ -193,7 +193,8 @@ public final class TcpSession {
 						this.stats.headerOnlyCount++;
 						// packet has header only
 					}
-					if((packet.protocol & 1) != 0) {	// FIN
+					// A FIN counts only when all the data before it is stored; else the app resends both.
+					if((packet.protocol & 1) != 0  &&  wBuf.position() - wBuf_pos >= pos) {	// FIN
 						this.finReceivedFromApp = true;
 						final boolean evEnbl = c.writeEventEnabled;
 						if( ! evEnbl) {
@@ -488,7 +489,7 @@ public final class TcpSession {
 			final PackageNames names = c.packageNames;
 			final String packageName = names != null ? (names.names.length > 0 ? names.names[0] : null) : null;
 			if (read > 0) DataUsageService.bind(new TcpUsageLogger(c, packageName, read));
-			// Every non-positive count, not only -1 at end of stream, takes the FIN path.
+			// Only -1, the end of the stream, takes the FIN path; a count of 0 reads again later.
 			if(read > 0) {
 				final int posAfterEnqueue = rBuf.position();
 				rBuf.flip();
@@ -513,7 +514,7 @@ public final class TcpSession {
 				rBuf.position(posAfterEnqueue);
 				this.retransmitTimeout = 50;	// again.
 				c.worker.schedule(c, this.retransmitTimeout);
-			} else {
+			} else if(read < 0) {
 				this.stats.eofCount++;
 				sendFin(this.writeBuf.remaining());
 				// The flag is set after sendFin, so the FIN's own seq does not count itself.

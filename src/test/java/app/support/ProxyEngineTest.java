@@ -2,18 +2,26 @@ package app.support;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.pixplicity.dinolib.app.DinoVpnService;
 import com.pixplicity.dinolib.app.PackageNames;
+import com.pixplicity.dinolib.proxy.Packet;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import device.TunDevice;
@@ -105,6 +113,29 @@ public class ProxyEngineTest extends TunnelTestBase {
     }
 
     @Test
+    public void readyReadOfNoBytesKeepsTheConnectionOpen() throws Exception {
+        TcpClient client = idleSession();
+        assertTrue(client.state.onSockReadReady2());
+        assertTrue("no FIN to the app", client.worker.outgoingPackets.isEmpty());
+    }
+
+    @Test
+    public void finWhoseDataDoesNotAllFitIsNotAcknowledged() throws Exception {
+        TcpSession session = idleSession().state;
+        session.writeBuf.position(session.writeBuf.capacity() - 3);
+        // 5 bytes and FIN|ACK at the next sequence number: 3 bytes fit
+        Packet segment = PacketPool.obtain();
+        segment.destinationPort = 40;
+        segment.tcpHeaderLength = 45;
+        segment.sequenceNumber = session.writeSeqBase + session.writeBuf.position();
+        segment.acknowledgementNumber = session.seqBase;
+        segment.protocol = 17;
+        assertTrue(session.onTunInput2(segment));
+        Packet ack = session.client.worker.outgoingPackets.poll();
+        assertEquals(segment.sequenceNumber + 3, new Segment(Arrays.copyOf(ack.buffer, ack.bufferLength)).ack);
+    }
+
+    @Test
     public void relayedBytesAreChargedToTheApp() throws Exception {
         EchoServer server = startWithTcpApp("com.example.counted", 10006, Firewall.RuleType.FIRST, true);
 
@@ -112,6 +143,20 @@ public class ProxyEngineTest extends TunnelTestBase {
         receiveTcp(1, 0); // the server's FIN
         // 5 bytes each way, 40 header bytes each
         assertEquals(90, usage.get().getAppUsage("com.example.counted").totalBytes);
+    }
+
+    /**
+     * A session of a worker that is not started, connected to an idle server.
+     */
+    private TcpClient idleSession() throws Exception {
+        ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        ProxyWorker worker = new ProxyWorker(null, ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE));
+        worker.outgoingPackets = new ArrayDeque<>();
+        TcpClient client = new TcpClient(null, worker, worker.selector, PackageNames.of(new String[]{"com.example.idle"}),
+                SERVER_IP, server.socket().getLocalPort(), APP_IP, 40010, 1000);
+        client.channel = SocketChannel.open(server.getLocalAddress());
+        client.channel.configureBlocking(false);
+        return client;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pelvevik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.pelvevik.activities.AppListActivity;
+import com.pixplicity.dinolib.app.AppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import app.support.AppRecord;
 import app.support.EventBus2;
 import app.support.GroupRecord;
+import app.support.KeyProvider;
 import app.support.Messages;
 import app.support.RoamingSettingsFragment;
 import app.support.TabbedFragment;
@@ -78,6 +84,26 @@ public class MainScreenTest {
         assertTrue(EventBus2.getDefault().isRegistered(adapter));
         screen.pause().stop().destroy();
         assertFalse(EventBus2.getDefault().isRegistered(adapter));
+    }
+
+    @Test
+    public void mediaServerRegisteredAgainIsKeptOnce() throws Exception {
+        Start.launch();
+        AppRecord.register((DinoApp) app, AppInfo.getMediaServer(app));
+        int mediaServers = 0;
+        for (Iterator<AppRecord> records = AppRecord.iterateRecords(app); records.hasNext(); ) {
+            mediaServers += records.next().pkg1Name.equals("nonpkg.mediaserver") ? 1 : 0;
+        }
+        assertEquals(1, mediaServers);
+    }
+
+    @Test
+    public void secretKeyIsTheSameAfterARestart() throws Exception {
+        byte[] key = KeyProvider.getSecretKey().getEncoded();
+        Field cached = KeyProvider.class.getDeclaredField("cachedKey");
+        cached.setAccessible(true);
+        cached.set(null, null); // as in a new process, the stored key is read
+        assertArrayEquals(key, KeyProvider.getSecretKey().getEncoded());
     }
 
     @Test

@@ -276,6 +276,9 @@ public class UsageTest {
         service.recordUsage("org.example.maps", 20 * K);
         assertEquals(app.getString(R.string.notification_app_monthly_limit_title_1s, "Maps"), title(103 + "org.example.maps".hashCode()));
         assertEquals(Firewall.Verdict.SHOULD_DENY, decide(maps));
+        // a travel limit above the travel usage leaves the monthly block in place
+        service.getAppUsage("org.example.maps").setTravelLimit(500 * K);
+        assertEquals(Firewall.Verdict.SHOULD_DENY, decide(maps));
         stopVpn(vpn);
     }
 
