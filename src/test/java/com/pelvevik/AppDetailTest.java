@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +107,19 @@ public class AppDetailTest {
                 .findFragmentById(R.id.app_detail_container);
         assertTrue(detail.getView().isShown());
         assertEquals("Notes", ((TextView) detail.getView().findViewById(R.id.tv_ap_name)).getText().toString());
+    }
+
+    @Test
+    public void aNewIntentShowsItsAppWhenItsOwnDetailResumes() throws Exception {
+        openDetail();
+        MainScreenTest.install("org.example.maps", "Maps", 10102);
+        ActivityController<AppDetailActivity> first = Robolectric.buildActivity(AppDetailActivity.class, startedIntent).setup();
+        first.pause().newIntent(new Intent(startedIntent).putExtra("leader", "Maps").putExtra("packages", "org.example.maps"));
+        // another detail resumes in between
+        openDetail(startedIntent);
+        first.resume();
+        Start.settle();
+        assertTrue(Start.visibleTexts(first.get().getWindow().getDecorView(), new ArrayList<String>()).contains("Maps"));
     }
 
     @Test

@@ -134,6 +134,11 @@ public class MainScreenTest {
         shadowOf(activity).clickMenuItem(R.id.action_block_all);
         Start.settle();
         assertEquals("[2]", groupPolicies());
+        // with every group blocked, "show unblocked" of the Apps tab leaves the list empty
+        ((TabbedFragment) ((AppListActivity) activity).getSupportFragmentManager().findFragmentByTag(TabbedFragment.TAG)).pager.setCurrentItem(1);
+        shadowOf(activity).clickMenuItem(R.id.action_show_unblocked);
+        Start.settle();
+        assertEquals("[]", Start.visibleTexts(appList(activity), new ArrayList<String>()).toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_unblock_all);
         Start.settle();
@@ -148,6 +153,10 @@ public class MainScreenTest {
         install("com.whatsapp", "WhatsApp", 10102);
         List<String> texts = Start.visibleTexts(appList(activity), new ArrayList<String>());
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.popular)) && texts.contains("WhatsApp"));
+        // it shows again under All apps, and a blank label there gets a blank index letter
+        install("org.example.blank", "\u00a0", 10103);
+        texts = Start.visibleTexts(appList(activity), new ArrayList<String>());
+        assertEquals(texts.toString(), app.getString(R.string.all_apps), texts.get(texts.lastIndexOf("WhatsApp") - 1));
         // once it uses mobile data it shows under Active
         install("org.example.maps", "Maps", 10101);
         UsageTest.loaded().recordUsage("org.example.maps", 4 * 1024);

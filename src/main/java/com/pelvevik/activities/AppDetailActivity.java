@@ -9,7 +9,7 @@ import app.support.AppDetailFragment;
 
 public class AppDetailActivity extends BaseActivity {
 
-    private static boolean hasPendingIntent = false;
+    private boolean hasPendingIntent = false;
     private Intent pendingIntent;
     private String leaderName;
     private String packageNames;

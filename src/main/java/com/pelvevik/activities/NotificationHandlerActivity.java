@@ -83,6 +83,7 @@ public class NotificationHandlerActivity extends BaseActivity {
                     "preferences", Context.MODE_PRIVATE);
 
             boolean monthly = false;
+            boolean increased = true;
             // -1 means that limit is not set. Only one limit grows per request, and the monthly
             // one wins when both are exceeded.
             if (svc.monthlyLimit != -1L && svc.monthlyUsage > svc.monthlyLimit) {
@@ -97,6 +98,8 @@ public class NotificationHandlerActivity extends BaseActivity {
                 monthly = false;
                 svc.travelLimit *= 1.1;
                 mPrefs.edit().putLong("travel_limit", svc.travelLimit).commit();
+            } else {
+                increased = false;
             }
 
             // Reset limitReached and reload the limits so that the user can continue passing the old limit
@@ -104,15 +107,16 @@ public class NotificationHandlerActivity extends BaseActivity {
             svc.loadLimits();
             svc.checkLimits();
 
-            // When neither limit was exceeded, monthly stays false and the toast reports the
-            // unchanged travel limit.
+            // When neither limit was exceeded, nothing grew and no toast is shown.
             Pair<Boolean, Long> idAndLimit = new Pair<>(monthly, monthly ? svc.monthlyLimit : svc.travelLimit);
             String message = idAndLimit.first ?
                         String.format(getString(R.string.toast_increased_limit_monthly_1s),
                                 ByteFormatter.format(idAndLimit.second))
                     :   String.format(getString(R.string.toast_increased_limit_travel_1s),
                                ByteFormatter.format(idAndLimit.second));
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            if (increased) {
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

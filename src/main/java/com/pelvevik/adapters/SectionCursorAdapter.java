@@ -63,15 +63,14 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 
 	public SectionCursorAdapter(Context context, Cursor c, int layoutResId,
 			int flags) {
-		super(context, c, flags);
+		super(context, null, flags);
 		this.layoutResId = layoutResId;
 		// The package name is always read from the second column
 		packageColumn = 1;
 		labelColumn = getLabelColumn();
 		inflater = LayoutInflater.from(context);
 		if (c != null) {
-			buildSections(c);
-			c.registerDataSetObserver(cursorObserver);
+			swapCursor(c);
 		}
 	}
 
@@ -88,12 +87,14 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 		String lastseenSection = "";
 		sectionHeaders.clear();
 
-		// A null cursor leaves the header map empty.
-		if (cursor == null || packageColumn < 0 && sectionWords == null) {
+		// A null or empty cursor, or no section words, leaves the header map empty.
+		if (cursor == null || packageColumn < 0 || sectionWords == null) {
 			return;
 		}
 
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			return;
+		}
 
 		// Sorted in place because the lookups below use binary search.
 		if (sectionWords != null) {
@@ -138,8 +139,10 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 				// Create popular section
 				if (section != null) {
 					if (Arrays.binarySearch(section, packageName) >= 0) {
-						title = sectionName;
-						popularApps.add(appName);
+						if (!popularApps.contains(appName)) {
+							title = sectionName;
+							popularApps.add(appName);
+						}
 					}
 				}
 
@@ -163,8 +166,8 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 		} while (cursor.moveToNext());
 
 		// One empty title per active and popular entry, then the upper-cased first letter of each
-		// all-apps label. A label that is empty after removing non-breaking spaces makes substring
-		// throw.
+		// all-apps label. A label that is empty after removing non-breaking spaces gets an empty
+		// title.
 		ArrayList<String> sectionsTitlesList = new ArrayList<String>();
 		for (Iterator<String> i = activeApps.iterator(); i.hasNext();) {
 			i.next();
@@ -175,8 +178,8 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 			sectionsTitlesList.add("");
 		}
 		for (Iterator<String> i = allApps.iterator(); i.hasNext();) {
-			String packageName = i.next();
-			sectionsTitlesList.add(packageName.replace("\u00a0", "").substring(0, 1).toUpperCase());
+			String packageName = i.next().replace("\u00a0", "");
+			sectionsTitlesList.add(packageName.isEmpty() ? "" : packageName.substring(0, 1).toUpperCase());
 		}
 		sectionTitles = sectionsTitlesList.toArray(new String[0]);
 	}
@@ -349,7 +352,9 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 			}
 		}
 
-		c.moveToFirst();
+		if (!c.moveToFirst()) {
+			return new ArrayList<Integer>();
+		}
 		do {
 			boolean dontfilter = false;
 			appPolicy = AppsListAdapter.buildSections(c);
@@ -360,7 +365,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 			}
 			packageName = c.getString(packageColumn);
 			counter = c.getPosition();
-			String[] section = sectionWords.get(mContext
+			String[] section = sectionWords == null ? null : sectionWords.get(mContext
 					.getString(R.string.active));
 			// Create active section
 			if (section != null) {
@@ -369,7 +374,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 						activeApps.add(counter);
 				}
 			}
-			section = sectionWords.get(mContext.getString(R.string.popular));
+			section = sectionWords == null ? null : sectionWords.get(mContext.getString(R.string.popular));
 			// Create popular section
 			if (section != null) {
 				if (Arrays.binarySearch(section, packageName) >= 0) {
