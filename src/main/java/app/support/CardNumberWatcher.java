@@ -5,6 +5,8 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 
+import io.card.payment.CardType;
+
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 
@@ -37,7 +39,7 @@ public final class CardNumberWatcher implements InputValidator {
 	public void afterTextChanged(Editable editable) {
 		text = DigitUtils.digitsOnly(editable.toString());
 
-		final CardBrand brand = CardBrand.fromNumber(text);
+		final CardType brand = CardType.fromCardNumber(text);
 
 		if (pendingDeletePos > 1) {
 			int start = pendingDeletePos;
@@ -51,8 +53,8 @@ public final class CardNumberWatcher implements InputValidator {
 		for (int j = 0; j < editable.length(); j++) {
 			char ch = editable.charAt(j);
 			// Auto-add spaces
-			if (brand.getCode() == 15 && (j == 4 || j == 11)
-					|| brand.getCode() == 16 && (j == 4 || j == 9 || j == 14)) {
+			if (brand.numberLength() == 15 && (j == 4 || j == 11)
+					|| brand.numberLength() == 16 && (j == 4 || j == 9 || j == 14)) {
 				if (ch != ' ') {
 					editable.insert(j, " ");
 				}
@@ -72,8 +74,8 @@ public final class CardNumberWatcher implements InputValidator {
 		spannableStringBuilder.replace(i2, i3, charSequence, i, i1);
 
 		final String tempDestNumber = DigitUtils.digitsOnly(spannableStringBuilder.toString());
-		final CardBrand brand = CardBrand.fromNumber(tempDestNumber);
-		final int maxLength = brand.getCode();
+		final CardType brand = CardType.fromCardNumber(tempDestNumber);
+		final int maxLength = brand.numberLength();
 		// Max length (15 or 16)
 		if (tempDestNumber.length() > maxLength) {
 			return "";
@@ -105,8 +107,8 @@ public final class CardNumberWatcher implements InputValidator {
 		if (TextUtils.isEmpty(text)) {
 			return false;
 		}
-		final CardBrand brand = CardBrand.fromNumber(text);
-		if (text.length() != brand.getCode()) {
+		final CardType brand = CardType.fromCardNumber(text);
+		if (text.length() != brand.numberLength()) {
 			return false;
 		}
 		// Luhn checksum
