@@ -6,7 +6,7 @@ package app.support;
  */
 public final class AlternateCall extends ApiRequest {
 
-    public AlternateCall(String name, RequestManager manager, AppInfo2 appInfo, ConfigProvider settings,
+    public AlternateCall(String name, RequestManager manager, ClientInfo appInfo, ConfigProvider settings,
             RequestOptions options) {
         super(options.type, StandardCall.endpoint(name, settings, options.type), manager, appInfo, settings, null);
         payload = options.payload;

@@ -9,14 +9,14 @@ import java.util.Map;
  * A REST request of one kind to one URL, with its headers and JSON payload; the sink hears of its
  * answer, which parses into a JSON object.
  */
-public abstract class ApiRequest extends TunPacket {
+public abstract class ApiRequest extends RestRequest {
     public final RequestType type;
     public final String url;
     public final Map<String, String> headers = new LinkedHashMap<String, String>();
     public String payload;
     public JSONObject result;
 
-    public ApiRequest(RequestType type, String url, ResultSink sink, AppInfo2 appInfo,
+    public ApiRequest(RequestType type, String url, ResultSink sink, ClientInfo appInfo,
             ConfigProvider configProvider, String authorization) {
         this.type = type;
         this.url = url;

@@ -2,7 +2,7 @@ package app.support;
 
 public abstract class BearerJsonRequest extends ApiRequest {
 
-  public BearerJsonRequest(RequestType type, String fullUrl, ResultSink sink, AppInfo2 appInfo,
+  public BearerJsonRequest(RequestType type, String fullUrl, ResultSink sink, ClientInfo appInfo,
       ConfigProvider configProvider, String authToken) {
     // The authorization value passed up is "Bearer " followed by the token.
     super(type, fullUrl, sink, appInfo, configProvider, "Bearer " + authToken);

@@ -9,9 +9,9 @@ import org.apache.http.client.HttpClient;
 
     final class DebugIdResponseHandler extends ResponseHandler {
         private PayPalClient owner;
-        private final TunPacket request;
+        private final RestRequest request;
 
-        private DebugIdResponseHandler(PayPalClient client, TunPacket request) {
+        private DebugIdResponseHandler(PayPalClient client, RestRequest request) {
             super();
             this.owner = client;
             this.request = request;
@@ -20,7 +20,7 @@ import org.apache.http.client.HttpClient;
         /**
          * The marker byte is ignored; it only picks this non-private constructor.
          */
-        DebugIdResponseHandler(PayPalClient client, TunPacket request, byte marker) {
+        DebugIdResponseHandler(PayPalClient client, RestRequest request, byte marker) {
             this(client, request);
         }
 

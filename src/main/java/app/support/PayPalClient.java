@@ -61,8 +61,8 @@ public final class PayPalClient {
         fallbackHolder = new Holder(browserUserAgent, timeoutMillis);
     }
 
-    void send(TunPacket packet) {
-        ApiRequest request = (ApiRequest) packet;
+    void send(RestRequest call) {
+        ApiRequest request = (ApiRequest) call;
         boolean tracking = request instanceof AlternateCall;
         Holder holder = tracking ? fallbackHolder : clientHolder;
         ResponseHandler handler = tracking ? new RetryResponseHandler(this, request, (byte) 0)
@@ -103,16 +103,16 @@ public final class PayPalClient {
     }
 
     /** Sends the request again, behind what is queued now. */
-    void resend(TunPacket request) {
+    void resend(RestRequest request) {
         queue.enqueue(request);
     }
 
     /** Parses an answer that no callback will parse on the main thread. */
-    static void prepareRequest(TunPacket request) {
+    static void prepareRequest(RestRequest request) {
         BaseResponseParser.parseEventResponse(request);
     }
 
-    static void handleFailure(PayPalClient owner, TunPacket request, IOException e) {
+    static void handleFailure(PayPalClient owner, RestRequest request, IOException e) {
         request.error = new ParseError(ErrorCode.SERVER_COMMUNICATION_ERROR, e);
         owner.queue.enqueue(request);
     }

@@ -7,10 +7,10 @@ import java.util.LinkedList;
  * hands each answered one (body or error set) to the request's callback.
  */
 public final class RequestDispatcher extends Thread {
-    final LinkedList<TunPacket> pending = new LinkedList<TunPacket>();
+    final LinkedList<RestRequest> pending = new LinkedList<RestRequest>();
     private final PayPalClient client;
 
-    public RequestDispatcher(String name, AppInfo2 appInfo, RequestManager manager, int timeoutMillis,
+    public RequestDispatcher(String name, ClientInfo appInfo, RequestManager manager, int timeoutMillis,
             String userAgent, String browserUserAgent) {
         super(name);
         client = new PayPalClient(manager, timeoutMillis, userAgent, browserUserAgent);
@@ -21,7 +21,7 @@ public final class RequestDispatcher extends Thread {
     @Override
     public void run() {
         while (true) {
-            TunPacket request;
+            RestRequest request;
             synchronized (pending) {
                 while (pending.isEmpty()) {
                     try {

@@ -10,16 +10,16 @@ import java.util.List;
  * Construct on a thread with a Looper, since the handler binds to it.
  */
 public class RequestManager implements ResultSink {
-  public final SubscriptionList queue;
+  public final SubscriptionList subscriptions;
   public String name;
-  public AppInfo2 config;
+  public ClientInfo config;
   public ConfigProvider settings;
   private WeakHandler handler;
   public RequestDispatcher dispatcher;
   private long timestamp = 0;
 
-  public RequestManager(String name, AppInfo2 config, SettingsProvider settings) {
-    this.queue = new SubscriptionList();
+  public RequestManager(String name, ClientInfo config, SettingsProvider settings) {
+    this.subscriptions = new SubscriptionList();
     this.name = name;
     this.config = config;
     this.settings = settings;
@@ -39,10 +39,10 @@ public class RequestManager implements ResultSink {
   }
 
   // Runs on the handler's thread once a finished request has been posted back.
-  static void deliverResponse(RequestManager manager, TunPacket request) {
+  static void deliverResponse(RequestManager manager, RestRequest request) {
     // Runs on the handler's thread, because it is only called from WeakHandler.
     SessionState.getInstance().lastResponseTime = System.currentTimeMillis();
-    SubscriptionList subscriptions = manager.queue;
+    SubscriptionList subscriptions = manager.subscriptions;
     List<Subscription> snapshot = new ArrayList<>();
     synchronized (subscriptions.entries) {
       for (Subscription subscription : (List<Subscription>) subscriptions.entries) {
@@ -59,7 +59,7 @@ public class RequestManager implements ResultSink {
   }
 
    @Override
-   public final void deliver(TunPacket request) {
+   public final void deliver(RestRequest request) {
 
     // Canceled requests are dropped here. Others are posted so deliverResponse runs on the
     // handler's thread.
@@ -72,7 +72,7 @@ public class RequestManager implements ResultSink {
   }
 
   public final void submit(RequestOptions request) {
-    TunPacket call;
+    RestRequest call;
     // The alternate flag picks the call type. Both kinds report back to this manager.
     if (request.alternate) {
       call = new AlternateCall(name, this, config, settings, request);
@@ -83,7 +83,7 @@ public class RequestManager implements ResultSink {
     enqueue(call);
   }
 
-  public void enqueue(TunPacket call) {
+  public void enqueue(RestRequest call) {
     RequestDispatcher target = dispatcher;
     // Adding and notifying under the same monitor wakes a dispatcher thread waiting on pending.
     synchronized (target.pending) {

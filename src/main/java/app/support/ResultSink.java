@@ -4,5 +4,5 @@ public interface ResultSink {
   /**
    * Receives each finished request. The implementation decides which thread handles it.
    */
-  void deliver(TunPacket request);
+  void deliver(RestRequest request);
 }

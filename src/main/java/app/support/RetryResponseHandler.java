@@ -5,9 +5,9 @@ import org.apache.http.client.HttpClient;
 
     final class RetryResponseHandler extends ResponseHandler {
         private PayPalClient owner;
-        private final TunPacket request;
+        private final RestRequest request;
 
-        private RetryResponseHandler(PayPalClient client, TunPacket request) {
+        private RetryResponseHandler(PayPalClient client, RestRequest request) {
             super();
             this.owner = client;
             this.request = request;
@@ -16,7 +16,7 @@ import org.apache.http.client.HttpClient;
         /**
          * The marker byte is ignored; it only picks this non-private constructor.
          */
-        RetryResponseHandler(PayPalClient client, TunPacket request, byte marker) {
+        RetryResponseHandler(PayPalClient client, RestRequest request, byte marker) {
             this(client, request);
         }
 

@@ -8,7 +8,7 @@ import com.paypal.android.sdk.k;
  */
 public final class StandardCall extends BearerJsonRequest {
 
-    public StandardCall(String name, RequestManager manager, AppInfo2 appInfo, ConfigProvider settings,
+    public StandardCall(String name, RequestManager manager, ClientInfo appInfo, ConfigProvider settings,
             RequestOptions options) {
         super(options.type, endpoint(name, settings, options.type), manager, appInfo, settings, options.token);
         payload = options.payload;

@@ -2,9 +2,9 @@ package app.support;
 
 /** A target that wants to hear of answered requests. */
 public final class Subscription {
-    public final PacketFilter target;
+    public final RequestFilter target;
 
-    public Subscription(PacketFilter target) {
+    public Subscription(RequestFilter target) {
         this.target = target;
     }
 }

@@ -11,7 +11,7 @@ public final class SubscriptionList {
      * Offers the request to the targets in turn, after the given delay (0: now); the first target
      * that accepts it takes it.
      */
-    static void dispatch(final TunPacket request, long delayMillis, final List<PacketFilter> targets) {
+    static void dispatch(final RestRequest request, long delayMillis, final List<RequestFilter> targets) {
         if (delayMillis > 0) {
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
@@ -21,7 +21,7 @@ public final class SubscriptionList {
             }, delayMillis);
             return;
         }
-        for (PacketFilter target : targets) {
+        for (RequestFilter target : targets) {
             if (target.accept(request)) {
                 return;
             }

@@ -7,7 +7,7 @@ public class UserAgent {
 
   private static String userAgent = null;
 
-  public static String build(ConfigProvider cp, AppInfo2 appInfo) {
+  public static String build(ConfigProvider cp, ClientInfo appInfo) {
     // The string is built once and cached. Later calls ignore their arguments, so a locale change
     // is never reflected.
     if (userAgent == null) {

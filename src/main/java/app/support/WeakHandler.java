@@ -24,7 +24,7 @@ final class WeakHandler extends Handler {
     case MESSAGE_DELIVER_RESPONSE:
       RequestManager manager = owner.get();
       if (manager != null) {
-        RequestManager.deliverResponse(manager, (TunPacket) msg.obj);
+        RequestManager.deliverResponse(manager, (RestRequest) msg.obj);
       }
       break;
     default:

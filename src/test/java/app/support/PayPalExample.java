@@ -65,13 +65,13 @@ public class PayPalExample {
 
         RestServer server = new RestServer();
         System.setProperty(SettingsProvider.SERVER_SETTING, server.url());
-        RequestManager manager = new RequestManager("sandbox", new AppInfo2("DinoApp/1.0", "1.0"), new SettingsProvider());
+        RequestManager manager = new RequestManager("sandbox", new ClientInfo("DinoApp/1.0", "1.0"), new SettingsProvider());
         final ApiRequest[] answer = new ApiRequest[1];
-        manager.queue.entries.add(new Subscription(new BaseResponseParser() {
+        manager.subscriptions.entries.add(new Subscription(new BaseResponseParser() {
             @Override
-            public boolean accept(TunPacket packet) {
-                parseEventResponse(packet);
-                answer[0] = (ApiRequest) packet;
+            public boolean accept(RestRequest request) {
+                parseEventResponse(request);
+                answer[0] = (ApiRequest) request;
                 return true;
             }
         }));

@@ -37,15 +37,15 @@ public class RestClientTest {
     public void setUp() throws Exception {
         server = new RestServer();
         System.setProperty(SettingsProvider.SERVER_SETTING, server.url());
-        manager = new RequestManager("sandbox", new AppInfo2("DinoApp/1.0", "1.0"), new SettingsProvider());
-        manager.queue.entries.add(new Subscription(new BaseResponseParser() {
+        manager = new RequestManager("sandbox", new ClientInfo("DinoApp/1.0", "1.0"), new SettingsProvider());
+        manager.subscriptions.entries.add(new Subscription(new BaseResponseParser() {
             @Override
-            public boolean accept(TunPacket packet) {
-                if (packet.error == null) {
-                    parseEventResponse(packet);
+            public boolean accept(RestRequest request) {
+                if (request.error == null) {
+                    parseEventResponse(request);
                 }
                 parsedOn.add(Thread.currentThread());
-                answered.add((ApiRequest) packet);
+                answered.add((ApiRequest) request);
                 return true;
             }
         }));
@@ -96,7 +96,7 @@ public class RestClientTest {
 
     @Test(expected = RuntimeException.class)
     public void userAgentIsRequired() {
-        new RequestManager("sandbox", new AppInfo2("", "1.0"), new SettingsProvider());
+        new RequestManager("sandbox", new ClientInfo("", "1.0"), new SettingsProvider());
     }
 
     @Test

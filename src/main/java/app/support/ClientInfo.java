@@ -1,11 +1,11 @@
 package app.support;
 
 /** The app that uses the REST client: its user agent and version. */
-public final class AppInfo2 {
+public final class ClientInfo {
     private final String userAgent;
     private final String version;
 
-    public AppInfo2(String userAgent, String version) {
+    public ClientInfo(String userAgent, String version) {
         this.userAgent = userAgent;
         this.version = version;
     }

@@ -4,7 +4,7 @@ package app.support;
  * A request of the REST client on its way: queued, sent, answered (body and debug id, or an
  * error), and handed to its callback, which hears of it on the main thread.
  */
-public abstract class TunPacket {
+public abstract class RestRequest {
     public String body;
     public String debugId;
     public ParseError error;
