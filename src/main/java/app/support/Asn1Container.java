@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * A constructed ASN.1 value holding elements: a SET (DerSet), or a SEQUENCE (Asn1Sequence). The
- * subclass writes encode(AmfOutput).
+ * subclass writes encode.
  */
 public abstract class Asn1Container extends Asn1Primitive {
     private final Vector<Asn1Encodable> elements = new Vector<Asn1Encodable>();
@@ -48,13 +48,6 @@ public abstract class Asn1Container extends Asn1Primitive {
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot encode " + element, e);
         }
-    }
-
-    abstract void encode(AmfOutput out) throws IOException;
-
-    @Override
-    final void encode(Asn1OutputStream out) throws IOException {
-        encode((AmfOutput) out);
     }
 
     @Override

@@ -14,7 +14,7 @@ public abstract class Asn1Object implements Asn1Encodable {
     /** "BER" writes constructed octet strings with indefinite lengths; any other name gives DER. */
     public byte[] getEncoded(String encoding) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        AmfOutput out = "BER".equals(encoding) ? new IndefiniteLengthMarker(bytes) : new AmfOutput(bytes);
+        DerOutputStream out = "BER".equals(encoding) ? new BerOutputStream(bytes) : new DerOutputStream(bytes);
         out.writeObject(this);
         out.close();
         return bytes.toByteArray();

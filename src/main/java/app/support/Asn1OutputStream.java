@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes ASN.1 objects as identifier, length and contents octets. AmfOutput is the one kind that is
- * made; encoders take it under either name.
+ * Writes ASN.1 objects as identifier, length and contents octets: DerOutputStream, or
+ * BerOutputStream for indefinite lengths.
  */
 public abstract class Asn1OutputStream extends FilterOutputStream {
 

@@ -14,18 +14,18 @@ public final class ByteSourceAdapter implements StreamProvider
 
 	
 	@Override
-	public final Asn1Primitive openStream() throws IOException
+	public final Asn1Primitive read() throws IOException
 	{
 		// Wraps the vector read from the source as the returned primitive.
-		return new Asn1InputStream( this.source.readVector() );
+		return new DerSequence( this.source.readVector() );
 	}
 
 	@Override
-	public final Asn1Primitive openStreamUnchecked()
+	public final Asn1Primitive readSafe()
 	{
 		try
 		{
-			return openStream();
+			return read();
 		}
 		catch (IOException exception)
 		{

@@ -3,18 +3,16 @@ package app.support;
 import java.util.Arrays;
 
 /**
- * OCTET STRING: its bytes, which subclasses read as octets or content.
+ * OCTET STRING: its bytes.
  */
-public abstract class ByteStringObject extends AmfValue {
+public abstract class ByteStringObject extends Asn1Primitive {
     final byte[] octets;
-    final byte[] content;
 
     ByteStringObject(byte[] bytes) {
         if (bytes == null) {
             throw new NullPointerException("bytes");
         }
         octets = bytes;
-        content = bytes;
     }
 
     public byte[] getBytes() {
@@ -22,7 +20,7 @@ public abstract class ByteStringObject extends AmfValue {
     }
 
     @Override
-    final boolean equalsValue(Asn1Primitive other) {
+    final boolean asn1Equals(Asn1Object other) {
         return other instanceof ByteStringObject && Arrays.equals(getBytes(), ((ByteStringObject) other).getBytes());
     }
 

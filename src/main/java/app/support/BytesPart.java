@@ -9,7 +9,7 @@ public class BytesPart extends ByteStringObject {
 	}
 
 	@Override
-	void writeTo(AmfOutput out) throws IOException
+	void encode(Asn1OutputStream out) throws IOException
 	{
 		byte[] data = octets;
 		// Writes marker 4, then the length, then the raw bytes.

@@ -53,7 +53,7 @@ public final class ConstructedOctetString extends BytesPart {
 
     @Override
     public final byte[] getBytes() {
-        return this.content;
+        return this.octets;
     }
 
     public final Enumeration elements() {
@@ -61,10 +61,10 @@ public final class ConstructedOctetString extends BytesPart {
             Vector vector = new Vector();
             // Without stored chunks, content is cut into 1000-byte pieces, e.g. 2500 bytes gives
             // 1000, 1000, 500; empty content yields no elements.
-            for (int i = 0; i < this.content.length; i += 1000) {
-                int end = i + 1000 > this.content.length ? this.content.length : i + 1000;
+            for (int i = 0; i < this.octets.length; i += 1000) {
+                int end = i + 1000 > this.octets.length ? this.octets.length : i + 1000;
                 byte[] nStr = new byte[end - i];
-                System.arraycopy(this.content, i, nStr, 0, nStr.length);
+                System.arraycopy(this.octets, i, nStr, 0, nStr.length);
                 vector.addElement(new BytesPart(nStr));
             }
             return vector.elements();
@@ -73,10 +73,10 @@ public final class ConstructedOctetString extends BytesPart {
     }
 
     @Override
-    public final void writeTo(AmfOutput asn1Out) throws IOException {
+    public final void encode(Asn1OutputStream asn1Out) throws IOException {
         // Indefinite-length form: tag 0x24, length byte 0x80, each chunk, then two zero bytes
         // ending the contents. Any other output gets the definite encoding.
-        if ((asn1Out instanceof IndefiniteLengthMarker) || (asn1Out instanceof IndefiniteLengthTag)) {
+        if (asn1Out instanceof BerOutputStream) {
             asn1Out.write(0x24);
             asn1Out.write(0x80);
 
@@ -88,7 +88,7 @@ public final class ConstructedOctetString extends BytesPart {
             asn1Out.write(0x00);
             asn1Out.write(0x00);
         } else {
-            super.writeTo(asn1Out);
+            super.encode(asn1Out);
         }
     }
 }

@@ -43,7 +43,7 @@ public class DataSource {
                     : new DataSource(new BoundedInputStream(in, length), false);
             if (tag == 0x30) {
                 return length < 0 ? new SourceAdapter(contents).read().toPrimitive()
-                        : new ByteSourceAdapter(contents).openStream();
+                        : new ByteSourceAdapter(contents).read();
             } else if (tag == 0x31) {
                 return new DerSet(contents.readVector(), false);
             } else if (tag == 0x24) {
@@ -76,7 +76,7 @@ public class DataSource {
             case 22:
                 return new Ia5String(body.toByteArray());
             case 23:
-                return new ByteArrayValue(body.toByteArray());
+                return new UtcTime(body.toByteArray());
             default:
                 if ((tag & 0xC0) == 0x80) {
                     return new DerTaggedObject(false, tag & 0x1F, new BytesPart(body.toByteArray()));
@@ -121,10 +121,5 @@ public class DataSource {
             vector.elements.addElement(element);
         }
         return vector;
-    }
-
-    /** The same as readVector. */
-    public Asn1Vector openStream() throws IOException {
-        return readVector();
     }
 }

@@ -31,13 +31,13 @@ public class DerSet extends Asn1Container
 	 * @param pos The output to write to.
 	 */
 	@Override
-	void encode(final AmfOutput pos) throws IOException
+	void encode(final Asn1OutputStream pos) throws IOException
 	{
 
 		// DER writes the length before the content, so the elements are encoded into a buffer
 		// first.
 		final ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-		final AmfOutput dOut = new AmfOutput(bOut);
+		final DerOutputStream dOut = new DerOutputStream(bOut);
 		final Enumeration e = this.getObjects();
 
 		while (e.hasMoreElements())

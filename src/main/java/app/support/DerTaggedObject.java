@@ -3,7 +3,7 @@ package app.support;
 import java.io.IOException;
 
 public class DerTaggedObject
-        extends Asn1Object2
+        extends Asn1TaggedObject
 {
     private static final byte[]  EMPTY = new byte[0];
 
@@ -23,7 +23,7 @@ public class DerTaggedObject
     }
 
     @Override
-     void encodeTo(AmfOutput output)
+     void encode(Asn1OutputStream output)
             throws IOException
     {
         // 160 = context-specific constructed tag, 128 = context-specific primitive tag

@@ -36,12 +36,12 @@ public final class Ia5String extends Asn1Primitive {
 
 	@Override
 	public int hashCode() {
-		// Hashing by value matches the equality used by isEqualTo.
+		// Hashing by value matches the equality used by asn1Equals.
 		return this.value.hashCode();
 	}
 
 	@Override
-	boolean isEqualTo(final Asn1Object other) {
+	boolean asn1Equals(final Asn1Object other) {
 		if (!(other instanceof Ia5String))
 			return false;
 

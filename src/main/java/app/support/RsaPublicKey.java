@@ -39,7 +39,7 @@ public final class RsaPublicKey extends Asn1Object
 		
 		vector.elements.addElement( new Asn1Integer( this.exponent ) );
 		
-		return new Asn1InputStream( vector );
+		return new DerSequence( vector );
 	}
 	
 	

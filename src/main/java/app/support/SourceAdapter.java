@@ -21,7 +21,7 @@ public final class SourceAdapter implements StreamProvider {
     @Override
     public final Asn1Object read() throws IOException {
         // Each call opens the source again and wraps it in a new input stream.
-        return new Asn1InputStream(source.openStream());
+        return new DerSequence(source.readVector());
     }
 
     @Override

@@ -3,24 +3,12 @@ package app.support;
 import java.io.IOException;
 
 /**
- * Reads a constructed element's contents and gives the element whole. Its two pairs of calls are
- * the same under two names: an implementation writes one pair, and the other pair calls it.
+ * Reads a constructed element's contents and gives the element whole; readSafe turns a read failure
+ * into an unchecked exception.
  */
 public interface StreamProvider {
 
-    default Asn1Primitive openStream() throws IOException {
-        return read().toPrimitive();
-    }
+    Asn1Object read() throws IOException;
 
-    default Asn1Primitive openStreamUnchecked() {
-        return readSafe().toPrimitive();
-    }
-
-    default Asn1Object read() throws IOException {
-        return openStream();
-    }
-
-    default Asn1Object readSafe() {
-        return openStreamUnchecked();
-    }
+    Asn1Object readSafe();
 }

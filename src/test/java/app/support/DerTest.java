@@ -30,10 +30,10 @@ public class DerTest {
 
     @Test
     public void setIsSortedAndTaggedObjectsEncode() throws IOException {
-        ElementVector vector = new ElementVector();
+        Asn1Vector vector = new Asn1Vector();
         vector.elements.add(new Ia5String("b".getBytes()));
         vector.elements.add(new Asn1Integer(BigInteger.valueOf(5)));
-        byte[] set = SeriesFactory.createPlotSeries(vector, true).getEncoded("DER");
+        byte[] set = DerFactory.createSet(vector, true).getEncoded("DER");
         assertArrayEquals(bytes(0x31, 6, 2, 1, 5, 0x16, 1, 'b'), set);
 
         DerTaggedObject explicit = new DerTaggedObject(0, new Asn1Integer(BigInteger.valueOf(5)));
@@ -42,7 +42,7 @@ public class DerTest {
         assertArrayEquals(bytes(0x81, 1, 'b'), implicit.getEncoded("DER"));
 
         assertEquals(explicit, parse(explicit.getEncoded("DER")));
-        assertEquals(SeriesFactory.createPlotSeries(vector, true), parse(set));
+        assertEquals(DerFactory.createSet(vector, true), parse(set));
     }
 
     @Test

@@ -2,11 +2,11 @@ package app.support;
 
 import java.io.IOException;
 
-public class ByteArrayValue extends AmfValue {
+public class UtcTime extends Asn1Primitive {
 
   String data;
 
-  ByteArrayValue(byte[] data) {
+  UtcTime(byte[] data) {
     char[] chars = new char[data.length];
     for (int i = 0; i != chars.length; ++i) {
       chars[i] = (char) (data[i] & 0xff);
@@ -16,7 +16,7 @@ public class ByteArrayValue extends AmfValue {
   }
 
   @Override
-  final void writeTo(AmfOutput out) throws IOException {
+  final void encode(Asn1OutputStream out) throws IOException {
     char[] chars = data.toCharArray();
     byte[] bytes = new byte[chars.length];
     for (int i = 0; i != chars.length; ++i) {
@@ -30,11 +30,11 @@ public class ByteArrayValue extends AmfValue {
   }
 
   @Override
-  final boolean equalsValue(Asn1Primitive o) {
-    if (!(o instanceof ByteArrayValue)) {
+  final boolean asn1Equals(Asn1Object o) {
+    if (!(o instanceof UtcTime)) {
       return false;
     }
-    return data.equals(((ByteArrayValue) o).data);
+    return data.equals(((UtcTime) o).data);
   }
 
   @Override

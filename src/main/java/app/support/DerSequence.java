@@ -5,21 +5,21 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 /**
- * The DER SEQUENCE, built from a vector of elements (the name its callers give it).
+ * The DER SEQUENCE, built from a vector of elements.
  */
-public class Asn1InputStream extends Asn1Sequence {
+public class DerSequence extends Asn1Sequence {
 
-    public Asn1InputStream() {
+    public DerSequence() {
     }
 
-    public Asn1InputStream(Asn1Vector vector) {
+    public DerSequence(Asn1Vector vector) {
         super(vector);
     }
 
     @Override
-    void encode(AmfOutput out) throws IOException {
+    void encode(Asn1OutputStream out) throws IOException {
         ByteArrayOutputStream contents = new ByteArrayOutputStream();
-        AmfOutput contentsOut = new AmfOutput(contents);
+        DerOutputStream contentsOut = new DerOutputStream(contents);
         for (Enumeration elements = getObjects(); elements.hasMoreElements(); ) {
             contentsOut.writeObject(elements.nextElement());
         }

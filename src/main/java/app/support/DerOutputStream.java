@@ -5,9 +5,9 @@ import java.io.OutputStream;
 /**
  * DER output of ASN.1 objects (see Asn1OutputStream).
  */
-public class AmfOutput extends Asn1OutputStream {
+public class DerOutputStream extends Asn1OutputStream {
 
-    public AmfOutput(OutputStream out) {
+    public DerOutputStream(OutputStream out) {
         super(out);
     }
 }

@@ -4,38 +4,31 @@ import java.io.IOException;
 
 /**
  * A context-specific tagged object [tagNo] over obj: explicit tagging wraps obj's encoding, implicit
- * tagging replaces its tag. Without obj it is empty. The subclass writes encodeTo(AmfOutput).
+ * tagging replaces its tag. Without obj it is empty. The subclass writes encode.
  */
-public abstract class Asn1Object2 extends Asn1Primitive {
+public abstract class Asn1TaggedObject extends Asn1Primitive {
     final int tagNo;
     final boolean explicit;
     final boolean empty;
     final Asn1Encodable obj;
 
-    Asn1Object2(int tagNo, Asn1Primitive object) {
+    Asn1TaggedObject(int tagNo, Asn1Primitive object) {
         this(true, tagNo, object);
     }
 
-    Asn1Object2(boolean explicit, int tagNo, Asn1Encodable obj) {
+    Asn1TaggedObject(boolean explicit, int tagNo, Asn1Encodable obj) {
         this.explicit = explicit;
         this.tagNo = tagNo;
         this.obj = obj;
         this.empty = obj == null;
     }
 
-    abstract void encodeTo(AmfOutput output) throws IOException;
-
-    @Override
-    final void encode(Asn1OutputStream out) throws IOException {
-        encodeTo((AmfOutput) out);
-    }
-
     @Override
     boolean asn1Equals(Asn1Object other) {
-        if (!(other instanceof Asn1Object2)) {
+        if (!(other instanceof Asn1TaggedObject)) {
             return false;
         }
-        Asn1Object2 that = (Asn1Object2) other;
+        Asn1TaggedObject that = (Asn1TaggedObject) other;
         return tagNo == that.tagNo && explicit == that.explicit && empty == that.empty
                 && (empty || obj.toPrimitive().equals(that.obj.toPrimitive()));
     }

@@ -5,9 +5,9 @@ import java.io.OutputStream;
 /**
  * BER output: as DER, but constructed octet strings are written with indefinite length.
  */
-public class IndefiniteLengthMarker extends AmfOutput {
+public class BerOutputStream extends DerOutputStream {
 
-    public IndefiniteLengthMarker(OutputStream out) {
+    public BerOutputStream(OutputStream out) {
         super(out);
     }
 }
