@@ -5,7 +5,7 @@ import java.io.IOException;
 public interface ValueCallback
 {
 	/**
-	 * Receives a stream over one value together with that value's index.
+	 * Receives a stream over one value together with that value's length in bytes.
 	 */
-	void onValue (SliceInputStream stream, int index) throws IOException;
+	void onValue (SliceInputStream stream, int length) throws IOException;
 }

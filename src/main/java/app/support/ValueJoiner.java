@@ -1,7 +1,7 @@
 package app.support;
 
 /**
- * Appends each callback index to the builder with ", " between them; indices 0, 2 and 5 give "0,
+ * Appends each value's length to the builder with ", " between them; lengths 0, 2 and 5 give "0,
  * 2, 5".
  */
 final class ValueJoiner implements ValueCallback
@@ -18,7 +18,7 @@ final class ValueJoiner implements ValueCallback
 	
 
 	@Override
-	public final void onValue(final SliceInputStream slice, final int index)
+	public final void onValue(final SliceInputStream slice, final int length)
 	{
 		if (first)
 		{
@@ -28,6 +28,6 @@ final class ValueJoiner implements ValueCallback
 		{
 			builder.append( ", " );
 		}
-		builder.append( index );
+		builder.append( length );
 	}
 }
