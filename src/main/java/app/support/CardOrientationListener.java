@@ -1,5 +1,6 @@
 package app.support;
 
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 import io.card.payment.CardIOActivity;
@@ -8,9 +9,8 @@ public final class CardOrientationListener extends OrientationEventListener {
     private CardIOActivity activity;
 
     public CardOrientationListener(CardIOActivity cardIOActivity, CardIOActivity context) {
-        // Rate 2 is SensorManager.SENSOR_DELAY_UI. Readings go to cardIOActivity, not to the
-        // context argument.
-        super(context, 2);
+        // Readings go to cardIOActivity, not to the context argument.
+        super(context, SensorManager.SENSOR_DELAY_UI);
         this.activity = cardIOActivity;
     }
 

@@ -22,13 +22,12 @@ implements EventListener {
 
     @Override
     public final void onUpdate(Event event) {
-        String string;
         // Dialog 2 is closed, then replaced by an error alert.
         this.activity.dismissDialog(2);
         Activity host = this.activity;
-        string = ErrorFormatter.format(event.label);
+        String message = ErrorFormatter.format(event.label);
         Bundle bundle = new Bundle();
-        bundle.putString("alert_errors", string);
+        bundle.putString("alert_errors", message);
         // Removing first makes dialog 1 get rebuilt with the new bundle instead of reusing its
         // earlier text.
         host.removeDialog(1);

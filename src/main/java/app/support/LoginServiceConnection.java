@@ -21,19 +21,17 @@ implements ServiceConnection {
         // The bound service is handed to the activity first; later steps read it back through the
         // activity.
         LoginActivity.ˊ(this.activity, ((PayPalServiceBinder) iBinder).service);
-        LoginActivity loginActivity;
-        PayPalConfiguration configuration = (loginActivity = this.activity).ʼ.ˋ;
+        LoginActivity loginActivity = this.activity;
+        PayPalConfiguration configuration = loginActivity.ʼ.ˋ;
         // Configuration values overwrite the activity's fields only when this flag is set; null
         // strings keep the current values.
         if (loginActivity.ʻ) {
             loginActivity.ˊ = configuration.ˏ;
-            String string;
-            if ((string = configuration.ᐝ) != null) {
-                loginActivity.ˎ = string;
+            if (configuration.ᐝ != null) {
+                loginActivity.ˎ = configuration.ᐝ;
             }
-            String string2;
-            if ((string2 = configuration.ʻ) != null) {
-                loginActivity.ˏ = string2;
+            if (configuration.ʻ != null) {
+                loginActivity.ˏ = configuration.ʻ;
             }
             // These two fields are copied together, only when the configuration flag holds and its
             // string is not blank.

@@ -59,8 +59,7 @@ public final class PayPalFutureServiceConnection implements ServiceConnection {
                 }
                 // The expiry is set one second after now, e.g. 12:00:00 gives 12:00:01.
                 Calendar expiryCal = Calendar.getInstance();
-                // Calendar.SECOND
-                expiryCal.add(13, 1);
+                expiryCal.add(Calendar.SECOND, 1);
                 PayPalFuturePaymentActivity.ˊ(this.activity, expiryCal.getTime());
                 PayPalFuturePaymentActivity.ˋ(this.activity).ˊ(PayPalFuturePaymentActivity.ˊ(this.activity), false);
                 return;
