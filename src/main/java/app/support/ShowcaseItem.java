@@ -49,12 +49,10 @@ public final class ShowcaseItem extends View implements ViewTreeObserver.OnPreDr
         this.scale = scale > 0f ? scale : 1f;
         highlight = new ClingHighlight(getResources(), getResources().getColor(R.color.showcase_highlight));
         text = new TooltipTextRenderer(getResources().getDisplayMetrics().density, highlight);
-        // TourView's names: showTour and hideTour set the title and body styles, hideMessage and
-        // showMessage the title and body texts.
-        text.showTour(activity, R.style.ShowcaseTitle);
-        text.hideTour(activity, R.style.ShowcaseBody);
-        text.hideMessage(title);
-        text.showMessage(body);
+        text.setTitleStyle(activity, R.style.ShowcaseTitle);
+        text.setSubtitleStyle(activity, R.style.ShowcaseBody);
+        text.setTitleText(title);
+        text.setSubtitleText(body);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +106,7 @@ public final class ShowcaseItem extends View implements ViewTreeObserver.OnPreDr
         x = point.x;
         y = point.y;
         if (highlight.updateBounds(x, y, scale)) {
-            text.showHighlight(getWidth(), getHeight(), this, 0);
+            text.calculateTextPosition(getWidth(), getHeight(), this, 0);
             rebuildText = true;
             invalidate();
         }

@@ -82,7 +82,7 @@ public final class TooltipTextRenderer implements TourView {
 	}
 
 	@Override
-	public final void showMessage(String text) {
+	public final void setSubtitleText(String text) {
 		if(text != null)
         {
         SpannableString spannable = new SpannableString(text);
@@ -92,7 +92,7 @@ public final class TooltipTextRenderer implements TourView {
 	}
 
 	@Override
-	public final void hideMessage(String text) {
+	public final void setTitleText(String text) {
 		if(text != null)
         {
         SpannableString spannable = new SpannableString(text);
@@ -102,7 +102,7 @@ public final class TooltipTextRenderer implements TourView {
 	}
 
 	@Override
-	public final void showHighlight(int width, int height, ShowcaseItem item, int scrollY) {
+	public final void calculateTextPosition(int width, int height, ShowcaseItem item, int scrollY) {
 		final float TITLE_HEIGHT = density * 66.0F;
         Rect rect;
         int max;
@@ -210,12 +210,12 @@ public final class TooltipTextRenderer implements TourView {
 	
 
 	@Override
-	public final void showTour(Context context, int styleId) {
+	public final void setTitleStyle(Context context, int styleId) {
 		titleStyle = new TextAppearanceSpan(context, styleId);
 	}
 
 	@Override
-	public final void hideTour(Context context, int styleId) {
+	public final void setSubtitleStyle(Context context, int styleId) {
 		subtitleStyle = new TextAppearanceSpan(context, styleId);
 	}
 

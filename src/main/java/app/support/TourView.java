@@ -4,19 +4,19 @@ import android.content.Context;
 import android.graphics.Canvas;
 
 /**
- * Contract for the tour overlay: show or hide the tour, highlight a view by id, show messages and
- * draw the overlay.
+ * Contract for the tour overlay's text: the title and subtitle styles and texts, where the text goes
+ * beside the highlight, and drawing it.
  */
 public interface TourView {
-	public void showTour(Context context, int idStringStop);
+	public void setTitleStyle(Context context, int styleId);
 	
-	public void showHighlight(int idViewToHighlight, int radius, ShowcaseItem callback, int animationId);
+	public void calculateTextPosition(int width, int height, ShowcaseItem item, int scrollY);
 	
-	public void showMessage(String id);
+	public void setSubtitleText(String text);
 	
-	public void hideTour(Context context, int idStringStop);
+	public void setSubtitleStyle(Context context, int styleId);
 	
-	public void hideMessage(String id);
+	public void setTitleText(String text);
 	
-	public void drawOverlay(Canvas canvas, boolean hasHighlight);
+	public void drawOverlay(Canvas canvas, boolean rebuildLayouts);
 }
