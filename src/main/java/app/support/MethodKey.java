@@ -5,20 +5,20 @@ import java.lang.reflect.Method;
 import de.greenrobot.event.ThreadMode;
 
 final class MethodKey {
-    final ThreadMode invoker;
+    final ThreadMode threadMode;
     final Method method;
     String key;
     final Class<?> parameterType;
 
-    MethodKey(Method method, ThreadMode methodInvoker, Class<?> parameterType) {
+    MethodKey(Method method, ThreadMode threadMode, Class<?> parameterType) {
         this.method = method;
-        invoker = methodInvoker;
+        this.threadMode = threadMode;
         this.parameterType = parameterType;
     }
 
     /**
      * Compares declaring class, method name and parameter type through the lazily built key; the
-     * invoker plays no part.
+     * thread mode plays no part.
      */
     @Override
     public final boolean equals(Object obj) {
