@@ -10,17 +10,17 @@ final class ActiveActivityCheck implements RuleCheck {
     }
 
     @Override
-    public final Object evaluate(StateBundle task) {
+    public final Object evaluate(StateBundle settings) {
         // The result stays true unless there is a live, non-finishing activity and owner is ready.
         // In that case checkActivity decides.
-        boolean disableWhen = true;
+        boolean proceed = true;
         ActivityTracker tracker = ActivityLifecycle.getTracker();
         Activity activity = null;
         if (tracker.currentActivity != null)
             activity = tracker.currentActivity.get();
         if ( (activity != null) && (!activity.isFinishing()) && (owner.isReady()) ) {
-            disableWhen = owner.checkActivity(activity, task.tertiary);
+            proceed = owner.checkActivity(activity, settings.prompt);
         }
-        return disableWhen;
+        return proceed;
     }
 }

@@ -8,13 +8,13 @@ final class FeatureGateCheck implements RuleCheck {
     }
 
     /**
-     * This yields Boolean true only when task.extra is enabled and TraceLog is not suppressed.
+     * This yields Boolean true only when settings.features is enabled and TraceLog is not suppressed.
      */
     @Override
-    public final Object evaluate(StateBundle task) {
-        boolean disableUnless = false;
-        if (task.extra.enabled)
-            disableUnless = !TraceLog.isSuppressed();
-        return disableUnless;
+    public final Object evaluate(StateBundle settings) {
+        boolean proceed = false;
+        if (settings.features.enabled)
+            proceed = !TraceLog.isSuppressed();
+        return proceed;
     }
 }

@@ -9,7 +9,7 @@ final class LatchHolder {
    */
   final CountDownLatch latch = new CountDownLatch(1);
 
-  boolean flag = false;
+  boolean agreed = false;
 
   private LatchHolder(LatchOwner owner) {
   }

@@ -16,8 +16,7 @@ public final class SessionEventTask implements Runnable {
         // Any exception from record or flush is caught and logged, so run() never throws. flush
         // runs only after record succeeds.
         try {
-            CrashEventStore dest = session.eventStore;
-            dest.record(event);
+            session.eventStore.record(event);
             if (flushAfter)
                 session.eventStore.flush();
         }

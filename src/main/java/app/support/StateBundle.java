@@ -1,16 +1,16 @@
 package app.support;
 
 /**
- * Settings for sending reports: the question to ask the user first (tertiary; null asks nothing)
- * and whether reports are sent at all (extra.enabled).
+ * Settings for sending reports: the question to ask the user first (prompt; null asks nothing)
+ * and whether reports are sent at all (features.enabled).
  */
 final class StateBundle {
-    final String tertiary;
-    final Features extra;
+    final String prompt;
+    final Features features;
 
     StateBundle(String prompt, boolean sendReports) {
-        tertiary = prompt;
-        extra = new Features(sendReports);
+        this.prompt = prompt;
+        features = new Features(sendReports);
     }
 
     static final class Features {

@@ -97,7 +97,7 @@ public final class TraceLog implements CrashReporter, LatchOwner, Thread.Uncaugh
                 DialogInterface.OnClickListener send = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        answer.flag = true;
+                        answer.agreed = true;
                         answer.latch.countDown();
                     }
                 };
@@ -117,7 +117,7 @@ public final class TraceLog implements CrashReporter, LatchOwner, Thread.Uncaugh
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return answer.flag;
+        return answer.agreed;
     }
 
     public static void log(String message) {
