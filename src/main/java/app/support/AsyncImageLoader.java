@@ -80,7 +80,7 @@ public final class AsyncImageLoader {
                 drawable = null;
             }
             if (this.imageViewReference != null && drawable != null) {
-                ImageView imageView = (ImageView) this.imageViewReference.get();
+                ImageView imageView = this.imageViewReference.get();
                 BitmapWorkerTask bitmapWorkerTask = AsyncImageLoader.getBitmapTask(imageView);
                 // Only the task still attached to the view may set the image. A view reused for a
                 // newer request ignores this older result.

@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.IOException;
 
 import org.apache.http.NoHttpResponseException;
-import org.apache.http.client.HttpClient;
 
     final class DebugIdResponseHandler extends ResponseHandler {
         private PayPalClient owner;
@@ -55,7 +54,7 @@ import org.apache.http.client.HttpClient;
             // A dropped connection closes expired pooled connections and resends instead of
             // failing. Any other throwable is cast to IOException before handleFailure.
             if (throwable instanceof NoHttpResponseException) {
-                ((HttpClient) owner.clientHolder.client).getConnectionManager().closeExpiredConnections();
+                owner.clientHolder.client.getConnectionManager().closeExpiredConnections();
                 owner.resend(request);
                 return;
             }

@@ -41,7 +41,7 @@ public final class PayPalClient {
 
     /** One HTTP client with its user agent and timeouts; https goes through TlsSocketFactory. */
     static final class Holder {
-        final Object client;
+        final HttpClient client;
 
         Holder(String userAgent, int timeoutMillis) {
             SchemeRegistry schemes = new SchemeRegistry();
@@ -85,7 +85,7 @@ public final class PayPalClient {
         String debugId;
         int status;
         try {
-            HttpResponse response = ((HttpClient) holder.client).execute(http);
+            HttpResponse response = holder.client.execute(http);
             body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
             Header debugHeader = response.getFirstHeader("PayPal-Debug-Id");
             debugId = debugHeader == null ? null : debugHeader.getValue();

@@ -1,7 +1,6 @@
 package app.support;
 
 import org.apache.http.NoHttpResponseException;
-import org.apache.http.client.HttpClient;
 
     final class RetryResponseHandler extends ResponseHandler {
         private PayPalClient owner;
@@ -34,7 +33,7 @@ import org.apache.http.client.HttpClient;
             // A dropped connection clears expired connections on the fallback client and resends;
             // other failures only record the error body.
             if (throwable instanceof NoHttpResponseException) {
-                ((HttpClient) owner.fallbackHolder.client).getConnectionManager().closeExpiredConnections();
+                owner.fallbackHolder.client.getConnectionManager().closeExpiredConnections();
                 owner.resend(request);
                 return;
             }
