@@ -11,7 +11,7 @@ public final class ErrorFormatter {
 
     public static String format(String code) {
         String text = null;
-        if (texts.getText().equals(Locale.getDefault().getLanguage())) {
+        if (texts.getLanguage().equals(Locale.getDefault().getLanguage())) {
             text = texts.getText(code);
         }
         return text != null ? text : code;

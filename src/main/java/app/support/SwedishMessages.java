@@ -306,7 +306,7 @@ public final class SwedishMessages implements TextProvider
   }
 
   @Override
-  public final String getText()
+  public final String getLanguage()
   {
     // "sv" is the ISO 639-1 code for Swedish, the language of every text in this class.
     return "sv";
@@ -327,7 +327,7 @@ public final class SwedishMessages implements TextProvider
 
   // A country-specific text, keyed as "KEY|COUNTRY", takes precedence over the default one.
   @Override
-  public final String getText(Enum key, String s)
+  public final String getText(Enum key, String country)
   {
     // A key of another enum type throws ClassCastException here. A null key passes the cast but
     // throws NullPointerException at the toString() call below, instead of returning null.
@@ -336,11 +336,11 @@ public final class SwedishMessages implements TextProvider
     // CONSENT_AGREEMENT_FUTURE_PAYMENTS and "DE" give "CONSENT_AGREEMENT_FUTURE_PAYMENTS|DE". The
     // stored keys spell out constant names, so a match needs toString() to return the name. A null
     // country is appended as the text "null" and never matches.
-    String s1 = (new StringBuilder()).append(messagekey.toString()).append("|").append(s).toString();
+    String countryKey = (new StringBuilder()).append(messagekey.toString()).append("|").append(country).toString();
     // Matching is exact and case-sensitive. A lower-case code such as "de", or a country with no
     // entry such as HK for the consent text, falls back to the default text. That default is
     // itself null for a key absent from messages.
-    return countryMessages.containsKey(s1) ? (String)countryMessages.get(s1) : (String)messages.get(messagekey);
+    return countryMessages.containsKey(countryKey) ? (String)countryMessages.get(countryKey) : (String)messages.get(messagekey);
   }
 
   /**

@@ -1,14 +1,15 @@
 package app.support;
 
 /**
- * Text is looked up by String or Enum key, and one form also takes a fallback string.
+ * Texts in one language: looked up by error code or by Enum key, the latter optionally for a
+ * country.
  */
 public interface TextProvider {
-    public abstract String getText();
+    public abstract String getLanguage();
 
     public abstract String getText(String key);
 
-    public abstract String getText(Enum key1);
+    public abstract String getText(Enum key);
 
-    public abstract String getText(Enum key1, String fallback);
+    public abstract String getText(Enum key, String country);
 }

@@ -14,7 +14,7 @@ public class SwedishMessagesTest {
 
     @Test
     public void answersByKeyCountryAndCode() {
-        assertEquals("sv", texts.getText());
+        assertEquals("sv", texts.getLanguage());
         assertEquals("Autentiserar", texts.getText(MessageKey.AUTHENTICATING));
         String defaultText = texts.getText(MessageKey.CONSENT_AGREEMENT_FUTURE_PAYMENTS);
         assertNotEquals(defaultText, texts.getText(MessageKey.CONSENT_AGREEMENT_FUTURE_PAYMENTS, "DE"));
