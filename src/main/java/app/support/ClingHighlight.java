@@ -40,7 +40,7 @@ public final class ClingHighlight implements ClingRenderer {
     m.postScale(scale, scale, x, y);
     canvas.setMatrix(m);
     // The hole is only cleared on API 11 and above.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       canvas.drawCircle(x, y, radius, clearPaint);
     }
     // touchBounds stays null until updateBounds has run, so draw must come after it.

@@ -1,6 +1,7 @@
 package app.support;
 
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -45,17 +46,17 @@ public final class LoginView {
         LinearLayout linearLayout = new LinearLayout(activity);
         this.contentLayout = linearLayout;
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        ((ViewGroup) this.scrollView).addView(linearLayout);
+        this.scrollView.addView(linearLayout);
 
-        // -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT. Each size call here follows
-        // its addView, after the child has received layout params of its parent's type.
-        LayoutUtil.setLayoutSize(this.contentLayout, -1, -2);
+        // Each size call here follows its addView, after the child has received layout params of
+        // its parent's type.
+        LayoutUtil.setLayoutSize(this.contentLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         LayoutUtil.setPadding(root, "16dip", "20dip", "16dip", "20dip");
         this.contentLayout.addView(root);
-        LayoutUtil.setLayoutSize(root, -1, -2);
+        LayoutUtil.setLayoutSize(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ImageView logoImageView = new ImageView(activity);
         this.logoImageView = logoImageView;
@@ -63,7 +64,7 @@ public final class LoginView {
                 activity));
         logoImageView.setContentDescription("PayPal");
         root.addView(logoImageView);
-        LayoutUtil.setLayoutSizeDip(this.logoImageView, -1, "40dip");
+        LayoutUtil.setLayoutSizeDip(this.logoImageView, ViewGroup.LayoutParams.MATCH_PARENT, "40dip");
         LayoutUtil.setMargins(this.logoImageView, null, null, null, "10dip");
 
         EditText emailField = new EditText(activity);
@@ -76,7 +77,7 @@ public final class LoginView {
         emailField.setTypeface(Theme.TYPEFACE);
         emailField.setSingleLine(true);
         root.addView(this.emailField);
-        LayoutUtil.setLayoutSize(this.emailField, -1, -2);
+        LayoutUtil.setLayoutSize(this.emailField, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LayoutUtil.setMargins(this.emailField, null, null, null, "10dip");
 
         EditText passwordField = new EditText(activity);
@@ -87,7 +88,7 @@ public final class LoginView {
         passwordField.setTypeface(Theme.TYPEFACE);
         passwordField.setSingleLine(true);
         root.addView(this.passwordField);
-        LayoutUtil.setLayoutSize(this.passwordField, -1, -2);
+        LayoutUtil.setLayoutSize(this.passwordField, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LayoutUtil.setMargins(this.passwordField, null, null, null, "10dip");
 
         LinearLayout statusLayout = LayoutUtil.createStatusLayout(activity, true, 43022, root);
@@ -107,32 +108,31 @@ public final class LoginView {
         buttonLayout.setColumnShrinkable(0, true);
         root.addView(buttonLayout);
 
-        LayoutUtil.setLayoutSize(buttonLayout, -1, -2);
+        LayoutUtil.setLayoutSize(buttonLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         TableRow rowLayout = new TableRow(activity);
         buttonLayout.addView(rowLayout);
-        LayoutUtil.setLayoutSize(rowLayout, -1, -2);
+        LayoutUtil.setLayoutSize(rowLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         Button button = new Button(activity);
         this.loginButton = button;
         button.setId(43023);
         rowLayout.addView(this.loginButton);
-        // Gravity 3 is LEFT and 5 is RIGHT. The login button sits at the left edge and the help
-        // button at the right.
-        LayoutUtil.setGravity(this.loginButton, 3);
+        // The login button sits at the left edge and the help button at the right.
+        LayoutUtil.setGravity(this.loginButton, Gravity.LEFT);
         // A width of 0 with weight 0.5 on both buttons splits the row evenly. For example, a 300px
         // row gives each button 150px.
         LayoutUtil.setLayoutWidth(this.loginButton, "0dp");
-        LayoutUtil.setLayoutGravityAndWeight(this.loginButton, 3, 0.5f);
+        LayoutUtil.setLayoutGravityAndWeight(this.loginButton, Gravity.LEFT, 0.5f);
         LayoutUtil.setPadding(this.loginButton, "4dip", "2dip", "2dip", "2dip");
 
         Button helpButton = new Button(activity);
         this.helpButton = helpButton;
         helpButton.setId(43024);
         rowLayout.addView(this.helpButton);
-        LayoutUtil.setGravity(this.helpButton, 5);
+        LayoutUtil.setGravity(this.helpButton, Gravity.RIGHT);
         LayoutUtil.setLayoutWidth(this.helpButton, "0dp");
-        LayoutUtil.setLayoutGravityAndWeight(this.helpButton, 5, 0.5f);
+        LayoutUtil.setLayoutGravityAndWeight(this.helpButton, Gravity.RIGHT, 0.5f);
         LayoutUtil.setPadding(this.helpButton, "2dip", "2dip", "4dip", "2dip");
 
         // Lowercasing with Locale.US keeps the country code stable under locales that have special
@@ -147,9 +147,9 @@ public final class LoginView {
         this.footer = footer;
 
         this.contentLayout.addView(footer.view);
-        LayoutUtil.setLayoutSize(this.footer.view, -2, -2);
-        // Gravity 17 is CENTER. It centers the footer horizontally below the form.
-        LayoutUtil.setLayoutGravityAndWeight(this.footer.view, 17, 1.0f);
+        LayoutUtil.setLayoutSize(this.footer.view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Centers the footer horizontally below the form.
+        LayoutUtil.setLayoutGravityAndWeight(this.footer.view, Gravity.CENTER, 1.0f);
 
         // Keyboard focus order between the fields, the status area and the buttons
         this.emailField.setNextFocusDownId(this.passwordField.getId());
