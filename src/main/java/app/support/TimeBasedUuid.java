@@ -59,24 +59,24 @@ final class TimeBasedUuid {
         array()[1];
 
 
-    long fixedValue = Integer.valueOf(Process.myPid()).shortValue();
+    long pid = Integer.valueOf(Process.myPid()).shortValue();
 
     buffer[8] = ByteBuffer.allocate(2).
-        putShort((short)fixedValue).order(ByteOrder.BIG_ENDIAN).
+        putShort((short)pid).order(ByteOrder.BIG_ENDIAN).
         array()[0];
     buffer[9] = ByteBuffer.allocate(2).
-        putShort((short)fixedValue).order(ByteOrder.BIG_ENDIAN).
+        putShort((short)pid).order(ByteOrder.BIG_ENDIAN).
         array()[1];
 
     // Only the first 12 characters of the user id's hex are used. A shorter hex string makes
     // substring throw.
-    String hex1 = HexUtil.toHex(userId.getBytes());
-    String hex2 = HexUtil.toHex(buffer);
+    String userIdHex = HexUtil.toHex(userId.getBytes());
+    String stampHex = HexUtil.toHex(buffer);
         uuid = String.format(Locale.US, "%s-%s-%s-%s",
-            hex2.substring(0, 12),
-            hex2.substring(12, 16),
-            hex2.subSequence(16, 20),
-            hex1.substring(0, 12)).toUpperCase(Locale.US);
+            stampHex.substring(0, 12),
+            stampHex.substring(12, 16),
+            stampHex.subSequence(16, 20),
+            userIdHex.substring(0, 12)).toUpperCase(Locale.US);
   }
 
    @Override
