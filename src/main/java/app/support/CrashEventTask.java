@@ -20,7 +20,7 @@ final class CrashEventTask implements Runnable {
     public final void run() {
         try {
             // The timestamp is taken when the task runs, not when it was created.
-            info.recorder.record(new CrashEvent(info.title, info.message,
+            info.eventStore.record(new CrashEvent(info.title, info.message,
                 info.fileName, info.className, info.methodName, info.stackTrace,
                 info.threadName, info.exceptionType, System.currentTimeMillis(),
                 EventType.CRASH, Collections.singletonMap("sessionId", sessionId)));

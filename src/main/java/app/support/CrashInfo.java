@@ -5,10 +5,9 @@ import java.io.StringWriter;
 
 /**
  * What a report tells of one exception: where it was thrown, its message, trace and thread, with the
- * store that records it (under both names its tasks use).
+ * store that records it.
  */
 final class CrashInfo {
-    final CrashEventStore recorder;
     final CrashEventStore eventStore;
     final String title;
     final String message;
@@ -20,7 +19,6 @@ final class CrashInfo {
     final String exceptionType;
 
     CrashInfo(CrashEventStore store, Thread thread, Throwable error) {
-        recorder = store;
         eventStore = store;
         StackTraceElement[] trace = error.getStackTrace();
         StackTraceElement top = trace.length > 0 ? trace[0] : new StackTraceElement("", "", null, -1);
