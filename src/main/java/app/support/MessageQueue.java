@@ -40,11 +40,11 @@ final class MessageQueue {
         return first;
     }
 
-    final synchronized QueueNode poll(int i) throws InterruptedException {
+    final synchronized QueueNode poll(int maxMillisToWait) throws InterruptedException {
         if (this.head == null) {
-            // Waits once, for at most i ms (0 waits without limit), so it can still return null
+            // Waits once, for at most maxMillisToWait ms (0 waits without limit), so it can still return null
             // after a timeout or a spurious wakeup.
-            this.wait((long) i);
+            this.wait(maxMillisToWait);
         }
 
         return this.dequeue();
