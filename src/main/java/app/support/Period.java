@@ -11,7 +11,7 @@ public final class Period {
     private static final int[] VALUES = new int[]{TYPE_ONE, TYPE_TWO, TYPE_THREE, TYPE_FOUR};
 
     public static int[] copyValues() {
-        return (int[]) VALUES.clone();
+        return VALUES.clone();
     }
 
     protected Period() {
