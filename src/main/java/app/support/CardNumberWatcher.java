@@ -112,20 +112,17 @@ public final class CardNumberWatcher implements InputValidator {
 			return false;
 		}
 		// Luhn checksum
-		boolean valid = false;
-		String s = text;
-		int odd = 0, even = 0;
+		int position = 0, sum = 0;
 		int[][] factoral = { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 0, 2, 4, 6, 8, 1, 3, 5, 7, 9 } };
-		CharacterIterator ci = new StringCharacterIterator(s);
+		CharacterIterator ci = new StringCharacterIterator(text);
 		for (char c = ci.last(); c != CharacterIterator.DONE; c = ci.previous()) {
 			if (Character.isDigit(c)) {
-				even += factoral[odd++ & 1][c - 48];
+				sum += factoral[position++ & 1][c - 48];
 			} else {
 				return false;
 			}
 		}
-		valid = even % 10 == 0;
-		return valid;
+		return sum % 10 == 0;
 	}
 
 	@Override
