@@ -18,7 +18,7 @@ final class ConditionalTask implements Callable
 	public final Object call() throws IOException 
 	{
 		// Prepares and executes the job only if it is not cancelled; returns whether it ran.
-		if (task.cancelled.get() == false)
+		if (!task.cancelled.get())
 		{
 			task.prepare();
 			task.execute();

@@ -19,7 +19,7 @@ public class DerSet extends Asn1Container
 		}
 
 		// With doSort false the elements keep the vector's order.
-		if (doSort == true)
+		if (doSort)
 		{
 			this.sort();
 		}
