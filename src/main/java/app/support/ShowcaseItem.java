@@ -57,7 +57,7 @@ public final class ShowcaseItem extends View implements ViewTreeObserver.OnPreDr
             @Override
             public void onClick(View view) {
                 setOnClickListener(null);
-                AnimationHelper.animateAlpha(ShowcaseItem.this, FADE_OUT_MS, new AnimationHelper.Callback2() {
+                AnimationHelper.animateAlpha(ShowcaseItem.this, FADE_OUT_MS, new AnimationHelper.Callback() {
                     @Override
                     public void onFinished() {
                         remove();
