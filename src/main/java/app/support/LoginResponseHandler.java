@@ -11,17 +11,17 @@ public final class LoginResponseHandler {
         this.host = host;
     }
 
-    public final void handleResponse(final PayPalServiceParams payPalServiceParams) {
+    public final void handleResponse(final LoginResponse response) {
         host.activity.dismissDialog(2);
         // Only a 401 whose label is "invalid_request" takes the first branch. A null code or any
         // other response passes its label to the activity instead.
-        boolean requestInvalid = payPalServiceParams.code != null && payPalServiceParams.code.equals(HttpURLConnection.HTTP_UNAUTHORIZED);
-        requestInvalid = requestInvalid && payPalServiceParams.label.equals("invalid_request");
+        boolean requestInvalid = response.code != null && response.code.equals(HttpURLConnection.HTTP_UNAUTHORIZED);
+        requestInvalid = requestInvalid && response.label.equals("invalid_request");
         if (requestInvalid) {
             LoginActivity.ˈ(host.activity);
             LoginActivity.ʻ(host.activity).ˊ(LoginActivity.ˉ(host.activity), true);
         } else {
-            LoginActivity.ˊ(host.activity, payPalServiceParams.label);
+            LoginActivity.ˊ(host.activity, response.label);
         }
     }
 }

@@ -106,13 +106,13 @@ public class PaymentLoginTest {
     public void waitingAnswersReachTheScreen() {
         // An expired app authorization (401 invalid_request) retries the login at once.
         service.ˎ = true;
-        service.ˏ = new PayPalServiceParams(service, "invalid_request", 401);
+        service.ˏ = new LoginResponse(service, "invalid_request", 401);
         LoginActivity retried = start(new Intent());
         assertTrue(retried.isFinishing());
 
         // Any other failure is shown, and the form stays.
         service.ˎ = true;
-        service.ˏ = new PayPalServiceParams(service, "server_error", 500);
+        service.ˏ = new LoginResponse(service, "server_error", 500);
         SessionState.getInstance().token = null;
         LoginActivity failed = start(new Intent());
         assertEquals("server_error", alertMessage());

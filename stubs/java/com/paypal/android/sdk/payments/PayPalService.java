@@ -8,10 +8,10 @@ import android.util.Log;
 
 import app.support.Event;
 import app.support.EventListener;
+import app.support.LoginResponse;
 import app.support.LoginResponseHandler;
 import app.support.LoginScreen;
 import app.support.PayPalServiceBinder;
-import app.support.PayPalServiceParams;
 import app.support.SessionState;
 
 /**
@@ -30,7 +30,7 @@ public class PayPalService extends Service {
     /** An answer to the login's preparation waits to be picked up ... */
     public boolean ˎ;
     /** ... with this failure, or null when it went through. */
-    public PayPalServiceParams ˏ;
+    public LoginResponse ˏ;
     /** The login screen's handler waiting for that answer. */
     public LoginResponseHandler ͺ;
 

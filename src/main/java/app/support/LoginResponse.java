@@ -5,11 +5,11 @@ import com.paypal.android.sdk.payments.PayPalService;
 /**
  * This is a plain holder for a response's error label and its HTTP status code.
  */
-public final class PayPalServiceParams {
+public final class LoginResponse {
     String label;
     Integer code;
 
-    public PayPalServiceParams(PayPalService service, String label, Integer code) {
+    public LoginResponse(PayPalService service, String label, Integer code) {
         this.label = label;
         this.code = code;
     }
