@@ -1,11 +1,11 @@
 package app.support;
 
 /**
- * Two callbacks: onUpdate receives an Event, and onDone takes no arguments.
+ * Two callbacks: onError receives the failure as an Event, and onDone takes no arguments.
  */
 public interface EventListener {
 
-    void onUpdate(Event event);
+    void onError(Event event);
 
     void onDone();
 

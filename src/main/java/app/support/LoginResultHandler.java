@@ -21,7 +21,7 @@ implements EventListener {
     }
 
     @Override
-    public final void onUpdate(Event event) {
+    public final void onError(Event event) {
         // Dialog 2 is closed, then replaced by an error alert.
         this.activity.dismissDialog(2);
         Activity host = this.activity;

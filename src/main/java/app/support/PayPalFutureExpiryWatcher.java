@@ -30,7 +30,7 @@ public final class PayPalFutureExpiryWatcher implements EventListener {
     }
 
     @Override
-    public final void onUpdate(Event event) {
+    public final void onError(Event event) {
         EventDispatcher.dispatch(this.activity, event);
     }
 }

@@ -122,7 +122,7 @@ public class FuturePaymentTest {
         // A failure reported by the service cancels with its code.
         PaymentLoginTest.bindService("<YOUR_CLIENT_ID>");
         PayPalFuturePaymentActivity activity = start();
-        PayPalFuturePaymentActivity.ˊ(activity).onUpdate(new Event("invalid_client"));
+        PayPalFuturePaymentActivity.ˊ(activity).onError(new Event("invalid_client"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("invalid_client", shadowOf(activity).getResultIntent().getStringExtra("error"));
     }

@@ -78,7 +78,7 @@ public class PayPalService extends Service {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onUpdate(new Event("invalid_client"));
+                    listener.onError(new Event("invalid_client"));
                 }
             });
             return;
