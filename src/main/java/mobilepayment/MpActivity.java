@@ -45,7 +45,7 @@ import payment.lib.ResourceManager;
 import payment.lib.StringUtils;
 import mp.lib.model.HttpAction;
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentFetcher;
 import mp.lib.model.PendingPayments;
 import mp.lib.model.Price;
@@ -53,7 +53,7 @@ import mp.lib.model.ServiceConfig;
 import mp.lib.model.ServiceFetcher;
 import mp.lib.model.Widget;
 
-public class MpActivity extends Activity implements PaymentEvents.PaymentListener, PaymentFetcher.ServiceListener {
+public class MpActivity extends Activity implements PaymentProcessor.PaymentListener, PaymentFetcher.ServiceListener {
 	/**
 	 * Carries the fetcher, the payment and the request id across a configuration change. The
 	 * in-flight fetch can then report to the new instance instead of starting over.
@@ -953,11 +953,11 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 			serviceFetcher = null;
         }
         if (payService != null) {
-        	PaymentEvents.PaymentListener listener = payService.getListener();
+        	PaymentProcessor.PaymentListener listener = payService.getListener();
         	// Listeners are compared by hashCode. The service is stopped only while this activity
         	// is its listener; a listener belonging to another instance is left alone.
         	if (listener != null && listener.hashCode() == hashCode()) {
-        		payService.setListener((PaymentEvents.PaymentListener) null);
+        		payService.setListener(null);
         		payService.stopSelf();
         		payService = null;
         	}

@@ -22,13 +22,13 @@ import mp.lib.model.CreditCardProcessor;
 import mp.lib.model.DirectBillingProcessor;
 import mp.lib.model.HttpAction;
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentHandler;
 import mp.lib.model.PaymentManager;
 import mp.lib.model.PendingPayments;
 import mp.lib.model.ServiceConfig;
 
-public class MpService extends Service implements PaymentEvents.PaymentListener {
+public class MpService extends Service implements PaymentProcessor.PaymentListener {
 
 	private final Binder binder = new LocalBinder();
 
@@ -45,8 +45,8 @@ public class MpService extends Service implements PaymentEvents.PaymentListener 
 
 	final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private PaymentEvents processor = null;
-	PaymentEvents.PaymentListener listener = null;
+	private PaymentProcessor processor = null;
+	PaymentProcessor.PaymentListener listener = null;
 	ServiceConfig request;
 
 	@Override
@@ -61,11 +61,11 @@ public class MpService extends Service implements PaymentEvents.PaymentListener 
 		this.params = params;
 	}
 
-	public synchronized void setListener(PaymentEvents.PaymentListener listener) {
+	public synchronized void setListener(PaymentProcessor.PaymentListener listener) {
 		this.listener = listener;
 	}
 
-	public PaymentEvents.PaymentListener getListener() {
+	public PaymentProcessor.PaymentListener getListener() {
 		return listener;
 	}
 
@@ -131,7 +131,7 @@ public class MpService extends Service implements PaymentEvents.PaymentListener 
 	private void stopProcessor() {
 		if (processor != null) {
 			processor.stop();
-			processor.setListener((PaymentEvents.PaymentListener) null);
+			processor.setListener(null);
 			processor = null;
 		}
 	}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.Map;
 
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentHandler;
 import mp.lib.model.ServiceConfig;
 
@@ -30,7 +30,7 @@ public class CreditCardAction implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentEvents.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
         if (listener == null) {
             throw new FetchException(true, -5, "No one to show the " + getName() + " screen");
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.Map;
 
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentHandler;
 import mp.lib.model.ServiceConfig;
 
@@ -28,7 +28,7 @@ public class ExternalAction implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentEvents.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
         if (listener == null) {
             throw new FetchException(true, -5, "No one to show the " + name + " dialog");
         }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentHandler;
 import mp.lib.model.ServiceConfig;
 
@@ -36,7 +36,7 @@ public class NetworkAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentEvents.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
         Map<String, String> values = new HashMap<String, String>();
         for (MessageFilter f : params.values()) {
             if (f.getKeyword() != null) {

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import mp.lib.model.ActionFactory;
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentHandler;
 import mp.lib.model.ServiceConfig;
 
@@ -56,7 +56,7 @@ public class PaymentEvent implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentEvents.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
         for (PaymentHandler action : actions) {
             action.process(config, payment, filters, listener);
         }

@@ -137,7 +137,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig service, Payment context, Map extraParams, PaymentEvents.PaymentListener handler) throws FetchException {
+    public void process(ServiceConfig service, Payment context, Map extraParams, PaymentProcessor.PaymentListener handler) throws FetchException {
         Logger.log.info("HttpAction act()");
         String code = null;
         // Initialize payment parameters

@@ -14,7 +14,7 @@ public interface PaymentHandler
     public void process(ServiceConfig config,
                         Payment payment,
                         Map filters,
-                        PaymentEvents.PaymentListener listener) throws FetchException;
+                        PaymentProcessor.PaymentListener listener) throws FetchException;
     public Bundle toBundle();
     public void applyFilter(MessageFilter message);
 

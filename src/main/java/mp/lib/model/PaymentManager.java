@@ -24,7 +24,7 @@ import payment.lib.SmsSender;
  * asks the server for its status until the service's timeout. The receivers it registers finish
  * the payment when the confirmation or failure SMS arrives, or the SMS could not be sent.
  */
-public class PaymentManager implements PaymentEvents {
+public class PaymentManager implements PaymentProcessor {
     static final String ACTION_SMS_SENT = "com.fortumo.android.SMS_SENT";
 
     /** No statistics events are recorded while set. */

@@ -12,7 +12,7 @@ import payment.lib.FetchException;
  * A payment processor, one per billing mode (SMS, carrier billing, credit card), as MpService
  * drives it, and the listener it reports to.
  */
-public interface PaymentEvents {
+public interface PaymentProcessor {
     interface PaymentListener {
         /** The payment reached a status worth reporting (pending or final). */
         void onPaymentProcessed(Payment payment);
