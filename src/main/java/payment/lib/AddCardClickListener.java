@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import mp.lib.model.HttpAction;
 import mp.lib.model.PaymentHandler;
-import mp.lib.model.PaymentHandler.MessageFilter;
+import mp.lib.model.PaymentHandler.RequestParam;
 import security.CardEncryptor;
 
 class AddCardClickListener implements View.OnClickListener {
@@ -58,7 +58,7 @@ class AddCardClickListener implements View.OnClickListener {
 				provider = null;
 			
 				for (int i = 0; i < names.length; i++) {
-					MessageFilter mf;
+					RequestParam mf;
 					// A field is read and sent only if the handler declares a param with that
 					// name.
 					if ((mf = ((HttpAction) h).getParam(names[i])) != null) {
@@ -78,8 +78,8 @@ class AddCardClickListener implements View.OnClickListener {
 						// Expiry, card number and CVV skip this empty check and always go through
 						// their own verify methods.
 						if (TextUtils.isEmpty(text) && ids[i] != 1003 && ids[i] != 1002 && ids[i] != 1004) {
-							if (!mf.isOptional()) {
-								h.applyFilter(new MessageFilter(names[i], null, false, mf.getPattern()));
+							if (!mf.isRequired()) {
+								h.applyFilter(new RequestParam(names[i], null, false, mf.getPattern()));
 							} else {
 								if (tv != null) {
 									tv.setError(ResourceManager.getString(tv.getContext(), "cc_error_required", new String[0]));
@@ -126,7 +126,7 @@ class AddCardClickListener implements View.OnClickListener {
 							if (encrypt[i] && provider != null)
 								text = provider.encrypt(text);
 
-							h.applyFilter(new MessageFilter(names[i], text, mf.isOptional(), mf.getPattern()));
+							h.applyFilter(new RequestParam(names[i], text, mf.isRequired(), mf.getPattern()));
 						}
 					}
 				}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import mp.lib.model.PaymentHandler;
-import mp.lib.model.PaymentHandler.MessageFilter;
+import mp.lib.model.PaymentHandler.RequestParam;
 
 /**
  * Buttons of the confirm-new-card view. Ids 4, 5 and 6 are confirm, cancel and forgot, and view 12
@@ -49,7 +49,7 @@ class ConfirmCardClickListener implements View.OnClickListener {
 				owner.logEvent("Confirm clicked");
 
 				// The password goes into the request only after CreditCardBillingDialog.hash.
-				handler.applyFilter(new MessageFilter("password", CreditCardBillingDialog.hash(pwd), true, null));
+				handler.applyFilter(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
 				owner.viewName = "Payment confirmation displayed";
 				owner.submit(handler);
 			}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import mp.lib.model.PaymentHandler;
-import mp.lib.model.PaymentHandler.MessageFilter;
+import mp.lib.model.PaymentHandler.RequestParam;
 
 /**
  * Same flow as the new-card confirmation, but it submits the confirm_password handler. View 12
@@ -49,7 +49,7 @@ class ConfirmPasswordClickListener implements View.OnClickListener {
 				owner.logEvent("Confirm clicked");
 
 				// Only the hashed password is placed in the filter.
-				handler.applyFilter(new MessageFilter("password", CreditCardBillingDialog.hash(pwd), true, null));
+				handler.applyFilter(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
 				owner.viewName = "Payment confirmation displayed";
 				owner.submit(handler);
 			}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import mp.lib.model.PaymentHandler;
-import mp.lib.model.PaymentHandler.MessageFilter;
+import mp.lib.model.PaymentHandler.RequestParam;
 
 class CreateAccountClickListener implements View.OnClickListener {
 	final CreditCardBillingDialog owner;
@@ -78,8 +78,8 @@ class CreateAccountClickListener implements View.OnClickListener {
 			}
 
 			// The email is not trimmed, unlike the passwords.
-			handler.applyFilter(new MessageFilter("email", e, true, null));
-			handler.applyFilter(new MessageFilter("password", CreditCardBillingDialog.hash(pwd), true, null));
+			handler.applyFilter(new RequestParam("email", e, true, null));
+			handler.applyFilter(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
 			owner.logEvent("Confirm clicked");
 			owner.viewName = "Create new Account displayed";
 			owner.submit(handler);

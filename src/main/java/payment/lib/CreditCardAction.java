@@ -43,6 +43,6 @@ public class CreditCardAction implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(MessageFilter filter) {
+    public void applyFilter(RequestParam filter) {
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import mp.lib.model.PaymentHandler;
-import mp.lib.model.PaymentHandler.MessageFilter;
+import mp.lib.model.PaymentHandler.RequestParam;
 import security.CardEncryptor;
 
 class CvvClickListener implements View.OnClickListener {
@@ -53,7 +53,7 @@ class CvvClickListener implements View.OnClickListener {
 				if (provider != null)
 					digits = provider.encrypt(digits);
 				
-				handler.applyFilter(new MessageFilter("card_cvv", digits, true, null));
+				handler.applyFilter(new RequestParam("card_cvv", digits, true, null));
 				owner.logEvent("Confirm clicked");
 				owner.viewName = "Payment cvv displayed";
 				owner.submit(handler);

@@ -45,6 +45,6 @@ public class ExternalAction implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(MessageFilter filter) {
+    public void applyFilter(RequestParam filter) {
     }
 }

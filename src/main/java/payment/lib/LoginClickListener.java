@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import mp.lib.model.PaymentHandler;
-import mp.lib.model.PaymentHandler.MessageFilter;
+import mp.lib.model.PaymentHandler.RequestParam;
 
 /**
  * Login view. View 1010 holds the email and view 1011 the password.
@@ -52,8 +52,8 @@ class LoginClickListener implements View.OnClickListener {
 				owner.logEvent("Confirm clicked");
 				// The email is sent as typed. The password is neither trimmed nor validated for
 				// length here, only hashed.
-				handler.applyFilter(new MessageFilter("email", e, true, null));
-				handler.applyFilter(new MessageFilter("password", CreditCardBillingDialog.hash(pwd), true, null));
+				handler.applyFilter(new RequestParam("email", e, true, null));
+				handler.applyFilter(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
 				owner.viewName = "Login view displayed";
 				owner.submit(handler);
 			} 

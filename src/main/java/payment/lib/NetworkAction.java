@@ -18,7 +18,7 @@ import mp.lib.model.ServiceConfig;
 public class NetworkAction extends HttpTask implements PaymentHandler {
     private final String name;
     private final String url;
-    private final HashMap<String, MessageFilter> params = new HashMap<String, MessageFilter>();
+    private final HashMap<String, RequestParam> params = new HashMap<String, RequestParam>();
 
     public NetworkAction(Context context, Bundle bundle) {
         super(context);
@@ -38,9 +38,9 @@ public class NetworkAction extends HttpTask implements PaymentHandler {
     @Override
     public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
         Map<String, String> values = new HashMap<String, String>();
-        for (MessageFilter f : params.values()) {
-            if (f.getKeyword() != null) {
-                values.put(f.getServiceId(), f.getKeyword());
+        for (RequestParam f : params.values()) {
+            if (f.getValue() != null) {
+                values.put(f.getName(), f.getValue());
             }
         }
         Response response = execute(new Request(createUriBuilder(url).build().toString(), values, 1, 20000, 0));
@@ -60,7 +60,7 @@ public class NetworkAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(MessageFilter filter) {
-        params.put(filter.getServiceId(), filter);
+    public void applyFilter(RequestParam filter) {
+        params.put(filter.getName(), filter);
     }
 }

@@ -78,7 +78,7 @@ public class PaymentEvent implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(MessageFilter filter) {
+    public void applyFilter(RequestParam filter) {
         for (PaymentHandler action : actions) {
             action.applyFilter(filter);
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import mp.lib.model.PaymentHandler;
-import mp.lib.model.PaymentHandler.MessageFilter;
+import mp.lib.model.PaymentHandler.RequestParam;
 
 /**
  * Password recovery view. Here view 12 holds the email, and there is no forgot button.
@@ -42,7 +42,7 @@ class RecoverPasswordClickListener implements View.OnClickListener {
 				owner.logEvent("Confirm clicked");
 
 				// The email is sent exactly as typed, without trimming or hashing.
-				handler.applyFilter(new MessageFilter("email", e, true, null));
+				handler.applyFilter(new RequestParam("email", e, true, null));
 				owner.viewName = "Forgot view displayed";
 				owner.submit(handler);
 			}

@@ -95,7 +95,7 @@ public class ActionFactory {
                 .setSubmitText(parser.getAttributeValue(null, "submit"))
                 .setCancelText(parser.getAttributeValue(null, "cancel"))
                 .setShowIcon(XmlAttributes.getBooleanAttribute(parser, "icon", false));
-        HashMap<String, PaymentHandler.MessageFilter> params = new HashMap<String, PaymentHandler.MessageFilter>();
+        HashMap<String, PaymentHandler.RequestParam> params = new HashMap<String, PaymentHandler.RequestParam>();
         Bundle actions = new Bundle();
 
         int depth = parser.getDepth();
@@ -105,7 +105,7 @@ public class ActionFactory {
                 String tag = parser.getName();
                 if ("param".equalsIgnoreCase(tag)) {
                     String pattern = parser.getAttributeValue(null, "pattern");
-                    params.put(parser.getAttributeValue(null, "name"), new PaymentHandler.MessageFilter(
+                    params.put(parser.getAttributeValue(null, "name"), new PaymentHandler.RequestParam(
                             parser.getAttributeValue(null, "name"), parser.getAttributeValue(null, "value"),
                             XmlAttributes.getBooleanAttribute(parser, "required", false),
                             pattern == null ? null : java.util.regex.Pattern.compile(pattern)));

@@ -53,8 +53,8 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // Response type 3 always declares device_id and payment_code, so that process() fills them
         // from the device and the payment.
         if (responseType == 3) {
-            applyFilter(new MessageFilter("device_id", null, true, null));
-            applyFilter(new MessageFilter("payment_code", null, false, null));
+            applyFilter(new RequestParam("device_id", null, true, null));
+            applyFilter(new RequestParam("payment_code", null, false, null));
         }
     }
 
@@ -70,8 +70,8 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         return nextAction;
     }
 
-    public MessageFilter getParam(String serviceId) {
-        return (MessageFilter) params.get(serviceId);
+    public RequestParam getParam(String name) {
+        return (RequestParam) params.get(name);
     }
 
     public HttpAction(Context context, ServiceConfig service, Bundle params) {
@@ -90,14 +90,14 @@ public class HttpAction extends HttpTask implements PaymentHandler {
      * "sig" is never stored as a param. It only switches signing on, and the signature is computed
      * at send time. The method is final because the constructor calls it.
      */
-    public final void applyFilter(MessageFilter filter) {
-        Logger.log.info("trying to add param " + filter.getServiceId() + " = " + filter.getKeyword());
-        if ("sig".equalsIgnoreCase(filter.getServiceId())) {
+    public final void applyFilter(RequestParam filter) {
+        Logger.log.info("trying to add param " + filter.getName() + " = " + filter.getValue());
+        if ("sig".equalsIgnoreCase(filter.getName())) {
             Logger.log.info("For this action should be computed signature.");
             this.signatureRequired = true;
         } else {
-            Logger.log.info("Added param " + filter.getServiceId() + " = " + filter.getKeyword());
-            params.put(filter.getServiceId(), filter);
+            Logger.log.info("Added param " + filter.getName() + " = " + filter.getValue());
+            params.put(filter.getName(), filter);
         }
     }
 
@@ -130,9 +130,9 @@ public class HttpAction extends HttpTask implements PaymentHandler {
      * overwrites a set value, so values applied as filters take precedence over these defaults.
      */
     private void setParamIfEmpty(String key, String value) {
-        MessageFilter filter = (MessageFilter) params.get(key);
-        if (filter != null && TextUtils.isEmpty(filter.getKeyword())) {
-            filter.setKeyword(value);
+        RequestParam filter = (RequestParam) params.get(key);
+        if (filter != null && TextUtils.isEmpty(filter.getValue())) {
+            filter.setValue(value);
         }
     }
 
@@ -164,14 +164,14 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // Only non-empty values are sent. Empty params are left out of the request.
         Map<String, String> ps = new TreeMap<String, String>();
         for (Iterator it = this.params.values().iterator(); it.hasNext(); ) {
-            MessageFilter filter;
-            String val = (filter = (MessageFilter) it.next()).getKeyword();
-            Logger.log.info("extra param: " + filter.getServiceId() + " - value: " + filter.getKeyword());
+            RequestParam filter;
+            String val = (filter = (RequestParam) it.next()).getValue();
+            Logger.log.info("extra param: " + filter.getName() + " - value: " + filter.getValue());
             if (!TextUtils.isEmpty(val)) {
-                filter.setKeyword(val);
-                ps.put(filter.getServiceId(), val);
-            } else if (filter.isOptional()) {
-                Logger.log.warn("Required param (" + filter.getServiceId() + ") left empty.");
+                filter.setValue(val);
+                ps.put(filter.getName(), val);
+            } else if (filter.isRequired()) {
+                Logger.log.warn("Required param (" + filter.getName() + ") left empty.");
             }
         }
 
@@ -226,11 +226,11 @@ public class HttpAction extends HttpTask implements PaymentHandler {
 
         while (itr.hasNext()) {
             Map.Entry entry = (Map.Entry) itr.next();
-            MessageFilter param = (MessageFilter) entry.getValue();
-            if (!TextUtils.isEmpty(param.getKeyword())) {
-                sb.append(param.getServiceId());
+            RequestParam param = (RequestParam) entry.getValue();
+            if (!TextUtils.isEmpty(param.getValue())) {
+                sb.append(param.getName());
                 sb.append('=');
-                sb.append(param.getKeyword());
+                sb.append(param.getValue());
             }
         }
         sb.append(service.getAppSecret());

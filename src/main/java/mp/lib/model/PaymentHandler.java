@@ -16,32 +16,32 @@ public interface PaymentHandler
                         Map filters,
                         PaymentProcessor.PaymentListener listener) throws FetchException;
     public Bundle toBundle();
-    public void applyFilter(MessageFilter message);
+    public void applyFilter(RequestParam param);
 
-    public static class MessageFilter implements Serializable
+    public static class RequestParam implements Serializable
     {
-        private String serviceId;
-        private String keyword;
-        private boolean optional;
+        private String name;
+        private String value;
+        private boolean required;
         private Pattern pattern;
 
-        public MessageFilter(String serviceId, String keyword, boolean optional, Pattern senderPattern)
+        public RequestParam(String name, String value, boolean required, Pattern pattern)
         {
-            this.serviceId = serviceId;
-            this.keyword = keyword;
-            this.optional = optional;
-            this.pattern = senderPattern;
+            this.name = name;
+            this.value = value;
+            this.required = required;
+            this.pattern = pattern;
         }
 
-        public void setKeyword(String keyword)
+        public void setValue(String value)
         {
-            this.keyword = keyword;
+            this.value = value;
         }
 
 
-        public String getServiceId()
+        public String getName()
         {
-            return serviceId;
+            return name;
         }
 
         public Pattern getPattern()
@@ -49,14 +49,14 @@ public interface PaymentHandler
             return pattern;
         }
 
-        public String getKeyword()
+        public String getValue()
         {
-            return keyword;
+            return value;
         }
 
-        public boolean isOptional()
+        public boolean isRequired()
         {
-            return optional;
+            return required;
         }
     }
 }
