@@ -16,18 +16,18 @@ import payment.lib.PaymentEvent;
 class DcbProcessorThread extends Thread {
 
     final DirectBillingProcessor processor;
-    final Payment session;
+    final Payment payment;
 
-    DcbProcessorThread(DirectBillingProcessor processor, Payment session) {
+    DcbProcessorThread(DirectBillingProcessor processor, Payment payment) {
         this.processor = processor;
-        this.session = session;
+        this.payment = payment;
     }
 
     @Override
     public void run() {
         // Set once a "confirm" action is reached. After that, a fetch failure marks the processor
         // stopped, and the payment is aborted on exit rather than only persisted.
-        boolean startActionInvoked = false;
+        boolean confirmActionInvoked = false;
         // Rechecked on every pass because the SMS listener can refill the queue while this thread
         // waits, and a stop or interrupt must end the run before the next action.
         while (!this.isInterrupted()
@@ -37,11 +37,11 @@ class DcbProcessorThread extends Thread {
 
             // DCB workflow starts
 
-            synchronized (session) {
+            synchronized (payment) {
                 // The payment is persisted under pendingKey before each action, so its stored
                 // state is written before the action runs.
-                session.setStatus(0);
-                session.persist(processor.pendingKey);
+                payment.setStatus(0);
+                payment.persist(processor.pendingKey);
             }
 
             PaymentHandler action = processor.service.pollDcbAction();
@@ -75,7 +75,7 @@ class DcbProcessorThread extends Thread {
             try {
                 if ("confirm".equalsIgnoreCase(action.getName())) {
                     Logger.log.info("Performing confirm action.");
-                    startActionInvoked = true;
+                    confirmActionInvoked = true;
                 }
 
                 // An event action is not run here. It is registered as a trigger, and its
@@ -88,19 +88,19 @@ class DcbProcessorThread extends Thread {
 
                 } else if (action instanceof NetworkAction || action instanceof ExternalAction) {
                     // Network and external actions are bracketed by beginFetch and endFetch on the
-                    // service fetcher.
-                    processor.serviceFetcher.beginFetch();
-                    action.process(processor.service, session, null, processor.listener);
-                    processor.serviceFetcher.endFetch();
+                    // mobile route.
+                    processor.mobileRoute.beginFetch();
+                    action.process(processor.service, payment, null, processor.listener);
+                    processor.mobileRoute.endFetch();
                 } else {
-                    action.process(processor.service, session, null, processor.listener);
+                    action.process(processor.service, payment, null, processor.listener);
                 }
 
             } catch (FetchException e) {
 
                 Logger.log.warn("Error at DirectBillingProcessor", e);
 
-                if (startActionInvoked) {
+                if (confirmActionInvoked) {
                     // a failure after the confirm action ends the workflow
                     processor.stopped = true;
                 }
@@ -129,19 +129,19 @@ class DcbProcessorThread extends Thread {
 
         }
 
-        synchronized (session) {
+        synchronized (payment) {
             // Abort only when the stop came after confirm was reached.
-            if (startActionInvoked && processor.stopped) {
-                session.setStatus(0);
-                processor.abortPayment(session, processor.service);
+            if (confirmActionInvoked && processor.stopped) {
+                payment.setStatus(0);
+                processor.abortPayment(payment, processor.service);
             }
         }
 
         // Reached on every exit from the loop, including after a failure.
-        if (session.persist(processor.pendingKey)) {
+        if (payment.persist(processor.pendingKey)) {
             Logger.log.info("DCB Payment persisted");
         }
 
-        processor.serviceFetcher.release();
+        processor.mobileRoute.release();
     }
 }

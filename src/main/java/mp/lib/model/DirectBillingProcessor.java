@@ -25,7 +25,7 @@ public class DirectBillingProcessor extends PaymentManager {
     final List<PaymentEvent> triggers = new ArrayList<PaymentEvent>();
     final SmsReceiver.Listener smsListener = new SmsTriggerListener(this);
     final Object lock = new Object();
-    final MobileRoute serviceFetcher = new MobileRoute();
+    final MobileRoute mobileRoute = new MobileRoute();
 
     private volatile PaymentHandler currentAction;
     private DcbProcessorThread worker;
