@@ -419,7 +419,7 @@ public class MpActivity extends Activity implements PaymentProcessor.PaymentList
     			}
     		}
     		actionDialogBuilder.setDelegate(new PaymentActionListener(this));
-            actionDialogBuilder.setOnCancelListener(new PaymentAction(this));
+            actionDialogBuilder.setOnCancelListener(new ActionDialogCancelListener(this));
             actionDialogBuilder.setOnClickListener(new PaymentClickListener(this));
     	} else {
     		Logger.instance.warn("actionDialog is null.");
@@ -611,7 +611,7 @@ public class MpActivity extends Activity implements PaymentProcessor.PaymentList
 	    }
         Dialog dialog;
         dialog = dialogFactory.createWebDialog(msg, buttons, listener);
-        dialog.setOnCancelListener(new PriceCancelListener2(this, which));
+        dialog.setOnCancelListener(new PriceCancelListener(this, which));
         return dialog;
     }
 
@@ -932,7 +932,7 @@ public class MpActivity extends Activity implements PaymentProcessor.PaymentList
 		finish();
 	}
 
-	final void resumePayment() {
+	final void cancelPayment() {
         // With no finishKey, resultSent is set so a later cancel or success does not log the
         // result a second time.
         if (payment != null && payService != null) {
@@ -994,11 +994,11 @@ public class MpActivity extends Activity implements PaymentProcessor.PaymentList
 				}
 				return;
 			}
-			if (response.getResponseUrl() != null) {
+			if (response.getErrorText() != null) {
 				if (actionDialogBuilder != null) {
-					actionDialogBuilder.onPaymentEnd(response.getResponseUrl());
+					actionDialogBuilder.onPaymentEnd(response.getErrorText());
 				}
-				Toast.makeText(MpActivity.this, response.getResponseUrl(), Toast.LENGTH_LONG).show();
+				Toast.makeText(MpActivity.this, response.getErrorText(), Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (message != null) {
@@ -1038,7 +1038,7 @@ public class MpActivity extends Activity implements PaymentProcessor.PaymentList
         int logoResId;
         // -1 means no custom icon id was passed in the intent.
         if ((logoResId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1)) != -1) {
-        	this.actionDialogBuilder.setState(logoResId);
+        	this.actionDialogBuilder.setIconId(logoResId);
         }
 		if (service.getDcbMode() == 4)
 			removeDialog(3);

@@ -257,8 +257,8 @@ public class MpService extends Service implements PaymentProcessor.PaymentListen
 
 	// Records the status and continues on a worker thread
 	@Override
-	public void onPaymentStatus(final HttpAction e, final Payment payment, final int status) {
+	public void onPaymentStatus(final HttpAction action, final Payment payment, final int status) {
 		lastStatus = status;
-		new PaymentStatusThread(this, payment, e, status).start();
+		new PaymentStatusThread(this, payment, action, status).start();
 	}
 }

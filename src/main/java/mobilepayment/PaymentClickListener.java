@@ -30,7 +30,7 @@ class PaymentClickListener implements DialogInterface.OnClickListener
         } else
         {
             activity.removeDialog(1);
-            activity.resumePayment();
+            activity.cancelPayment();
         }
     }
 }

@@ -17,7 +17,7 @@ class PurchaseCancelListener implements DialogInterface.OnCancelListener
     public void onCancel(DialogInterface dialog)
     {
         // Runs even when there is no payment. Only the statistics event depends on one.
-        activity.resumePayment();
+        activity.cancelPayment();
         if (activity.payment != null)
         {
             Hashtable p = new Hashtable();

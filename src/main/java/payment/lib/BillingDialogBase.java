@@ -17,7 +17,7 @@ import support.DialogHost;
 public abstract class BillingDialogBase implements BillingDialogListener {
     abstract public Dialog createDialog(Context context, DialogFactory2 factory);
 
-    abstract public void setState(int state);
+    abstract public void setIconId(int iconId);
     abstract public void initDialog(Context context, Dialog dialog, DialogFactory2 factory);
     abstract public Map getParams();
     abstract public Bundle getArguments();

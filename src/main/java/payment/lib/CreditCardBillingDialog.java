@@ -225,8 +225,8 @@ public class CreditCardBillingDialog extends BillingDialogBase {
 	}
 
 	@Override
-	public void setState(int state) {
-		this.iconId = state;
+	public void setIconId(int iconId) {
+		this.iconId = iconId;
 	}
 
 	@Override

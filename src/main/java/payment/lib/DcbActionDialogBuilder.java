@@ -172,9 +172,8 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	}
 	
 	@Override
-	public void setState(final int state) {
-		// The state value is stored as the icon resource id.
-		this.iconId = state;
+	public void setIconId(final int iconId) {
+		this.iconId = iconId;
 	}
 	
 	/**

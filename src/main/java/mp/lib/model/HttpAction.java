@@ -27,7 +27,7 @@ import payment.lib.PaymentStatusParser;
 public class HttpAction extends HttpTask implements PaymentHandler {
 
     private boolean signatureRequired = false;
-    private String responseUrl = null;
+    private String errorText = null;
     private String responseText = null;
     private int responseType;
     private String actionName;
@@ -58,8 +58,8 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         }
     }
 
-    public String getResponseUrl() {
-        return responseUrl;
+    public String getErrorText() {
+        return errorText;
     }
 
     public String getResponseText() {
@@ -137,23 +137,23 @@ public class HttpAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig service, Payment context, Map extraParams, PaymentProcessor.PaymentListener handler) throws FetchException {
+    public void process(ServiceConfig service, Payment payment, Map extraParams, PaymentProcessor.PaymentListener handler) throws FetchException {
         Logger.log.info("HttpAction act()");
         String code = null;
         // Initialize payment parameters
         setParamIfEmpty("network_type", DeviceInfo.getConnectionType(this.context));
-        setParamIfEmpty("service_id", context.getServiceId());
-        setParamIfEmpty("payment_code", context.getPaymentCode());
-        setParamIfEmpty("price_code", context.getPriceCode());
-        setParamIfEmpty("product_name", context.getProductName());
+        setParamIfEmpty("service_id", payment.getServiceId());
+        setParamIfEmpty("payment_code", payment.getPaymentCode());
+        setParamIfEmpty("price_code", payment.getPriceCode());
+        setParamIfEmpty("product_name", payment.getProductName());
         setParamIfEmpty("service_name", service.getName());
-        setParamIfEmpty("user_id", context.getUserId());
+        setParamIfEmpty("user_id", payment.getUserId());
         // Two decimals in the English locale, so 1.5 becomes "1.50" with a dot on every device.
-        setParamIfEmpty("multiplier", String.format(Locale.ENGLISH, "%.2f", context.getMultiplier()));
+        setParamIfEmpty("multiplier", String.format(Locale.ENGLISH, "%.2f", payment.getMultiplier()));
         setParamIfEmpty("channel_id", Statistics.getApkSource(this.context));
         setParamIfEmpty("device_id", DeviceInfo.getDeviceId(this.context));
-        setParamIfEmpty("price_amount", context.getPriceAmount());
-        setParamIfEmpty("price_currency", context.getPriceCurrency());
+        setParamIfEmpty("price_amount", payment.getPriceAmount());
+        setParamIfEmpty("price_currency", payment.getPriceCurrency());
         if (extraParams != null) {
             for (Iterator<Map.Entry<String, String>> it = extraParams.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, String> entry = it.next();
@@ -188,7 +188,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         Logger.log.info("response received, statusCode " + response.status);
 
         if (responseType == 1 || responseType == 3) {
-            PaymentStatusParser p = new PaymentStatusParser(this.context, service, context);
+            PaymentStatusParser p = new PaymentStatusParser(this.context, service, payment);
             try {
                 // A transport error is rethrown as is. A non-200 status or an empty body becomes
                 // FetchException code 8, and an IOException while parsing is reported as code 8
@@ -202,7 +202,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
                 p.parse(response.stream);
                 code = p.getPaymentCode();
                 nextAction = p.getCreditCardAction();
-                responseUrl = p.getErrorText();
+                errorText = p.getErrorText();
                 responseText = p.getText();
             } catch (IOException e) {
                 Logger.log.info("Unknown io exception while parsing RESPONSE_" + (responseType == 1 ? "DCB" : "CCB") + "_XML", e);
@@ -212,7 +212,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // The code is copied into the payment only when it is non-empty and the mode is 4, that
         // is, when a CCB action is set.
         if (!TextUtils.isEmpty(code) && service.getDcbMode() == 4) {
-            context.setPaymentCode(code);
+            payment.setPaymentCode(code);
         }
         running = false;
     }

@@ -6,23 +6,23 @@ import android.content.DialogInterface;
  * Cancelling the price information goes back to the dialog it was opened from; with -1 it was
  * opened on its own and just closes.
  */
-class PriceCancelListener2 implements DialogInterface.OnCancelListener
+class PriceCancelListener implements DialogInterface.OnCancelListener
 {
     final MpActivity activity;
-    final int which;
+    final int previousDialog;
 
-    PriceCancelListener2(MpActivity activity, int which)
+    PriceCancelListener(MpActivity activity, int previousDialog)
     {
         this.activity = activity;
-        this.which = which;
+        this.previousDialog = previousDialog;
     }
 
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        if (which != -1)
+        if (previousDialog != -1)
         {
-            activity.showDialog(which);
+            activity.showDialog(previousDialog);
         }
     }
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the action dialog cancels the payment.
  */
-class PaymentAction implements DialogInterface.OnCancelListener
+class ActionDialogCancelListener implements DialogInterface.OnCancelListener
 {
     final MpActivity activity;
 
-    PaymentAction(MpActivity activity)
+    ActionDialogCancelListener(MpActivity activity)
     {
         this.activity = activity;
     }
@@ -17,6 +17,6 @@ class PaymentAction implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        activity.resumePayment();
+        activity.cancelPayment();
     }
 }
