@@ -72,16 +72,16 @@ public class MpService extends Service implements PaymentProcessor.PaymentListen
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		handleCommand2(intent);
+		handleCommand(intent);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleCommand2(intent);
+		handleCommand(intent);
 		return START_NOT_STICKY;
 	}
 
-	private void handleCommand2(Intent intent) {
+	private void handleCommand(Intent intent) {
 		Logger.instance.info("service.handleCommand()");
 		Bundle bundle = intent.getBundleExtra("com.fortumo.android.extra.SERVICE");
 		if (bundle == null) {
@@ -213,9 +213,9 @@ public class MpService extends Service implements PaymentProcessor.PaymentListen
 		return false;
 	}
 
-	public void applyParams(Map params2) {
-		for (Object key : params2.keySet()) {
-			processor.setParam((String) key, (String) params2.get(key));
+	public void applyParams(Map values) {
+		for (Object key : values.keySet()) {
+			processor.setParam((String) key, (String) values.get(key));
 		}
 		// continue payment processing
 		synchronized (paymentLock) {

@@ -454,13 +454,13 @@ public class Statistics
         boolean hasPhoneNumber = !TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context));
         i.put("msisdn", hasPhoneNumber);
         i.put("network", DeviceInfo.getConnectionType(context));
-        i.put("nfc", hasSystemFeature2(context, PackageManager.FEATURE_NFC));
-        i.put("telephony", hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY));
+        i.put("nfc", hasSystemFeature(context, PackageManager.FEATURE_NFC));
+        i.put("telephony", hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY));
         i.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
         return i;
     }
 
-    private static boolean hasSystemFeature2(Context context, String name)
+    private static boolean hasSystemFeature(Context context, String name)
     {
         return context.getPackageManager().hasSystemFeature(name);
     }

@@ -61,9 +61,9 @@ public class ChoiceAdapter extends BaseAdapter {
 			tv = (CheckedTextView) inflater.inflate(android.R.layout.simple_list_item_single_choice, null);
 			// Padding is 9dp horizontally and 6dp vertically, converted to pixels for the device
 			// density.
-			int px_18 = ResourceManager.dpToPx(context, 9);
-			int px_12 = ResourceManager.dpToPx(context, 6);
-			tv.setPadding(px_18, px_12, px_18, px_12);
+			int horizontalPadding = ResourceManager.dpToPx(context, 9);
+			int verticalPadding = ResourceManager.dpToPx(context, 6);
+			tv.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 			
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			holder = new ViewHolder();

@@ -495,20 +495,20 @@ public class DialogFactory implements DialogFactory2 {
    	    ((LinearLayout)content).setWeightSum((float) 1);
    	    ((LinearLayout)content).setGravity(Gravity.CENTER_HORIZONTAL);
    	    // btnParams has a 9 dp left margin and is shared by the second and third buttons.
-   	    // btnParams2 has no margin and is for the positive button. Each takes 0.3333 of the row's
+   	    // positiveParams has no margin and is for the positive button. Each takes 0.3333 of the row's
    	    // weight sum of 1.
    	    LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
   	    		  ViewGroup.LayoutParams.WRAP_CONTENT, 
   	    		  ViewGroup.LayoutParams.WRAP_CONTENT,
   	    		  (float) 0.3333);
    	    btnParams.setMargins(toPixels(9), 0, 0, 0);
-   	    LinearLayout.LayoutParams btnParams2 = new LinearLayout.LayoutParams(
+   	    LinearLayout.LayoutParams positiveParams = new LinearLayout.LayoutParams(
   	    		  ViewGroup.LayoutParams.WRAP_CONTENT, 
   	    		  ViewGroup.LayoutParams.WRAP_CONTENT,
   	    		  (float) 0.3333);
    	    
 		Button btt = createPositiveButton();
-		btt.setLayoutParams(btnParams2);
+		btt.setLayoutParams(positiveParams);
 		btt.setId(4);
    	    btt.setOnClickListener(buttonTouch);
    	    if(btnTitles[0] != null){
@@ -516,22 +516,22 @@ public class DialogFactory implements DialogFactory2 {
    	    	content.addView(btt);
    	    }
    	    
-   	    Button btt2 = createSecondaryButton();
-   	    btt2.setLayoutParams(btnParams);
-   	    btt2.setId(6);
-   	    btt2.setOnClickListener(buttonTouch);
+   	    Button secondButton = createSecondaryButton();
+   	    secondButton.setLayoutParams(btnParams);
+   	    secondButton.setId(6);
+   	    secondButton.setOnClickListener(buttonTouch);
    	    if(btnTitles[1] != null){
-   	    	btt2.setText(btnTitles[1]);
-   	    	content.addView(btt2);
+   	    	secondButton.setText(btnTitles[1]);
+   	    	content.addView(secondButton);
    	    }
    	    
-   	    Button btt3 = createSecondaryButton();
-   	    btt3.setLayoutParams(btnParams);
-   	    btt3.setId(5);
-   	    btt3.setOnClickListener(buttonTouch);
+   	    Button thirdButton = createSecondaryButton();
+   	    thirdButton.setLayoutParams(btnParams);
+   	    thirdButton.setId(5);
+   	    thirdButton.setOnClickListener(buttonTouch);
    	    if(btnTitles[2] != null){
-   	    	btt3.setText(btnTitles[2]);
-   	    	content.addView(btt3);
+   	    	thirdButton.setText(btnTitles[2]);
+   	    	content.addView(thirdButton);
    	    }   	    
    	    
    	    // handle swapping the order of the buttons if we need to
@@ -553,13 +553,13 @@ public class DialogFactory implements DialogFactory2 {
    	   	    if (btnTitles[2] != null)
    	   	    {
    	   	    	content.setLayoutParams(reversedParams);
-   	   	    	content.addView(btt3);
+   	   	    	content.addView(thirdButton);
    	   	    }
    	   	    
    	   	    if (btnTitles[1] != null)
    	   	    {
    	   	    	content.setLayoutParams(reversedParams);
-   	   	    	content.addView(btt2);
+   	   	    	content.addView(secondButton);
    	   	    }
    	   	    
    	   	    // add the positive button last
@@ -1218,13 +1218,13 @@ public class DialogFactory implements DialogFactory2 {
   	    		  ViewGroup.LayoutParams.WRAP_CONTENT,
   	    		  (float) 0.2);
    	    btnParams.setMargins(toPixels(9), 0, 0, 0);
-   	    LinearLayout.LayoutParams btnParams2 = new LinearLayout.LayoutParams(
+   	    LinearLayout.LayoutParams positiveParams = new LinearLayout.LayoutParams(
   	    		  ViewGroup.LayoutParams.WRAP_CONTENT, 
   	    		  ViewGroup.LayoutParams.WRAP_CONTENT,
   	    		  (float) 0.25);
    	    
 		Button btt = createPositiveButton();
-		btt.setLayoutParams(btnParams2);
+		btt.setLayoutParams(positiveParams);
 		btt.setId(4);
    	    btt.setOnClickListener(buttonTouch);
    	    if(titles[0] != null){
@@ -1232,22 +1232,22 @@ public class DialogFactory implements DialogFactory2 {
    	    	linear.addView(btt);
    	    }
    	    
-   	    Button btt2 = createSecondaryButton();
-   	    btt2.setLayoutParams(btnParams);
-   	    btt2.setId(6);
-   	    btt2.setOnClickListener(buttonTouch);
+   	    Button secondButton = createSecondaryButton();
+   	    secondButton.setLayoutParams(btnParams);
+   	    secondButton.setId(6);
+   	    secondButton.setOnClickListener(buttonTouch);
    	    if(titles[1] != null){
-   	    	btt2.setText(titles[1]);
-   	    	linear.addView(btt2);
+   	    	secondButton.setText(titles[1]);
+   	    	linear.addView(secondButton);
    	    }
    	    
-   	    Button btt3 = createSecondaryButton();
-   	    btt3.setLayoutParams(btnParams);
-   	    btt3.setId(5);
-   	    btt3.setOnClickListener(buttonTouch);
+   	    Button thirdButton = createSecondaryButton();
+   	    thirdButton.setLayoutParams(btnParams);
+   	    thirdButton.setId(5);
+   	    thirdButton.setOnClickListener(buttonTouch);
    	    if(titles[2] != null){
-   	    	btt3.setText(titles[2]);
-   	    	linear.addView(btt3);
+   	    	thirdButton.setText(titles[2]);
+   	    	linear.addView(thirdButton);
    	    }
    	    
    	    LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(

@@ -288,15 +288,15 @@ public class ResourceManager {
         }
     }
 
-    private static InputStream getBundleStream2(Context context, String path2) {
-        return openZipEntry(context, "fortumo_bundle.zip", path2);
+    private static InputStream getBundleStream(Context context, String path) {
+        return openZipEntry(context, "fortumo_bundle.zip", path);
     }
     
     /**
      * The zip is looked up in the app's files directory. Returns null if the zip can't be opened
      * or the entry is absent. Closing the returned stream closes the zip.
      */
-    private static InputStream openZipEntry(Context context, String bundleFilename, String path2) {
+    private static InputStream openZipEntry(Context context, String bundleFilename, String path) {
         String zippath = context.getFilesDir().getAbsolutePath() + File.separator + bundleFilename;
 
         ZipFile zipFile;
@@ -307,7 +307,7 @@ public class ResourceManager {
         }
 
         // Zip entry names have no leading '/', so the first character is dropped.
-        ZipEntry entry = zipFile.getEntry(path2.substring(1));
+        ZipEntry entry = zipFile.getEntry(path.substring(1));
         if (entry != null) {
             try {
                 return new FilterInputStream(zipFile.getInputStream(entry)) {
@@ -333,20 +333,20 @@ public class ResourceManager {
     /**
      * The bundle zip is tried first, then a classpath resource at the same path.
      */
-    public static InputStream getBundleStreamOrResource(Context context, String path2) {
-        InputStream is = getBundleStream2(context, path2);
+    public static InputStream getBundleStreamOrResource(Context context, String path) {
+        InputStream is = getBundleStream(context, path);
         if (is == null) {
             Logger.log.debug("getBundleStream() returned null");
-            return ResourceManager.class.getResourceAsStream(path2);
+            return ResourceManager.class.getResourceAsStream(path);
         } else {
             return is;
         }
     }
     
-    public static InputStream openStreamOrResource(Context context, String bundleFilename, String path2) {
-        InputStream is = openZipEntry(context, bundleFilename, path2);
+    public static InputStream openStreamOrResource(Context context, String bundleFilename, String path) {
+        InputStream is = openZipEntry(context, bundleFilename, path);
         if (is == null) {
-        	return ResourceManager.class.getResourceAsStream(path2);
+        	return ResourceManager.class.getResourceAsStream(path);
         } else {
         	return is;
         }
