@@ -45,8 +45,8 @@ import payment.lib.PaymentEvent;
 import payment.server.PaymentServer;
 
 /**
- * The payment library's other billing modes (P2 carrier billing, P3 credit card, P4 web widget)
- * and the statistics upload (P7), against the stand-in payment server, which leaves them unpaid.
+ * The payment library's other billing modes (carrier billing, credit card, web widget) and the
+ * statistics upload, against the stand-in payment server, which leaves them unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -30,7 +30,8 @@ import payment.lib.ResourceManager;
 import payment.lib.ServiceXmlParser;
 
 /**
- * The payment library's SMS jobs (P5, P6, P8 and the error exit) through PaymentCaller, MpActivity
+ * The payment library's SMS jobs (confirmation and failure SMS, history and non-consumable status,
+ * the operator check, later status updates and the error exit) through PaymentCaller, MpActivity
  * and the stand-in payment server, and the faults the SMS flow rests on.
  */
 @RunWith(RobolectricTestRunner.class)
