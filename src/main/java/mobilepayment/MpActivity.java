@@ -36,7 +36,7 @@ import payment.lib.CreditCardState;
 import payment.lib.Database;
 import payment.lib.DeviceInfo;
 import payment.lib.DialogFactory;
-import payment.lib.DialogFactory2;
+import payment.lib.UiFactory;
 import payment.lib.FetchException;
 import payment.lib.HttpTask;
 import payment.lib.Logger;
@@ -125,7 +125,7 @@ public class MpActivity extends Activity implements PaymentProcessor.PaymentList
     private String priceCurrency;
 	private Handler handler;
     private String finishKey;
-    private DialogFactory2 dialogFactory;
+    private UiFactory dialogFactory;
     String[] processingMessages;
     Payment payment = null;
     int creditPriceIndex = 0;

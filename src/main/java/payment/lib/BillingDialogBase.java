@@ -15,10 +15,10 @@ import support.DialogHost;
  * do nothing otherwise.
  */
 public abstract class BillingDialogBase implements BillingDialogListener {
-    abstract public Dialog createDialog(Context context, DialogFactory2 factory);
+    abstract public Dialog createDialog(Context context, UiFactory factory);
 
     abstract public void setIconId(int iconId);
-    abstract public void initDialog(Context context, Dialog dialog, DialogFactory2 factory);
+    abstract public void initDialog(Context context, Dialog dialog, UiFactory factory);
     abstract public Map getParams();
     abstract public Bundle getArguments();
     protected DialogInterface.OnCancelListener onCancelListener;

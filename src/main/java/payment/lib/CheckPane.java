@@ -45,7 +45,7 @@ public class CheckPane extends Pane {
 	}
 
 	@Override
-	public View createView(Context context, DialogFactory2 factory) {
+	public View createView(Context context, UiFactory factory) {
 		String userInput = DcbActionDialogBuilder.getUserInput(context, param);
 		if (!TextUtils.isEmpty(userInput)) {
 			checked = "1".equals(userInput);

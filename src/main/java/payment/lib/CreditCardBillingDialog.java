@@ -49,7 +49,7 @@ public class CreditCardBillingDialog extends BillingDialogBase {
 	private Context context;
 	private final ServiceConfig service;
 	private final Bundle args;
-	private DialogFactory2 factory;
+	private UiFactory factory;
 	private int iconId = -1;
 
 	public CreditCardBillingDialog(Context context, ServiceConfig service, Bundle args) {
@@ -194,7 +194,7 @@ public class CreditCardBillingDialog extends BillingDialogBase {
 	}
 
 	@Override
-	public Dialog createDialog(Context context, DialogFactory2 factory) {
+	public Dialog createDialog(Context context, UiFactory factory) {
 		this.context = context;
 		this.factory = factory;
 		dialog = factory.createBaseDialog();
@@ -204,7 +204,7 @@ public class CreditCardBillingDialog extends BillingDialogBase {
 	}
 
 	@Override
-	public void initDialog(Context context, Dialog dialog, DialogFactory2 factory) {
+	public void initDialog(Context context, Dialog dialog, UiFactory factory) {
 		if (dialog != this.dialog) {
 			this.context = context;
 			this.dialog = dialog;

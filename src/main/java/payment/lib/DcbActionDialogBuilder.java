@@ -242,7 +242,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	}
 	
 	@Override
-	public Dialog createDialog(Context context, DialogFactory2 factory) { 
+	public Dialog createDialog(Context context, UiFactory factory) { 
 		// The null middle entry leaves out a third button. Missing submit or cancel text falls
 		// back to the "ok" and "cancel" strings.
 		String[] buttons = new String[] {
@@ -336,7 +336,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	}
 	
 	@Override
-	public void initDialog(Context context, Dialog dialog, DialogFactory2 factory) {
+	public void initDialog(Context context, Dialog dialog, UiFactory factory) {
 		if (dialog != this.dialog) {
 			// move the content of a freshly built dialog into the given one
 			Dialog staticDialog = createDialog(context, factory);
@@ -382,7 +382,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 		});
 	}
 	
-	private View buildContentView(Context context, DialogFactory2 factory) {
+	private View buildContentView(Context context, UiFactory factory) {
 		LinearLayout rootView = new LinearLayout(context);
 		rootView.setOrientation(LinearLayout.VERTICAL);
 		rootView.setMinimumWidth(ResourceManager.dpToPx(context, 280));

@@ -40,7 +40,7 @@ import android.widget.TextView;
 /**
  * Builds the styled dialogs and controls used by the library.
  */
-public class DialogFactory implements DialogFactory2 {
+public class DialogFactory implements UiFactory {
     protected Context context;
 
     /**

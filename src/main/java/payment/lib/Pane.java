@@ -9,7 +9,7 @@ import android.view.View;
  * view, validates it and saves itself into a Bundle (readFrom takes the live view's state first).
  */
 public abstract class Pane {
-    public abstract View createView(Context context, DialogFactory2 factory);
+    public abstract View createView(Context context, UiFactory factory);
     public abstract String getParam();
     public abstract String getValue(View paneView);
     public abstract Bundle readFrom(View paneView);

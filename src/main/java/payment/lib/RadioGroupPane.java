@@ -60,7 +60,7 @@ public class RadioGroupPane extends Pane {
 	
 	@Override
 	@SuppressWarnings("deprecation")
-	public View createView(Context context, DialogFactory2 factory) {
+	public View createView(Context context, UiFactory factory) {
 		// A remembered value selects the option with the same value. With no match, the preset
 		// selection stays.
 		final String userInput = DcbActionDialogBuilder.getUserInput(context, param);

@@ -58,7 +58,7 @@ public class SelectPane extends Pane {
     }
 
     @Override
-    public View createView(Context context, DialogFactory2 dialogFactory) {
+    public View createView(Context context, UiFactory dialogFactory) {
         // A stored value for this parameter replaces the passed index when an option has exactly
         // that value. With no match, the passed index stays.
         String remembered = DcbActionDialogBuilder.getUserInput(context, paramName);

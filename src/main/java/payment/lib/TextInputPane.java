@@ -55,7 +55,7 @@ public class TextInputPane extends Pane {
 	
 	@Override
 	@SuppressWarnings("deprecation")
-	public View createView(Context context, DialogFactory2 factory) {
+	public View createView(Context context, UiFactory factory) {
 		// A remembered input replaces the preset value, but an empty one leaves the preset in
 		// place.
 		String userInput = DcbActionDialogBuilder.getUserInput(context, param);

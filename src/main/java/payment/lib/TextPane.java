@@ -26,7 +26,7 @@ public class TextPane extends Pane {
     }
 
     @Override
-    public View createView(Context context, DialogFactory2 dialogFactory) {
+    public View createView(Context context, UiFactory dialogFactory) {
         TextView textView = dialogFactory.createDetailTextView();
         // The text is parsed as HTML markup, not shown literally.
         textView.setText(Html.fromHtml(this.text));

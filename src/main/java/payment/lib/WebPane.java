@@ -26,7 +26,7 @@ public class WebPane extends Pane {
     }
 
     @Override
-    public View createView(Context context, DialogFactory2 dialogFactory) {
+    public View createView(Context context, UiFactory dialogFactory) {
         WebView webView = new WebView(context);
         webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         webView.setBackgroundColor(Color.TRANSPARENT);

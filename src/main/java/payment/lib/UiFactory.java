@@ -14,7 +14,7 @@ import android.widget.TextView;
 /**
  * The dialogs and controls the library's screens are built from. DialogFactory draws them.
  */
-public interface DialogFactory2 {
+public interface UiFactory {
     boolean isNookDevice();
     Dialog createBaseDialog();
     Button createDropdownButton();
