@@ -395,7 +395,7 @@ public class Statistics
             i.put("plugin", JSONObject.NULL);
         } else
         {
-            i.put("b", new String("2-o".substring(0, 1)));
+            i.put("b", "2-o".substring(0, 1));
             if ("2-o".matches("[0-9]{1,3}-c"))
             {
                 i.put("plugin", "corona");

@@ -103,8 +103,7 @@ public class CachingBundlePoller extends HttpTask {
         // Signing comes after every parameter is added, so nothing is appended once the signature
         // is computed.
         ub.sign(appSecret);
-        String fullUrl = ub.build().toString();
-        return fullUrl;
+        return ub.build().toString();
     }
 
     @Override

@@ -485,15 +485,15 @@ public class DialogFactory implements UiFactory {
    	    }
    	        
    	    LinearLayout content = new LinearLayout(context);
-   	    ((LinearLayout)content).setOrientation(LinearLayout.HORIZONTAL);
+   	    content.setOrientation(LinearLayout.HORIZONTAL);
    	    
    	    content.setPadding(toPixels(12), toPixels(9), toPixels(12), toPixels(14) );
    	    content.setLayoutParams(new LinearLayout.LayoutParams(
    	    		  ViewGroup.LayoutParams.FILL_PARENT, 
    	    		  ViewGroup.LayoutParams.WRAP_CONTENT,
    	    		  0));
-   	    ((LinearLayout)content).setWeightSum((float) 1);
-   	    ((LinearLayout)content).setGravity(Gravity.CENTER_HORIZONTAL);
+   	    content.setWeightSum(1);
+   	    content.setGravity(Gravity.CENTER_HORIZONTAL);
    	    // btnParams has a 9 dp left margin and is shared by the second and third buttons.
    	    // positiveParams has no margin and is for the positive button. Each takes 0.3333 of the row's
    	    // weight sum of 1.
@@ -569,14 +569,14 @@ public class DialogFactory implements UiFactory {
    	   	    	content.addView(btt);
    	   	    }
 
-   	   	    ((LinearLayout)content).setOrientation(LinearLayout.HORIZONTAL);
+   	   	    content.setOrientation(LinearLayout.HORIZONTAL);
    	   	    content.setPadding(toPixels(12), toPixels(9), toPixels(12), toPixels(14) );
    	   	    content.setLayoutParams(new LinearLayout.LayoutParams(
    	   	    		  ViewGroup.LayoutParams.FILL_PARENT, 
    	   	    		  ViewGroup.LayoutParams.WRAP_CONTENT,
    	   	    		  0));
-   	   	    ((LinearLayout)content).setWeightSum((float) 1);
-   	   	    ((LinearLayout)content).setGravity(Gravity.CENTER_HORIZONTAL);
+   	   	    content.setWeightSum(1);
+   	   	    content.setGravity(Gravity.CENTER_HORIZONTAL);
    	    }
    	    
    	    // The caller's view takes weight 1 so it absorbs spare height above the button row. Its
@@ -1196,7 +1196,7 @@ public class DialogFactory implements UiFactory {
    	    		  ViewGroup.LayoutParams.FILL_PARENT, 
    	    		  ViewGroup.LayoutParams.WRAP_CONTENT,
    	    		  0));
-   	    linear.setWeightSum((float) 1);
+   	    linear.setWeightSum(1);
    	    linear.setGravity(Gravity.CENTER);
    	    
    	    //Add powered logo
