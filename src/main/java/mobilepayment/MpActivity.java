@@ -572,7 +572,7 @@ public class MpActivity extends Activity implements PaymentProcessor.PaymentList
     }
 
     private Dialog createTermsDialog() {
-    	DialogButtonClickListener listener = new DialogButtonClickListener(this);
+    	TermsClickListener listener = new TermsClickListener(this);
     	
         String[] messages = new String[] { 
             ResourceManager.getString(this, (service != null && service.getDcbMode() == 4)? "back" : "accept_and_buy", new String[0]),
@@ -594,7 +594,7 @@ public class MpActivity extends Activity implements PaymentProcessor.PaymentList
     }
     
     Dialog createPriceDialog(int which) {
-        ConfirmDialogClickListener listener = new ConfirmDialogClickListener(this);
+        PriceInfoClickListener listener = new PriceInfoClickListener(this);
         String[] buttons = new String[] {
                 ResourceManager.getString(this, (service != null && service.getDcbMode() == 4)? "ok" : "accept_and_buy", new String[0]),
                 null,

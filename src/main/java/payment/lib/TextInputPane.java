@@ -127,7 +127,7 @@ public class TextInputPane extends Pane {
 			return frameLayout;
 		}
 		
-		editText.addTextChangedListener(new Analytics(this, errorView));
+		editText.addTextChangedListener(new ErrorHidingWatcher(this, errorView));
 
 		layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);

@@ -7,11 +7,11 @@ import android.view.View;
 /**
  * Hides a text input pane's error text as soon as the field is edited again.
  */
-class Analytics implements TextWatcher {
+class ErrorHidingWatcher implements TextWatcher {
     final TextInputPane pane;
     final View errorView;
 
-    Analytics(TextInputPane pane, View errorView) {
+    ErrorHidingWatcher(TextInputPane pane, View errorView) {
         this.pane = pane;
         this.errorView = errorView;
     }

@@ -3,11 +3,11 @@ package mobilepayment;
 import android.text.TextUtils;
 import android.view.View;
 
-class ConfirmDialogClickListener implements View.OnClickListener
+class PriceInfoClickListener implements View.OnClickListener
 {
     final MpActivity activity;
 
-    ConfirmDialogClickListener(MpActivity activity)
+    PriceInfoClickListener(MpActivity activity)
     {
         this.activity = activity;
     }

@@ -3,11 +3,11 @@ package mobilepayment;
 import android.text.TextUtils;
 import android.view.View;
 
-class DialogButtonClickListener implements View.OnClickListener
+class TermsClickListener implements View.OnClickListener
 {
     final MpActivity activity;
 
-    DialogButtonClickListener(MpActivity activity)
+    TermsClickListener(MpActivity activity)
     {
         this.activity = activity;
     }
@@ -21,7 +21,7 @@ class DialogButtonClickListener implements View.OnClickListener
         {
             case 4:
                 // Terms and privacy policy are checked before the dialog type.
-                // ConfirmDialogClickListener checks the same conditions in the opposite order.
+                // PriceInfoClickListener checks the same conditions in the opposite order.
                 if (TextUtils.isEmpty(activity.service.getConfirmationText()) && TextUtils
                                                                        .isEmpty(activity.service
                                                                                         .getConfirmationHtml()))
