@@ -10,12 +10,12 @@ import payment.lib.Logger;
 class CancelActionRunnable implements Runnable {
     final DirectBillingProcessor processor;
     final ServiceConfig service;
-    final Payment session;
+    final Payment payment;
 
-    CancelActionRunnable(DirectBillingProcessor processor, ServiceConfig service, Payment session) {
+    CancelActionRunnable(DirectBillingProcessor processor, ServiceConfig service, Payment payment) {
         this.processor = processor;
         this.service = service;
-        this.session = session;
+        this.payment = payment;
     }
 
     public void run() {
@@ -24,7 +24,7 @@ class CancelActionRunnable implements Runnable {
             PaymentHandler action = service.getCancelAction();
             try {
                 // Uses the service passed in at construction, not processor.service.
-                action.process(service, session, null, processor.listener);
+                action.process(service, payment, null, processor.listener);
             } catch (FetchException e) {
                 Logger.log.info("Error while performing cancel action", e);
             }

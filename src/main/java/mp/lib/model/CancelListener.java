@@ -22,7 +22,7 @@ final class CancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-    	if (state.payment == null) {
+    	if (state.poller == null) {
             try
             {
                 WebView webView = (WebView) ((Dialog) dialog).findViewById(1);
@@ -36,9 +36,9 @@ final class CancelListener implements DialogInterface.OnCancelListener {
             }
             activity.showDialog(0);
     		state.database = Database.getInstance(activity.getApplicationContext());
-    		state.payment = new BillingStatusPoller(activity,
+    		state.poller = new BillingStatusPoller(activity,
     				state.database.getDatabase());
-    		state.payment.poll(payment, new PaymentResultListener(this), false, 1, true);
+    		state.poller.poll(payment, new PaymentResultListener(this), false, 1, true);
     	}
 	}
 }

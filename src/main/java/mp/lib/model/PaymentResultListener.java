@@ -16,7 +16,7 @@ class PaymentResultListener implements BillingStatusPoller.BillingListener
 	{
 		parent.state.database.close();
 		parent.state.database = null;
-		parent.state.payment = null;
+		parent.state.poller = null;
 		parent.activity.removeDialog(0);
 		if (payment.getStatus() == 2)
 		{

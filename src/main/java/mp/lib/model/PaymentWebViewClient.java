@@ -25,10 +25,10 @@ final class PaymentWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public final boolean shouldOverrideUrlLoading(WebView view, String sms) {
-		if (sms.startsWith("sms:")) {
+	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+		if (url.startsWith("sms:")) {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(sms));
+            i.setData(Uri.parse(url));
             activity.startActivity(i);
             return true;
 		}
@@ -39,7 +39,7 @@ final class PaymentWebViewClient extends WebViewClient {
 	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		Statistics.addEvent("Widget load failed");
 		Logger.instance.warn("Received error: " + errorCode + ' ' + description);
-		Toast.makeText(view.getContext(), ResourceManager.getString(view.getContext(), "fetching_fail_no_data", new String[0]), 1).show();
+		Toast.makeText(view.getContext(), ResourceManager.getString(view.getContext(), "fetching_fail_no_data", new String[0]), Toast.LENGTH_LONG).show();
 		activity.finishWithError();
 	}
     

@@ -147,7 +147,7 @@ public class Widget
 
     static class PaymentState
     {
-        BillingStatusPoller payment;
+        BillingStatusPoller poller;
         Database database;
         FortumoAndroid bridge;
     }
