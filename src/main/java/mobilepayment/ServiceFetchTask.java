@@ -14,47 +14,47 @@ import mp.lib.model.ServiceBundle;
  */
 class ServiceFetchTask implements Runnable
 {
-    final ServiceFetchStarter connection;
+    final ServiceFetchStarter starter;
 
-    ServiceFetchTask(ServiceFetchStarter connection)
+    ServiceFetchTask(ServiceFetchStarter starter)
     {
-        this.connection = connection;
+        this.starter = starter;
     }
 
     @Override
     public void run()
     {
         // With no fetcher the activity is finished with an error rather than left waiting.
-        if (connection.connectionListener.activity.serviceFetcher == null)
+        if (starter.connectionListener.activity.serviceFetcher == null)
         {
             Logger.logError(
                     "ServiceFetcher seems to be null in onServiceConnected(), Activity " +
                             "probably lost, aborting ..");
-            connection.connectionListener.activity.finishWithError();
+            starter.connectionListener.activity.finishWithError();
             return;
         }
         // Set before fetching starts so that ServiceConnectionListener does not start a second
         // fetch.
-        connection.connectionListener.activity.fetching = true;
-        connection.connectionListener.activity.serviceFetcher.startFetching(connection.connectionListener
+        starter.connectionListener.activity.fetching = true;
+        starter.connectionListener.activity.serviceFetcher.startFetching(starter.connectionListener
                                                                         .activity,
-                                                           connection.connectionListener
+                                                           starter.connectionListener
                                                                         .activity.serviceId,
-                                                           connection.connectionListener
+                                                           starter.connectionListener
                                                                         .activity.appSecret);
 
-        Map par = connection.connectionListener.activity.getServiceParams();
-        final DeviceInfo.OperatorInfo oi = DeviceInfo.getOperatorInfo(connection.connectionListener.activity);
+        Map par = starter.connectionListener.activity.getServiceParams();
+        final DeviceInfo.OperatorInfo oi = DeviceInfo.getOperatorInfo(starter.connectionListener.activity);
         par.put("mcc", oi.getMcc());
         par.put("mnc", oi.getMnc());
-        final String bundleVersion = ServiceBundle.getBundleVersion(connection.connectionListener
-                                                                     .activity, connection
+        final String bundleVersion = ServiceBundle.getBundleVersion(starter.connectionListener
+                                                                     .activity, starter
                                 .connectionListener.activity.serviceId, oi);
         // An empty or null bundle version is left out of the event.
         if (!TextUtils.isEmpty(bundleVersion))
             par.put("bundle version", bundleVersion);
         Statistics.addEvent("Fetching started", par);
         // Only takes effect while a statistics session is running.
-        Statistics.addParam("service id", connection.connectionListener.activity.serviceId);
+        Statistics.addParam("service id", starter.connectionListener.activity.serviceId);
     }
 }

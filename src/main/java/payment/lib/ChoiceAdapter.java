@@ -48,15 +48,15 @@ public class ChoiceAdapter extends BaseAdapter {
 	private String subtextAt(int index) { return index >= 0 && index < subtexts.length ? subtexts[index] : null; } 
 	
 	@Override
-	public View getView(int position, View converView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		CheckedTextView tv;
 		ViewHolder holder = null;
 		
 		// A recycled view is reused only if it carries a ViewHolder tag; any other view gets a
 		// freshly inflated and styled row.
-		if (converView != null && converView.getTag() != null) {
-			holder = (ViewHolder) converView.getTag();
-			tv = (CheckedTextView) converView;
+		if (convertView != null && convertView.getTag() != null) {
+			holder = (ViewHolder) convertView.getTag();
+			tv = (CheckedTextView) convertView;
 		} else {
 			tv = (CheckedTextView) inflater.inflate(android.R.layout.simple_list_item_single_choice, null);
 			// Padding is 9dp horizontally and 6dp vertically, converted to pixels for the device

@@ -51,9 +51,9 @@ public class DeviceInfo {
      */
     public static boolean isNook() {
         final String brand = Build.BRAND;
-        final String brand2 = System.getProperty("ro.nook.manufacturer");
+        final String nookManufacturer = System.getProperty("ro.nook.manufacturer");
 
-        return (brand != null && brand.equalsIgnoreCase("nook")) || (brand2 != null && brand2.equalsIgnoreCase("nook"));
+        return (brand != null && brand.equalsIgnoreCase("nook")) || (nookManufacturer != null && nookManufacturer.equalsIgnoreCase("nook"));
     }
 
     /**

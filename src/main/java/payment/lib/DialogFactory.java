@@ -64,15 +64,15 @@ public class DialogFactory implements UiFactory {
     private String altButtonText = null;
 
     public DialogFactory(Context context) {
-    	String nookMfg1 = System.getProperty("ro.nook.manufacturer");
-    	String nookMfg2 = Build.BRAND;
+    	String nookManufacturer = System.getProperty("ro.nook.manufacturer");
+    	String brand = Build.BRAND;
         this.context = context;
         // True for any screen in the extra-large size bucket, or when the brand or that property
         // equals "nook", ignoring case. A null from either source counts as no match. It is
         // computed once per instance and does not follow later configuration changes.
         nookDevice =  (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE ||
-        			 ((nookMfg2 != null) && (nookMfg2.equalsIgnoreCase("nook"))) ||
-        			 ((nookMfg1 != null) && (nookMfg1.equalsIgnoreCase("nook")));
+        			 ((brand != null) && (brand.equalsIgnoreCase("nook"))) ||
+        			 ((nookManufacturer != null) && (nookManufacturer.equalsIgnoreCase("nook")));
     }
     
     
