@@ -79,7 +79,7 @@ class AddCardClickListener implements View.OnClickListener {
 						// their own verify methods.
 						if (TextUtils.isEmpty(text) && ids[i] != 1003 && ids[i] != 1002 && ids[i] != 1004) {
 							if (!mf.isRequired()) {
-								h.applyFilter(new RequestParam(names[i], null, false, mf.getPattern()));
+								h.setParam(new RequestParam(names[i], null, false, mf.getPattern()));
 							} else {
 								if (tv != null) {
 									tv.setError(ResourceManager.getString(tv.getContext(), "cc_error_required", new String[0]));
@@ -126,7 +126,7 @@ class AddCardClickListener implements View.OnClickListener {
 							if (encrypt[i] && provider != null)
 								text = provider.encrypt(text);
 
-							h.applyFilter(new RequestParam(names[i], text, mf.isRequired(), mf.getPattern()));
+							h.setParam(new RequestParam(names[i], text, mf.isRequired(), mf.getPattern()));
 						}
 					}
 				}

@@ -49,7 +49,7 @@ class ConfirmCardClickListener implements View.OnClickListener {
 				owner.logEvent("Confirm clicked");
 
 				// The password goes into the request only after CreditCardBillingDialog.hash.
-				handler.applyFilter(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
+				handler.setParam(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
 				owner.viewName = "Payment confirmation displayed";
 				owner.submit(handler);
 			}

@@ -48,8 +48,8 @@ class ConfirmPasswordClickListener implements View.OnClickListener {
 			} else {
 				owner.logEvent("Confirm clicked");
 
-				// Only the hashed password is placed in the filter.
-				handler.applyFilter(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
+				// Only the hashed password is set as the param.
+				handler.setParam(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
 				owner.viewName = "Payment confirmation displayed";
 				owner.submit(handler);
 			}

@@ -78,8 +78,8 @@ class CreateAccountClickListener implements View.OnClickListener {
 			}
 
 			// The email is not trimmed, unlike the passwords.
-			handler.applyFilter(new RequestParam("email", e, true, null));
-			handler.applyFilter(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
+			handler.setParam(new RequestParam("email", e, true, null));
+			handler.setParam(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
 			owner.logEvent("Confirm clicked");
 			owner.viewName = "Create new Account displayed";
 			owner.submit(handler);

@@ -30,7 +30,7 @@ public class CreditCardAction implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map extraParams, PaymentProcessor.PaymentListener listener) throws FetchException {
         if (listener == null) {
             throw new FetchException(true, -5, "No one to show the " + getName() + " screen");
         }
@@ -43,6 +43,6 @@ public class CreditCardAction implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(RequestParam filter) {
+    public void setParam(RequestParam param) {
     }
 }

@@ -53,7 +53,7 @@ class CvvClickListener implements View.OnClickListener {
 				if (provider != null)
 					digits = provider.encrypt(digits);
 				
-				handler.applyFilter(new RequestParam("card_cvv", digits, true, null));
+				handler.setParam(new RequestParam("card_cvv", digits, true, null));
 				owner.logEvent("Confirm clicked");
 				owner.viewName = "Payment cvv displayed";
 				owner.submit(handler);

@@ -28,7 +28,7 @@ public class ExternalAction implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map extraParams, PaymentProcessor.PaymentListener listener) throws FetchException {
         if (listener == null) {
             throw new FetchException(true, -5, "No one to show the " + name + " dialog");
         }
@@ -45,6 +45,6 @@ public class ExternalAction implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(RequestParam filter) {
+    public void setParam(RequestParam param) {
     }
 }

@@ -52,8 +52,8 @@ class LoginClickListener implements View.OnClickListener {
 				owner.logEvent("Confirm clicked");
 				// The email is sent as typed. The password is neither trimmed nor validated for
 				// length here, only hashed.
-				handler.applyFilter(new RequestParam("email", e, true, null));
-				handler.applyFilter(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
+				handler.setParam(new RequestParam("email", e, true, null));
+				handler.setParam(new RequestParam("password", CreditCardBillingDialog.hash(pwd), true, null));
 				owner.viewName = "Login view displayed";
 				owner.submit(handler);
 			} 

@@ -36,7 +36,7 @@ public class NetworkAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map extraParams, PaymentProcessor.PaymentListener listener) throws FetchException {
         Map<String, String> values = new HashMap<String, String>();
         for (RequestParam f : params.values()) {
             if (f.getValue() != null) {
@@ -60,7 +60,7 @@ public class NetworkAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(RequestParam filter) {
-        params.put(filter.getName(), filter);
+    public void setParam(RequestParam param) {
+        params.put(param.getName(), param);
     }
 }

@@ -56,9 +56,9 @@ public class PaymentEvent implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentProcessor.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map extraParams, PaymentProcessor.PaymentListener listener) throws FetchException {
         for (PaymentHandler action : actions) {
-            action.process(config, payment, filters, listener);
+            action.process(config, payment, extraParams, listener);
         }
     }
 
@@ -78,9 +78,9 @@ public class PaymentEvent implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(RequestParam filter) {
+    public void setParam(RequestParam param) {
         for (PaymentHandler action : actions) {
-            action.applyFilter(filter);
+            action.setParam(param);
         }
     }
 }

@@ -42,7 +42,7 @@ class RecoverPasswordClickListener implements View.OnClickListener {
 				owner.logEvent("Confirm clicked");
 
 				// The email is sent exactly as typed, without trimming or hashing.
-				handler.applyFilter(new RequestParam("email", e, true, null));
+				handler.setParam(new RequestParam("email", e, true, null));
 				owner.viewName = "Forgot view displayed";
 				owner.submit(handler);
 			}

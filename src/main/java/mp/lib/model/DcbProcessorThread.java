@@ -52,8 +52,8 @@ class DcbProcessorThread extends Thread {
             if (processor.context != null) {
                 if (action.getName().equalsIgnoreCase("start")) {
                     DeviceInfo.OperatorInfo info = DeviceInfo.getOperatorInfo(processor.context);
-                    action.applyFilter(new PaymentHandler.RequestParam("mcc", info.getMcc(), true, null));
-                    action.applyFilter(new PaymentHandler.RequestParam("mnc", info.getMnc(), true, null));
+                    action.setParam(new PaymentHandler.RequestParam("mcc", info.getMcc(), true, null));
+                    action.setParam(new PaymentHandler.RequestParam("mnc", info.getMnc(), true, null));
                 }
             }
 
@@ -66,7 +66,7 @@ class DcbProcessorThread extends Thread {
                 synchronized (processor.params) {
                     for (String key : keys) {
                         if (httpAction.getParam(key) != null) {
-                            httpAction.applyFilter(new PaymentHandler.RequestParam(key, processor.params.get(key), true, null));
+                            httpAction.setParam(new PaymentHandler.RequestParam(key, processor.params.get(key), true, null));
                         }
                     }
                 }

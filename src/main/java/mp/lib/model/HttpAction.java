@@ -53,8 +53,8 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // Response type 3 always declares device_id and payment_code, so that process() fills them
         // from the device and the payment.
         if (responseType == 3) {
-            applyFilter(new RequestParam("device_id", null, true, null));
-            applyFilter(new RequestParam("payment_code", null, false, null));
+            setParam(new RequestParam("device_id", null, true, null));
+            setParam(new RequestParam("payment_code", null, false, null));
         }
     }
 
@@ -90,14 +90,14 @@ public class HttpAction extends HttpTask implements PaymentHandler {
      * "sig" is never stored as a param. It only switches signing on, and the signature is computed
      * at send time. The method is final because the constructor calls it.
      */
-    public final void applyFilter(RequestParam filter) {
-        Logger.log.info("trying to add param " + filter.getName() + " = " + filter.getValue());
-        if ("sig".equalsIgnoreCase(filter.getName())) {
+    public final void setParam(RequestParam param) {
+        Logger.log.info("trying to add param " + param.getName() + " = " + param.getValue());
+        if ("sig".equalsIgnoreCase(param.getName())) {
             Logger.log.info("For this action should be computed signature.");
             this.signatureRequired = true;
         } else {
-            Logger.log.info("Added param " + filter.getName() + " = " + filter.getValue());
-            params.put(filter.getName(), filter);
+            Logger.log.info("Added param " + param.getName() + " = " + param.getValue());
+            params.put(param.getName(), param);
         }
     }
 
@@ -127,12 +127,12 @@ public class HttpAction extends HttpTask implements PaymentHandler {
 
     /**
      * Fills only params that are already declared and still empty. It never adds a param or
-     * overwrites a set value, so values applied as filters take precedence over these defaults.
+     * overwrites a set value, so values set with setParam take precedence over these defaults.
      */
     private void setParamIfEmpty(String key, String value) {
-        RequestParam filter = (RequestParam) params.get(key);
-        if (filter != null && TextUtils.isEmpty(filter.getValue())) {
-            filter.setValue(value);
+        RequestParam param = (RequestParam) params.get(key);
+        if (param != null && TextUtils.isEmpty(param.getValue())) {
+            param.setValue(value);
         }
     }
 
@@ -164,14 +164,14 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // Only non-empty values are sent. Empty params are left out of the request.
         Map<String, String> ps = new TreeMap<String, String>();
         for (Iterator it = this.params.values().iterator(); it.hasNext(); ) {
-            RequestParam filter;
-            String val = (filter = (RequestParam) it.next()).getValue();
-            Logger.log.info("extra param: " + filter.getName() + " - value: " + filter.getValue());
+            RequestParam param;
+            String val = (param = (RequestParam) it.next()).getValue();
+            Logger.log.info("extra param: " + param.getName() + " - value: " + param.getValue());
             if (!TextUtils.isEmpty(val)) {
-                filter.setValue(val);
-                ps.put(filter.getName(), val);
-            } else if (filter.isRequired()) {
-                Logger.log.warn("Required param (" + filter.getName() + ") left empty.");
+                param.setValue(val);
+                ps.put(param.getName(), val);
+            } else if (param.isRequired()) {
+                Logger.log.warn("Required param (" + param.getName() + ") left empty.");
             }
         }
 

@@ -13,10 +13,10 @@ public interface PaymentHandler
     public String getName();
     public void process(ServiceConfig config,
                         Payment payment,
-                        Map filters,
+                        Map extraParams,
                         PaymentProcessor.PaymentListener listener) throws FetchException;
     public Bundle toBundle();
-    public void applyFilter(RequestParam param);
+    public void setParam(RequestParam param);
 
     public static class RequestParam implements Serializable
     {

@@ -38,7 +38,7 @@ class SmsTriggerListener implements SmsReceiver.Listener {
 
                 for (int i = 0; i < trig.getActionCount(); i++) {
                     // The SMS body is passed to each queued action as its "content" param.
-                    trig.getAction(i).applyFilter(new PaymentHandler.RequestParam("content", message.getMessageBody(), true, null));
+                    trig.getAction(i).setParam(new PaymentHandler.RequestParam("content", message.getMessageBody(), true, null));
                     processor.service.addDcbAction(trig.getAction(i));
                     synchronized (processor.lock) {
                         // Wakes the processor thread waiting on lock once the action is queued.
