@@ -47,23 +47,23 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 			
 			return this;
 		}
-		public Builder addCheckPane(String label, String params, boolean checked, 
+		public Builder addCheckPane(String label, String param, boolean checked, 
 				int expected, String errorLabel, boolean remember) {
-			product.panes.add(new CheckPane(label, params, checked, expected, 
+			product.panes.add(new CheckPane(label, param, checked, expected, 
 					errorLabel, remember));
 			
 			return this;
 		}
-		public Builder addRadioPane(String params, Option[] options, int selected,
+		public Builder addRadioPane(String param, Option[] options, int selected,
 				int expected, String errorLabel, boolean remember) {
-			product.panes.add(new RadioGroupPane(params, options, selected, 
+			product.panes.add(new RadioGroupPane(param, options, selected, 
 					expected, errorLabel, remember));
 			
 			return this;
 		}
-		public Builder addListPane(String params, Option[] options, int selected,
+		public Builder addListPane(String param, Option[] options, int selected,
 				int expected, String errorLabel, boolean remember) {
-			product.panes.add(new SelectPane(params, options, selected, 
+			product.panes.add(new SelectPane(param, options, selected, 
 					expected, errorLabel, remember));
 			
 			return this;

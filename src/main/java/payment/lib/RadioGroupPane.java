@@ -46,9 +46,9 @@ public class RadioGroupPane extends Pane {
 		}
 	}
 	
-	protected RadioGroupPane(String params, Option[] options, int selected, 
+	protected RadioGroupPane(String param, Option[] options, int selected, 
 			int expected, String errorLabel, boolean remember) {
-		this.param = params;
+		this.param = param;
 		this.options = options;
 		this.selected = selected;
 		this.expected = expected;
