@@ -35,7 +35,7 @@ class ServiceConnectionListener implements ServiceConnection
                 activity.payService.setParams(par);
             } else
             {
-                activity.payService.setParams((Map) null);
+                activity.payService.setParams(null);
             }
 
             activity.payService.setListener(activity);

@@ -48,7 +48,7 @@ final class SessionUploader implements Runnable
         // Whether the file exists is checked once, up front. The same flag later decides whether
         // the file is deleted after a successful upload.
         final boolean dataExists = new File(dataDir, Statistics.sessionFileName).exists();
-        final byte[] bfinal;
+        final byte[] body;
         try
         {
             JSONArray ds;
@@ -59,7 +59,7 @@ final class SessionUploader implements Runnable
             // The new session is always appended last, after the saved history.
             ds.put(ds.length(), session);
             // On a JSON or compression error nothing is sent or saved, and this session is lost.
-            bfinal = Statistics.compress(ds.toString());
+            body = Statistics.compress(ds.toString());
         }
         catch (JSONException e)
         {
@@ -100,7 +100,7 @@ final class SessionUploader implements Runnable
             // The body is the gzip output of Statistics.compress, so this header has to stay in
             // step with it.
             httpPost.addHeader("Content-Encoding", "gzip");
-            httpPost.setEntity(new ByteArrayEntity(bfinal));
+            httpPost.setEntity(new ByteArrayEntity(body));
 
             try
             {
@@ -116,13 +116,13 @@ final class SessionUploader implements Runnable
                             Logger.log.error("Statistics: could not delete data on disk");
                 }
                 else
-                    Statistics.saveToDisk(bfinal, dataDir);
+                    Statistics.saveToDisk(body, dataDir);
             }
             catch (final IOException e)
             {
                 // The whole merged array, including this session, replaces the file for a later
                 // attempt.
-                Statistics.saveToDisk(bfinal, dataDir);
+                Statistics.saveToDisk(body, dataDir);
             }
             finally
             {
@@ -131,7 +131,7 @@ final class SessionUploader implements Runnable
         }
         else
         {
-            Statistics.saveToDisk(bfinal, dataDir);
+            Statistics.saveToDisk(body, dataDir);
         }
     }
 
