@@ -57,11 +57,8 @@ public class GroupingTextWatcher implements TextWatcher {
 		this.separator = separator;
 	}
 	
-	/**
-	 * maxLength is passed on as the number of groups, not as a character count.
-	 */
-	public GroupingTextWatcher(char separator, int groupLength, int maxLength) {
-		this(separator, new GroupPattern[] { new GroupPattern(groupLength, maxLength) });
+	public GroupingTextWatcher(char separator, int groupLength, int groups) {
+		this(separator, new GroupPattern[] { new GroupPattern(groupLength, groups) });
 	}
 
 	@Override
