@@ -36,7 +36,7 @@ import payment.lib.CreditCardState;
 import payment.lib.Database;
 import payment.lib.DeviceInfo;
 import payment.lib.DialogFactory;
-import payment.lib.DialogFactory2;
+import payment.lib.UiFactory;
 import payment.lib.FetchException;
 import payment.lib.HttpTask;
 import payment.lib.Logger;
@@ -45,7 +45,7 @@ import payment.lib.ResourceManager;
 import payment.lib.StringUtils;
 import mp.lib.model.HttpAction;
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentFetcher;
 import mp.lib.model.PendingPayments;
 import mp.lib.model.Price;
@@ -53,7 +53,7 @@ import mp.lib.model.ServiceConfig;
 import mp.lib.model.ServiceFetcher;
 import mp.lib.model.Widget;
 
-public class MpActivity extends Activity implements PaymentEvents.PaymentListener, PaymentFetcher.ServiceListener {
+public class MpActivity extends Activity implements PaymentProcessor.PaymentListener, PaymentFetcher.ServiceListener {
 	/**
 	 * Carries the fetcher, the payment and the request id across a configuration change. The
 	 * in-flight fetch can then report to the new instance instead of starting over.
@@ -125,7 +125,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     private String priceCurrency;
 	private Handler handler;
     private String finishKey;
-    private DialogFactory2 dialogFactory;
+    private UiFactory dialogFactory;
     String[] processingMessages;
     Payment payment = null;
     int creditPriceIndex = 0;
@@ -419,7 +419,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     			}
     		}
     		actionDialogBuilder.setDelegate(new PaymentActionListener(this));
-            actionDialogBuilder.setOnCancelListener(new PaymentAction(this));
+            actionDialogBuilder.setOnCancelListener(new ActionDialogCancelListener(this));
             actionDialogBuilder.setOnClickListener(new PaymentClickListener(this));
     	} else {
     		Logger.instance.warn("actionDialog is null.");
@@ -572,7 +572,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
 
     private Dialog createTermsDialog() {
-    	DialogButtonClickListener listener = new DialogButtonClickListener(this);
+    	TermsClickListener listener = new TermsClickListener(this);
     	
         String[] messages = new String[] { 
             ResourceManager.getString(this, (service != null && service.getDcbMode() == 4)? "back" : "accept_and_buy", new String[0]),
@@ -594,7 +594,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
     }
     
     Dialog createPriceDialog(int which) {
-        ConfirmDialogClickListener listener = new ConfirmDialogClickListener(this);
+        PriceInfoClickListener listener = new PriceInfoClickListener(this);
         String[] buttons = new String[] {
                 ResourceManager.getString(this, (service != null && service.getDcbMode() == 4)? "ok" : "accept_and_buy", new String[0]),
                 null,
@@ -611,7 +611,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 	    }
         Dialog dialog;
         dialog = dialogFactory.createWebDialog(msg, buttons, listener);
-        dialog.setOnCancelListener(new PriceCancelListener2(this, which));
+        dialog.setOnCancelListener(new PriceCancelListener(this, which));
         return dialog;
     }
 
@@ -932,7 +932,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 		finish();
 	}
 
-	final void resumePayment() {
+	final void cancelPayment() {
         // With no finishKey, resultSent is set so a later cancel or success does not log the
         // result a second time.
         if (payment != null && payService != null) {
@@ -953,11 +953,11 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 			serviceFetcher = null;
         }
         if (payService != null) {
-        	PaymentEvents.PaymentListener listener = payService.getListener();
+        	PaymentProcessor.PaymentListener listener = payService.getListener();
         	// Listeners are compared by hashCode. The service is stopped only while this activity
         	// is its listener; a listener belonging to another instance is left alone.
         	if (listener != null && listener.hashCode() == hashCode()) {
-        		payService.setListener((PaymentEvents.PaymentListener) null);
+        		payService.setListener(null);
         		payService.stopSelf();
         		payService = null;
         	}
@@ -994,11 +994,11 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
 				}
 				return;
 			}
-			if (response.getResponseUrl() != null) {
+			if (response.getErrorText() != null) {
 				if (actionDialogBuilder != null) {
-					actionDialogBuilder.onPaymentEnd(response.getResponseUrl());
+					actionDialogBuilder.onPaymentEnd(response.getErrorText());
 				}
-				Toast.makeText(MpActivity.this, response.getResponseUrl(), Toast.LENGTH_LONG).show();
+				Toast.makeText(MpActivity.this, response.getErrorText(), Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (message != null) {
@@ -1038,7 +1038,7 @@ public class MpActivity extends Activity implements PaymentEvents.PaymentListene
         int logoResId;
         // -1 means no custom icon id was passed in the intent.
         if ((logoResId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1)) != -1) {
-        	this.actionDialogBuilder.setState(logoResId);
+        	this.actionDialogBuilder.setIconId(logoResId);
         }
 		if (service.getDcbMode() == 4)
 			removeDialog(3);

@@ -22,13 +22,13 @@ import mp.lib.model.CreditCardProcessor;
 import mp.lib.model.DirectBillingProcessor;
 import mp.lib.model.HttpAction;
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentHandler;
 import mp.lib.model.PaymentManager;
 import mp.lib.model.PendingPayments;
 import mp.lib.model.ServiceConfig;
 
-public class MpService extends Service implements PaymentEvents.PaymentListener {
+public class MpService extends Service implements PaymentProcessor.PaymentListener {
 
 	private final Binder binder = new LocalBinder();
 
@@ -45,8 +45,8 @@ public class MpService extends Service implements PaymentEvents.PaymentListener 
 
 	final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private PaymentEvents processor = null;
-	PaymentEvents.PaymentListener listener = null;
+	private PaymentProcessor processor = null;
+	PaymentProcessor.PaymentListener listener = null;
 	ServiceConfig request;
 
 	@Override
@@ -61,27 +61,27 @@ public class MpService extends Service implements PaymentEvents.PaymentListener 
 		this.params = params;
 	}
 
-	public synchronized void setListener(PaymentEvents.PaymentListener listener) {
+	public synchronized void setListener(PaymentProcessor.PaymentListener listener) {
 		this.listener = listener;
 	}
 
-	public PaymentEvents.PaymentListener getListener() {
+	public PaymentProcessor.PaymentListener getListener() {
 		return listener;
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		handleCommand2(intent);
+		handleCommand(intent);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleCommand2(intent);
+		handleCommand(intent);
 		return START_NOT_STICKY;
 	}
 
-	private void handleCommand2(Intent intent) {
+	private void handleCommand(Intent intent) {
 		Logger.instance.info("service.handleCommand()");
 		Bundle bundle = intent.getBundleExtra("com.fortumo.android.extra.SERVICE");
 		if (bundle == null) {
@@ -131,7 +131,7 @@ public class MpService extends Service implements PaymentEvents.PaymentListener 
 	private void stopProcessor() {
 		if (processor != null) {
 			processor.stop();
-			processor.setListener((PaymentEvents.PaymentListener) null);
+			processor.setListener(null);
 			processor = null;
 		}
 	}
@@ -213,9 +213,9 @@ public class MpService extends Service implements PaymentEvents.PaymentListener 
 		return false;
 	}
 
-	public void applyParams(Map params2) {
-		for (Object key : params2.keySet()) {
-			processor.setParam((String) key, (String) params2.get(key));
+	public void applyParams(Map values) {
+		for (Object key : values.keySet()) {
+			processor.setParam((String) key, (String) values.get(key));
 		}
 		// continue payment processing
 		synchronized (paymentLock) {
@@ -257,8 +257,8 @@ public class MpService extends Service implements PaymentEvents.PaymentListener 
 
 	// Records the status and continues on a worker thread
 	@Override
-	public void onPaymentStatus(final HttpAction e, final Payment payment, final int status) {
+	public void onPaymentStatus(final HttpAction action, final Payment payment, final int status) {
 		lastStatus = status;
-		new PaymentStatusThread(this, payment, e, status).start();
+		new PaymentStatusThread(this, payment, action, status).start();
 	}
 }

@@ -395,7 +395,7 @@ public class Statistics
             i.put("plugin", JSONObject.NULL);
         } else
         {
-            i.put("b", new String("2-o".substring(0, 1)));
+            i.put("b", "2-o".substring(0, 1));
             if ("2-o".matches("[0-9]{1,3}-c"))
             {
                 i.put("plugin", "corona");
@@ -454,13 +454,13 @@ public class Statistics
         boolean hasPhoneNumber = !TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context));
         i.put("msisdn", hasPhoneNumber);
         i.put("network", DeviceInfo.getConnectionType(context));
-        i.put("nfc", hasSystemFeature2(context, PackageManager.FEATURE_NFC));
-        i.put("telephony", hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY));
+        i.put("nfc", hasSystemFeature(context, PackageManager.FEATURE_NFC));
+        i.put("telephony", hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY));
         i.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
         return i;
     }
 
-    private static boolean hasSystemFeature2(Context context, String name)
+    private static boolean hasSystemFeature(Context context, String name)
     {
         return context.getPackageManager().hasSystemFeature(name);
     }

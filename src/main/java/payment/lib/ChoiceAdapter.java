@@ -48,22 +48,22 @@ public class ChoiceAdapter extends BaseAdapter {
 	private String subtextAt(int index) { return index >= 0 && index < subtexts.length ? subtexts[index] : null; } 
 	
 	@Override
-	public View getView(int position, View converView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		CheckedTextView tv;
 		ViewHolder holder = null;
 		
 		// A recycled view is reused only if it carries a ViewHolder tag; any other view gets a
 		// freshly inflated and styled row.
-		if (converView != null && converView.getTag() != null) {
-			holder = (ViewHolder) converView.getTag();
-			tv = (CheckedTextView) converView;
+		if (convertView != null && convertView.getTag() != null) {
+			holder = (ViewHolder) convertView.getTag();
+			tv = (CheckedTextView) convertView;
 		} else {
 			tv = (CheckedTextView) inflater.inflate(android.R.layout.simple_list_item_single_choice, null);
 			// Padding is 9dp horizontally and 6dp vertically, converted to pixels for the device
 			// density.
-			int px_18 = ResourceManager.dpToPx(context, 9);
-			int px_12 = ResourceManager.dpToPx(context, 6);
-			tv.setPadding(px_18, px_12, px_18, px_12);
+			int horizontalPadding = ResourceManager.dpToPx(context, 9);
+			int verticalPadding = ResourceManager.dpToPx(context, 6);
+			tv.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 			
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			holder = new ViewHolder();

@@ -47,23 +47,23 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 			
 			return this;
 		}
-		public Builder addCheckPane(String label, String params, boolean checked, 
+		public Builder addCheckPane(String label, String param, boolean checked, 
 				int expected, String errorLabel, boolean remember) {
-			product.panes.add(new CheckPane(label, params, checked, expected, 
+			product.panes.add(new CheckPane(label, param, checked, expected, 
 					errorLabel, remember));
 			
 			return this;
 		}
-		public Builder addRadioPane(String params, Option[] options, int selected,
+		public Builder addRadioPane(String param, Option[] options, int selected,
 				int expected, String errorLabel, boolean remember) {
-			product.panes.add(new RadioGroupPane(params, options, selected, 
+			product.panes.add(new RadioGroupPane(param, options, selected, 
 					expected, errorLabel, remember));
 			
 			return this;
 		}
-		public Builder addListPane(String params, Option[] options, int selected,
+		public Builder addListPane(String param, Option[] options, int selected,
 				int expected, String errorLabel, boolean remember) {
-			product.panes.add(new SelectPane(params, options, selected, 
+			product.panes.add(new SelectPane(param, options, selected, 
 					expected, errorLabel, remember));
 			
 			return this;
@@ -172,9 +172,8 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	}
 	
 	@Override
-	public void setState(final int state) {
-		// The state value is stored as the icon resource id.
-		this.iconId = state;
+	public void setIconId(final int iconId) {
+		this.iconId = iconId;
 	}
 	
 	/**
@@ -243,7 +242,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	}
 	
 	@Override
-	public Dialog createDialog(Context context, DialogFactory2 factory) { 
+	public Dialog createDialog(Context context, UiFactory factory) { 
 		// The null middle entry leaves out a third button. Missing submit or cancel text falls
 		// back to the "ok" and "cancel" strings.
 		String[] buttons = new String[] {
@@ -337,7 +336,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 	}
 	
 	@Override
-	public void initDialog(Context context, Dialog dialog, DialogFactory2 factory) {
+	public void initDialog(Context context, Dialog dialog, UiFactory factory) {
 		if (dialog != this.dialog) {
 			// move the content of a freshly built dialog into the given one
 			Dialog staticDialog = createDialog(context, factory);
@@ -383,7 +382,7 @@ public class DcbActionDialogBuilder extends BillingDialogBase {
 		});
 	}
 	
-	private View buildContentView(Context context, DialogFactory2 factory) {
+	private View buildContentView(Context context, UiFactory factory) {
 		LinearLayout rootView = new LinearLayout(context);
 		rootView.setOrientation(LinearLayout.VERTICAL);
 		rootView.setMinimumWidth(ResourceManager.dpToPx(context, 280));

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentHandler;
 import mp.lib.model.ServiceConfig;
 
@@ -18,7 +18,7 @@ import mp.lib.model.ServiceConfig;
 public class NetworkAction extends HttpTask implements PaymentHandler {
     private final String name;
     private final String url;
-    private final HashMap<String, MessageFilter> params = new HashMap<String, MessageFilter>();
+    private final HashMap<String, RequestParam> params = new HashMap<String, RequestParam>();
 
     public NetworkAction(Context context, Bundle bundle) {
         super(context);
@@ -36,11 +36,11 @@ public class NetworkAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentEvents.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map extraParams, PaymentProcessor.PaymentListener listener) throws FetchException {
         Map<String, String> values = new HashMap<String, String>();
-        for (MessageFilter f : params.values()) {
-            if (f.getKeyword() != null) {
-                values.put(f.getServiceId(), f.getKeyword());
+        for (RequestParam f : params.values()) {
+            if (f.getValue() != null) {
+                values.put(f.getName(), f.getValue());
             }
         }
         Response response = execute(new Request(createUriBuilder(url).build().toString(), values, 1, 20000, 0));
@@ -60,7 +60,7 @@ public class NetworkAction extends HttpTask implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(MessageFilter filter) {
-        params.put(filter.getServiceId(), filter);
+    public void setParam(RequestParam param) {
+        params.put(param.getName(), param);
     }
 }

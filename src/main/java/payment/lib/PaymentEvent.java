@@ -9,7 +9,7 @@ import java.util.Map;
 
 import mp.lib.model.ActionFactory;
 import mp.lib.model.Payment;
-import mp.lib.model.PaymentEvents;
+import mp.lib.model.PaymentProcessor;
 import mp.lib.model.PaymentHandler;
 import mp.lib.model.ServiceConfig;
 
@@ -56,9 +56,9 @@ public class PaymentEvent implements PaymentHandler {
     }
 
     @Override
-    public void process(ServiceConfig config, Payment payment, Map filters, PaymentEvents.PaymentListener listener) throws FetchException {
+    public void process(ServiceConfig config, Payment payment, Map extraParams, PaymentProcessor.PaymentListener listener) throws FetchException {
         for (PaymentHandler action : actions) {
-            action.process(config, payment, filters, listener);
+            action.process(config, payment, extraParams, listener);
         }
     }
 
@@ -78,9 +78,9 @@ public class PaymentEvent implements PaymentHandler {
     }
 
     @Override
-    public void applyFilter(MessageFilter filter) {
+    public void setParam(RequestParam param) {
         for (PaymentHandler action : actions) {
-            action.applyFilter(filter);
+            action.setParam(param);
         }
     }
 }

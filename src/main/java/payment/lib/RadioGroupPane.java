@@ -46,9 +46,9 @@ public class RadioGroupPane extends Pane {
 		}
 	}
 	
-	protected RadioGroupPane(String params, Option[] options, int selected, 
+	protected RadioGroupPane(String param, Option[] options, int selected, 
 			int expected, String errorLabel, boolean remember) {
-		this.param = params;
+		this.param = param;
 		this.options = options;
 		this.selected = selected;
 		this.expected = expected;
@@ -60,7 +60,7 @@ public class RadioGroupPane extends Pane {
 	
 	@Override
 	@SuppressWarnings("deprecation")
-	public View createView(Context context, DialogFactory2 factory) {
+	public View createView(Context context, UiFactory factory) {
 		// A remembered value selects the option with the same value. With no match, the preset
 		// selection stays.
 		final String userInput = DcbActionDialogBuilder.getUserInput(context, param);

@@ -55,7 +55,7 @@ public class TextInputPane extends Pane {
 	
 	@Override
 	@SuppressWarnings("deprecation")
-	public View createView(Context context, DialogFactory2 factory) {
+	public View createView(Context context, UiFactory factory) {
 		// A remembered input replaces the preset value, but an empty one leaves the preset in
 		// place.
 		String userInput = DcbActionDialogBuilder.getUserInput(context, param);
@@ -127,7 +127,7 @@ public class TextInputPane extends Pane {
 			return frameLayout;
 		}
 		
-		editText.addTextChangedListener(new Analytics(this, errorView));
+		editText.addTextChangedListener(new ErrorHidingWatcher(this, errorView));
 
 		layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);

@@ -27,7 +27,7 @@ import payment.lib.PaymentStatusParser;
 public class HttpAction extends HttpTask implements PaymentHandler {
 
     private boolean signatureRequired = false;
-    private String responseUrl = null;
+    private String errorText = null;
     private String responseText = null;
     private int responseType;
     private String actionName;
@@ -53,13 +53,13 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // Response type 3 always declares device_id and payment_code, so that process() fills them
         // from the device and the payment.
         if (responseType == 3) {
-            applyFilter(new MessageFilter("device_id", null, true, null));
-            applyFilter(new MessageFilter("payment_code", null, false, null));
+            setParam(new RequestParam("device_id", null, true, null));
+            setParam(new RequestParam("payment_code", null, false, null));
         }
     }
 
-    public String getResponseUrl() {
-        return responseUrl;
+    public String getErrorText() {
+        return errorText;
     }
 
     public String getResponseText() {
@@ -70,8 +70,8 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         return nextAction;
     }
 
-    public MessageFilter getParam(String serviceId) {
-        return (MessageFilter) params.get(serviceId);
+    public RequestParam getParam(String name) {
+        return (RequestParam) params.get(name);
     }
 
     public HttpAction(Context context, ServiceConfig service, Bundle params) {
@@ -90,14 +90,14 @@ public class HttpAction extends HttpTask implements PaymentHandler {
      * "sig" is never stored as a param. It only switches signing on, and the signature is computed
      * at send time. The method is final because the constructor calls it.
      */
-    public final void applyFilter(MessageFilter filter) {
-        Logger.log.info("trying to add param " + filter.getServiceId() + " = " + filter.getKeyword());
-        if ("sig".equalsIgnoreCase(filter.getServiceId())) {
+    public final void setParam(RequestParam param) {
+        Logger.log.info("trying to add param " + param.getName() + " = " + param.getValue());
+        if ("sig".equalsIgnoreCase(param.getName())) {
             Logger.log.info("For this action should be computed signature.");
             this.signatureRequired = true;
         } else {
-            Logger.log.info("Added param " + filter.getServiceId() + " = " + filter.getKeyword());
-            params.put(filter.getServiceId(), filter);
+            Logger.log.info("Added param " + param.getName() + " = " + param.getValue());
+            params.put(param.getName(), param);
         }
     }
 
@@ -127,33 +127,33 @@ public class HttpAction extends HttpTask implements PaymentHandler {
 
     /**
      * Fills only params that are already declared and still empty. It never adds a param or
-     * overwrites a set value, so values applied as filters take precedence over these defaults.
+     * overwrites a set value, so values set with setParam take precedence over these defaults.
      */
     private void setParamIfEmpty(String key, String value) {
-        MessageFilter filter = (MessageFilter) params.get(key);
-        if (filter != null && TextUtils.isEmpty(filter.getKeyword())) {
-            filter.setKeyword(value);
+        RequestParam param = (RequestParam) params.get(key);
+        if (param != null && TextUtils.isEmpty(param.getValue())) {
+            param.setValue(value);
         }
     }
 
     @Override
-    public void process(ServiceConfig service, Payment context, Map extraParams, PaymentEvents.PaymentListener handler) throws FetchException {
+    public void process(ServiceConfig service, Payment payment, Map extraParams, PaymentProcessor.PaymentListener handler) throws FetchException {
         Logger.log.info("HttpAction act()");
         String code = null;
         // Initialize payment parameters
         setParamIfEmpty("network_type", DeviceInfo.getConnectionType(this.context));
-        setParamIfEmpty("service_id", context.getServiceId());
-        setParamIfEmpty("payment_code", context.getPaymentCode());
-        setParamIfEmpty("price_code", context.getPriceCode());
-        setParamIfEmpty("product_name", context.getProductName());
+        setParamIfEmpty("service_id", payment.getServiceId());
+        setParamIfEmpty("payment_code", payment.getPaymentCode());
+        setParamIfEmpty("price_code", payment.getPriceCode());
+        setParamIfEmpty("product_name", payment.getProductName());
         setParamIfEmpty("service_name", service.getName());
-        setParamIfEmpty("user_id", context.getUserId());
+        setParamIfEmpty("user_id", payment.getUserId());
         // Two decimals in the English locale, so 1.5 becomes "1.50" with a dot on every device.
-        setParamIfEmpty("multiplier", String.format(Locale.ENGLISH, "%.2f", context.getMultiplier()));
+        setParamIfEmpty("multiplier", String.format(Locale.ENGLISH, "%.2f", payment.getMultiplier()));
         setParamIfEmpty("channel_id", Statistics.getApkSource(this.context));
         setParamIfEmpty("device_id", DeviceInfo.getDeviceId(this.context));
-        setParamIfEmpty("price_amount", context.getPriceAmount());
-        setParamIfEmpty("price_currency", context.getPriceCurrency());
+        setParamIfEmpty("price_amount", payment.getPriceAmount());
+        setParamIfEmpty("price_currency", payment.getPriceCurrency());
         if (extraParams != null) {
             for (Iterator<Map.Entry<String, String>> it = extraParams.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, String> entry = it.next();
@@ -164,14 +164,14 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // Only non-empty values are sent. Empty params are left out of the request.
         Map<String, String> ps = new TreeMap<String, String>();
         for (Iterator it = this.params.values().iterator(); it.hasNext(); ) {
-            MessageFilter filter;
-            String val = (filter = (MessageFilter) it.next()).getKeyword();
-            Logger.log.info("extra param: " + filter.getServiceId() + " - value: " + filter.getKeyword());
+            RequestParam param;
+            String val = (param = (RequestParam) it.next()).getValue();
+            Logger.log.info("extra param: " + param.getName() + " - value: " + param.getValue());
             if (!TextUtils.isEmpty(val)) {
-                filter.setKeyword(val);
-                ps.put(filter.getServiceId(), val);
-            } else if (filter.isOptional()) {
-                Logger.log.warn("Required param (" + filter.getServiceId() + ") left empty.");
+                param.setValue(val);
+                ps.put(param.getName(), val);
+            } else if (param.isRequired()) {
+                Logger.log.warn("Required param (" + param.getName() + ") left empty.");
             }
         }
 
@@ -188,7 +188,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         Logger.log.info("response received, statusCode " + response.status);
 
         if (responseType == 1 || responseType == 3) {
-            PaymentStatusParser p = new PaymentStatusParser(this.context, service, context);
+            PaymentStatusParser p = new PaymentStatusParser(this.context, service, payment);
             try {
                 // A transport error is rethrown as is. A non-200 status or an empty body becomes
                 // FetchException code 8, and an IOException while parsing is reported as code 8
@@ -202,7 +202,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
                 p.parse(response.stream);
                 code = p.getPaymentCode();
                 nextAction = p.getCreditCardAction();
-                responseUrl = p.getErrorText();
+                errorText = p.getErrorText();
                 responseText = p.getText();
             } catch (IOException e) {
                 Logger.log.info("Unknown io exception while parsing RESPONSE_" + (responseType == 1 ? "DCB" : "CCB") + "_XML", e);
@@ -212,7 +212,7 @@ public class HttpAction extends HttpTask implements PaymentHandler {
         // The code is copied into the payment only when it is non-empty and the mode is 4, that
         // is, when a CCB action is set.
         if (!TextUtils.isEmpty(code) && service.getDcbMode() == 4) {
-            context.setPaymentCode(code);
+            payment.setPaymentCode(code);
         }
         running = false;
     }
@@ -226,11 +226,11 @@ public class HttpAction extends HttpTask implements PaymentHandler {
 
         while (itr.hasNext()) {
             Map.Entry entry = (Map.Entry) itr.next();
-            MessageFilter param = (MessageFilter) entry.getValue();
-            if (!TextUtils.isEmpty(param.getKeyword())) {
-                sb.append(param.getServiceId());
+            RequestParam param = (RequestParam) entry.getValue();
+            if (!TextUtils.isEmpty(param.getValue())) {
+                sb.append(param.getName());
                 sb.append('=');
-                sb.append(param.getKeyword());
+                sb.append(param.getValue());
             }
         }
         sb.append(service.getAppSecret());
