@@ -8,7 +8,7 @@ import support.Firewall;
 
 /**
  * Runs when the block dialog is cancelled from its cancel button. The group stays allowed, is
- * applied with MODE_FIRST and is counted as pending.
+ * applied with MODE_ALLOW and is counted as pending.
  */
 final class BlockCancelListener implements DialogInterface.OnCancelListener {
     final AppDetailFragment fragment;
@@ -23,7 +23,7 @@ final class BlockCancelListener implements DialogInterface.OnCancelListener {
         ((DinoApp) DinoApp.getApp()).pendingCount++;
 
         ((DinoApp) DinoApp.getApp()).updateAppRule(Firewall.Scope.APP,
-                fragment.policy, DinoApp.ApplyMode.MODE_FIRST, null);
+                fragment.policy, DinoApp.ApplyMode.MODE_ALLOW, null);
         EventBus2.getDefault().post(new Messages.ErrorEvent());
         EventBus2.getDefault().post(new Messages.Item(fragment.policy.leaderPkgName, true));
     }

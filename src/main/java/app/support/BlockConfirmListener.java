@@ -10,7 +10,7 @@ import com.pelvevik.DinoApp;
 import support.Firewall;
 
 /**
- * Applies the block with MODE_SECOND, posts the refresh events and closes the dialog.
+ * Applies the block with MODE_BLOCK, posts the refresh events and closes the dialog.
  */
 final class BlockConfirmListener implements android.view.View.OnClickListener {
     final AppDetailFragment fragment;
@@ -26,7 +26,7 @@ final class BlockConfirmListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View v) {
         ((DinoApp) DinoApp.getApp()).updateAppRule(Firewall.Scope.APP,
-                fragment.policy, DinoApp.ApplyMode.MODE_SECOND, null);
+                fragment.policy, DinoApp.ApplyMode.MODE_BLOCK, null);
         EventBus2.getDefault().post(new Messages.ErrorEvent());
         EventBus2.getDefault().post(new Messages.Item(fragment.policy.leaderPkgName, false));
         dialog.dismiss();

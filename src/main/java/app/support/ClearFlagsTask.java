@@ -8,7 +8,7 @@ import com.pelvevik.DinoApp;
 import support.Firewall;
 
 /**
- * Updates each row's app rule with MODE_SECOND. When finished it sets both blocked flags to false
+ * Updates each row's app rule with MODE_BLOCK. When finished it sets both blocked flags to false
  * and refreshes the list.
  */
 public final class ClearFlagsTask extends CursorTask {
@@ -38,7 +38,7 @@ public final class ClearFlagsTask extends CursorTask {
 	public final void processRow(Cursor cursor) {
 		AppUsagePolicy policy = UsageFragment.readGroup(cursor);
 		((DinoApp) DinoApp.getInstance()).updateAppRule(
-				Firewall.Scope.APP, policy, DinoApp.ApplyMode.MODE_SECOND,
+				Firewall.Scope.APP, policy, DinoApp.ApplyMode.MODE_BLOCK,
 				null);
 	}
 }

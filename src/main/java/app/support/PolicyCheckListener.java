@@ -126,8 +126,8 @@ final class PolicyCheckListener implements CompoundButton.OnCheckedChangeListene
                 } else {
                     ((DinoApp) DinoApp.getApp())
                             .updateAppRule(Firewall.Scope.APP,
-                                    fragment.policy, DinoApp.ApplyMode.MODE_SECOND, null);
-                    // MODE_SECOND applies the block; the Item event carries false, and the
+                                    fragment.policy, DinoApp.ApplyMode.MODE_BLOCK, null);
+                    // MODE_BLOCK applies the block; the Item event carries false, and the
                     // fragment answers it by reloading usage.
                     EventBus2.getDefault().post(new Messages.ErrorEvent());
                     EventBus2.getDefault().post(new Messages.Item(fragment.policy.leaderPkgName, false));
@@ -138,8 +138,8 @@ final class PolicyCheckListener implements CompoundButton.OnCheckedChangeListene
             // Now make changes in my policy
             ((DinoApp) DinoApp.getApp())
                     .updateAppRule(Firewall.Scope.APP,
-                            fragment.policy, DinoApp.ApplyMode.MODE_FIRST, null);
-            // MODE_FIRST applies the allow; the Item event carries true.
+                            fragment.policy, DinoApp.ApplyMode.MODE_ALLOW, null);
+            // MODE_ALLOW applies the allow; the Item event carries true.
             EventBus2.getDefault().post(new Messages.ErrorEvent());
             EventBus2.getDefault().post(new Messages.Item(fragment.policy.leaderPkgName, true));
         } else {

@@ -8,7 +8,7 @@ import com.pelvevik.DinoApp;
 import support.Firewall;
 
 /**
- * Updates each row's app rule with MODE_FIRST. When finished it sets both blocked flags to true
+ * Updates each row's app rule with MODE_ALLOW. When finished it sets both blocked flags to true
  * and refreshes the list.
  */
 public final class SetFlagsTask extends CursorTask {
@@ -38,7 +38,7 @@ public final class SetFlagsTask extends CursorTask {
 	public final void processRow(Cursor cursor) {
 		AppUsagePolicy policy = UsageFragment.readGroup(cursor);
 		((DinoApp) DinoApp.getInstance()).updateAppRule(
-				Firewall.Scope.APP, policy, DinoApp.ApplyMode.MODE_FIRST,
+				Firewall.Scope.APP, policy, DinoApp.ApplyMode.MODE_ALLOW,
 				null);
 	}
 }

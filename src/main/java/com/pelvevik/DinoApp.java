@@ -834,10 +834,10 @@ public class DinoApp extends DinoApplication {
     public void updateAppRule(final int scope, final AppUsagePolicy app, int applyMode, final AppsListAdapter.ViewHolder itemState) {
         int ruleType;
         switch (applyMode) {
-            case ApplyMode.MODE_FIRST:
+            case ApplyMode.MODE_ALLOW:
                 ruleType = Firewall.RuleType.FIRST;
                 break;
-            case ApplyMode.MODE_SECOND:
+            case ApplyMode.MODE_BLOCK:
                 ruleType = Firewall.RuleType.SECOND;
                 break;
             default:
@@ -1038,9 +1038,9 @@ public class DinoApp extends DinoApplication {
                 if (!getSharedPreferences("preferences", MODE_PRIVATE).contains("android_system_filter_fix")) {
                     if (androidApp.mode == 1
                             || (androidApp.mode == 0 && androidApp.blockedByDefault)) {
-                        updateAppRule(Firewall.Scope.APP, androidApp, ApplyMode.MODE_FIRST, null);
+                        updateAppRule(Firewall.Scope.APP, androidApp, ApplyMode.MODE_ALLOW, null);
                     } else {
-                        updateAppRule(Firewall.Scope.APP, androidApp, ApplyMode.MODE_SECOND, null);
+                        updateAppRule(Firewall.Scope.APP, androidApp, ApplyMode.MODE_BLOCK, null);
                     }
                     getSharedPreferences("preferences", MODE_PRIVATE).edit()
                             .putBoolean("android_system_filter_fix", true).commit();
@@ -1394,9 +1394,9 @@ public class DinoApp extends DinoApplication {
     }
 
     public static final class ApplyMode {
-        public static final int MODE_FIRST = 1;
-        public static final int MODE_SECOND = 2;
-        private static final int[] modeValues = new int[]{MODE_FIRST, MODE_SECOND};
+        public static final int MODE_ALLOW = 1;
+        public static final int MODE_BLOCK = 2;
+        private static final int[] modeValues = new int[]{MODE_ALLOW, MODE_BLOCK};
 
         public static int[] getModeValues() {
             return modeValues.clone();

@@ -20,18 +20,18 @@ public final class GooglePlayReblocker implements Runnable {
         }
         if (!this.target.androidBlocked) {
             this.target.updateAppRule(Firewall.Scope.APP, this.target.androidApp
-                    , DinoApp.ApplyMode.MODE_SECOND, null);
+                    , DinoApp.ApplyMode.MODE_BLOCK, null);
         }
         if (!this.target.gmsBlocked) {
             this.target.updateAppRule(Firewall.Scope.APP, this.target.gmsApp
-                    , DinoApp.ApplyMode.MODE_SECOND, null);
+                    , DinoApp.ApplyMode.MODE_BLOCK, null);
         }
         if (!this.target.vendingBlocked) {
             this.target.updateAppRule(Firewall.Scope.APP, this.target.vendingApp
-                    , DinoApp.ApplyMode.MODE_SECOND, null);
+                    , DinoApp.ApplyMode.MODE_BLOCK, null);
         }
         this.target.updateAppRule(Firewall.Scope.APP, this.target.ownApp
-                , DinoApp.ApplyMode.MODE_SECOND, null);
+                , DinoApp.ApplyMode.MODE_BLOCK, null);
         Toast.makeText(this.target, "Google Play temporarily reblocked", Toast.LENGTH_LONG).show();
     }
 }

@@ -330,12 +330,12 @@ public class AppsListAdapter extends SectionCursorAdapter {
                     DialogUtils.showYoutubeWarning(context, mediaServerItem);
                 }
 
-                // Checking applies MODE_FIRST; unchecking applies MODE_SECOND. Allowing one of the
+                // Checking applies MODE_ALLOW; unchecking applies MODE_BLOCK. Allowing one of the
                 // three special groups records it: gmsBlocked or androidBlocked goes true, or
                 // background mode turns on. The item is also kept for later warning dialogs.
                 if (isChecked){
                     //Allwoing package
-                    ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
+                    ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_ALLOW, holder);
                     if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
                         ((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
                         gmsItem = holder.item;
@@ -347,7 +347,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                         mediaServerItem = holder.item;
                     }
                 } else {
-                    // With "do_not_ask" set, unchecking applies MODE_SECOND straight away, without
+                    // With "do_not_ask" set, unchecking applies MODE_BLOCK straight away, without
                     // the dialog.
                     boolean dontAsk = DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("do_not_ask", false);
 
@@ -357,7 +357,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.dialog_internet_disable_confirm);
                         // Back and outside touches do nothing. The cancel listener runs only
-                        // through bt_cancel, and it puts the MODE_FIRST rule, the special-group
+                        // through bt_cancel, and it puts the MODE_ALLOW rule, the special-group
                         // flag and the pendingCount increment back.
                         dialog.setCancelable(false);
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -371,7 +371,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                                     DinoApp.setBackgroundMode(true);
                                 }
                                 ((DinoApp) DinoApp.getInstance()).pendingCount++;
-                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
+                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_ALLOW, holder);
                             }
                         });
 
@@ -392,7 +392,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                                 } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                                     DinoApp.setBackgroundMode(false);
                                 }
-                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
+                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_BLOCK, holder);
                                 dialog.dismiss();
                                 // The "don't ask" choice is saved only when the user confirms
                                 // blocking.
@@ -414,7 +414,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
 
                         dialog.show();
                     } else {
-                        ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
+                        ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_BLOCK, holder);
                         if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
                             ((DinoApp) DinoApp.getInstance()).gmsBlocked = false;
                             gmsItem = holder.item;
