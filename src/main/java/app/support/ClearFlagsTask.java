@@ -8,7 +8,7 @@ import com.pelvevik.DinoApp;
 import support.Firewall;
 
 /**
- * Updates each row's app rule with MODE_BLOCK. When finished it sets both blocked flags to false
+ * Updates each row's app rule with MODE_BLOCK. When finished it sets both allowed flags to false
  * and refreshes the list.
  */
 public final class ClearFlagsTask extends CursorTask {
@@ -24,8 +24,8 @@ public final class ClearFlagsTask extends CursorTask {
 	public final void onPostExecute(Void result) {
 		super.onPostExecute(result);
 
-		((DinoApp) DinoApp.getInstance()).gmsBlocked = false;
-		((DinoApp) DinoApp.getInstance()).androidBlocked = false;
+		((DinoApp) DinoApp.getInstance()).gmsAllowed = false;
+		((DinoApp) DinoApp.getInstance()).androidAllowed = false;
 
 		// The same cursor is swapped in again so the rows are redrawn with the new flags.
 		this.fragment.adapter.swapCursor(this.fragment.adapter

@@ -66,7 +66,7 @@ final class PolicyCheckListener implements CompoundButton.OnCheckedChangeListene
                 // Check whether the android network is blocked.
                 // If not, show a notice
                 if (isChecked
-                        && !((DinoApp) DinoApp.getApp()).androidBlocked) {
+                        && !((DinoApp) DinoApp.getApp()).androidAllowed) {
                     if (!fragment.policy.groupName
                             .equals(((DinoApp) DinoApp.getApp()).androidAppName)) {
                         DialogUtils.showNotice(fragment.getActivity(), null);
@@ -90,7 +90,7 @@ final class PolicyCheckListener implements CompoundButton.OnCheckedChangeListene
                     DinoApp app = (DinoApp) DinoApp.getApp();
                     String pkgName = fragment.policy.leaderPkgName;
                     if (app.getGmsPackages().contains(pkgName)
-                            && !((DinoApp) DinoApp.getApp()).gmsBlocked) {
+                            && !((DinoApp) DinoApp.getApp()).gmsAllowed) {
                         DialogUtils.showPrompt(fragment.getActivity(),
                                 null);
                     }

@@ -8,7 +8,7 @@ import com.pelvevik.DinoApp;
 import support.Firewall;
 
 /**
- * Updates each row's app rule with MODE_ALLOW. When finished it sets both blocked flags to true
+ * Updates each row's app rule with MODE_ALLOW. When finished it sets both allowed flags to true
  * and refreshes the list.
  */
 public final class SetFlagsTask extends CursorTask {
@@ -24,8 +24,8 @@ public final class SetFlagsTask extends CursorTask {
 	public final void onPostExecute(Void result) {
 		super.onPostExecute(result);
 
-		((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
-		((DinoApp) DinoApp.getInstance()).androidBlocked = true;
+		((DinoApp) DinoApp.getInstance()).gmsAllowed = true;
+		((DinoApp) DinoApp.getInstance()).androidAllowed = true;
 
 		// The same cursor is swapped in again so the rows are redrawn with the new flags.
 		this.fragment.adapter.swapCursor(this.fragment.adapter

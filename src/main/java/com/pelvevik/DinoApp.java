@@ -132,9 +132,9 @@ public class DinoApp extends DinoApplication {
     public AppUsagePolicy gmsApp, vendingApp, mediaServerApp, ownApp;
     public String gmsAppName;
     public String androidAppName;
-    public boolean gmsBlocked;
-    public boolean androidBlocked;
-    boolean vendingBlocked, iabReady;
+    public boolean gmsAllowed;
+    public boolean androidAllowed;
+    boolean vendingAllowed, iabReady;
     private List<String> gmsPackageCache;
 
     static {
@@ -1073,12 +1073,12 @@ public class DinoApp extends DinoApplication {
                 0, false, false, 2,
                 false, false, 2);
 
-        androidBlocked = androidApp == null || androidApp.mode == 1
+        androidAllowed = androidApp == null || androidApp.mode == 1
                 || (androidApp.mode == 0 && androidApp.blockedByDefault);
-        gmsBlocked = gmsApp == null || gmsApp.mode == 1
+        gmsAllowed = gmsApp == null || gmsApp.mode == 1
                 || (gmsApp.mode == 0 && gmsApp.blockedByDefault);
         if (vendingApp != null) {
-            vendingBlocked = vendingApp.mode == 1
+            vendingAllowed = vendingApp.mode == 1
                     || (vendingApp.mode == 0 && vendingApp.blockedByDefault);
         }
     }

@@ -18,15 +18,15 @@ public final class GooglePlayReblocker implements Runnable {
         if (this.target.retryRunnable != null && this.target.handler != null) {
             this.target.handler.removeCallbacks(this.target.retryRunnable);
         }
-        if (!this.target.androidBlocked) {
+        if (!this.target.androidAllowed) {
             this.target.updateAppRule(Firewall.Scope.APP, this.target.androidApp
                     , DinoApp.ApplyMode.MODE_BLOCK, null);
         }
-        if (!this.target.gmsBlocked) {
+        if (!this.target.gmsAllowed) {
             this.target.updateAppRule(Firewall.Scope.APP, this.target.gmsApp
                     , DinoApp.ApplyMode.MODE_BLOCK, null);
         }
-        if (!this.target.vendingBlocked) {
+        if (!this.target.vendingAllowed) {
             this.target.updateAppRule(Firewall.Scope.APP, this.target.vendingApp
                     , DinoApp.ApplyMode.MODE_BLOCK, null);
         }

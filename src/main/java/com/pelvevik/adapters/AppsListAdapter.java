@@ -315,11 +315,11 @@ public class AppsListAdapter extends SectionCursorAdapter {
                     }
                 }
 
-                if (((DinoApp) DinoApp.getInstance()).getGmsPackages().contains(item.packageName) && !((DinoApp) DinoApp.getInstance()).gmsBlocked && isChecked) {
+                if (((DinoApp) DinoApp.getInstance()).getGmsPackages().contains(item.packageName) && !((DinoApp) DinoApp.getInstance()).gmsAllowed && isChecked) {
                     DialogUtils.showGmsWarning(context, gmsItem);
                 }
 
-                if (!((DinoApp) DinoApp.getInstance()).androidBlocked &&
+                if (!((DinoApp) DinoApp.getInstance()).androidAllowed &&
                         !Arrays.asList(holder.item.packageNames.names).contains("android") &&
                         isChecked) {
                     DialogUtils.showAndroidWarning(context, androidItem);
@@ -331,16 +331,16 @@ public class AppsListAdapter extends SectionCursorAdapter {
                 }
 
                 // Checking applies MODE_ALLOW; unchecking applies MODE_BLOCK. Allowing one of the
-                // three special groups records it: gmsBlocked or androidBlocked goes true, or
+                // three special groups records it: gmsAllowed or androidAllowed goes true, or
                 // background mode turns on. The item is also kept for later warning dialogs.
                 if (isChecked){
                     //Allwoing package
                     ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_ALLOW, holder);
                     if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
-                        ((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
+                        ((DinoApp) DinoApp.getInstance()).gmsAllowed = true;
                         gmsItem = holder.item;
                     } else if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
-                        ((DinoApp) DinoApp.getInstance()).androidBlocked = true;
+                        ((DinoApp) DinoApp.getInstance()).androidAllowed = true;
                         androidItem = holder.item;
                     } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                         DinoApp.setBackgroundMode(true);
@@ -364,9 +364,9 @@ public class AppsListAdapter extends SectionCursorAdapter {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
-                                    ((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
+                                    ((DinoApp) DinoApp.getInstance()).gmsAllowed = true;
                                 } else if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
-                                    ((DinoApp) DinoApp.getInstance()).androidBlocked = true;
+                                    ((DinoApp) DinoApp.getInstance()).androidAllowed = true;
                                 } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                                     DinoApp.setBackgroundMode(true);
                                 }
@@ -386,9 +386,9 @@ public class AppsListAdapter extends SectionCursorAdapter {
                             @Override
                             public void onClick(View view) {
                                 if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
-                                    ((DinoApp) DinoApp.getInstance()).gmsBlocked = false;
+                                    ((DinoApp) DinoApp.getInstance()).gmsAllowed = false;
                                 } else if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
-                                    ((DinoApp) DinoApp.getInstance()).androidBlocked = false;
+                                    ((DinoApp) DinoApp.getInstance()).androidAllowed = false;
                                 } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                                     DinoApp.setBackgroundMode(false);
                                 }
@@ -416,10 +416,10 @@ public class AppsListAdapter extends SectionCursorAdapter {
                     } else {
                         ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_BLOCK, holder);
                         if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
-                            ((DinoApp) DinoApp.getInstance()).gmsBlocked = false;
+                            ((DinoApp) DinoApp.getInstance()).gmsAllowed = false;
                             gmsItem = holder.item;
                         } else if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
-                            ((DinoApp) DinoApp.getInstance()).androidBlocked = false;
+                            ((DinoApp) DinoApp.getInstance()).androidAllowed = false;
                             androidItem = holder.item;
                         } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                             DinoApp.setBackgroundMode(false);
