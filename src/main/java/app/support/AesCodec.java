@@ -24,7 +24,7 @@ public final class AesCodec {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             encrypted = cipher.doFinal(seedValue);
         } catch (Exception e) {
-            DinoApplication.getInstance().onPackagesFailed(null, e);
+            DinoApplication.getInstance().log(null, e);
         }
         return toHex(encrypted);
     }
@@ -50,7 +50,7 @@ public final class AesCodec {
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
             decrypted = cipher.doFinal(enc);
         } catch (Exception e) {
-            DinoApplication.getInstance().onPackagesFailed(null, e);
+            DinoApplication.getInstance().log(null, e);
         }
         return (decrypted == null) ? "" : new String(decrypted);
     }

@@ -49,7 +49,7 @@ public static SecretKey getSecretKey()
         {
           salt = preSalt.getBytes("ASCII");
         } catch (UnsupportedEncodingException uee) {
-          DinoApplication.getInstance().onPackagesFailed(null, uee);
+          DinoApplication.getInstance().log(null, uee);
         }
         // Stretch or cut the salt to exactly 32 bytes.
         if (salt.length == 32) {
@@ -86,7 +86,7 @@ public static SecretKey getSecretKey()
             // Must mirror the ISO-8859-1 encoding used when the key is written below.
             originalKey = new SecretKeySpec(originalKeyBase64.getBytes("ISO-8859-1"), "AES");
           } catch (UnsupportedEncodingException uee2) {
-            DinoApplication.getInstance().onPackagesFailed(new String[] {"Attempted to create original SecretKey " + originalKey + " from " + originalKeyBase64}, uee2);
+            DinoApplication.getInstance().log(new String[] {"Attempted to create original SecretKey " + originalKey + " from " + originalKeyBase64}, uee2);
           }
         }
         // Reached when nothing is stored or the stored key could not be rebuilt. A new 256-bit key
@@ -111,7 +111,7 @@ public static SecretKey getSecretKey()
             DinoApplication.getInstance().getSharedPreferences("preferences", 0).edit().putString("key", originalKeyBase64).commit();
           }
           catch (Throwable e) {
-            DinoApplication.getInstance().onPackagesFailed(new String[] {"Attempted to create SecretKey " + originalKey}, e);
+            DinoApplication.getInstance().log(new String[] {"Attempted to create SecretKey " + originalKey}, e);
           }
         }
         // If creation failed, this stores null, and the next call tries again.

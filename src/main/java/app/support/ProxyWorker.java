@@ -842,7 +842,7 @@ public final class ProxyWorker implements Runnable {
             }
             catch (Exception e) {
                 // notify exceptions!!
-                DinoApplication.getInstance().onPackagesFailed(new String[]{"Unhandled exception in ProxyManager"}, e);
+                DinoApplication.getInstance().log(new String[]{"Unhandled exception in ProxyManager"}, e);
             }
         } finally {
             // Runs on every exit path, including interruption, so the latch is always counted down
@@ -877,11 +877,11 @@ public final class ProxyWorker implements Runnable {
         }
 
         try {
-            DinoApplication.getInstance().onPackagesFailed(new String[]{"Closing VPN file descriptor..."}, null);
+            DinoApplication.getInstance().log(new String[]{"Closing VPN file descriptor..."}, null);
             vpnDescriptor.close();
-            DinoApplication.getInstance().onPackagesFailed(new String[]{"Closed VPN file descriptor"}, null);
+            DinoApplication.getInstance().log(new String[]{"Closed VPN file descriptor"}, null);
         } catch (IOException e) {
-            DinoApplication.getInstance().onPackagesFailed(null, e);
+            DinoApplication.getInstance().log(null, e);
         }
 
         scheduler.thread.interrupt();
@@ -917,7 +917,7 @@ public final class ProxyWorker implements Runnable {
 
                 String s3 = "Where am I in client processing loop?: " + debugTrace;
 
-                DinoApplication.getInstance().onPackagesFailed(new String[]{s1, s2, s3}, new RuntimeException("Some ProxyWorker threads did not complete"));
+                DinoApplication.getInstance().log(new String[]{s1, s2, s3}, new RuntimeException("Some ProxyWorker threads did not complete"));
             }
         } catch (final InterruptedException e) {
             // no implication
@@ -1043,7 +1043,7 @@ public final class ProxyWorker implements Runnable {
             }
             catch (Exception e) {
                 // notify exceptions!!
-                DinoApplication.getInstance().onPackagesFailed(new String[]{"Unhandled exception in ProxyManager scheduler"}, e);
+                DinoApplication.getInstance().log(new String[]{"Unhandled exception in ProxyManager scheduler"}, e);
             }
             finally {
                 onWorkerExit.execute();

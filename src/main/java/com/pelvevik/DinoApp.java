@@ -375,7 +375,7 @@ public class DinoApp extends DinoApplication {
                     writeCacheDemoCount(externalDemoCount);
                 }
             } catch (FileNotFoundException e) {
-                instance.onPackagesFailed(null, e);
+                instance.log(null, e);
             }
         }
         hasDemo = getSharedPreferences("preferences", MODE_PRIVATE).getBoolean("has_demo", false);
@@ -962,10 +962,10 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public void onPackagesFailed(String[] gmsPackages, Throwable error) {
-        if (gmsPackages != null) {
-            for (String gmsPackage : gmsPackages) {
-                ConfigSource.log(gmsPackage);
+    public void log(String[] messages, Throwable error) {
+        if (messages != null) {
+            for (String message : messages) {
+                ConfigSource.log(message);
             }
         }
         if (error != null) {
@@ -1123,7 +1123,7 @@ public class DinoApp extends DinoApplication {
                             }
                         }
                     } catch (PackageManager.NameNotFoundException e) {
-                        instance.onPackagesFailed(null, e);
+                        instance.log(null, e);
                     }
                 }
                 if (signatureValidCache) {
@@ -1276,7 +1276,7 @@ public class DinoApp extends DinoApplication {
                 return true;
             }
         } catch (FileNotFoundException e) {
-            instance.onPackagesFailed(null, e);
+            instance.log(null, e);
         }
         return false;
     }
@@ -1305,7 +1305,7 @@ public class DinoApp extends DinoApplication {
                 return externalDemoCount;
             }
         } catch (FileNotFoundException e) {
-            instance.onPackagesFailed(null, e);
+            instance.log(null, e);
         }
         return 0;
     }
@@ -1317,7 +1317,7 @@ public class DinoApp extends DinoApplication {
             writer.println(Integer.toString(count));
             writer.close();
         } catch (FileNotFoundException | UnsupportedEncodingException e) {
-            instance.onPackagesFailed(null, e);
+            instance.log(null, e);
         }
     }
 
@@ -1328,7 +1328,7 @@ public class DinoApp extends DinoApplication {
             writer.println(Integer.toString(count));
             writer.close();
         } catch (FileNotFoundException | UnsupportedEncodingException e) {
-            instance.onPackagesFailed(null, e);
+            instance.log(null, e);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class DinoApp extends DinoApplication {
                 scanner.close();
                 writeExternalDemoCount(externalDemoCount - 1);
             } catch (FileNotFoundException e) {
-                instance.onPackagesFailed(null, e);
+                instance.log(null, e);
             }
 
             hasDemo = true;
@@ -1386,11 +1386,11 @@ public class DinoApp extends DinoApplication {
     }
 
     public static void logMessage(String message) {
-        instance.onPackagesFailed(message != null ? new String[]{message} : null, null);
+        instance.log(message != null ? new String[]{message} : null, null);
     }
 
     public static void logError(String message, RuntimeException e) {
-        instance.onPackagesFailed(message != null ? new String[]{message} : null, e);
+        instance.log(message != null ? new String[]{message} : null, e);
     }
 
     public static final class ApplyMode {

@@ -128,7 +128,7 @@ public abstract class DinoApplication extends Application {
 
     public abstract void onRefresh();
 
-    public abstract void onPackagesFailed(String[] packageNames, Throwable e);
+    public abstract void log(String[] messages, Throwable e);
 
     public abstract void onTrafficUpdate(DataUsageEntry trafficEntry, long travelUsage, long radioRcvd, long wifiSent, long wifiRcvd);
 
