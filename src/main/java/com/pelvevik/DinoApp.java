@@ -1026,7 +1026,7 @@ public class DinoApp extends DinoApplication {
 
         AppUsagePolicy entry;
         while (groupsCursor.moveToNext()) {
-            entry = AppsListAdapter.buildSections(groupsCursor);
+            entry = AppsListAdapter.readPolicy(groupsCursor);
             List<String> containedPackages = Arrays.asList(entry.packageNames.names);
             if (containedPackages.contains("com.google.android.gms")) {
                 gmsApp = entry;

@@ -48,7 +48,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     protected final int getLabelColumn() {
         return leaderAppNameColumn;
     }
-    private final LayoutInflater inflater2;
+    private final LayoutInflater inflater;
     private final int layoutId;
     private final Context context;
 
@@ -71,7 +71,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
         }
     }
     /**
-     * Column indexes are static, so every adapter instance and the static buildSections share
+     * Column indexes are static, so every adapter instance and the static readPolicy share
      * them. Each non-null swapCursor overwrites them for the new cursor.
      */
     private static int leaderPkgNameColumn;
@@ -93,7 +93,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     private AppUsagePolicy gmsItem;
     private List<String> countedPackages;
     String mediaServerName;
-    String cachedSectionsName;
+    String androidAppName;
 
     private Messages.Item pendingToggleEvent;
 
@@ -104,13 +104,13 @@ public class AppsListAdapter extends SectionCursorAdapter {
      */
     public void onEvent(Messages.Connection con) {
         // Rebind usage for the views that were still waiting for data
-        for (final View viewHolder : pendingViews) {
-            final ViewHolder holder = (ViewHolder) viewHolder.getTag();
+        for (final View view : pendingViews) {
+            final ViewHolder holder = (ViewHolder) view.getTag();
             final DataUsageEntry usage = dataUsageService.getAppUsage(holder.row.leaderPkgName);
-            viewHolder.post(new Runnable() {
+            view.post(new Runnable() {
                 @Override
                 public void run() {
-                    bindUsageInfo(usage, holder, viewHolder);
+                    bindUsageInfo(usage, holder, view);
                 }
             });
         }
@@ -128,7 +128,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     public AppsListAdapter(FragmentActivity context, int listItemLayoutId, int recentListItemLayoutId, DataUsageService dataUsageService) {
         // The adapter starts with no cursor. Data arrives through swapCursor.
         super(context, null, listItemLayoutId, 0);
-        this.inflater2 = LayoutInflater.from(context);
+        this.inflater = LayoutInflater.from(context);
         this.layoutId = recentListItemLayoutId;
         this.context = context;
         setService(dataUsageService);
@@ -197,14 +197,14 @@ public class AppsListAdapter extends SectionCursorAdapter {
         // names are skipped, matching what the switch listener counts.
         if (countedPackages == null && !DinoApp.hasPremium()) {
             countedPackages = new ArrayList<>();
-            Cursor cursor2 = getCursor();
+            Cursor adapterCursor = getCursor();
             // bindView's cursor is this same cursor, positioned on the row being bound. The
             // position must be restored, or the row bound below would be the last one.
-            final int position = cursor2.getPosition();
-            cursor2.moveToPosition(-1);
+            final int position = adapterCursor.getPosition();
+            adapterCursor.moveToPosition(-1);
             ((DinoApp) DinoApp.getInstance()).pendingCount = 0;
-            while (cursor2.moveToNext()) {
-                final AppUsagePolicy item = buildSections(cursor2);
+            while (adapterCursor.moveToNext()) {
+                final AppUsagePolicy item = readPolicy(adapterCursor);
                 // A group counts as allowed when policy0 is 1, or when policy0 is 0 and hasAllow0
                 // is set. The same rule drives the switch state.
                 boolean enabled = item.policy0 == 1 || item.policy0 == 0 && item.hasAllow0;
@@ -215,10 +215,10 @@ public class AppsListAdapter extends SectionCursorAdapter {
                     ((DinoApp) DinoApp.getInstance()).pendingCount++;
                 }
             }
-            cursor2.moveToPosition(position);
+            adapterCursor.moveToPosition(position);
         }
         if (((DinoApp) DinoApp.getInstance()).androidAppName == null){
-            cachedSectionsName = ((DinoApp) DinoApp.getInstance()).androidAppName;
+            androidAppName = ((DinoApp) DinoApp.getInstance()).androidAppName;
         }
         // One-time setup. Background mode starts out mirroring whether the mediaserver group is
         // allowed.
@@ -230,7 +230,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
         }
 
         holder.row = new GroupRecord(context, cursor);
-        final AppUsagePolicy item = buildSections(cursor);
+        final AppUsagePolicy item = readPolicy(cursor);
         holder.item = item;
 
         // Shorten long group names to their first four entries
@@ -490,7 +490,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Inflated without a parent, so layout params from the root XML element are not applied.
-        View view = inflater2.inflate(layoutId, null);
+        View view = inflater.inflate(layoutId, null);
         view.setTag(new ViewHolder(view));
         return view;
     }
@@ -499,16 +499,16 @@ public class AppsListAdapter extends SectionCursorAdapter {
     public Cursor swapCursor(Cursor newCursor) {
         if (newCursor != null) {
             // The column indexes must be refreshed before the new cursor reaches bindView.
-            sortPositions(newCursor);
+            resolveColumns(newCursor);
         }
         return super.swapCursor(newCursor);
     }
 
-    public static AppUsagePolicy buildSections(Cursor cursor) {
+    public static AppUsagePolicy readPolicy(Cursor cursor) {
         // Index 0 stands for "not resolved yet". If leaderPkgName really sits in column 0, the
         // lookup simply repeats on every call.
         if (leaderPkgNameColumn == 0) {
-            sortPositions(cursor);
+            resolveColumns(cursor);
         }
 
         String groupName = cursor.getString(groupNameColumn);
@@ -525,7 +525,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
         return new AppUsagePolicy(groupName, leaderAppName, sqlNames, leaderPkgName, install, hasAllow0, hasDeny0, policy0, hasAllow1, hasDeny1, policy1);
     }
 
-    private static void sortPositions(Cursor cursor) {
+    private static void resolveColumns(Cursor cursor) {
         groupNameColumn = cursor.getColumnIndexOrThrow("groupName");
         leaderPkgNameColumn = cursor.getColumnIndexOrThrow("leaderPkgName");
         installColumn = cursor.getColumnIndexOrThrow("install");

@@ -357,7 +357,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 		}
 		do {
 			boolean dontfilter = false;
-			appPolicy = AppsListAdapter.buildSections(c);
+			appPolicy = AppsListAdapter.readPolicy(c);
 			String packageName;
 			if (appPolicy.kind == 1
 					|| appPolicy.kind == 0 && appPolicy.system == true) {
