@@ -84,7 +84,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
                 // Turning the switch off while domestic or abroad mode is enabled and mobile data
                 // is on asks whether to turn mobile data off as well. Every other change is saved
                 // and broadcast directly.
-                if (!isChecked && (DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("enabled_domestic", false) || DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("enabled_abroad", false))) {
+                if (!isChecked && (DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).getBoolean("enabled_domestic", false) || DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).getBoolean("enabled_abroad", false))) {
                     if(((DinoApp)DinoApp.getInstance()).isMobileDataEnabled()) {
                         final AlertDialog dialog = new AlertDialog.Builder(AppListActivity.this)
                                 .setTitle(R.string.mobile_data_dialog_title)
@@ -94,13 +94,13 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
                                     public final void onCancel(DialogInterface dialog) {
                                         // Nothing was stored on cancel, so the switch is put back
                                         // to the saved "enabled" value.
-                                        mainSwitch.setChecked(DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("enabled", false));
+                                        mainSwitch.setChecked(DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).getBoolean("enabled", false));
                                     }
                                 })
                                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, final int btn) {
-                                        DinoApp.getInstance().getSharedPreferences("preferences", 0).edit().putBoolean("enabled", false).commit();
+                                        DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("enabled", false).commit();
                                         final Intent i = new Intent();
                                         i.setAction("com.pelvevik.intent.action.SW_CHANGE");
                                         sendBroadcast(i);
@@ -109,8 +109,8 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
                                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, final int btn) {
-                                        DinoApp.getInstance().getSharedPreferences("preferences", 0).edit().putBoolean("enabled", false).commit();
-                                        DinoApp.getInstance().getSharedPreferences("preferences", 0).edit().putBoolean("mobile_data_off", true).commit();
+                                        DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("enabled", false).commit();
+                                        DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("mobile_data_off", true).commit();
                                         ((DinoApp) DinoApp.getInstance()).toggleMobileData(false, true);
                                         final Intent i = new Intent();
                                         i.setAction("com.pelvevik.intent.action.SW_CHANGE");
@@ -120,18 +120,18 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
                         // With mobile data locked, "enabled" is stored as false without asking and
                         // without a SW_CHANGE broadcast.
                         if(DinoApp.isMobileDataLocked()) {
-                            DinoApp.getInstance().getSharedPreferences("preferences", 0).edit().putBoolean("enabled", false).commit();
+                            DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("enabled", false).commit();
                         } else {
                             dialog.show();
                         }
                     } else {
                         // This path stores the value without sending a SW_CHANGE broadcast.
-                        DinoApp.getInstance().getSharedPreferences("preferences", 0).edit().putBoolean("enabled", isChecked).commit();
+                        DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("enabled", isChecked).commit();
                     }
                 } else {
-                    DinoApp.getInstance().getSharedPreferences("preferences", 0).edit().putBoolean("enabled", isChecked).commit();
+                    DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("enabled", isChecked).commit();
                     if (isChecked) {
-                        DinoApp.getInstance().getSharedPreferences("preferences", 0).edit().putBoolean("mobile_data_off", false).commit();
+                        DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("mobile_data_off", false).commit();
                     }
                     final Intent i = new Intent();
                     i.setAction("com.pelvevik.intent.action.SW_CHANGE");
@@ -142,7 +142,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
         });
         // setChecked fires the listener above whenever the value differs from the view's current
         // state, so a stored true is saved again and broadcast here.
-        mainSwitch.setChecked(DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("enabled", false));
+        mainSwitch.setChecked(DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).getBoolean("enabled", false));
         // Applies the launch intent's show_settings, show_usage and show_apps flags the same way
         // later intents are applied.
         onNewIntent(getIntent());
@@ -201,7 +201,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
     protected void onResume() {
         // Re-read in case the preference changed while paused; the listener fires if the value
         // differs.
-        mainSwitch.setChecked(DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("enabled", false));
+        mainSwitch.setChecked(DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).getBoolean("enabled", false));
         super.onResume();
         // The bus handlers below get events only while the activity is resumed.
         final EventBus2 bus = EventBus2.getDefault();
@@ -212,14 +212,14 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
         if (app.firstRun) {
             final Intent intent = new Intent(this, OnboardingActivity.class);
             startActivity(intent);
-            app.getSharedPreferences("preferences", 0).edit().putBoolean("had_first_run", true).commit();
+            app.getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("had_first_run", true).commit();
             app.firstRun = false;
         }
         // A pending settings showcase closes the drawer before any showcase is queued. The status
         // showcase is queued ahead of the settings one.
         final boolean showSettingsShowcase = isShowcasePending(1);
         if (showSettingsShowcase) {
-            getDrawerActivity().drawerLayout.closeDrawers();
+            getSettingsDrawer().drawerLayout.closeDrawers();
         }
         final boolean showStatusShowcase = isShowcasePending(0);
         if (showStatusShowcase) {
@@ -234,7 +234,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
                 public final Point getPoint() {
                     // 24dp converted to pixels for a point that far in from the top-left corner.
                     // At density 3.0 this gives 72, so Point(72, 72).
-                    final int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 24, AppListActivity.this.getResources().getDisplayMetrics());
+                    final int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, AppListActivity.this.getResources().getDisplayMetrics());
                     return new Point(px, px);
                 }
 
@@ -242,19 +242,19 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
 
                 @Override
                 public final void onFinish() {
-                    final RoamingSettingsFragment drawerFragment = getDrawerActivity();
+                    final RoamingSettingsFragment drawerFragment = getSettingsDrawer();
                     drawerFragment.skipNextOpen = true;
                     drawerFragment.drawerLayout.openDrawer(drawerFragment.drawerContainer);
                 }
 
                 @Override
                 public final void onProgress(final ShowcaseItem item) {
-                    getDrawerActivity().drawerLayout.closeDrawers();
+                    getSettingsDrawer().drawerLayout.closeDrawers();
                 }
 
                 @Override
-                public final void onFailure(final ShowcaseItem error) {
-                    getDrawerActivity().drawerLayout.closeDrawers();
+                public final void onFailure(final ShowcaseItem item) {
+                    getSettingsDrawer().drawerLayout.closeDrawers();
                 }
 
             });
@@ -263,7 +263,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
         }
     }
 
-    protected final RoamingSettingsFragment getDrawerActivity() {
+    protected final RoamingSettingsFragment getSettingsDrawer() {
         return (RoamingSettingsFragment) super.getDrawerFragment();
     }
 
@@ -275,7 +275,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
 
             @Override
             public final void run() {
-                getDrawerActivity().onEvent(event);
+                getSettingsDrawer().onEvent(event);
             }
 
         });
@@ -286,7 +286,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
 
             @Override
             public final void run() {
-                getDrawerActivity().refresh();
+                getSettingsDrawer().refresh();
             }
 
         });
@@ -298,7 +298,7 @@ public class AppListActivity extends BaseActivity implements MasterDetailSelecti
             @Override
             public final void run() {
                 mainSwitch.setEnabled(!event.active);
-                getDrawerActivity().onEvent(event);
+                getSettingsDrawer().onEvent(event);
             }
 
         });

@@ -349,7 +349,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                 } else {
                     // With "do_not_ask" set, unchecking applies MODE_BLOCK straight away, without
                     // the dialog.
-                    boolean dontAsk = DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("do_not_ask", false);
+                    boolean dontAsk = DinoApp.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("do_not_ask", false);
 
                     if (!dontAsk) {
                         //Denying package
@@ -397,7 +397,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
                                 // The "don't ask" choice is saved only when the user confirms
                                 // blocking.
                                 if (checkBox.isChecked()) {
-                                    DinoApp.getInstance().getSharedPreferences("preferences", 0)
+                                    DinoApp.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE)
                                             .edit()
                                             .putBoolean("do_not_ask", true)
                                             .commit();
