@@ -205,14 +205,14 @@ public class DinoApp extends DinoApplication {
 
             @Override
             protected void onCancelled(Integer o) {
-                super.onCancelled((Integer) o);
-                Toast.makeText(DinoApplication.getInstance(), "Cancelled after creating " + ((Integer) o) + " random data usage entries", Toast.LENGTH_LONG).show();
+                super.onCancelled(o);
+                Toast.makeText(DinoApplication.getInstance(), "Cancelled after creating " + o + " random data usage entries", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onPostExecute(Integer o) {
-                super.onPostExecute((Integer) o);
-                Toast.makeText(DinoApplication.getInstance(), "Successfully created " + ((Integer) o) + " random data usage entries", Toast.LENGTH_LONG).show();
+                super.onPostExecute(o);
+                Toast.makeText(DinoApplication.getInstance(), "Successfully created " + o + " random data usage entries", Toast.LENGTH_LONG).show();
             }
 
 
@@ -869,28 +869,28 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public void onUsageUpdate(boolean monthlyEnabled, long monthlyLimit, final boolean unusedTravelEnabled, final long unusedTravelLimit) {
-        NotificationHelper.showGlobalLimitNotification(this, monthlyEnabled, monthlyLimit, unusedTravelLimit);
+    public void onUsageUpdate(boolean monthlyExceeded, long monthlyUsage, final boolean travelExceeded, final long travelUsage) {
+        NotificationHelper.showGlobalLimitNotification(this, monthlyExceeded, monthlyUsage, travelUsage);
     }
 
     @Override
-    public void onStatsChanged(boolean monthlyEnabled, long monthlyLimit, boolean travelEnabled, long travelLimit) {
-        NotificationHelper.showGlobalWarningNotification(this, monthlyEnabled, monthlyLimit, travelLimit);
+    public void onStatsChanged(boolean monthlyNear, long monthlyLimit, boolean travelNear, long travelLimit) {
+        NotificationHelper.showGlobalWarningNotification(this, monthlyNear, monthlyLimit, travelLimit);
     }
 
     @Override
-    public void onDataUsage(long monthlyLimit, long travelLimit) {
-        NotificationHelper.showRunningNotification(this, monthlyLimit, travelLimit);
+    public void onDataUsage(long monthlyUsage, long travelUsage) {
+        NotificationHelper.showRunningNotification(this, monthlyUsage, travelUsage);
     }
 
     @Override
-    public void onTrafficUsage(DataUsageEntry str, long used, long limit, long travelUsed, long travelLimit) {
-        NotificationHelper.showAppLimitNotification(this, str, limit, travelLimit);
+    public void onTrafficUsage(DataUsageEntry entry, long used, long limit, long travelUsed, long travelLimit) {
+        NotificationHelper.showAppLimitNotification(this, entry, limit, travelLimit);
     }
 
     @Override
-    public void onTrafficUpdate(DataUsageEntry str, long used, long limit, long travelUsed, long travelLimit) {
-        NotificationHelper.showAppWarningNotification(this, str, limit, travelLimit);
+    public void onTrafficUpdate(DataUsageEntry entry, long used, long limit, long travelUsed, long travelLimit) {
+        NotificationHelper.showAppWarningNotification(this, entry, limit, travelLimit);
     }
 
     @Override
