@@ -490,7 +490,7 @@ public class DinoApp extends DinoApplication {
         ConnectivityManager dataManager;
         Class dataManagerClass = null;
         Method declaredDataMtd;
-        Object ITelephonyStub = null;
+        Object connectivityService = null;
         try {
 
             dataManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -498,22 +498,22 @@ public class DinoApp extends DinoApplication {
             dataManagerClass = Class.forName(dataManager.getClass().getName());
             service = dataManagerClass.getDeclaredField("mService");
             service.setAccessible(true);
-            ITelephonyStub = service.get(dataManager);
-            Class ITelephonyClass = Class.forName(ITelephonyStub.getClass().getName());
+            connectivityService = service.get(dataManager);
+            Class connectivityServiceClass = Class.forName(connectivityService.getClass().getName());
             try {
-                declaredDataMtd = ITelephonyClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
+                declaredDataMtd = connectivityServiceClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
             } catch (final NoSuchMethodException e) {
                 ConfigSource.log("toggleMobileData: setMobileDataEnabled(boolean) not declared");
                 try {
-                    declaredDataMtd = ITelephonyClass.getMethod("setMobileDataEnabled", boolean.class);
+                    declaredDataMtd = connectivityServiceClass.getMethod("setMobileDataEnabled", boolean.class);
                 } catch (final NoSuchMethodException e1) {
                     ConfigSource.log("toggleMobileData: setMobileDataEnabled(boolean) not found");
                     try {
-                        declaredDataMtd = ITelephonyClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
+                        declaredDataMtd = connectivityServiceClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
                     } catch (final NoSuchMethodException e2) {
                         ConfigSource.log("toggleMobileData: setMobileDataEnabled(Boolean) not declared");
                         try {
-                            declaredDataMtd = ITelephonyClass.getMethod("setMobileDataEnabled", boolean.class);
+                            declaredDataMtd = connectivityServiceClass.getMethod("setMobileDataEnabled", boolean.class);
                         } catch (final NoSuchMethodException e3) {
                             ConfigSource.log("toggleMobileData: setMobileDataEnabled(Boolean) not found");
                             throw e3;
@@ -522,7 +522,7 @@ public class DinoApp extends DinoApplication {
                 }
             }
             declaredDataMtd.setAccessible(true);
-            declaredDataMtd.invoke(ITelephonyStub, enabled);
+            declaredDataMtd.invoke(connectivityService, enabled);
             // Mark that we have set it
             DinoApplication.instance.getSharedPreferences("preferences", MODE_PRIVATE)
                     .edit()
@@ -1065,11 +1065,11 @@ public class DinoApp extends DinoApplication {
                     0, false, false, 2,
                     false, false, 2);
         }
-        PackageNames mOwnPackageNames = PackageNames.fromCsv(getPackageName());
+        PackageNames ownPackageNames = PackageNames.fromCsv(getPackageName());
         ownApp = new AppUsagePolicy(getAppName(),
                 getAppName(),
-                mOwnPackageNames,
-                mOwnPackageNames.names.length > 0 ? mOwnPackageNames.names[0] : null,
+                ownPackageNames,
+                ownPackageNames.names.length > 0 ? ownPackageNames.names[0] : null,
                 0, false, false, 2,
                 false, false, 2);
 
