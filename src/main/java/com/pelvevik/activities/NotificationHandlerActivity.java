@@ -79,7 +79,7 @@ public class NotificationHandlerActivity extends BaseActivity {
     @Override
     protected final void applyServiceAction(final DataUsageService svc) {
         if ("increase".equals(action)) {
-            SharedPreferences mPrefs = DinoApplication.getInstance().getSharedPreferences(
+            SharedPreferences preferences = DinoApplication.getInstance().getSharedPreferences(
                     "preferences", Context.MODE_PRIVATE);
 
             boolean monthly = false;
@@ -93,11 +93,11 @@ public class NotificationHandlerActivity extends BaseActivity {
                 svc.monthlyLimit *= 1.1;
                 // commit() writes synchronously, so the new value is stored before loadLimits()
                 // runs below.
-                mPrefs.edit().putLong("monthly_limit", svc.monthlyLimit).commit();
+                preferences.edit().putLong("monthly_limit", svc.monthlyLimit).commit();
             } else if (svc.travelLimit != -1L && svc.travelUsage > svc.travelLimit) {
                 monthly = false;
                 svc.travelLimit *= 1.1;
-                mPrefs.edit().putLong("travel_limit", svc.travelLimit).commit();
+                preferences.edit().putLong("travel_limit", svc.travelLimit).commit();
             } else {
                 increased = false;
             }
@@ -108,12 +108,12 @@ public class NotificationHandlerActivity extends BaseActivity {
             svc.checkLimits();
 
             // When neither limit was exceeded, nothing grew and no toast is shown.
-            Pair<Boolean, Long> idAndLimit = new Pair<>(monthly, monthly ? svc.monthlyLimit : svc.travelLimit);
-            String message = idAndLimit.first ?
+            Pair<Boolean, Long> monthlyAndLimit = new Pair<>(monthly, monthly ? svc.monthlyLimit : svc.travelLimit);
+            String message = monthlyAndLimit.first ?
                         String.format(getString(R.string.toast_increased_limit_monthly_1s),
-                                ByteFormatter.format(idAndLimit.second))
+                                ByteFormatter.format(monthlyAndLimit.second))
                     :   String.format(getString(R.string.toast_increased_limit_travel_1s),
-                               ByteFormatter.format(idAndLimit.second));
+                               ByteFormatter.format(monthlyAndLimit.second));
             if (increased) {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }

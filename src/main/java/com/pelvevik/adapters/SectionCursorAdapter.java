@@ -340,7 +340,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 		ArrayList<Integer> activeApps = new ArrayList<Integer>();
 		ArrayList<Integer> popularApps = new ArrayList<Integer>();
 		ArrayList<Integer> allApps = new ArrayList<Integer>();
-		int counter = 0, selfApp = 0;
+		int counter = 0, androidRow = 0;
 		AppUsagePolicy appPolicy;
 		if (sectionWords != null) {
 			Set<String> keys = sectionWords.keySet();
@@ -384,18 +384,18 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 			}
 			if (!filterActive || (filterActive && dontfilter)) {
 				if (Arrays.asList(appPolicy.appInfo.packageNames.names).contains("android"))
-					selfApp = counter;
+					androidRow = counter;
 				allApps.add(counter);
 			}
 		} while (c.moveToNext());
 
 		ArrayList positions = new ArrayList<Integer>();
 		// ALL APPS
-		boolean contains = allApps.contains(selfApp);
+		boolean contains = allApps.contains(androidRow);
 		if (contains) {
 			// The cast makes remove drop this value rather than the element at that index.
-			allApps.remove((Integer) selfApp);
-			allApps.add(0, selfApp);
+			allApps.remove((Integer) androidRow);
+			allApps.add(0, androidRow);
 		}
 
 		// MAIN LIST

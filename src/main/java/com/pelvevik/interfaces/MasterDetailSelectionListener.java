@@ -5,6 +5,6 @@ public interface MasterDetailSelectionListener {
 	/**
 	 * Receives both the row id and its list position.
 	 */
-	void onItemSelected(long _id, int selectedPosition);
+	void onItemSelected(long id, int selectedPosition);
 
 }

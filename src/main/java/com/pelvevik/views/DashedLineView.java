@@ -61,16 +61,16 @@ public class DashedLineView extends View
 
     private void initPaints(Context context)
     {
-        float dWidth = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
 
         verticalPaint.setStyle(Paint.Style.STROKE);
-        verticalPaint.setStrokeWidth(2 * dWidth);
+        verticalPaint.setStrokeWidth(2 * density);
         verticalPaint.setAntiAlias(true);
         verticalPaint.setColor(context.getResources().getColor(R.color.graph_dashed_vertical));
         verticalPaint.setPathEffect(dashEffect);
 
         horizontalPaint.setStyle(Paint.Style.STROKE);
-        horizontalPaint.setStrokeWidth(4 * dWidth);
+        horizontalPaint.setStrokeWidth(4 * density);
         horizontalPaint.setAntiAlias(true);
         horizontalPaint.setColor(context.getResources().getColor(R.color.graph_dashed_horizontal));
 
