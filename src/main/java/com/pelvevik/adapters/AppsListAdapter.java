@@ -241,13 +241,13 @@ public class AppsListAdapter extends SectionCursorAdapter {
         // "A,B,C,D,E" becomes "A, B, C, D…": the trailing ", " is cut off before the ellipsis.
         String[] words = holder.row.groupName.split(",");
         if (words.length > 4) {
-            String newGrupName = "";
+            String shortName = "";
             for (int index = 0; index < 4; index++){
-                newGrupName += words[index] + ", ";
+                shortName += words[index] + ", ";
             }
 
-            newGrupName = newGrupName.substring(0, newGrupName.length() - 2) + "\u2026";
-            appName = newGrupName;
+            shortName = shortName.substring(0, shortName.length() - 2) + "\u2026";
+            appName = shortName;
         }
 
         if (Arrays.asList(holder.item.packageNames.names).contains("android")) {

@@ -178,8 +178,8 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 			sectionsTitlesList.add("");
 		}
 		for (Iterator<String> i = allApps.iterator(); i.hasNext();) {
-			String packageName = i.next().replace("\u00a0", "");
-			sectionsTitlesList.add(packageName.isEmpty() ? "" : packageName.substring(0, 1).toUpperCase());
+			String label = i.next().replace("\u00a0", "");
+			sectionsTitlesList.add(label.isEmpty() ? "" : label.substring(0, 1).toUpperCase());
 		}
 		sectionTitles = sectionsTitlesList.toArray(new String[0]);
 	}
