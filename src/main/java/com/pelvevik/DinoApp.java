@@ -132,9 +132,9 @@ public class DinoApp extends DinoApplication {
     public AppUsagePolicy gmsApp, vendingApp, mediaServerApp, ownApp;
     public String gmsAppName;
     public String androidAppName;
-    public boolean gmsBlocked;
-    public boolean androidBlocked;
-    boolean vendingBlocked, iabReady;
+    public boolean gmsAllowed;
+    public boolean androidAllowed;
+    boolean vendingAllowed, iabReady;
     private List<String> gmsPackageCache;
 
     static {
@@ -205,14 +205,14 @@ public class DinoApp extends DinoApplication {
 
             @Override
             protected void onCancelled(Integer o) {
-                super.onCancelled((Integer) o);
-                Toast.makeText(DinoApplication.getInstance(), "Cancelled after creating " + ((Integer) o) + " random data usage entries", Toast.LENGTH_LONG).show();
+                super.onCancelled(o);
+                Toast.makeText(DinoApplication.getInstance(), "Cancelled after creating " + o + " random data usage entries", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onPostExecute(Integer o) {
-                super.onPostExecute((Integer) o);
-                Toast.makeText(DinoApplication.getInstance(), "Successfully created " + ((Integer) o) + " random data usage entries", Toast.LENGTH_LONG).show();
+                super.onPostExecute(o);
+                Toast.makeText(DinoApplication.getInstance(), "Successfully created " + o + " random data usage entries", Toast.LENGTH_LONG).show();
             }
 
 
@@ -375,7 +375,7 @@ public class DinoApp extends DinoApplication {
                     writeCacheDemoCount(externalDemoCount);
                 }
             } catch (FileNotFoundException e) {
-                instance.onPackagesFailed(null, e);
+                instance.log(null, e);
             }
         }
         hasDemo = getSharedPreferences("preferences", MODE_PRIVATE).getBoolean("has_demo", false);
@@ -490,7 +490,7 @@ public class DinoApp extends DinoApplication {
         ConnectivityManager dataManager;
         Class dataManagerClass = null;
         Method declaredDataMtd;
-        Object ITelephonyStub = null;
+        Object connectivityService = null;
         try {
 
             dataManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -498,22 +498,22 @@ public class DinoApp extends DinoApplication {
             dataManagerClass = Class.forName(dataManager.getClass().getName());
             service = dataManagerClass.getDeclaredField("mService");
             service.setAccessible(true);
-            ITelephonyStub = service.get(dataManager);
-            Class ITelephonyClass = Class.forName(ITelephonyStub.getClass().getName());
+            connectivityService = service.get(dataManager);
+            Class connectivityServiceClass = Class.forName(connectivityService.getClass().getName());
             try {
-                declaredDataMtd = ITelephonyClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
+                declaredDataMtd = connectivityServiceClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
             } catch (final NoSuchMethodException e) {
                 ConfigSource.log("toggleMobileData: setMobileDataEnabled(boolean) not declared");
                 try {
-                    declaredDataMtd = ITelephonyClass.getMethod("setMobileDataEnabled", boolean.class);
+                    declaredDataMtd = connectivityServiceClass.getMethod("setMobileDataEnabled", boolean.class);
                 } catch (final NoSuchMethodException e1) {
                     ConfigSource.log("toggleMobileData: setMobileDataEnabled(boolean) not found");
                     try {
-                        declaredDataMtd = ITelephonyClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
+                        declaredDataMtd = connectivityServiceClass.getDeclaredMethod("setMobileDataEnabled", boolean.class);
                     } catch (final NoSuchMethodException e2) {
                         ConfigSource.log("toggleMobileData: setMobileDataEnabled(Boolean) not declared");
                         try {
-                            declaredDataMtd = ITelephonyClass.getMethod("setMobileDataEnabled", boolean.class);
+                            declaredDataMtd = connectivityServiceClass.getMethod("setMobileDataEnabled", boolean.class);
                         } catch (final NoSuchMethodException e3) {
                             ConfigSource.log("toggleMobileData: setMobileDataEnabled(Boolean) not found");
                             throw e3;
@@ -522,7 +522,7 @@ public class DinoApp extends DinoApplication {
                 }
             }
             declaredDataMtd.setAccessible(true);
-            declaredDataMtd.invoke(ITelephonyStub, enabled);
+            declaredDataMtd.invoke(connectivityService, enabled);
             // Mark that we have set it
             DinoApplication.instance.getSharedPreferences("preferences", MODE_PRIVATE)
                     .edit()
@@ -834,10 +834,10 @@ public class DinoApp extends DinoApplication {
     public void updateAppRule(final int scope, final AppUsagePolicy app, int applyMode, final AppsListAdapter.ViewHolder itemState) {
         int ruleType;
         switch (applyMode) {
-            case ApplyMode.MODE_FIRST:
+            case ApplyMode.MODE_ALLOW:
                 ruleType = Firewall.RuleType.FIRST;
                 break;
-            case ApplyMode.MODE_SECOND:
+            case ApplyMode.MODE_BLOCK:
                 ruleType = Firewall.RuleType.SECOND;
                 break;
             default:
@@ -869,28 +869,28 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public void onUsageUpdate(boolean monthlyEnabled, long monthlyLimit, final boolean unusedTravelEnabled, final long unusedTravelLimit) {
-        NotificationHelper.showGlobalLimitNotification(this, monthlyEnabled, monthlyLimit, unusedTravelLimit);
+    public void onUsageUpdate(boolean monthlyExceeded, long monthlyUsage, final boolean travelExceeded, final long travelUsage) {
+        NotificationHelper.showGlobalLimitNotification(this, monthlyExceeded, monthlyUsage, travelUsage);
     }
 
     @Override
-    public void onStatsChanged(boolean monthlyEnabled, long monthlyLimit, boolean travelEnabled, long travelLimit) {
-        NotificationHelper.showGlobalWarningNotification(this, monthlyEnabled, monthlyLimit, travelLimit);
+    public void onStatsChanged(boolean monthlyNear, long monthlyLimit, boolean travelNear, long travelLimit) {
+        NotificationHelper.showGlobalWarningNotification(this, monthlyNear, monthlyLimit, travelLimit);
     }
 
     @Override
-    public void onDataUsage(long monthlyLimit, long travelLimit) {
-        NotificationHelper.showRunningNotification(this, monthlyLimit, travelLimit);
+    public void onDataUsage(long monthlyUsage, long travelUsage) {
+        NotificationHelper.showRunningNotification(this, monthlyUsage, travelUsage);
     }
 
     @Override
-    public void onTrafficUsage(DataUsageEntry str, long used, long limit, long travelUsed, long travelLimit) {
-        NotificationHelper.showAppLimitNotification(this, str, limit, travelLimit);
+    public void onTrafficUsage(DataUsageEntry entry, long used, long limit, long travelUsed, long travelLimit) {
+        NotificationHelper.showAppLimitNotification(this, entry, limit, travelLimit);
     }
 
     @Override
-    public void onTrafficUpdate(DataUsageEntry str, long used, long limit, long travelUsed, long travelLimit) {
-        NotificationHelper.showAppWarningNotification(this, str, limit, travelLimit);
+    public void onTrafficUpdate(DataUsageEntry entry, long used, long limit, long travelUsed, long travelLimit) {
+        NotificationHelper.showAppWarningNotification(this, entry, limit, travelLimit);
     }
 
     @Override
@@ -962,10 +962,10 @@ public class DinoApp extends DinoApplication {
     }
 
     @Override
-    public void onPackagesFailed(String[] gmsPackages, Throwable error) {
-        if (gmsPackages != null) {
-            for (String gmsPackage : gmsPackages) {
-                ConfigSource.log(gmsPackage);
+    public void log(String[] messages, Throwable error) {
+        if (messages != null) {
+            for (String message : messages) {
+                ConfigSource.log(message);
             }
         }
         if (error != null) {
@@ -1026,7 +1026,7 @@ public class DinoApp extends DinoApplication {
 
         AppUsagePolicy entry;
         while (groupsCursor.moveToNext()) {
-            entry = AppsListAdapter.buildSections(groupsCursor);
+            entry = AppsListAdapter.readPolicy(groupsCursor);
             List<String> containedPackages = Arrays.asList(entry.packageNames.names);
             if (containedPackages.contains("com.google.android.gms")) {
                 gmsApp = entry;
@@ -1038,9 +1038,9 @@ public class DinoApp extends DinoApplication {
                 if (!getSharedPreferences("preferences", MODE_PRIVATE).contains("android_system_filter_fix")) {
                     if (androidApp.mode == 1
                             || (androidApp.mode == 0 && androidApp.blockedByDefault)) {
-                        updateAppRule(Firewall.Scope.APP, androidApp, ApplyMode.MODE_FIRST, null);
+                        updateAppRule(Firewall.Scope.APP, androidApp, ApplyMode.MODE_ALLOW, null);
                     } else {
-                        updateAppRule(Firewall.Scope.APP, androidApp, ApplyMode.MODE_SECOND, null);
+                        updateAppRule(Firewall.Scope.APP, androidApp, ApplyMode.MODE_BLOCK, null);
                     }
                     getSharedPreferences("preferences", MODE_PRIVATE).edit()
                             .putBoolean("android_system_filter_fix", true).commit();
@@ -1065,20 +1065,20 @@ public class DinoApp extends DinoApplication {
                     0, false, false, 2,
                     false, false, 2);
         }
-        PackageNames mOwnPackageNames = PackageNames.fromCsv(getPackageName());
+        PackageNames ownPackageNames = PackageNames.fromCsv(getPackageName());
         ownApp = new AppUsagePolicy(getAppName(),
                 getAppName(),
-                mOwnPackageNames,
-                mOwnPackageNames.names.length > 0 ? mOwnPackageNames.names[0] : null,
+                ownPackageNames,
+                ownPackageNames.names.length > 0 ? ownPackageNames.names[0] : null,
                 0, false, false, 2,
                 false, false, 2);
 
-        androidBlocked = androidApp == null || androidApp.mode == 1
+        androidAllowed = androidApp == null || androidApp.mode == 1
                 || (androidApp.mode == 0 && androidApp.blockedByDefault);
-        gmsBlocked = gmsApp == null || gmsApp.mode == 1
+        gmsAllowed = gmsApp == null || gmsApp.mode == 1
                 || (gmsApp.mode == 0 && gmsApp.blockedByDefault);
         if (vendingApp != null) {
-            vendingBlocked = vendingApp.mode == 1
+            vendingAllowed = vendingApp.mode == 1
                     || (vendingApp.mode == 0 && vendingApp.blockedByDefault);
         }
     }
@@ -1123,7 +1123,7 @@ public class DinoApp extends DinoApplication {
                             }
                         }
                     } catch (PackageManager.NameNotFoundException e) {
-                        instance.onPackagesFailed(null, e);
+                        instance.log(null, e);
                     }
                 }
                 if (signatureValidCache) {
@@ -1276,7 +1276,7 @@ public class DinoApp extends DinoApplication {
                 return true;
             }
         } catch (FileNotFoundException e) {
-            instance.onPackagesFailed(null, e);
+            instance.log(null, e);
         }
         return false;
     }
@@ -1305,7 +1305,7 @@ public class DinoApp extends DinoApplication {
                 return externalDemoCount;
             }
         } catch (FileNotFoundException e) {
-            instance.onPackagesFailed(null, e);
+            instance.log(null, e);
         }
         return 0;
     }
@@ -1317,7 +1317,7 @@ public class DinoApp extends DinoApplication {
             writer.println(Integer.toString(count));
             writer.close();
         } catch (FileNotFoundException | UnsupportedEncodingException e) {
-            instance.onPackagesFailed(null, e);
+            instance.log(null, e);
         }
     }
 
@@ -1328,7 +1328,7 @@ public class DinoApp extends DinoApplication {
             writer.println(Integer.toString(count));
             writer.close();
         } catch (FileNotFoundException | UnsupportedEncodingException e) {
-            instance.onPackagesFailed(null, e);
+            instance.log(null, e);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class DinoApp extends DinoApplication {
                 scanner.close();
                 writeExternalDemoCount(externalDemoCount - 1);
             } catch (FileNotFoundException e) {
-                instance.onPackagesFailed(null, e);
+                instance.log(null, e);
             }
 
             hasDemo = true;
@@ -1386,17 +1386,17 @@ public class DinoApp extends DinoApplication {
     }
 
     public static void logMessage(String message) {
-        instance.onPackagesFailed(message != null ? new String[]{message} : null, null);
+        instance.log(message != null ? new String[]{message} : null, null);
     }
 
     public static void logError(String message, RuntimeException e) {
-        instance.onPackagesFailed(message != null ? new String[]{message} : null, e);
+        instance.log(message != null ? new String[]{message} : null, e);
     }
 
     public static final class ApplyMode {
-        public static final int MODE_FIRST = 1;
-        public static final int MODE_SECOND = 2;
-        private static final int[] modeValues = new int[]{MODE_FIRST, MODE_SECOND};
+        public static final int MODE_ALLOW = 1;
+        public static final int MODE_BLOCK = 2;
+        private static final int[] modeValues = new int[]{MODE_ALLOW, MODE_BLOCK};
 
         public static int[] getModeValues() {
             return modeValues.clone();

@@ -48,7 +48,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     protected final int getLabelColumn() {
         return leaderAppNameColumn;
     }
-    private final LayoutInflater inflater2;
+    private final LayoutInflater inflater;
     private final int layoutId;
     private final Context context;
 
@@ -71,7 +71,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
         }
     }
     /**
-     * Column indexes are static, so every adapter instance and the static buildSections share
+     * Column indexes are static, so every adapter instance and the static readPolicy share
      * them. Each non-null swapCursor overwrites them for the new cursor.
      */
     private static int leaderPkgNameColumn;
@@ -93,7 +93,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     private AppUsagePolicy gmsItem;
     private List<String> countedPackages;
     String mediaServerName;
-    String cachedSectionsName;
+    String androidAppName;
 
     private Messages.Item pendingToggleEvent;
 
@@ -104,13 +104,13 @@ public class AppsListAdapter extends SectionCursorAdapter {
      */
     public void onEvent(Messages.Connection con) {
         // Rebind usage for the views that were still waiting for data
-        for (final View viewHolder : pendingViews) {
-            final ViewHolder holder = (ViewHolder) viewHolder.getTag();
+        for (final View view : pendingViews) {
+            final ViewHolder holder = (ViewHolder) view.getTag();
             final DataUsageEntry usage = dataUsageService.getAppUsage(holder.row.leaderPkgName);
-            viewHolder.post(new Runnable() {
+            view.post(new Runnable() {
                 @Override
                 public void run() {
-                    bindUsageInfo(usage, holder, viewHolder);
+                    bindUsageInfo(usage, holder, view);
                 }
             });
         }
@@ -128,7 +128,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     public AppsListAdapter(FragmentActivity context, int listItemLayoutId, int recentListItemLayoutId, DataUsageService dataUsageService) {
         // The adapter starts with no cursor. Data arrives through swapCursor.
         super(context, null, listItemLayoutId, 0);
-        this.inflater2 = LayoutInflater.from(context);
+        this.inflater = LayoutInflater.from(context);
         this.layoutId = recentListItemLayoutId;
         this.context = context;
         setService(dataUsageService);
@@ -197,14 +197,14 @@ public class AppsListAdapter extends SectionCursorAdapter {
         // names are skipped, matching what the switch listener counts.
         if (countedPackages == null && !DinoApp.hasPremium()) {
             countedPackages = new ArrayList<>();
-            Cursor cursor2 = getCursor();
+            Cursor adapterCursor = getCursor();
             // bindView's cursor is this same cursor, positioned on the row being bound. The
             // position must be restored, or the row bound below would be the last one.
-            final int position = cursor2.getPosition();
-            cursor2.moveToPosition(-1);
+            final int position = adapterCursor.getPosition();
+            adapterCursor.moveToPosition(-1);
             ((DinoApp) DinoApp.getInstance()).pendingCount = 0;
-            while (cursor2.moveToNext()) {
-                final AppUsagePolicy item = buildSections(cursor2);
+            while (adapterCursor.moveToNext()) {
+                final AppUsagePolicy item = readPolicy(adapterCursor);
                 // A group counts as allowed when policy0 is 1, or when policy0 is 0 and hasAllow0
                 // is set. The same rule drives the switch state.
                 boolean enabled = item.policy0 == 1 || item.policy0 == 0 && item.hasAllow0;
@@ -215,10 +215,10 @@ public class AppsListAdapter extends SectionCursorAdapter {
                     ((DinoApp) DinoApp.getInstance()).pendingCount++;
                 }
             }
-            cursor2.moveToPosition(position);
+            adapterCursor.moveToPosition(position);
         }
         if (((DinoApp) DinoApp.getInstance()).androidAppName == null){
-            cachedSectionsName = ((DinoApp) DinoApp.getInstance()).androidAppName;
+            androidAppName = ((DinoApp) DinoApp.getInstance()).androidAppName;
         }
         // One-time setup. Background mode starts out mirroring whether the mediaserver group is
         // allowed.
@@ -230,7 +230,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
         }
 
         holder.row = new GroupRecord(context, cursor);
-        final AppUsagePolicy item = buildSections(cursor);
+        final AppUsagePolicy item = readPolicy(cursor);
         holder.item = item;
 
         // Shorten long group names to their first four entries
@@ -241,13 +241,13 @@ public class AppsListAdapter extends SectionCursorAdapter {
         // "A,B,C,D,E" becomes "A, B, C, D…": the trailing ", " is cut off before the ellipsis.
         String[] words = holder.row.groupName.split(",");
         if (words.length > 4) {
-            String newGrupName = "";
+            String shortName = "";
             for (int index = 0; index < 4; index++){
-                newGrupName += words[index] + ", ";
+                shortName += words[index] + ", ";
             }
 
-            newGrupName = newGrupName.substring(0, newGrupName.length() - 2) + "\u2026";
-            appName = newGrupName;
+            shortName = shortName.substring(0, shortName.length() - 2) + "\u2026";
+            appName = shortName;
         }
 
         if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
@@ -315,11 +315,11 @@ public class AppsListAdapter extends SectionCursorAdapter {
                     }
                 }
 
-                if (((DinoApp) DinoApp.getInstance()).getGmsPackages().contains(item.packageName) && !((DinoApp) DinoApp.getInstance()).gmsBlocked && isChecked) {
+                if (((DinoApp) DinoApp.getInstance()).getGmsPackages().contains(item.packageName) && !((DinoApp) DinoApp.getInstance()).gmsAllowed && isChecked) {
                     DialogUtils.showGmsWarning(context, gmsItem);
                 }
 
-                if (!((DinoApp) DinoApp.getInstance()).androidBlocked &&
+                if (!((DinoApp) DinoApp.getInstance()).androidAllowed &&
                         !Arrays.asList(holder.item.packageNames.names).contains("android") &&
                         isChecked) {
                     DialogUtils.showAndroidWarning(context, androidItem);
@@ -330,26 +330,26 @@ public class AppsListAdapter extends SectionCursorAdapter {
                     DialogUtils.showYoutubeWarning(context, mediaServerItem);
                 }
 
-                // Checking applies MODE_FIRST; unchecking applies MODE_SECOND. Allowing one of the
-                // three special groups records it: gmsBlocked or androidBlocked goes true, or
+                // Checking applies MODE_ALLOW; unchecking applies MODE_BLOCK. Allowing one of the
+                // three special groups records it: gmsAllowed or androidAllowed goes true, or
                 // background mode turns on. The item is also kept for later warning dialogs.
                 if (isChecked){
                     //Allwoing package
-                    ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
+                    ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_ALLOW, holder);
                     if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
-                        ((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
+                        ((DinoApp) DinoApp.getInstance()).gmsAllowed = true;
                         gmsItem = holder.item;
                     } else if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
-                        ((DinoApp) DinoApp.getInstance()).androidBlocked = true;
+                        ((DinoApp) DinoApp.getInstance()).androidAllowed = true;
                         androidItem = holder.item;
                     } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                         DinoApp.setBackgroundMode(true);
                         mediaServerItem = holder.item;
                     }
                 } else {
-                    // With "do_not_ask" set, unchecking applies MODE_SECOND straight away, without
+                    // With "do_not_ask" set, unchecking applies MODE_BLOCK straight away, without
                     // the dialog.
-                    boolean dontAsk = DinoApp.getInstance().getSharedPreferences("preferences", 0).getBoolean("do_not_ask", false);
+                    boolean dontAsk = DinoApp.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("do_not_ask", false);
 
                     if (!dontAsk) {
                         //Denying package
@@ -357,21 +357,21 @@ public class AppsListAdapter extends SectionCursorAdapter {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.dialog_internet_disable_confirm);
                         // Back and outside touches do nothing. The cancel listener runs only
-                        // through bt_cancel, and it puts the MODE_FIRST rule, the special-group
+                        // through bt_cancel, and it puts the MODE_ALLOW rule, the special-group
                         // flag and the pendingCount increment back.
                         dialog.setCancelable(false);
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
-                                    ((DinoApp) DinoApp.getInstance()).gmsBlocked = true;
+                                    ((DinoApp) DinoApp.getInstance()).gmsAllowed = true;
                                 } else if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
-                                    ((DinoApp) DinoApp.getInstance()).androidBlocked = true;
+                                    ((DinoApp) DinoApp.getInstance()).androidAllowed = true;
                                 } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                                     DinoApp.setBackgroundMode(true);
                                 }
                                 ((DinoApp) DinoApp.getInstance()).pendingCount++;
-                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_FIRST, holder);
+                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_ALLOW, holder);
                             }
                         });
 
@@ -386,18 +386,18 @@ public class AppsListAdapter extends SectionCursorAdapter {
                             @Override
                             public void onClick(View view) {
                                 if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
-                                    ((DinoApp) DinoApp.getInstance()).gmsBlocked = false;
+                                    ((DinoApp) DinoApp.getInstance()).gmsAllowed = false;
                                 } else if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
-                                    ((DinoApp) DinoApp.getInstance()).androidBlocked = false;
+                                    ((DinoApp) DinoApp.getInstance()).androidAllowed = false;
                                 } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                                     DinoApp.setBackgroundMode(false);
                                 }
-                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
+                                ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_BLOCK, holder);
                                 dialog.dismiss();
                                 // The "don't ask" choice is saved only when the user confirms
                                 // blocking.
                                 if (checkBox.isChecked()) {
-                                    DinoApp.getInstance().getSharedPreferences("preferences", 0)
+                                    DinoApp.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE)
                                             .edit()
                                             .putBoolean("do_not_ask", true)
                                             .commit();
@@ -414,12 +414,12 @@ public class AppsListAdapter extends SectionCursorAdapter {
 
                         dialog.show();
                     } else {
-                        ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_SECOND, holder);
+                        ((DinoApp) DinoApp.getInstance()).updateAppRule(Firewall.Scope.APP, holder.item, DinoApp.ApplyMode.MODE_BLOCK, holder);
                         if (Arrays.asList(holder.item.packageNames.names).contains("com.google.android.gms")) {
-                            ((DinoApp) DinoApp.getInstance()).gmsBlocked = false;
+                            ((DinoApp) DinoApp.getInstance()).gmsAllowed = false;
                             gmsItem = holder.item;
                         } else if (Arrays.asList(holder.item.packageNames.names).contains("android")) {
-                            ((DinoApp) DinoApp.getInstance()).androidBlocked = false;
+                            ((DinoApp) DinoApp.getInstance()).androidAllowed = false;
                             androidItem = holder.item;
                         } else if (holder.item.appName.equals(((DinoApp) DinoApp.getInstance()).getResources().getString(R.string.mediaserver_name))) {
                             DinoApp.setBackgroundMode(false);
@@ -490,7 +490,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Inflated without a parent, so layout params from the root XML element are not applied.
-        View view = inflater2.inflate(layoutId, null);
+        View view = inflater.inflate(layoutId, null);
         view.setTag(new ViewHolder(view));
         return view;
     }
@@ -499,16 +499,16 @@ public class AppsListAdapter extends SectionCursorAdapter {
     public Cursor swapCursor(Cursor newCursor) {
         if (newCursor != null) {
             // The column indexes must be refreshed before the new cursor reaches bindView.
-            sortPositions(newCursor);
+            resolveColumns(newCursor);
         }
         return super.swapCursor(newCursor);
     }
 
-    public static AppUsagePolicy buildSections(Cursor cursor) {
+    public static AppUsagePolicy readPolicy(Cursor cursor) {
         // Index 0 stands for "not resolved yet". If leaderPkgName really sits in column 0, the
         // lookup simply repeats on every call.
         if (leaderPkgNameColumn == 0) {
-            sortPositions(cursor);
+            resolveColumns(cursor);
         }
 
         String groupName = cursor.getString(groupNameColumn);
@@ -525,7 +525,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
         return new AppUsagePolicy(groupName, leaderAppName, sqlNames, leaderPkgName, install, hasAllow0, hasDeny0, policy0, hasAllow1, hasDeny1, policy1);
     }
 
-    private static void sortPositions(Cursor cursor) {
+    private static void resolveColumns(Cursor cursor) {
         groupNameColumn = cursor.getColumnIndexOrThrow("groupName");
         leaderPkgNameColumn = cursor.getColumnIndexOrThrow("leaderPkgName");
         installColumn = cursor.getColumnIndexOrThrow("install");

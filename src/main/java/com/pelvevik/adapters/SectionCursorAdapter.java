@@ -178,8 +178,8 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 			sectionsTitlesList.add("");
 		}
 		for (Iterator<String> i = allApps.iterator(); i.hasNext();) {
-			String packageName = i.next().replace("\u00a0", "");
-			sectionsTitlesList.add(packageName.isEmpty() ? "" : packageName.substring(0, 1).toUpperCase());
+			String label = i.next().replace("\u00a0", "");
+			sectionsTitlesList.add(label.isEmpty() ? "" : label.substring(0, 1).toUpperCase());
 		}
 		sectionTitles = sectionsTitlesList.toArray(new String[0]);
 	}
@@ -340,7 +340,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 		ArrayList<Integer> activeApps = new ArrayList<Integer>();
 		ArrayList<Integer> popularApps = new ArrayList<Integer>();
 		ArrayList<Integer> allApps = new ArrayList<Integer>();
-		int counter = 0, selfApp = 0;
+		int counter = 0, androidRow = 0;
 		AppUsagePolicy appPolicy;
 		if (sectionWords != null) {
 			Set<String> keys = sectionWords.keySet();
@@ -357,7 +357,7 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 		}
 		do {
 			boolean dontfilter = false;
-			appPolicy = AppsListAdapter.buildSections(c);
+			appPolicy = AppsListAdapter.readPolicy(c);
 			String packageName;
 			if (appPolicy.kind == 1
 					|| appPolicy.kind == 0 && appPolicy.system == true) {
@@ -384,18 +384,18 @@ public abstract class SectionCursorAdapter extends CursorAdapter implements
 			}
 			if (!filterActive || (filterActive && dontfilter)) {
 				if (Arrays.asList(appPolicy.appInfo.packageNames.names).contains("android"))
-					selfApp = counter;
+					androidRow = counter;
 				allApps.add(counter);
 			}
 		} while (c.moveToNext());
 
 		ArrayList positions = new ArrayList<Integer>();
 		// ALL APPS
-		boolean contains = allApps.contains(selfApp);
+		boolean contains = allApps.contains(androidRow);
 		if (contains) {
 			// The cast makes remove drop this value rather than the element at that index.
-			allApps.remove((Integer) selfApp);
-			allApps.add(0, selfApp);
+			allApps.remove((Integer) androidRow);
+			allApps.add(0, androidRow);
 		}
 
 		// MAIN LIST
