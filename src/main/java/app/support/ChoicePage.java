@@ -31,7 +31,7 @@ public class ChoicePage extends FormItem {
     //---------------------------------------------------
 
     @Override
-    public Icon getIcon() {
+    public WizardPageFragment createFragment() {
         return ChoiceFragment.newInstance(getKey());
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * This fragment represents a customer info page
  */
-public final class CustomerInfoFragment extends Icon {
+public final class CustomerInfoFragment extends WizardPageFragment {
 
     //---------------------------------------------------
     // Local variables
@@ -24,11 +24,11 @@ public final class CustomerInfoFragment extends Icon {
     private TextView emailView;
 
     //---------------------------------------------------
-    // Construct an icon fragment
+    // Construct a page fragment
     //---------------------------------------------------
 
     /**
-     * Create an icon using arguments
+     * Create the fragment using arguments
      */
     public static CustomerInfoFragment newInstance(String key) {
         // The key goes into the arguments so a recreated fragment still knows which item it shows.

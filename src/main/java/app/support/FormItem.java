@@ -34,7 +34,7 @@ public abstract class FormItem {
     /**
      * The fragment that shows this page.
      */
-    public abstract Icon getIcon();
+    public abstract WizardPageFragment createFragment();
 
     /**
      * Adds this page's values, one row each, for a summary.

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * A page fragment that lists its page's choices in the layout's android.R.id.list. Subclasses fill
  * {@link #choices} before the view is created, and store the selection in onSelectionChanged.
  */
-public abstract class ItemFragment extends Icon {
+public abstract class ItemFragment extends WizardPageFragment {
 
     protected ArrayList<String> choices;
     protected ListView listView;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public final class PageFragment extends Icon {
+public final class PageFragment extends WizardPageFragment {
 
 	/**
 	 * The key is kept in the fragment arguments, so it is still there when the system recreates

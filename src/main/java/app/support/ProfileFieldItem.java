@@ -10,7 +10,7 @@ public final class ProfileFieldItem extends FormItem {
     }
 
     @Override
-    public final Icon getIcon() {
+    public final WizardPageFragment createFragment() {
         return CustomerInfoFragment.newInstance(this.getKey());
     }
 

@@ -24,7 +24,7 @@ public class SimplePage extends FormItem {
     //---------------------------------------------------
 
     @Override
-    public final Icon getIcon() {
+    public final WizardPageFragment createFragment() {
         // Built from this item's key on every call; nothing is cached here.
         return PageFragment.newInstance(getKey());
     }

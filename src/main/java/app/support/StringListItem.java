@@ -9,7 +9,7 @@ public final class StringListItem extends ChoicePage {
     }
 
     @Override
-    public final Icon getIcon() {
+    public final WizardPageFragment createFragment() {
         return CheckListFragment.newInstance(this.getKey());
     }
 

@@ -51,7 +51,7 @@ public abstract class WizardActivity extends FragmentActivity implements ItemLis
         pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                return wizardModel.getPages().get(position).getIcon();
+                return wizardModel.getPages().get(position).createFragment();
             }
 
             @Override

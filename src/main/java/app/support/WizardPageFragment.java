@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
  * Base of the fragments that show a wizard page. The page is found again from the key in the
  * arguments, through the hosting activity's {@link PageFactory}.
  */
-public class Icon extends Fragment {
+public class WizardPageFragment extends Fragment {
 
     protected FormItem item;
 
