@@ -58,7 +58,7 @@ public final class AppResources
   /**
    * Layout resource ids.
    */
-  public static final class Layout2
+  public static final class Layout
   {
 
     /**
@@ -76,7 +76,7 @@ public final class AppResources
    * Colors used within the program.
    * 
    */
-  public static final class Color2
+  public static final class Color
   {
 
     /**
@@ -95,7 +95,7 @@ public final class AppResources
    * Drawables used to customise the UI.
    * 
    */
-  public static final class Drawable2
+  public static final class Drawable
   {
 
     /**

@@ -72,7 +72,7 @@ public final class CheckListFragment extends ItemFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the view
-        View view = inflater.inflate(AppResources.Layout2.fragment_page_list, container, false);
+        View view = inflater.inflate(AppResources.Layout.fragment_page_list, container, false);
 
         // Update the title text
         TextView titleText = (TextView) view.findViewById(android.R.id.title);

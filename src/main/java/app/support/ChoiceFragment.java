@@ -41,7 +41,7 @@ public final class ChoiceFragment extends ItemFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout2.fragment_page_list, container, false);
+        View view = inflater.inflate(AppResources.Layout.fragment_page_list, container, false);
         ((TextView) view.findViewById(android.R.id.title)).setText(item.getTitle());
         // The list view is set up in onViewCreated, after this returns.
         new Handler().post(new Runnable() {

@@ -50,7 +50,7 @@ public final class CustomerInfoFragment extends WizardPageFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the view
-        View view = inflater.inflate(AppResources.Layout2.fragment_page_customer_info, container, false);
+        View view = inflater.inflate(AppResources.Layout.fragment_page_customer_info, container, false);
 
         // Update the title text
         TextView text = (TextView) view.findViewById(android.R.id.title);

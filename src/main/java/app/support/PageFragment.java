@@ -25,7 +25,7 @@ public final class PageFragment extends WizardPageFragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.Layout2.fragment_page, container, false);
+		View v = inflater.inflate(AppResources.Layout.fragment_page, container, false);
 		TextView tv = (TextView)v.findViewById(android.R.id.title);
 		tv.setText(this.item.getTitle());
 		

@@ -27,9 +27,9 @@ public class StepPagerStrip extends View {
     public StepPagerStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         Resources res = context.getResources();
-        previousPaint.setColor(res.getColor(AppResources.Color2.step_pager_previous_tab_color));
-        selectedPaint.setColor(res.getColor(AppResources.Color2.step_pager_selected_tab_color));
-        nextPaint.setColor(res.getColor(AppResources.Color2.step_pager_next_tab_color));
+        previousPaint.setColor(res.getColor(AppResources.Color.step_pager_previous_tab_color));
+        selectedPaint.setColor(res.getColor(AppResources.Color.step_pager_selected_tab_color));
+        nextPaint.setColor(res.getColor(AppResources.Color.step_pager_next_tab_color));
         tabWidth = res.getDimensionPixelSize(AppResources.Dimen.step_pager_tab_width);
         tabHeight = res.getDimensionPixelSize(AppResources.Dimen.step_pager_tab_height);
         tabSpacing = res.getDimensionPixelSize(AppResources.Dimen.step_pager_tab_spacing);
