@@ -34,9 +34,9 @@ public final class Firewall {
 
     public static final class RuleType {
         /** allow */
-        public static final int FIRST = 1;
+        public static final int ALLOW = 1;
         /** block */
-        public static final int SECOND = 2;
+        public static final int BLOCK = 2;
         /** no rule of its own */
         public static final int FALLBACK = 3;
     }
@@ -44,9 +44,9 @@ public final class Firewall {
     /**
      * Network types; 0 stands for "not known yet".
      */
-    public static final class FileConnInfo {
-        public static final int ALLOWED_WIFI = 1;
-        public static final int ALLOWED_MOBILE = 2;
+    public static final class NetworkType {
+        public static final int WIFI = 1;
+        public static final int MOBILE = 2;
     }
 
     public enum Verdict {
@@ -106,7 +106,7 @@ public final class Firewall {
             values.put("pkg2Name", names.names.length > 1 ? names.names[1] : null);
             values.put("pkg3Name", names.names.length > 2 ? names.names[2] : null);
             values.put("network", network);
-            values.put("priority", ruleType == RuleType.FIRST ? 10 : -10);
+            values.put("priority", ruleType == RuleType.ALLOW ? 10 : -10);
             resolver.insert(filterUri, values);
         }
     }
@@ -121,7 +121,7 @@ public final class Firewall {
         if (DinoApplication.getInstance().getRuleForNames(names) == Verdict.SHOULD_DENY) {
             return Verdict.SHOULD_DENY;
         }
-        int network = networkType == FileConnInfo.ALLOWED_MOBILE ? 1 : 0;
+        int network = networkType == NetworkType.MOBILE ? 1 : 0;
         String selection = ProviderOperator.buildSelection("pkgName", "pkg2Name", "pkg3Name", names) + " AND network = ?";
         ArrayList<String> argList = ProviderOperator.buildSelectionArgs(3, names);
         argList.add(String.valueOf(network));

@@ -356,7 +356,7 @@ public final class ProxyWorker implements Runnable {
                                                     case SHOULD_DENY:
                                                         stats.denied++;
                                                         EventDispatcher.getInstance().post(new ConnectionEvent(2, 0, packet.sourceAddress, packet.sourcePort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
-                                                        if (currentNetworkType == Firewall.FileConnInfo.ALLOWED_MOBILE) {
+                                                        if (currentNetworkType == Firewall.NetworkType.MOBILE) {
                                                             // Record the denied connections
                                                             vpnService.getApplicationContext();
                                                             RecentApps.record(appInfo);
@@ -454,7 +454,7 @@ public final class ProxyWorker implements Runnable {
                                                             }
                                                         }
 
-                                                        if (currentNetworkType == Firewall.FileConnInfo.ALLOWED_MOBILE) {
+                                                        if (currentNetworkType == Firewall.NetworkType.MOBILE) {
                                                             // Record the allowed connections
                                                             vpnService.getApplicationContext();
                                                             RecentApps.record(appInfo);

@@ -835,10 +835,10 @@ public class DinoApp extends DinoApplication {
         int ruleType;
         switch (applyMode) {
             case ApplyMode.MODE_FIRST:
-                ruleType = Firewall.RuleType.FIRST;
+                ruleType = Firewall.RuleType.ALLOW;
                 break;
             case ApplyMode.MODE_SECOND:
-                ruleType = Firewall.RuleType.SECOND;
+                ruleType = Firewall.RuleType.BLOCK;
                 break;
             default:
                 ruleType = Firewall.RuleType.FALLBACK;

@@ -38,14 +38,14 @@ public class ProxyEngineTest extends TunnelTestBase {
 
     @Test
     public void allowedAppGetsItsTcpEcho() throws Exception {
-        EchoServer server = startWithTcpApp("com.example.allowed", 10001, Firewall.RuleType.FIRST, true);
+        EchoServer server = startWithTcpApp("com.example.allowed", 10001, Firewall.RuleType.ALLOW, true);
 
         assertEquals("hello", new String(exchange(40001, server.port, "hello").payload));
     }
 
     @Test
     public void blockedAppIsRefusedAndReachesNoServer() throws Exception {
-        EchoServer server = startWithTcpApp("com.example.blocked", 10002, Firewall.RuleType.SECOND, true);
+        EchoServer server = startWithTcpApp("com.example.blocked", 10002, Firewall.RuleType.BLOCK, true);
 
         send(tcp(40002, server.port, 1000, 0, SYN, new byte[0]));
         assertNull("no answer to a denied SYN", receive(500));
@@ -57,7 +57,7 @@ public class ProxyEngineTest extends TunnelTestBase {
 
     @Test
     public void allowedAppGetsItsUdpReply() throws Exception {
-        installApp("com.example.udp", 10003, Firewall.RuleType.FIRST);
+        installApp("com.example.udp", 10003, Firewall.RuleType.ALLOW);
         final DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try {
@@ -101,10 +101,10 @@ public class ProxyEngineTest extends TunnelTestBase {
 
     @Test
     public void ruleChangeResetsOpenConnection() throws Exception {
-        EchoServer server = startWithTcpApp("com.example.changed", 10005, Firewall.RuleType.FIRST, false);
+        EchoServer server = startWithTcpApp("com.example.changed", 10005, Firewall.RuleType.ALLOW, false);
         exchange(40005, server.port, "hello");
 
-        Firewall.getInstance(app).setRule(Firewall.Scope.APP, "changed", PackageNames.of(new String[]{"com.example.changed"}), Firewall.RuleType.SECOND);
+        Firewall.getInstance(app).setRule(Firewall.Scope.APP, "changed", PackageNames.of(new String[]{"com.example.changed"}), Firewall.RuleType.BLOCK);
         DinoVpnService.reloadRules();
         vpn.get().onStartCommand(startedService(4), 0, 2);
 
@@ -137,7 +137,7 @@ public class ProxyEngineTest extends TunnelTestBase {
 
     @Test
     public void relayedBytesAreChargedToTheApp() throws Exception {
-        EchoServer server = startWithTcpApp("com.example.counted", 10006, Firewall.RuleType.FIRST, true);
+        EchoServer server = startWithTcpApp("com.example.counted", 10006, Firewall.RuleType.ALLOW, true);
 
         exchange(40006, server.port, "hello");
         receiveTcp(1, 0); // the server's FIN

@@ -263,7 +263,7 @@ public class UsageTest {
         Start.launch();
         MainScreenTest.install("org.example.maps", "Maps", 10101);
         PackageNames maps = PackageNames.of(new String[]{"org.example.maps"});
-        Firewall.getInstance(app).setRule(Firewall.Scope.APP, "org.example.maps", maps, Firewall.RuleType.FIRST);
+        Firewall.getInstance(app).setRule(Firewall.Scope.APP, "org.example.maps", maps, Firewall.RuleType.ALLOW);
         DataUsageService service = loaded();
         ServiceController<DinoVpnService> vpn = startVpn();
         // what the detail screen's limit spinner does
@@ -376,7 +376,7 @@ public class UsageTest {
     }
 
     private Firewall.Verdict decide(PackageNames names) {
-        return Firewall.getInstance(app).decide(Firewall.FileConnInfo.ALLOWED_MOBILE, new byte[]{127, 0, 0, 1}, 80, names);
+        return Firewall.getInstance(app).decide(Firewall.NetworkType.MOBILE, new byte[]{127, 0, 0, 1}, 80, names);
     }
 
     private Notification notification(int notificationId) {

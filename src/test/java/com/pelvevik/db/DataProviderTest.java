@@ -157,7 +157,7 @@ public class DataProviderTest {
             shadowOf(app.getPackageManager()).installPackage(info);
             new PackageInstallReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name)));
         }
-        Firewall.getInstance(app).setRule(Firewall.Scope.APP, "gone", PackageNames.of(new String[]{"com.example.gone"}), Firewall.RuleType.SECOND);
+        Firewall.getInstance(app).setRule(Firewall.Scope.APP, "gone", PackageNames.of(new String[]{"com.example.gone"}), Firewall.RuleType.BLOCK);
         resolver.insert(uri("filter"), values("pkgName", "com.example.two", "network", 1, "priority", 10, "serverHost", "example.com"));
         resolver.insert(uri("app"), values("appName", "Media", "pkg1Name", "nonpkg.mediaserver", "appType", 1));
 

@@ -17,7 +17,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
     /**
      * Last known network type, kept between calls. It starts as Wi-Fi.
      */
-    static int lastNetworkType = Firewall.FileConnInfo.ALLOWED_WIFI;
+    static int lastNetworkType = Firewall.NetworkType.WIFI;
 
     public NetworkStateChangeReceiver() {
     }
@@ -29,9 +29,9 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
 
     /**
-     * Maps Wi-Fi to ALLOWED_WIFI and mobile to ALLOWED_MOBILE. With no active network, or any
+     * Maps Wi-Fi to NetworkType.WIFI and mobile to NetworkType.MOBILE. With no active network, or any
      * other type, the previous value is returned unchanged, so the first call with no network
-     * yields ALLOWED_WIFI.
+     * yields NetworkType.WIFI.
      */
     public static int getCurrentNetworkType(Context context) {
         ConnectivityHelper helper = ConnectivityHelper.getInstance(context);
@@ -45,10 +45,10 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
         }
         switch (networkType) {
             case 1:
-                lastNetworkType = Firewall.FileConnInfo.ALLOWED_WIFI;
+                lastNetworkType = Firewall.NetworkType.WIFI;
                 break;
             case 2:
-                lastNetworkType = Firewall.FileConnInfo.ALLOWED_MOBILE;
+                lastNetworkType = Firewall.NetworkType.MOBILE;
                 break;
             default: // don't modify on none
                 break;
