@@ -9,7 +9,7 @@ import com.pixplicity.dinolib.db.DataProvider;
  */
 public final class UsageTable {
 
-    public static final Uri TABLE_NAME = Uri.parse("content://" + DataProvider.AUTHORITY + "/daily_log");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DataProvider.AUTHORITY + "/daily_log");
 
-    public static final Uri SUMMARY_TABLE = Uri.parse("content://" + DataProvider.AUTHORITY + "/daily_log/appsFromDate");
+    public static final Uri SUMMARY_URI = Uri.parse("content://" + DataProvider.AUTHORITY + "/daily_log/appsFromDate");
 }

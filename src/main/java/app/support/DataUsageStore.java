@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import support.PacketTable;
+import support.AppsTable;
 import support.UsageTable;
 
 /**
@@ -52,7 +52,7 @@ public final class DataUsageStore {
      */
     public synchronized void flush() {
         knownPackets.clear();
-        Cursor cursor = db.query(PacketTable.TABLE_NAME, new String[]{"packet"}, null, null, null);
+        Cursor cursor = db.query(AppsTable.CONTENT_URI, new String[]{"packet"}, null, null, null);
         while (cursor.moveToNext()) {
             knownPackets.add(cursor.getString(0));
         }
@@ -70,7 +70,7 @@ public final class DataUsageStore {
         values.put("packet", packet);
         values.put("transfer_limit_period", travelLimit);
         values.put("transfer_limit_monthly", monthlyLimit);
-        db.insert(PacketTable.TABLE_NAME, values);
+        db.insert(AppsTable.CONTENT_URI, values);
         knownPackets.add(packet);
     }
 
@@ -79,7 +79,7 @@ public final class DataUsageStore {
      */
     public synchronized Map<Pair<Date, Boolean>, Long> getDailyMap(String packet, Date from) {
         Map<Pair<Date, Boolean>, Long> days = new HashMap<>();
-        Cursor cursor = db.query(UsageTable.TABLE_NAME, new String[]{"day", "is_abroad", "current_transfer"},
+        Cursor cursor = db.query(UsageTable.CONTENT_URI, new String[]{"day", "is_abroad", "current_transfer"},
                 "packet = ? AND day >= date(?)", new String[]{packet, dayFormat.format(from)}, null);
         while (cursor.moveToNext()) {
             try {
@@ -96,7 +96,7 @@ public final class DataUsageStore {
      * @return the app's monthly and travel limits, -1 for none
      */
     public synchronized Pair<Long, Long> getPacketTotals(String packet) {
-        Cursor cursor = db.query(PacketTable.TABLE_NAME, new String[]{"transfer_limit_monthly", "transfer_limit_period"},
+        Cursor cursor = db.query(AppsTable.CONTENT_URI, new String[]{"transfer_limit_monthly", "transfer_limit_period"},
                 "packet = ?", new String[]{packet}, null);
         Pair<Long, Long> limits = cursor.moveToFirst() ? new Pair<>(cursor.getLong(0), cursor.getLong(1)) : new Pair<>(-1L, -1L);
         cursor.close();
@@ -107,7 +107,7 @@ public final class DataUsageStore {
      * @return the bytes of all apps from the given day on
      */
     public synchronized long getDayTotal(Date from) {
-        Cursor cursor = db.query(UsageTable.SUMMARY_TABLE, new String[]{"SUM(current_transfer)"},
+        Cursor cursor = db.query(UsageTable.SUMMARY_URI, new String[]{"SUM(current_transfer)"},
                 "day >= date(?)", new String[]{dayFormat.format(from)}, null);
         long total = cursor.moveToFirst() ? cursor.getLong(0) : 0;
         cursor.close();
@@ -124,14 +124,14 @@ public final class DataUsageStore {
     public synchronized void setBlocked(String packet, boolean blocked) {
         ContentValues values = new ContentValues();
         values.put("blocked", blocked ? 1 : 0);
-        db.update(PacketTable.TABLE_NAME, values, "packet = ?", new String[]{packet});
+        db.update(AppsTable.CONTENT_URI, values, "packet = ?", new String[]{packet});
     }
 
     /**
      * Adds bytes to the app's row of the given day.
      */
     public synchronized void addUsage(String packet, long bytes, Date day, boolean abroad) {
-        Cursor cursor = db.query(UsageTable.TABLE_NAME, new String[]{"current_transfer"},
+        Cursor cursor = db.query(UsageTable.CONTENT_URI, new String[]{"current_transfer"},
                 "packet = ? AND day = date(?) AND is_abroad = ?", new String[]{packet, dayFormat.format(day), abroad ? "1" : "0"}, null);
         long stored = cursor.moveToFirst() ? cursor.getLong(0) : 0;
         cursor.close();
@@ -145,7 +145,7 @@ public final class DataUsageStore {
         values.put("day", dayFormat.format(day));
         values.put("is_abroad", abroad ? 1 : 0);
         // daily_log replaces the row of the same app, day and flag
-        db.insert(UsageTable.TABLE_NAME, values);
+        db.insert(UsageTable.CONTENT_URI, values);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class DataUsageStore {
      */
     public synchronized ArrayList<DataUsageEntry> getUsage(Date from, boolean monthly) {
         Map<String, DataUsageEntry> entries = new LinkedHashMap<>();
-        Cursor cursor = db.query(UsageTable.SUMMARY_TABLE, new String[]{"packet", "current_transfer"},
+        Cursor cursor = db.query(UsageTable.SUMMARY_URI, new String[]{"packet", "current_transfer"},
                 "day >= date(?) AND current_transfer > 0" + (monthly ? "" : " AND is_abroad = 1"),
                 new String[]{dayFormat.format(from)}, null);
         while (cursor.moveToNext()) {

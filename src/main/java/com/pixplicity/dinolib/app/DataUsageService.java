@@ -33,7 +33,7 @@ import app.support.DataUsageStore;
 import app.support.EventBus2;
 import app.support.GroupRecord;
 import app.support.Messages;
-import support.PacketTable;
+import support.AppsTable;
 import app.support.TunnelManager;
 import support.Toaster;
 import support.UsageTable;
@@ -236,7 +236,7 @@ public class DataUsageService extends Service {
         monthlyUsage = 0L;
         travelUsage = 0L;
         DataUsageStore database = usageDb;
-        database.db.delete(UsageTable.TABLE_NAME, null, null);
+        database.db.delete(UsageTable.CONTENT_URI, null, null);
         database.flush();
         EventBus2.getDefault().post(new Messages.InterfaceType());
         ArrayList<DataUsageEntry> newApps = new ArrayList<>();
@@ -364,7 +364,7 @@ public class DataUsageService extends Service {
                     long monthlyLimit = ((Long) pair.first).longValue();
                     long travelLimit = ((Long) pair.second).longValue();
                     DataUsageStore dataUsageStore = usageDb;
-                    Cursor cursor = dataUsageStore.db.query(PacketTable.TABLE_NAME,
+                    Cursor cursor = dataUsageStore.db.query(AppsTable.CONTENT_URI,
                             new String[] {"blocked"},
                             "packet = ?",
                             new String[]{packet},
@@ -873,7 +873,7 @@ public class DataUsageService extends Service {
             String[] args = selectionArgs.toArray(new String[0]);
             Cursor cursor = dataUsageStore.db
                     .query(
-                            UsageTable.SUMMARY_TABLE,
+                            UsageTable.SUMMARY_URI,
                             new String[]{"current_transfer", "SUM(current_transfer) total_transfer"},
                             selection,
                             args,
@@ -903,7 +903,7 @@ public class DataUsageService extends Service {
             }
 
             String[] args = selectionArgs.toArray(new String[0]);
-            Cursor cursor = dataUsageStore.db.query(UsageTable.SUMMARY_TABLE,
+            Cursor cursor = dataUsageStore.db.query(UsageTable.SUMMARY_URI,
                     new String[] {"current_transfer", "packet", "SUM(current_transfer) total_transfer"},
                     selection,
                     args,

@@ -7,7 +7,7 @@ import com.pixplicity.dinolib.db.DataProvider;
 /**
  * Provider Uri of the per-app limits table (apps).
  */
-public final class PacketTable {
+public final class AppsTable {
 
-    public static final Uri TABLE_NAME = Uri.parse("content://" + DataProvider.AUTHORITY + "/apps");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DataProvider.AUTHORITY + "/apps");
 }
