@@ -1,6 +1,7 @@
 package app.support;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -119,10 +120,10 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
                         // The array check is by reference, so the adapter is rebuilt only when a
                         // different array object is shown.
                         if(apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
-                           DataUsageFragment.this.progressBar.setVisibility(8);
+                           DataUsageFragment.this.progressBar.setVisibility(View.GONE);
                            // 0 is VISIBLE and 8 is GONE, so the empty text shows only for a
                            // zero-length array.
-                           DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0?0:8);
+                           DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0?View.VISIBLE:View.GONE);
                            DataUsageFragment.this.appAdapter = new AppListAdapter(DataUsageFragment.this.getActivity(), R.layout.list_app, R.id.tv_app, apps);
                            DataUsageFragment.this.appList.setAdapter(DataUsageFragment.this.appAdapter);
                            DataUsageFragment.this.appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -152,8 +153,8 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
                      @Override
                      public final void run() {
                         if(apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
-                           DataUsageFragment.this.progressBar.setVisibility(8);
-                           DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0?0:8);
+                           DataUsageFragment.this.progressBar.setVisibility(View.GONE);
+                           DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0?View.VISIBLE:View.GONE);
                            DataUsageFragment.this.appAdapter = new AppListAdapter(DataUsageFragment.this.getActivity(), R.layout.list_app, R.id.tv_app, apps);
                            DataUsageFragment.this.appList.setAdapter(DataUsageFragment.this.appAdapter);
                            DataUsageFragment.this.appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -182,38 +183,38 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       this.plot.setBorderStyle(Plot.BorderStyle.NONE, 0.0F, 0.0F);
       // Alpha 0 makes the widget and grid backgrounds invisible.
       Paint transparent = new Paint();
-      transparent.setColor(0);
+      transparent.setColor(Color.TRANSPARENT);
       graph.setBackgroundPaint(transparent);
       graph.setGridBackgroundPaint(transparent);
       graph.setClippingEnabled(false);
       // Null paints suppress the grid lines, origin lines and axis labels entirely.
-      graph.setDomainGridLinePaint((Paint) null);
-      graph.setDomainOriginLinePaint((Paint) null);
-      graph.setRangeGridLinePaint((Paint) null);
-      graph.setRangeOriginLinePaint((Paint) null);
+      graph.setDomainGridLinePaint(null);
+      graph.setDomainOriginLinePaint(null);
+      graph.setRangeGridLinePaint(null);
+      graph.setRangeOriginLinePaint(null);
       this.plot.setTicksPerDomainLabel(1);
       Paint paint = new Paint();
       paint.setARGB(255, 0, 0, 0);
       paint.setStyle(Paint.Style.STROKE);
       // Dash pattern for the border: 5 px on, 10 off, 15 on, 20 off, repeating.
       paint.setPathEffect(new DashPathEffect(new float[]{5.0F, 10.0F, 15.0F, 20.0F}, 0.0F));
-      graph.setRangeLabelPaint((Paint) null);
-      graph.setRangeOriginLabelPaint((Paint) null);
+      graph.setRangeLabelPaint(null);
+      graph.setRangeOriginLabelPaint(null);
       this.plot.setTicksPerRangeLabel(1);
       this.plot.setBorderPaint(paint);
-      graph.setDomainLabelPaint((Paint) null);
-      graph.setDomainOriginLabelPaint((Paint) null);
+      graph.setDomainLabelPaint(null);
+      graph.setDomainOriginLabelPaint(null);
       graph.setDomainLabelOrientation(-45.0F);
       this.plot.getLegendWidget().setVisible(false);
       this.plot.getTitleWidget().setVisible(false);
       this.plot.setMarkupEnabled(false);
-      graph.setGridBackgroundPaint((Paint) null);
+      graph.setGridBackgroundPaint(null);
       // Padding and margins are zeroed on both the widget and the plot so the grid fills the whole
       // view edge to edge.
       graph.setGridPaddingLeft(0.0F);
       graph.setGridPaddingRight(0.0F);
       graph.setMarginLeft(0.0F);
-      graph.setBackgroundPaint((Paint) null);
+      graph.setBackgroundPaint(null);
       graph.position(-0.5F, XLayoutStyle.RELATIVE_TO_RIGHT, -0.5F, YLayoutStyle.RELATIVE_TO_BOTTOM, AnchorPosition.CENTER);
       graph.setSize(new SizeMetrics(0.0F, SizeLayoutType.FILL, 5.0F, SizeLayoutType.FILL));
       graph.setRangeLabelWidth(0.0F);
@@ -272,8 +273,8 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       super.onResume();
       // Registration here is matched by the unregister in onPause, so events reach the fragment
       // only while it is resumed.
-      EventBus2 instance;
-      (instance = EventBus2.getInstance()).register(this, instance.defaultMethodName, false, 0);
+      EventBus2 bus = EventBus2.getInstance();
+      bus.register(this, bus.defaultMethodName, false, 0);
       EventBus2.getInstance().post(new Messages.CloseEvent());
       // The load is interactive only when no Y markers are already shown. A running load is kept
       // rather than cancelled.
@@ -357,8 +358,8 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
             @Override
             public final void run() {
                if (apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
-                  DataUsageFragment.this.progressBar.setVisibility(8);
-                  DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0 ? 0 : 8);
+                  DataUsageFragment.this.progressBar.setVisibility(View.GONE);
+                  DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0 ? View.VISIBLE : View.GONE);
                   DataUsageFragment.this.appAdapter = new AppListAdapter(DataUsageFragment.this.getActivity(), R.layout.list_app, R.id.tv_app, apps);
                   DataUsageFragment.this.appList.setAdapter(DataUsageFragment.this.appAdapter);
                   DataUsageFragment.this.appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -380,7 +381,6 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
     */
    private void updatePeriodApps(List<DataUsageEntry> appList) {
       DataUsageEntry.sortEntries(appList, true);
-      this.getActivity();
       // A billing period that has not started yet has no usage to show
       if (DataUsageService.getPeriodEnd().getTime() > System.currentTimeMillis()) {
          appList = new ArrayList();
@@ -396,8 +396,8 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
             @Override
             public final void run() {
                if (apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
-                  DataUsageFragment.this.progressBar.setVisibility(8);
-                  DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0 ? 0 : 8);
+                  DataUsageFragment.this.progressBar.setVisibility(View.GONE);
+                  DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0 ? View.VISIBLE : View.GONE);
                   DataUsageFragment.this.appAdapter = new AppListAdapter(DataUsageFragment.this.getActivity(), R.layout.list_app, R.id.tv_app, apps);
                   DataUsageFragment.this.appList.setAdapter(DataUsageFragment.this.appAdapter);
                   DataUsageFragment.this.appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

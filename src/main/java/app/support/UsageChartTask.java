@@ -48,9 +48,7 @@ public abstract class UsageChartTask extends AsyncTask<Void, Void, Pair<List<Lon
         this.plot = plot;
         this.loadingView = loadingView;
         this.emptyView = emptyView;
-        DinoApp.getInstance();
         this.startDate = DataUsageService.getPeriodStart();
-        DinoApp.getInstance();
         this.endDate = DataUsageService.getPeriodEnd();
         this.monthlyStart = startDate;
         this.travelStart = endDate;
@@ -72,68 +70,68 @@ public abstract class UsageChartTask extends AsyncTask<Void, Void, Pair<List<Lon
         Pair pair = (Pair) result;
         // A null result leaves every view, including the loading indicator, unchanged.
         if (pair != null) {
-            LineAndPointFormatter lineAndPointFormatter;
-            LineAndPointFormatter lineAndPointFormatter2;
-            lineAndPointFormatter = new LineAndPointFormatter();
-            lineAndPointFormatter.setPointLabelFormatter(new PointLabelFormatter());
-            lineAndPointFormatter.configure(DinoApp.getInstance(), R.xml.line_point_formatter_with_plf0);
-            lineAndPointFormatter2 = new LineAndPointFormatter();
-            lineAndPointFormatter2.setPointLabelFormatter(new PointLabelFormatter());
-            lineAndPointFormatter2.configure(DinoApp.getInstance(), R.xml.line_point_formatter_with_plf1);
+            LineAndPointFormatter monthlyFormatter;
+            LineAndPointFormatter travelFormatter;
+            monthlyFormatter = new LineAndPointFormatter();
+            monthlyFormatter.setPointLabelFormatter(new PointLabelFormatter());
+            monthlyFormatter.configure(DinoApp.getInstance(), R.xml.line_point_formatter_with_plf0);
+            travelFormatter = new LineAndPointFormatter();
+            travelFormatter.setPointLabelFormatter(new PointLabelFormatter());
+            travelFormatter.configure(DinoApp.getInstance(), R.xml.line_point_formatter_with_plf1);
 
-            float f2 = 0;
-            SimpleXYSeries simpleXYSeries = null;
-            SimpleXYSeries simpleXYSeries2 = null;
-            float f3 = 0.0f;
+            float travelTotal = 0;
+            SimpleXYSeries monthlySeries = null;
+            SimpleXYSeries travelSeries = null;
+            float monthlyTotal = 0.0f;
             if(pair.first != null && !((List)pair.first).isEmpty()){
                 // The last element is taken as the series total; it drives the marker and the
                 // range.
-                f3 = (float) ((Long)((List)pair.first).get(-1 + ((List)pair.first).size()) );
-                simpleXYSeries = new SimpleXYSeries((List)pair.first, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "Monthly");
+                monthlyTotal = (float) ((Long)((List)pair.first).get(-1 + ((List)pair.first).size()) );
+                monthlySeries = new SimpleXYSeries((List)pair.first, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "Monthly");
             }
-            // The travel series is drawn only while a positive travel start is set; otherwise f2
-            // stays 0.
+            // The travel series is drawn only while a positive travel start is set; otherwise
+            // travelTotal stays 0.
             if(pair.second != null && !((List)pair.second).isEmpty() && DinoApp.getTravelStart() > 0L){
-                f2 = (float) ((Long)((List)pair.second).get(-1 + ((List)pair.second).size()) );
-                simpleXYSeries2 = new SimpleXYSeries((List)pair.second, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "Travel");
+                travelTotal = (float) ((Long)((List)pair.second).get(-1 + ((List)pair.second).size()) );
+                travelSeries = new SimpleXYSeries((List)pair.second, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "Travel");
             }
             plot.clear();
             plot.removeMarkers();
             // Series order follows the period: start before end adds monthly first, otherwise
             // travel first, which decides which line is drawn over the other.
-            boolean bool = startDate.compareTo(endDate) < 0;
-            if (bool) {
-                if (simpleXYSeries != null) {
-                    plot.addSeries(simpleXYSeries, lineAndPointFormatter);
+            boolean monthlyFirst = startDate.compareTo(endDate) < 0;
+            if (monthlyFirst) {
+                if (monthlySeries != null) {
+                    plot.addSeries(monthlySeries, monthlyFormatter);
                 }
-                if (simpleXYSeries2 != null) {
-                    plot.addSeries(simpleXYSeries2, lineAndPointFormatter2);
+                if (travelSeries != null) {
+                    plot.addSeries(travelSeries, travelFormatter);
                 }
 
             } else {
-                if (simpleXYSeries2 != null) {
-                    plot.addSeries(simpleXYSeries2, lineAndPointFormatter2);
+                if (travelSeries != null) {
+                    plot.addSeries(travelSeries, travelFormatter);
                 }
-                if (simpleXYSeries != null) {
-                    plot.addSeries(simpleXYSeries, lineAndPointFormatter);
+                if (monthlySeries != null) {
+                    plot.addSeries(monthlySeries, monthlyFormatter);
                 }
             }
             // The monthly marker is added even when that list is missing or empty, and then sits
             // at 0.
-            YValueMarker yValueMarker1 = new YValueMarker(Float.valueOf(f3), ByteFormatter.formatBytes((long) f3));
+            YValueMarker yValueMarker1 = new YValueMarker(Float.valueOf(monthlyTotal), ByteFormatter.formatBytes((long) monthlyTotal));
             yValueMarker1.setLinePaint(ChartPaints.markerLinePaint());
             yValueMarker1.setTextPaint(ChartPaints.markerTextPaint());
             plot.addMarker(yValueMarker1);
-            float max = Math.max(f3,f2);
-            if (simpleXYSeries2 != null) {
+            float max = Math.max(monthlyTotal,travelTotal);
+            if (travelSeries != null) {
                 // Equal totals would put both markers on the same line, so the second one is
                 // skipped.
-                if (f3 != f2) {
-                    YValueMarker yValueMarker2 = new YValueMarker(Float.valueOf(f2), ByteFormatter.formatBytes((long) f2));
+                if (monthlyTotal != travelTotal) {
+                    YValueMarker yValueMarker2 = new YValueMarker(Float.valueOf(travelTotal), ByteFormatter.formatBytes((long) travelTotal));
                     yValueMarker2.setLinePaint(ChartPaints.markerLinePaint());
                     yValueMarker2.setTextPaint(ChartPaints.markerTextPaint());
                     // Shift the label aside when both markers would overlap
-                    if (Math.abs((f2 * 1.2d) - (f3 * 1.2d)) < max * 0.1d) {
+                    if (Math.abs((travelTotal * 1.2d) - (monthlyTotal * 1.2d)) < max * 0.1d) {
                         // E.g. totals 100 and 95: the scaled gap is 6, under 10 (10% of 100), so
                         // the label moves to 30% from the left.
                         yValueMarker2.setTextPosition(new XPositionMetric(0.3f, XLayoutStyle.RELATIVE_TO_LEFT));
@@ -145,7 +143,7 @@ public abstract class UsageChartTask extends AsyncTask<Void, Void, Pair<List<Lon
             // 600.
             plot.setRangeBoundaries(0, Double.valueOf(max * 1.2d), BoundaryMode.FIXED);
             plot.invalidate();
-            boolean bool2 = false;
+            boolean hasUsage = false;
             // The plot is shown when any value in either list is nonzero; all-zero or empty lists
             // show the empty view.
             if (pair.first != null) {
@@ -153,21 +151,21 @@ public abstract class UsageChartTask extends AsyncTask<Void, Void, Pair<List<Lon
                 while (iterator.hasNext()) {
                     long value = (long) ((Long) iterator.next());
                     if (value != 0) {
-                        bool2 = true;
+                        hasUsage = true;
                         break;
                     }
                 }
             }
-            if (!bool2 && pair.second != null) {
+            if (!hasUsage && pair.second != null) {
                 Iterator iterator = ((List)pair.second).iterator();
                 while (iterator.hasNext()) {
                     if (((Long) iterator.next()).longValue() != 0) {
-                        bool2 = true;
+                        hasUsage = true;
                         break;
                     }
                 }
             }
-            if (!bool2) {
+            if (!hasUsage) {
                 divider.setVisibility(View.GONE);
                 plot.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
@@ -183,7 +181,7 @@ public abstract class UsageChartTask extends AsyncTask<Void, Void, Pair<List<Lon
     }
 
     // Checks that the series holds the running daily total up to now
-    public final boolean validateSeries(LinkedList linkedList, Date firstDate, boolean bool, DataUsageService dataUsageService, boolean bool2) {
+    public final boolean validateSeries(LinkedList series, Date firstDate, boolean monthly, DataUsageService dataUsageService, boolean leadingZero) {
         // Returns false at the first day whose running total differs from the list; a firstDate
         // not before now checks nothing and returns true.
         boolean ret = true;
@@ -191,25 +189,24 @@ public abstract class UsageChartTask extends AsyncTask<Void, Void, Pair<List<Lon
         calendar.setTime(firstDate);
         long total = 0L;
         int i = -1;
-        if (bool2) {
+        if (leadingZero) {
             i = 0;
         }
         while (calendar.getTime().getTime() < System.currentTimeMillis()) {
             Date date = calendar.getTime();
             // The usage query receives the inverse of the monthly flag.
-            total += dataUsageService.getTotalUsage(date, !bool);
-            // With bool2 false the first day checks element 0; with bool2 true element 0 is
-            // skipped and the first day checks element 1. A list shorter than the day count throws
-            // IndexOutOfBoundsException.
-            if (!linkedList.get(i + 1).equals(Long.valueOf(total))) {
+            total += dataUsageService.getTotalUsage(date, !monthly);
+            // With leadingZero false the first day checks element 0; with leadingZero true element 0
+            // is skipped and the first day checks element 1. A list shorter than the day count
+            // throws IndexOutOfBoundsException.
+            if (!series.get(i + 1).equals(Long.valueOf(total))) {
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("graph validation returns false").append(" monthly: ").append(bool).append(", date: ").append(date);
+                stringBuilder.append("graph validation returns false").append(" monthly: ").append(monthly).append(", date: ").append(date);
                 ret = false;
                 break;
             }
-            // Field 6 is Calendar.DAY_OF_YEAR, so each step advances one day, keeping firstDate's
-            // time of day.
-            calendar.add(6, 1);
+            // Each step advances one day, keeping firstDate's time of day.
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
             i++;
         }
         return ret;

@@ -208,7 +208,6 @@ public class UsageFragment extends BaseFragment implements
 			adapter.getCursor().requery();
 		}
 
-		getActivity();
 		getActivity().runOnUiThread(new ScrollRefreshRunnable(this));
 
 		DataUsageService.addActiveListener(new ActiveServiceListener(this));
