@@ -69,7 +69,7 @@ public final class AppDetailFragment extends BaseFragment {
 	private static final String ARG_ITEM_PKGS = "pkgs";
 	static final String ARG_ITEM_APP_NAME = "leaderAppName";
 
-	private Picasso dialog;
+	private Picasso picasso;
 	private Date endDate;
 	Date startDate;
 	private DataUsageService usageService;
@@ -164,7 +164,7 @@ public final class AppDetailFragment extends BaseFragment {
 				}
 			}
 			if (firstLoad) {
-				showAppInfoDialog(policy.leaderPkgName);
+				loadAppIcon(policy.leaderPkgName);
 
 				// A group containing the "android" package is titled as the system, whatever its
 				// stored name.
@@ -390,12 +390,12 @@ public final class AppDetailFragment extends BaseFragment {
 		periodLimit = new LimitSpinner(
 				(Spinner) view.findViewById(R.id.sp_limit_period));
 
-		String appName2 = getArguments().getString(ARG_ITEM_APP_NAME);
+		String displayName = getArguments().getString(ARG_ITEM_APP_NAME);
 
-		appName.setText(appName2);
+		appName.setText(displayName);
 		// The icon is looked up by the first package, as the group's leader until the group loads.
 		String[] pkgs = PackageNames.fromCsv(getArguments().getString(ARG_ITEM_PKGS)).names;
-		showAppInfoDialog(pkgs.length > 0 ? pkgs[0] : null);
+		loadAppIcon(pkgs.length > 0 ? pkgs[0] : null);
 
 		dashedLineView = (DashedLineView) view
 				.findViewById(R.id.dlv_plot);
@@ -772,15 +772,15 @@ public final class AppDetailFragment extends BaseFragment {
 				AppDetailFragment.this));
 	}
 
-	private void showAppInfoDialog(String pkgName) {
+	private void loadAppIcon(String pkgName) {
 		// The loader is built once; later calls retarget it to the icon view before loading.
-		if (dialog == null) {
-			dialog = new Picasso.Builder(getActivity()).downloader(
+		if (picasso == null) {
+			picasso = new Picasso.Builder(getActivity()).downloader(
 					new PackageIconLoader(getActivity(), true)).build();
 		} else {
-			dialog.cancelRequest(appIcon);
+			picasso.cancelRequest(appIcon);
 		}
-		dialog.load(pkgName).into(appIcon, null);
+		picasso.load(pkgName).into(appIcon, null);
 	}
 
 	/**

@@ -9,16 +9,16 @@ import android.content.DialogInterface;
 final class CancelLimitListener implements android.content.DialogInterface.OnClickListener {
     final AppDetailFragment fragment;
     final AppDetailFragment.LimitSpinner limit;
-    final int newPosition;
+    final int previousPosition;
 
-    public CancelLimitListener(AppDetailFragment fragment, AppDetailFragment.LimitSpinner limit, int newPosition) {
+    public CancelLimitListener(AppDetailFragment fragment, AppDetailFragment.LimitSpinner limit, int previousPosition) {
         this.fragment = fragment;
         this.limit = limit;
-        this.newPosition = newPosition;
+        this.previousPosition = previousPosition;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        limit.spinner.setSelection(newPosition);
+        limit.spinner.setSelection(previousPosition);
     }
 }

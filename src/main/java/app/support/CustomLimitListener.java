@@ -16,15 +16,15 @@ final class CustomLimitListener implements android.content.DialogInterface.OnCli
     final AppDetailFragment fragment;
     final EditText amountText;
     final AppDetailFragment.LimitSpinner limit;
-    final int newPosition;
+    final int previousPosition;
     final Spinner unitSpinner;
     final DataUsageEntry entry;
 
-    public CustomLimitListener(AppDetailFragment fragment, EditText amountText, AppDetailFragment.LimitSpinner limit, int newPosition, Spinner unitSpinner, DataUsageEntry entry) {
+    public CustomLimitListener(AppDetailFragment fragment, EditText amountText, AppDetailFragment.LimitSpinner limit, int previousPosition, Spinner unitSpinner, DataUsageEntry entry) {
         this.fragment = fragment;
         this.amountText = amountText;
         this.limit = limit;
-        this.newPosition = newPosition;
+        this.previousPosition = previousPosition;
         this.unitSpinner = unitSpinner;
         this.entry = entry;
     }
@@ -35,7 +35,7 @@ final class CustomLimitListener implements android.content.DialogInterface.OnCli
 
         // Empty input puts the spinner back without storing anything.
         if (amountText.getText().length() == 0) {
-            AppDetailFragment.setSpinnerSelection(this.limit, newPosition);
+            AppDetailFragment.setSpinnerSelection(this.limit, previousPosition);
             return;
         }
         // The input must parse as an int; for example, 300 MB is 300 * 1048576 = 314572800 bytes.
