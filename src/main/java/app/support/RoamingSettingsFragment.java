@@ -277,19 +277,18 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     NumberFormat nf = ByteFormatter.currencyFormat();
                     float result = 0.0f;
-                    String _x = costEdit.getText().toString();
-                    if (_x != null && _x.length() > 0) {
+                    String text = costEdit.getText().toString();
+                    if (text != null && text.length() > 0) {
                         try {
                             // Plain numbers parse here. Text in currency format, which this method
                             // writes back to the field, fails here and goes through the
                             // NumberFormat parse instead.
-                            result = Float.parseFloat(_x);
+                            result = Float.parseFloat(text);
                         } catch (NumberFormatException e) {
                             try {
-                                result = nf.parse(_x).floatValue();
+                                result = nf.parse(text).floatValue();
                             } catch (ParseException e1) {
-                                String message = "Could not parse currency for " + _x;
-                                Log.w(RoamingSettingsFragment.this.getClass().getSimpleName(), message != null ? message : "", e);
+                                Log.w(RoamingSettingsFragment.this.getClass().getSimpleName(), "Could not parse currency for " + text, e);
                             }
                         }
                     }
@@ -300,12 +299,12 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                     if (result > 0) {
                         int selectedItem = costUnitSpinner.getSelectedItemPosition();
                         // Unit spinner position 0 stores "MB"; any other position stores "kB".
-                        String _y = (selectedItem == 0) ? "MB" : "kB";
+                        String unit = (selectedItem == 0) ? "MB" : "kB";
                         DataUsageStore dus = DinoApp.getInstance().appComponent;
                         ContentValues cv = new ContentValues();
                         cv.put("mcc", mcc);
                         cv.put("tariff", result);
-                        cv.put("unit", _y);
+                        cv.put("unit", unit);
                         String[] projection = {"mcc"};
                         String selection = "mcc = ?";
                         String[] selectionArgs = {"" + mcc};
@@ -354,28 +353,27 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 // each time. Only losing focus hides the keyboard.
                 NumberFormat nf = ByteFormatter.currencyFormat();
                 float result = 0.0f;
-                String _x = costEdit.getText().toString();
-                if (_x != null && _x.length() > 0) {
+                String text = costEdit.getText().toString();
+                if (text != null && text.length() > 0) {
                     try {
-                        result = Float.parseFloat(_x);
+                        result = Float.parseFloat(text);
                     } catch (NumberFormatException e) {
                         try {
-                            result = nf.parse(_x).floatValue();
+                            result = nf.parse(text).floatValue();
                         } catch (ParseException e1) {
-                            String message = "Could not parse currency for " + _x;
-                            Log.w(RoamingSettingsFragment.this.getClass().getSimpleName(), message != null ? message : "", e);
+                            Log.w(RoamingSettingsFragment.this.getClass().getSimpleName(), "Could not parse currency for " + text, e);
                         }
                     }
                 }
                 int mcc = ByteFormatter.currentMcc();
                 if (result > 0) {
                     int selectedItem = costUnitSpinner.getSelectedItemPosition();
-                    String _y = (selectedItem == 0) ? "MB" : "kB";
+                    String unit = (selectedItem == 0) ? "MB" : "kB";
                     DataUsageStore dus = DinoApp.getInstance().appComponent;
                     ContentValues cv = new ContentValues();
                     cv.put("mcc", mcc);
                     cv.put("tariff", result);
-                    cv.put("unit", _y);
+                    cv.put("unit", unit);
                     String[] projection = {"mcc"};
                     String selection = "mcc = ?";
                     String[] selectionArgs = {"" + mcc};
@@ -776,7 +774,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (tariff != 0) {
                     NumberFormat nf = ByteFormatter.currencyFormat();
                     String tariffStr = nf.format(tariff);
-                    costEdit.setText(tariffStr.toString());
+                    costEdit.setText(tariffStr);
                     costUnitSpinner.setEnabled(true);
                 } else {
                     costUnitSpinner.setEnabled(false);
@@ -877,7 +875,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (tariff != 0) {
                     NumberFormat nf = ByteFormatter.currencyFormat();
                     String tariffStr = nf.format(tariff);
-                    costEdit.setText(tariffStr.toString());
+                    costEdit.setText(tariffStr);
                     costUnitSpinner.setEnabled(true);
                 } else {
                     costUnitSpinner.setEnabled(false);
