@@ -14,8 +14,7 @@ public final class ActivityNavigator {
 
         @Override
         public void navigateUp(Activity from, Intent intent) {
-            // Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             from.startActivity(intent);
             from.finish();
         }

@@ -27,17 +27,17 @@ public final class AppListAdapter extends ArrayAdapter<DataUsageEntry> {
 	 */
 	private static String	billingPeriod	= "monthly";
 
-	public AppListAdapter(FragmentActivity context, int pos, int resource,
+	public AppListAdapter(FragmentActivity context, int resource, int textViewResourceId,
 			DataUsageEntry[] objects) {
-		super(context, pos, resource, objects);
+		super(context, resource, textViewResourceId, objects);
 		this.context = context;
 		this.items = objects;
 	}
 
 
-	public static void setBillingPeriod(String by)
+	public static void setBillingPeriod(String period)
 	{
-		billingPeriod = by;
+		billingPeriod = period;
 	}
 
 	public static String getBillingPeriod()
@@ -47,15 +47,15 @@ public final class AppListAdapter extends ArrayAdapter<DataUsageEntry> {
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		View listView = convertView;
+		View row = convertView;
 		// Inflates a new row only when no recycled row is passed in.
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			listView = inflater.inflate(R.layout.list_app, null);
+			row = inflater.inflate(R.layout.list_app, null);
 		}
-		final AppItemViewHolder holder = new AppItemViewHolder(listView);
-		listView.setTag(holder);
+		final AppItemViewHolder holder = new AppItemViewHolder(row);
+		row.setTag(holder);
 		final DataUsageEntry app = items[position];
 		// Rewrites the entry's name in place, so the replacement stays in items after this call.
 		if (app.appName.equals(((DinoApp) DinoApp.getInstance()).androidAppName))
@@ -114,6 +114,6 @@ public final class AppListAdapter extends ArrayAdapter<DataUsageEntry> {
 		holder.dataSizeProgress.setVisibility(View.GONE);
 		holder.dataSize.setVisibility(View.VISIBLE);
 		holder.dataSize.setText(ByteFormatter.formatBytes(data));
-		return listView;
+		return row;
 	}
 }

@@ -35,8 +35,8 @@ public class BoundedLinearLayout extends LinearLayout {
         // Obtain the custom attributes: index 0 is the max width, index 1 the max height
         TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.BoundedView);
         // A missing attribute reads as 0, so that dimension stays unbounded.
-        maxWidth = a.getDimensionPixelSize(0, 0);
-        maxHeight = a.getDimensionPixelSize(1, 0);
+        maxWidth = a.getDimensionPixelSize(AppResources.Styleable.BoundedView_bounded_width, 0);
+        maxHeight = a.getDimensionPixelSize(AppResources.Styleable.BoundedView_bounded_height, 0);
         // The typed array must be recycled only after both values have been read.
         a.recycle();
     }

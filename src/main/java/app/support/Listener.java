@@ -5,11 +5,11 @@ public interface Listener {
      * Shared listener that ignores every callback, for callers wanting no reports.
      */
     public static final Listener NONE = new Listener() {
-        public final void onProgress(ShowcaseItem showcaseRendition) {
+        public final void onProgress(ShowcaseItem showcase) {
         }
 
         @Override
-        public void onFailure(ShowcaseItem showcaseRendition) {
+        public void onFailure(ShowcaseItem showcase) {
 
         }
 
@@ -17,9 +17,9 @@ public interface Listener {
         }
     };
 
-    void onProgress(ShowcaseItem showcaseRendition);
+    void onProgress(ShowcaseItem showcase);
 
-    void onFailure(ShowcaseItem showcaseRendition);
+    void onFailure(ShowcaseItem showcase);
 
     void onFinish();
 

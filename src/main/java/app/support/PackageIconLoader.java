@@ -38,8 +38,7 @@ public final class PackageIconLoader implements Downloader {
             }
             return null;
         } catch (Exception exception) {
-            String message = "Failed loading package icon";
-            Log.e(this.getClass().getSimpleName(), message == null ? "" : message, exception);
+            Log.e(this.getClass().getSimpleName(), "Failed loading package icon", exception);
             throw new RuntimeException(exception);
         }
     }

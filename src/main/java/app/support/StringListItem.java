@@ -22,11 +22,11 @@ public final class StringListItem extends ChoicePage {
         if (stringArrayList != null && stringArrayList.size() > 0) {
             Iterator<String> iterator = stringArrayList.iterator();
             while (iterator.hasNext()) {
-                String string2 = iterator.next();
+                String value = iterator.next();
                 if (builder.length() > 0) {
                     builder.append(", ");
                 }
-                builder.append(string2);
+                builder.append(value);
             }
         }
         rows.add(new Row(this.getTitle(), builder.toString(), this.getKey()));
@@ -37,6 +37,6 @@ public final class StringListItem extends ChoicePage {
         ArrayList<?> stringArrayList;
 
         // Complete once the list under key "_" has at least one entry; null counts as empty.
-        return ((stringArrayList = this.bundle.getStringArrayList("_")) != null && stringArrayList.size() > 0) ? true : false;
+        return (stringArrayList = this.bundle.getStringArrayList("_")) != null && stringArrayList.size() > 0;
     }
 }

@@ -46,7 +46,6 @@ public final class ViewLocationProvider implements PointProvider {
     int x = xy[0] + v.getWidth() / 2;
     int y = xy[1] + v.getHeight() / 2;
 
-    Point center = new Point(x, y);
-    return center;
+    return new Point(x, y);
   }
 }
