@@ -56,7 +56,7 @@ public final class Firewall {
     /**
      * App name to the time its last pending entry was stored; one entry per app and window.
      */
-    public static HashMap<String, Long> lastAllowed;
+    public static HashMap<String, Long> lastLogged;
     public static long windowMillis = 60000;
 
     private static Firewall instance;

@@ -100,7 +100,7 @@ public final class AppDetailFragment extends BaseFragment {
 	XYPlot plot;
 	private View noPlotData;
 	private DashedLineView dashedLineView;
-	Firewall policyController;
+	Firewall firewall;
 
 	/**
 	 * Loads the policy of the app group shown by this fragment.
@@ -251,7 +251,7 @@ public final class AppDetailFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		policyController = Firewall.getInstance(getActivity());
+		firewall = Firewall.getInstance(getActivity());
 
 		if (getArguments().containsKey(ARG_ITEM_ID)) {
 			getArguments().getLong(ARG_ITEM_ID);

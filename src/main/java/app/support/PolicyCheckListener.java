@@ -27,7 +27,7 @@ final class PolicyCheckListener implements CompoundButton.OnCheckedChangeListene
     public void onCheckedChanged(CompoundButton buttonView,
                                  boolean isChecked) {
         // Events before the group loads are ignored.
-        if (fragment.policyController == null
+        if (fragment.firewall == null
                 || fragment.policy == null) {
             return;
         }

@@ -386,19 +386,19 @@ public final class ProxyWorker implements Runnable {
                                                             storeLog = false;
                                                         }
                                                         if (storeLog) {
-                                                            // lastAllowed maps appName to the time of its last
+                                                            // lastLogged maps appName to the time of its last
                                                             // stored log row. A second connection within
                                                             // windowMillis of that time stores nothing; with a
                                                             // 60000 ms window, a connection 30 s after the last
                                                             // one is skipped.
-                                                            if (Firewall.lastAllowed == null) {
-                                                                Firewall.lastAllowed = new HashMap<>();
+                                                            if (Firewall.lastLogged == null) {
+                                                                Firewall.lastLogged = new HashMap<>();
                                                             }
                                                             // Log each app at most once per time window
-                                                            if (Firewall.lastAllowed.containsKey(appInfo.appName) && Firewall.lastAllowed.get(appInfo.appName) + Firewall.windowMillis > System.currentTimeMillis()) {
+                                                            if (Firewall.lastLogged.containsKey(appInfo.appName) && Firewall.lastLogged.get(appInfo.appName) + Firewall.windowMillis > System.currentTimeMillis()) {
                                                                 storeLog = false;
                                                             } else {
-                                                                Firewall.lastAllowed.put(appInfo.appName, System.currentTimeMillis());
+                                                                Firewall.lastLogged.put(appInfo.appName, System.currentTimeMillis());
                                                             }
                                                         }
 
