@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * This fragment represents a customer info page
  */
-public final class CustomerInfoFragment extends Icon {
+public final class CustomerInfoFragment extends WizardPageFragment {
 
     //---------------------------------------------------
     // Local variables
@@ -24,11 +24,11 @@ public final class CustomerInfoFragment extends Icon {
     private TextView emailView;
 
     //---------------------------------------------------
-    // Construct an icon fragment
+    // Construct a page fragment
     //---------------------------------------------------
 
     /**
-     * Create an icon using arguments
+     * Create the fragment using arguments
      */
     public static CustomerInfoFragment newInstance(String key) {
         // The key goes into the arguments so a recreated fragment still knows which item it shows.
@@ -50,7 +50,7 @@ public final class CustomerInfoFragment extends Icon {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the view
-        View view = inflater.inflate(AppResources.Layout2.fragment_page_customer_info, container, false);
+        View view = inflater.inflate(AppResources.Layout.fragment_page_customer_info, container, false);
 
         // Update the title text
         TextView text = (TextView) view.findViewById(android.R.id.title);

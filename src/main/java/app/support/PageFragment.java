@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public final class PageFragment extends Icon {
+public final class PageFragment extends WizardPageFragment {
 
 	/**
 	 * The key is kept in the fragment arguments, so it is still there when the system recreates
@@ -25,7 +25,7 @@ public final class PageFragment extends Icon {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(AppResources.Layout2.fragment_page, container, false);
+		View v = inflater.inflate(AppResources.Layout.fragment_page, container, false);
 		TextView tv = (TextView)v.findViewById(android.R.id.title);
 		tv.setText(this.item.getTitle());
 		

@@ -356,7 +356,7 @@ public final class ProxyWorker implements Runnable {
                                                     case SHOULD_DENY:
                                                         stats.denied++;
                                                         EventDispatcher.getInstance().post(new ConnectionEvent(2, 0, packet.sourceAddress, packet.sourcePort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
-                                                        if (currentNetworkType == Firewall.FileConnInfo.ALLOWED_MOBILE) {
+                                                        if (currentNetworkType == Firewall.NetworkType.MOBILE) {
                                                             // Record the denied connections
                                                             vpnService.getApplicationContext();
                                                             RecentApps.record(appInfo);
@@ -386,19 +386,19 @@ public final class ProxyWorker implements Runnable {
                                                             storeLog = false;
                                                         }
                                                         if (storeLog) {
-                                                            // lastAllowed maps appName to the time of its last
+                                                            // lastLogged maps appName to the time of its last
                                                             // stored log row. A second connection within
                                                             // windowMillis of that time stores nothing; with a
                                                             // 60000 ms window, a connection 30 s after the last
                                                             // one is skipped.
-                                                            if (Firewall.lastAllowed == null) {
-                                                                Firewall.lastAllowed = new HashMap<>();
+                                                            if (Firewall.lastLogged == null) {
+                                                                Firewall.lastLogged = new HashMap<>();
                                                             }
                                                             // Log each app at most once per time window
-                                                            if (Firewall.lastAllowed.containsKey(appInfo.appName) && Firewall.lastAllowed.get(appInfo.appName) + Firewall.windowMillis > System.currentTimeMillis()) {
+                                                            if (Firewall.lastLogged.containsKey(appInfo.appName) && Firewall.lastLogged.get(appInfo.appName) + Firewall.windowMillis > System.currentTimeMillis()) {
                                                                 storeLog = false;
                                                             } else {
-                                                                Firewall.lastAllowed.put(appInfo.appName, System.currentTimeMillis());
+                                                                Firewall.lastLogged.put(appInfo.appName, System.currentTimeMillis());
                                                             }
                                                         }
 
@@ -454,7 +454,7 @@ public final class ProxyWorker implements Runnable {
                                                             }
                                                         }
 
-                                                        if (currentNetworkType == Firewall.FileConnInfo.ALLOWED_MOBILE) {
+                                                        if (currentNetworkType == Firewall.NetworkType.MOBILE) {
                                                             // Record the allowed connections
                                                             vpnService.getApplicationContext();
                                                             RecentApps.record(appInfo);
