@@ -38,22 +38,22 @@ public interface Connection {
     /**
      * @return the remote address
      */
-    byte[] getBuffer();
+    byte[] getRemoteAddress();
 
     /**
      * @return the remote port
      */
-    int getBufferOffset();
+    int getRemotePort();
 
     /**
      * @return the app's local address
      */
-    byte[] getBuffer2();
+    byte[] getLocalAddress();
 
     /**
      * @return the app's local port
      */
-    int getBufferLength();
+    int getLocalPort();
 
     /**
      * @return the IP protocol number, 6 for TCP or 17 for UDP

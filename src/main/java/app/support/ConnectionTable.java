@@ -33,6 +33,6 @@ final class ConnectionTable {
     }
 
     private static String key(Connection c) {
-        return key(c.getBuffer(), c.getBufferOffset(), c.getBufferLength(), c.getProtocolNumber());
+        return key(c.getRemoteAddress(), c.getRemotePort(), c.getLocalPort(), c.getProtocolNumber());
     }
 }

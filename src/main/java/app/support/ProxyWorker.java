@@ -403,15 +403,15 @@ public final class ProxyWorker implements Runnable {
                                                         }
 
                                                         if (storeLog) {
-                                                            // The first four bytes of getBuffer() and
-                                                            // getBuffer2() are formatted as dotted IPv4
-                                                            // addresses. getBufferOffset() is stored as
-                                                            // serverPort and getBufferLength() as localPort.
-                                                            byte[] buffer = conn.getBuffer(), buffer2 = conn.getBuffer2();
-                                                            int bufferOffset = conn.getBufferOffset(), bufferLength = conn.getBufferLength();
+                                                            // The first four bytes of getRemoteAddress() and
+                                                            // getLocalAddress() are formatted as dotted IPv4
+                                                            // addresses. getRemotePort() is stored as
+                                                            // serverPort and getLocalPort() as localPort.
+                                                            byte[] remoteAddress = conn.getRemoteAddress(), localAddress = conn.getLocalAddress();
+                                                            int remotePort = conn.getRemotePort(), localPort = conn.getLocalPort();
 
-                                                            String serverIp = String.format("%d.%d.%d.%d", buffer[0] & 0xFF, buffer[1] & 0xFF, buffer[2] & 0xFF, buffer[3] & 0xFF);
-                                                            String localIp = String.format("%d.%d.%d.%d", buffer2[0] & 0xFF, buffer2[1] & 0xFF, buffer2[2] & 0xFF, buffer2[3] & 0xFF);
+                                                            String serverIp = String.format("%d.%d.%d.%d", remoteAddress[0] & 0xFF, remoteAddress[1] & 0xFF, remoteAddress[2] & 0xFF, remoteAddress[3] & 0xFF);
+                                                            String localIp = String.format("%d.%d.%d.%d", localAddress[0] & 0xFF, localAddress[1] & 0xFF, localAddress[2] & 0xFF, localAddress[3] & 0xFF);
 
                                                             String serverHost = null;
                                                             DnsCache cache = DnsCache.getInstance();
@@ -428,10 +428,10 @@ public final class ProxyWorker implements Runnable {
 
                                                             ContentValues values = new ContentValues();
                                                             values.put("serverIp", serverIp);
-                                                            values.put("serverPort", bufferOffset);
+                                                            values.put("serverPort", remotePort);
                                                             values.put("serverHost", serverHost);
                                                             values.put("localIp", localIp);
-                                                            values.put("localPort", bufferLength);
+                                                            values.put("localPort", localPort);
                                                             values.put("protocol", 0); // 0: tcp
                                                             values.put("createdData", System.currentTimeMillis());
                                                             values.put("appName", appInfo.appName);
@@ -662,9 +662,9 @@ public final class ProxyWorker implements Runnable {
                             // stays pending. connectionCount counts only pending connections that
                             // were started successfully.
                             if (conn.isConnectPending()) {
-                                byte[] buffer = conn.getBuffer();
-                                int bufferOffset = conn.getBufferOffset();
-                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, buffer, bufferOffset, conn.getPackageNames());
+                                byte[] remoteAddress = conn.getRemoteAddress();
+                                int remotePort = conn.getRemotePort();
+                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, remoteAddress, remotePort, conn.getPackageNames());
                                 switch (lastDecision) {
                                     // Every pass starts a new lookup thread for each connection
                                     // still waiting. Each completion sets blockingRuleChanged
@@ -672,7 +672,7 @@ public final class ProxyWorker implements Runnable {
                                     case WAIT_DNS:
                                         debugTrace = "" + (conn.getPackageNames().names.length > 0 ? conn.getPackageNames().names[0] : null) + ", isPending, WAIT_DNS beginning" + " index = " + index;
                                         // retrieve dns, which can take long time
-                                        String s = String.format("%d.%d.%d.%d", buffer[0] & 0xFF, buffer[1] & 0xFF, buffer[2] & 0xFF, buffer[3] & 0xFF);
+                                        String s = String.format("%d.%d.%d.%d", remoteAddress[0] & 0xFF, remoteAddress[1] & 0xFF, remoteAddress[2] & 0xFF, remoteAddress[3] & 0xFF);
                                         Thread dnsLookup = new Thread(new DnsLookupTask(DnsCache.getInstance(), s, dnsListener));
                                         dnsLookup.start();
 
@@ -716,9 +716,9 @@ public final class ProxyWorker implements Runnable {
                                 }
                             } else {
                                 debugTrace = "" + (conn.getPackageNames().names.length > 0 ? conn.getPackageNames().names[0] : null) + ", isPending - false, beginning" + " index = " + index;
-                                byte[] buffer = conn.getBuffer();
-                                int bufferOffset = conn.getBufferOffset();
-                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, buffer, bufferOffset, conn.getPackageNames());
+                                byte[] remoteAddress = conn.getRemoteAddress();
+                                int remotePort = conn.getRemotePort();
+                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, remoteAddress, remotePort, conn.getPackageNames());
                                 // Established connections are kept on SHOULD_ALLOW, which falls
                                 // out of the switch. Every no-rule or deny outcome aborts and
                                 // drops them.
@@ -726,7 +726,7 @@ public final class ProxyWorker implements Runnable {
                                     case WAIT_DNS:
                                         debugTrace = "" + (conn.getPackageNames().names.length > 0 ? conn.getPackageNames().names[0] : null) + ", isPending - false, WAIT_DNS beginning" + " index = " + index;
                                         // retrieve dns, which can take long time
-                                        String s = String.format("%d.%d.%d.%d", buffer[0] & 0xFF, buffer[1] & 0xFF, buffer[2] & 0xFF, buffer[3] & 0xFF);
+                                        String s = String.format("%d.%d.%d.%d", remoteAddress[0] & 0xFF, remoteAddress[1] & 0xFF, remoteAddress[2] & 0xFF, remoteAddress[3] & 0xFF);
                                         Thread dnsLookup = new Thread(new DnsLookupTask(DnsCache.getInstance(), s, dnsListener));
                                         dnsLookup.start();
 

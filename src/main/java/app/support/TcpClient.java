@@ -35,13 +35,13 @@ public final class TcpClient implements Connection {
     private final long startTime = System.currentTimeMillis();
 
     TcpClient(VpnService vpnService, ProxyWorker worker, Selector selector,
-              PackageNames packageNames, byte[] srcAddress, int srcPort,
-              byte[] destAddress, int destPort, int seqNumber) {
+              PackageNames packageNames, byte[] remoteAddress, int remotePort,
+              byte[] localAddress, int localPort, int seqNumber) {
         this.service = vpnService;
         this.worker = worker;
         this.selector = selector;
         this.packageNames = packageNames;
-        state = new TcpSession(this, srcAddress, srcPort, destAddress, destPort, seqNumber);
+        state = new TcpSession(this, remoteAddress, remotePort, localAddress, localPort, seqNumber);
     }
 
     @Override
@@ -141,22 +141,22 @@ public final class TcpClient implements Connection {
      * local port, in that order.
      */
     @Override
-    public byte[] getBuffer() {
+    public byte[] getRemoteAddress() {
         return state.remoteAddr;
     }
 
     @Override
-    public int getBufferOffset() {
+    public int getRemotePort() {
         return state.remotePort;
     }
 
     @Override
-    public byte[] getBuffer2() {
+    public byte[] getLocalAddress() {
         return state.localAddr;
     }
 
     @Override
-    public int getBufferLength() {
+    public int getLocalPort() {
         return state.localPort;
     }
 

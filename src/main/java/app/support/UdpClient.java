@@ -22,26 +22,26 @@ public final class UdpClient implements Connection {
 	private final ProxyWorker worker;
 	private final Selector selector;
 	private final PackageNames names;
-	private final byte[] srcAddress;
-	private final int srcPort;
-	private final byte[] dstAddress;
-	private final int dstPort;
+	private final byte[] remoteAddress;
+	private final int remotePort;
+	private final byte[] localAddress;
+	private final int localPort;
 
 	volatile boolean closed = false;
 	private final long createdAt = System.currentTimeMillis();
 	private ProtocolHandler handler = null;
 	DatagramChannel channel = null;
 
-	UdpClient(VpnService service, ProxyWorker worker, Selector selector, PackageNames names, byte[] srcAddress, int srcPort,
-			byte[] dstAddress, int dstPort) {
+	UdpClient(VpnService service, ProxyWorker worker, Selector selector, PackageNames names, byte[] remoteAddress, int remotePort,
+			byte[] localAddress, int localPort) {
 		this.service = service;
 		this.worker = worker;
 		this.selector = selector;
 		this.names = names;
-		this.srcAddress = srcAddress;
-		this.srcPort = srcPort;
-		this.dstAddress = dstAddress;
-		this.dstPort = dstPort;
+		this.remoteAddress = remoteAddress;
+		this.remotePort = remotePort;
+		this.localAddress = localAddress;
+		this.localPort = localPort;
 	}
 
 	@Override
@@ -153,22 +153,22 @@ public final class UdpClient implements Connection {
 			buf[9] = 17;
 			buf[10] = 0;
 			buf[11] = 0;
-			buf[12] = srcAddress[0];
-			buf[13] = srcAddress[1];
-			buf[14] = srcAddress[2];
-			buf[15] = srcAddress[3];
-			buf[16] = dstAddress[0];
-			buf[17] = dstAddress[1];
-			buf[18] = dstAddress[2];
-			buf[19] = dstAddress[3];
+			buf[12] = remoteAddress[0];
+			buf[13] = remoteAddress[1];
+			buf[14] = remoteAddress[2];
+			buf[15] = remoteAddress[3];
+			buf[16] = localAddress[0];
+			buf[17] = localAddress[1];
+			buf[18] = localAddress[2];
+			buf[19] = localAddress[3];
 			short ipChecksum = Packet.calcCheckSum(0, buf, 0, 20);
 			buf[10] = (byte) (ipChecksum >> 8);
 			buf[11] = (byte) ipChecksum;
 			// UDP header
-			buf[20] = (byte) (srcPort >> 8);
-			buf[21] = (byte) srcPort;
-			buf[22] = (byte) (dstPort >> 8);
-			buf[23] = (byte) dstPort;
+			buf[20] = (byte) (remotePort >> 8);
+			buf[21] = (byte) remotePort;
+			buf[22] = (byte) (localPort >> 8);
+			buf[23] = (byte) localPort;
 			buf[24] = (byte) (bytes + 8 >> 8);
 			buf[25] = (byte) (bytes + 8);
 			buf[26] = 0;
@@ -176,10 +176,10 @@ public final class UdpClient implements Connection {
 			int udpLength = bytes + 8;
 			// UDP checksum includes the pseudo header (addresses, protocol, length)
 			short udpChecksum = Packet.calcCheckSum(udpLength + 17 + 0
-					+ ((srcAddress[0] & 0xff) << 8 | srcAddress[1] & 0xff)
-					+ ((srcAddress[2] & 0xff) << 8 | srcAddress[3] & 0xff)
-					+ ((dstAddress[0] & 0xff) << 8 | dstAddress[1] & 0xff)
-					+ ((dstAddress[2] & 0xff) << 8 | dstAddress[3] & 0xff), buf, 20, udpLength);
+					+ ((remoteAddress[0] & 0xff) << 8 | remoteAddress[1] & 0xff)
+					+ ((remoteAddress[2] & 0xff) << 8 | remoteAddress[3] & 0xff)
+					+ ((localAddress[0] & 0xff) << 8 | localAddress[1] & 0xff)
+					+ ((localAddress[2] & 0xff) << 8 | localAddress[3] & 0xff), buf, 20, udpLength);
 			buf[26] = (byte) (udpChecksum >> 8);
 			buf[27] = (byte) udpChecksum;
 			final int packetLength = p.totalLength; // used to record data usage
@@ -243,23 +243,23 @@ public final class UdpClient implements Connection {
 	}
 
 	@Override
-	public byte[] getBuffer() {
-		return srcAddress;
+	public byte[] getRemoteAddress() {
+		return remoteAddress;
 	}
 
 	@Override
-	public int getBufferOffset() {
-		return srcPort;
+	public int getRemotePort() {
+		return remotePort;
 	}
 
 	@Override
-	public byte[] getBuffer2() {
-		return dstAddress;
+	public byte[] getLocalAddress() {
+		return localAddress;
 	}
 
 	@Override
-	public int getBufferLength() {
-		return dstPort;
+	public int getLocalPort() {
+		return localPort;
 	}
 
 	@Override
