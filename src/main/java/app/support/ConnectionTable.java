@@ -17,11 +17,11 @@ final class ConnectionTable {
     }
 
     /**
-     * The flow of a parsed packet from the app, whose sourceAddress and sourcePort hold the remote
-     * end, windowSize the app's port and payloadLength the protocol.
+     * The flow of a parsed packet from the app, whose destination is the remote end and whose
+     * source port is the app's port.
      */
     Connection find(Packet packet) {
-        return map.get(key(packet.sourceAddress, packet.sourcePort, packet.windowSize, packet.payloadLength));
+        return map.get(key(packet.destinationAddress, packet.destinationPort, packet.sourcePort, packet.protocol));
     }
 
     void add(Connection connection) {

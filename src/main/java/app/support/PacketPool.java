@@ -20,19 +20,19 @@ public final class PacketPool {
 
     public static void recycle(Packet packet) {
         packet.bufferLength = 0;
-        packet.sourceAddress = null;
-        packet.sourcePort = 0;
         packet.destinationAddress = null;
         packet.destinationPort = 0;
+        packet.sourceAddress = null;
+        packet.payloadOffset = 0;
         packet.sequenceNumber = 0;
         packet.acknowledgementNumber = 0;
-        packet.protocol = 0;
-        packet.windowSize = 0;
-        packet.ipHeaderLength = 0;
-        packet.tcpHeaderLength = 0;
-        packet.payloadLength = 0;
         packet.tcpFlags = 0;
-        packet.checksum = 0;
+        packet.sourcePort = 0;
+        packet.ipHeaderLength = 0;
+        packet.ipTotalLength = 0;
+        packet.protocol = 0;
+        packet.udpLength = 0;
+        packet.version = 0;
         packet.totalLength = 0;
         synchronized (free) {
             if (free.size() < 256) {

@@ -209,39 +209,34 @@ public final class ProxyWorker implements Runnable {
                             boolean validIpPacket = true;
 
                             // see how this packet is
-                            packet.checksum = (packet.buffer[0] >> 4) & 0x0F;
+                            packet.version = (packet.buffer[0] >> 4) & 0x0F;
 
-                            // checksum holds the IP version nibble, not a checksum. At least 20
-                            // bytes must be readable before any IPv4 header field below is read.
-                            if (packet.checksum == 4 && availableLength(packet) < 20) {
+                            // At least 20 bytes must be readable before any IPv4 header field
+                            // below is read.
+                            if (packet.version == 4 && availableLength(packet) < 20) {
                                 validIpPacket = false;
                                 Log.i("Packet", "data too short. cropped??");
-                            } else if (packet.checksum == 4) {
+                            } else if (packet.version == 4) {
                                 // IHL is the low nibble of byte 0 in 32-bit words, so 0x45 gives
-                                // version 4 and a 20-byte header. The fields below reuse names
-                                // that don't match what they hold: tcpHeaderLength gets the IPv4
-                                // total length (bytes 2..3) and payloadLength gets the protocol
-                                // number (byte 9: 6 TCP, 17 UDP). destinationAddress gets bytes
-                                // 12..15, the IPv4 source field, and sourceAddress gets bytes
-                                // 16..19, the destination field.
+                                // version 4 and a 20-byte header. The protocol number is byte 9
+                                // (6 TCP, 17 UDP).
                                 packet.ipHeaderLength = (packet.buffer[0] & 0x0F) * 4; // Multiply by 32bit or 4 bytes
-                                packet.tcpHeaderLength = ((packet.buffer[2] & 0xFF) << 8) | (packet.buffer[3] & 0xFF);
-                                packet.payloadLength = packet.buffer[9] & 0xFF;
-                                packet.destinationAddress = Arrays.copyOfRange(packet.buffer, 12, 16);
-                                packet.sourceAddress = Arrays.copyOfRange(packet.buffer, 16, 20);
+                                packet.ipTotalLength = ((packet.buffer[2] & 0xFF) << 8) | (packet.buffer[3] & 0xFF);
+                                packet.protocol = packet.buffer[9] & 0xFF;
+                                packet.sourceAddress = Arrays.copyOfRange(packet.buffer, 12, 16);
+                                packet.destinationAddress = Arrays.copyOfRange(packet.buffer, 16, 20);
 
-                                if (packet.payloadLength == 6 && availableLength(packet) < packet.ipHeaderLength + 20) {
+                                if (packet.protocol == 6 && availableLength(packet) < packet.ipHeaderLength + 20) {
                                     validIpPacket = false;
                                     Log.i("Packet", "data too short. cropped??");
-                                } else if (packet.payloadLength == 6) { // TCP
-                                    // For TCP, windowSize holds the TCP source port and sourcePort
-                                    // the TCP destination port. destinationPort holds the payload
-                                    // offset, e.g. IHL 20 plus data offset 5 words gives 40.
-                                    // protocol holds the flags byte at offset 13 (0x01 FIN, 0x02
-                                    // SYN, 0x04 RST). The ipHeaderLength + 20 check above keeps
-                                    // offset 13 inside the buffer.
-                                    packet.windowSize = ((packet.buffer[packet.ipHeaderLength] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 1] & 0xFF);
-                                    packet.sourcePort = ((packet.buffer[packet.ipHeaderLength + 2] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 3] & 0xFF);
+                                } else if (packet.protocol == 6) { // TCP
+                                    // The payload offset is IHL plus the data offset, e.g. IHL 20
+                                    // plus data offset 5 words gives 40. The flags byte is at
+                                    // offset 13 (0x01 FIN, 0x02 SYN, 0x04 RST). The
+                                    // ipHeaderLength + 20 check above keeps offset 13 inside the
+                                    // buffer.
+                                    packet.sourcePort = ((packet.buffer[packet.ipHeaderLength] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 1] & 0xFF);
+                                    packet.destinationPort = ((packet.buffer[packet.ipHeaderLength + 2] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 3] & 0xFF);
                                     packet.sequenceNumber = ((packet.buffer[packet.ipHeaderLength + 4] & 0xFF) << 24)
                                             | ((packet.buffer[packet.ipHeaderLength + 5] & 0xFF) << 16)
                                             | ((packet.buffer[packet.ipHeaderLength + 6] & 0xFF) << 8)
@@ -250,33 +245,32 @@ public final class ProxyWorker implements Runnable {
                                             | ((packet.buffer[packet.ipHeaderLength + 9] & 0xFF) << 16)
                                             | ((packet.buffer[packet.ipHeaderLength + 10] & 0xFF) << 8)
                                             | (packet.buffer[packet.ipHeaderLength + 11] & 0xFF);
-                                    packet.destinationPort = packet.ipHeaderLength + ((packet.buffer[packet.ipHeaderLength + 12] >> 4) & 0xF) * 4;
-                                    packet.protocol = packet.buffer[packet.ipHeaderLength + 13];
-                                } else if (packet.payloadLength == 17 && availableLength(packet) < packet.ipHeaderLength + 8) {
+                                    packet.payloadOffset = packet.ipHeaderLength + ((packet.buffer[packet.ipHeaderLength + 12] >> 4) & 0xF) * 4;
+                                    packet.tcpFlags = packet.buffer[packet.ipHeaderLength + 13];
+                                } else if (packet.protocol == 17 && availableLength(packet) < packet.ipHeaderLength + 8) {
                                     validIpPacket = false;
                                     Log.i("Packet", "data too short. cropped??");
-                                } else if (packet.payloadLength == 17) { // UDP
-                                    // For UDP, windowSize holds the source port, sourcePort the
-                                    // destination port, and tcpFlags the UDP length field (header
-                                    // plus data). destinationPort holds the payload offset, IHL +
-                                    // 8. The packet is rejected when the UDP length does not fit:
+                                } else if (packet.protocol == 17) { // UDP
+                                    // The UDP length field counts header plus data, and the
+                                    // payload offset is IHL + 8. The packet is rejected when the
+                                    // UDP length does not fit:
                                     // with a 20-byte IP header and a UDP length of 108,
                                     // bufferLength must be at least 128.
-                                    packet.windowSize = ((packet.buffer[packet.ipHeaderLength] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 1] & 0xFF);
-                                    packet.sourcePort = ((packet.buffer[packet.ipHeaderLength + 2] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 3] & 0xFF);
-                                    packet.tcpFlags = ((packet.buffer[packet.ipHeaderLength + 4] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 5] & 0xFF);
-                                    packet.destinationPort = packet.ipHeaderLength + 8;
+                                    packet.sourcePort = ((packet.buffer[packet.ipHeaderLength] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 1] & 0xFF);
+                                    packet.destinationPort = ((packet.buffer[packet.ipHeaderLength + 2] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 3] & 0xFF);
+                                    packet.udpLength = ((packet.buffer[packet.ipHeaderLength + 4] & 0xFF) << 8) + (packet.buffer[packet.ipHeaderLength + 5] & 0xFF);
+                                    packet.payloadOffset = packet.ipHeaderLength + 8;
 
                                     // Validate packet size
-                                    if (packet.bufferLength < packet.ipHeaderLength + packet.tcpFlags) {
+                                    if (packet.bufferLength < packet.ipHeaderLength + packet.udpLength) {
                                         validIpPacket = false;
                                         Log.i("Packet", "data too short. cropped??");
                                     }
                                 } else { // Not yet implemented
                                     validIpPacket = false;
-                                    Log.i("Packet", "unknown Protocol no " + packet.payloadLength);
+                                    Log.i("Packet", "unknown Protocol no " + packet.protocol);
                                 }
-                            } else if (packet.checksum == 6) {
+                            } else if (packet.version == 6) {
                                 validIpPacket = false;
                                 Log.i("Packet", "IPv6 not supported");
                             } else {
@@ -286,13 +280,13 @@ public final class ProxyWorker implements Runnable {
 
                             if (!validIpPacket) {
                                 stats.invalidPackets++;
-                            } else if (packet.payloadLength == 6) { // TCP
+                            } else if (packet.protocol == 6) { // TCP
                                 stats.tcpPackets++;
 
                                 // A SYN that matches an existing connection is counted and
                                 // otherwise ignored. Only a SYN with no connection reaches the
                                 // policy decision.
-                                if ((packet.protocol & 2) != 0) { // SYN flag
+                                if ((packet.tcpFlags & 2) != 0) { // SYN flag
                                     // If this is a TCP connection request
                                     stats.synPackets++;
 
@@ -303,7 +297,7 @@ public final class ProxyWorker implements Runnable {
                                         // If no table entry or app info is found, no connection is
                                         // created and nothing is answered; the SYN is only
                                         // recycled. totalLength is reused to carry the owning uid.
-                                        NetTableEntry netInfo = NetTableEntry.findTcpEntry(packet.sourceAddress, packet.sourcePort, packet.windowSize);
+                                        NetTableEntry netInfo = NetTableEntry.findTcpEntry(packet.destinationAddress, packet.destinationPort, packet.sourcePort);
 
                                         if (netInfo == null) {
                                             stats.noNetInfo++;
@@ -321,7 +315,7 @@ public final class ProxyWorker implements Runnable {
                                                 }
 
                                                 Firewall engine = Firewall.getInstance(vpnService.getApplicationContext());
-                                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, packet.sourceAddress, packet.sourcePort, appInfo.packageNames);
+                                                Firewall.Verdict lastDecision = engine.decide(currentNetworkType, packet.destinationAddress, packet.destinationPort, appInfo.packageNames);
                                                 switch (lastDecision) {
 
                                                     case SHOULD_ALLOW:
@@ -333,7 +327,7 @@ public final class ProxyWorker implements Runnable {
                                                         // expireDue never times out a reset connection, and
                                                         // then it is reset. The same teardown order is used
                                                         // at every close below.
-                                                        conn = new TcpClient(vpnService, ProxyWorker.this, selector, appInfo.packageNames, packet.sourceAddress, packet.sourcePort, packet.destinationAddress, packet.windowSize, packet.sequenceNumber);
+                                                        conn = new TcpClient(vpnService, ProxyWorker.this, selector, appInfo.packageNames, packet.destinationAddress, packet.destinationPort, packet.sourceAddress, packet.sourcePort, packet.sequenceNumber);
                                                         connections.add(conn);
                                                         boolean connectOk = conn.pump();
 
@@ -349,13 +343,13 @@ public final class ProxyWorker implements Runnable {
                                                             break;
                                                         }
 
-                                                        EventDispatcher.getInstance().post(new ConnectionEvent(1, 0, packet.sourceAddress, packet.sourcePort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
+                                                        EventDispatcher.getInstance().post(new ConnectionEvent(1, 0, packet.destinationAddress, packet.destinationPort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
                                                         break;
                                                     // A denied SYN gets no connection and no reply. The
                                                     // packet is only recycled.
                                                     case SHOULD_DENY:
                                                         stats.denied++;
-                                                        EventDispatcher.getInstance().post(new ConnectionEvent(2, 0, packet.sourceAddress, packet.sourcePort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
+                                                        EventDispatcher.getInstance().post(new ConnectionEvent(2, 0, packet.destinationAddress, packet.destinationPort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
                                                         if (currentNetworkType == Firewall.FileConnInfo.ALLOWED_MOBILE) {
                                                             // Record the denied connections
                                                             vpnService.getApplicationContext();
@@ -366,7 +360,7 @@ public final class ProxyWorker implements Runnable {
                                                         stats.decided++;
                                                         stats.pendingNew++;
                                                         // immediate allow and store log
-                                                        conn = new TcpClient(vpnService, ProxyWorker.this, selector, appInfo.packageNames, packet.sourceAddress, packet.sourcePort, packet.destinationAddress, packet.windowSize, packet.sequenceNumber);
+                                                        conn = new TcpClient(vpnService, ProxyWorker.this, selector, appInfo.packageNames, packet.destinationAddress, packet.destinationPort, packet.sourceAddress, packet.sourcePort, packet.sequenceNumber);
                                                         connections.add(conn);
                                                         if (!conn.pump()) {
                                                             stats.closedConns++;
@@ -460,13 +454,13 @@ public final class ProxyWorker implements Runnable {
                                                             RecentApps.record(appInfo);
                                                         }
 
-                                                        EventDispatcher.getInstance().post(new ConnectionEvent(0, 0, packet.sourceAddress, packet.sourcePort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
+                                                        EventDispatcher.getInstance().post(new ConnectionEvent(0, 0, packet.destinationAddress, packet.destinationPort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
                                                         break;
                                                     case NO_RULE_DUPLICATE_PENDING_ENTRY:
                                                         stats.decided++;
                                                         stats.duplicatePending++;
                                                         // duplicate pending entry is OK to proceed.
-                                                        conn = new TcpClient(vpnService, ProxyWorker.this, selector, appInfo.packageNames, packet.sourceAddress, packet.sourcePort, packet.destinationAddress, packet.windowSize, packet.sequenceNumber);
+                                                        conn = new TcpClient(vpnService, ProxyWorker.this, selector, appInfo.packageNames, packet.destinationAddress, packet.destinationPort, packet.sourceAddress, packet.sourcePort, packet.sequenceNumber);
                                                         connections.add(conn);
                                                         if (!conn.pump()) {
                                                             stats.closedConns++;
@@ -479,16 +473,15 @@ public final class ProxyWorker implements Runnable {
                                                             conn.reset();
                                                             break;
                                                         }
-                                                        EventDispatcher.getInstance().post(new ConnectionEvent(0, 0, packet.sourceAddress, packet.sourcePort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
+                                                        EventDispatcher.getInstance().post(new ConnectionEvent(0, 0, packet.destinationAddress, packet.destinationPort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
                                                         break;
                                                     // No connection is kept for this SYN; only a later
                                                     // SYN for the same flow is decided again. The lookup
                                                     // runs on its own thread, and dnsListener sets
                                                     // blockingRuleChanged when it resolves. The address
-                                                    // comes from sourceAddress, i.e. header bytes
-                                                    // 16..19.
+                                                    // is the destination, header bytes 16..19.
                                                     case WAIT_DNS:
-                                                        String s = String.format("%d.%d.%d.%d", packet.sourceAddress[0] & 0xFF, packet.sourceAddress[1] & 0xFF, packet.sourceAddress[2] & 0xFF, packet.sourceAddress[3] & 0xFF);
+                                                        String s = String.format("%d.%d.%d.%d", packet.destinationAddress[0] & 0xFF, packet.destinationAddress[1] & 0xFF, packet.destinationAddress[2] & 0xFF, packet.destinationAddress[3] & 0xFF);
                                                         Thread dns = new Thread(new DnsLookupTask(DnsCache.getInstance(), s, dnsListener));
                                                         dns.start();
                                                         break;
@@ -510,9 +503,9 @@ public final class ProxyWorker implements Runnable {
                                         // No connection for this packet: answer with a RST
                                         stats.newTcp++;
                                         Packet reply = PacketPool.obtain();
-                                        reply.bufferLength = Packet.addIpTcpHeaderNative(reply.buffer, packet.sourceAddress, packet.sourcePort, packet.destinationAddress, packet.windowSize, packet.acknowledgementNumber, 0, 4, 0, 0); // 4: RST flag
+                                        reply.bufferLength = Packet.addIpTcpHeaderNative(reply.buffer, packet.destinationAddress, packet.destinationPort, packet.sourceAddress, packet.sourcePort, packet.acknowledgementNumber, 0, 4, 0, 0); // 4: RST flag
                                         outgoingPackets.addLast(reply);
-                                        if ((packet.protocol & 1) != 0) { // FIN flag
+                                        if ((packet.tcpFlags & 1) != 0) { // FIN flag
                                             stats.finPackets++;
                                         }
                                     } else {
@@ -530,7 +523,7 @@ public final class ProxyWorker implements Runnable {
                                         }
                                     }
                                 }
-                            } else if (packet.payloadLength == 17) { // UDP
+                            } else if (packet.protocol == 17) { // UDP
                                 stats.udpPackets++;
 
                                 // find existing UDP connection request
@@ -552,7 +545,7 @@ public final class ProxyWorker implements Runnable {
                                     }
                                 } else {
                                     // find apps
-                                    NetTableEntry netInfo = NetTableEntry.findUdpEntry(packet.sourceAddress, packet.sourcePort, packet.windowSize);
+                                    NetTableEntry netInfo = NetTableEntry.findUdpEntry(packet.destinationAddress, packet.destinationPort, packet.sourcePort);
                                     // Traffic whose owning app cannot be found is still relayed.
                                     // It is tagged with placeholder package names and treated as
                                     // SHOULD_ALLOW without consulting the policy.
@@ -582,7 +575,7 @@ public final class ProxyWorker implements Runnable {
                                     // See the decision for each connection
                                     Firewall.Verdict connectionDecision = appInfo == null ?
                                             Firewall.Verdict.SHOULD_ALLOW :
-                                            engine.decide(currentNetworkType, packet.sourceAddress, packet.sourcePort, appInfo.packageNames);
+                                            engine.decide(currentNetworkType, packet.destinationAddress, packet.destinationPort, appInfo.packageNames);
 
                                     // Any decision other than SHOULD_ALLOW drops the datagram
                                     // without keeping a connection, so the next datagram of the
@@ -590,7 +583,7 @@ public final class ProxyWorker implements Runnable {
                                     switch (connectionDecision) {
                                         case SHOULD_ALLOW:
                                             stats.udpAllowed++;
-                                            conn = new UdpClient(vpnService, ProxyWorker.this, selector, packageNames, packet.sourceAddress, packet.sourcePort, packet.destinationAddress, packet.windowSize);
+                                            conn = new UdpClient(vpnService, ProxyWorker.this, selector, packageNames, packet.destinationAddress, packet.destinationPort, packet.sourceAddress, packet.sourcePort);
                                             connections.add(conn);
                                             if (!conn.pump()) {
                                                 connections.remove(conn);
@@ -623,7 +616,7 @@ public final class ProxyWorker implements Runnable {
                                 }
                             } else {
                                 stats.otherProtocol++;
-                                Log.i(TAG, "not even UDP. protocol=" + packet.payloadLength);
+                                Log.i(TAG, "not even UDP. protocol=" + packet.protocol);
                             }
                             PacketPool.recycle(packet);
                         }

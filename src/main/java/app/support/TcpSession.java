@@ -144,7 +144,7 @@ public final class TcpSession {
 
 		// An RST from the app closes the socket without any reply, and returning false ends the
 		// session.
-		if((packet.protocol & 4) != 0x00) {	// RST
+		if((packet.tcpFlags & 4) != 0x00) {	// RST
 			this.stats.rstReceivedCount++;
 			Log.i("TCP", "RST received from tun. close socket");
 
@@ -163,7 +163,7 @@ public final class TcpSession {
 
 		try {
 			// TCP header と IPヘッダ以外を バイナリデータとして切り出しする (payload size)
-			final int pos = packet.tcpHeaderLength - packet.destinationPort;
+			final int pos = packet.ipTotalLength - packet.payloadOffset;
 
 			// アプリから FIN を受けた後のデータは処理しない
 			if( ! this.finReceivedFromApp ) {
@@ -180,7 +180,7 @@ public final class TcpSession {
 						// Bytes beyond writeBuf's free space are dropped. The following ACK covers
 						// only the stored bytes, so the app resends the rest.
 						final int len = Math.min(wBuf.remaining(), pos);
-						wBuf.put(packet.buffer, packet.destinationPort, len);
+						wBuf.put(packet.buffer, packet.payloadOffset, len);
 
 						final boolean evEnbl = c.writeEventEnabled;
 						if( ! evEnbl) {
@@ -194,7 +194,7 @@ public final class TcpSession {
 						// packet has header only
 					}
 					// A FIN counts only when all the data before it is stored; else the app resends both.
-					if((packet.protocol & 1) != 0  &&  wBuf.position() - wBuf_pos >= pos) {	// FIN
+					if((packet.tcpFlags & 1) != 0  &&  wBuf.position() - wBuf_pos >= pos) {	// FIN
 						this.finReceivedFromApp = true;
 						final boolean evEnbl = c.writeEventEnabled;
 						if( ! evEnbl) {

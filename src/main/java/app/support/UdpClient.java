@@ -205,15 +205,15 @@ public final class UdpClient implements Connection {
 		// called with a packet from the tunnel; its UDP payload is sent
 		// through the channel.
 		ByteBuffer bb = ByteBuffer.allocate(1500);
-		int payloadLength = p.tcpFlags - 8;
+		int payloadLength = p.udpLength - 8;
 		int payloadIndex = p.ipHeaderLength + 8;
 		if (payloadLength >= 0 && payloadLength <= 1500
 				&& payloadIndex >= 0 && payloadIndex + payloadLength <= p.buffer.length) {
 			bb.put(p.buffer, payloadIndex, payloadLength);
 			bb.flip();
 			try {
-				InetSocketAddress addr = new InetSocketAddress(InetAddress.getByAddress(p.sourceAddress),
-						p.sourcePort);
+				InetSocketAddress addr = new InetSocketAddress(InetAddress.getByAddress(p.destinationAddress),
+						p.destinationPort);
 				final int sent = channel.send(bb, addr);
 				final String firstName;
 				if (names != null && names.names.length > 0) {

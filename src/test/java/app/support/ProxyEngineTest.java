@@ -125,11 +125,11 @@ public class ProxyEngineTest extends TunnelTestBase {
         session.writeBuf.position(session.writeBuf.capacity() - 3);
         // 5 bytes and FIN|ACK at the next sequence number: 3 bytes fit
         Packet segment = PacketPool.obtain();
-        segment.destinationPort = 40;
-        segment.tcpHeaderLength = 45;
+        segment.payloadOffset = 40;
+        segment.ipTotalLength = 45;
         segment.sequenceNumber = session.writeSeqBase + session.writeBuf.position();
         segment.acknowledgementNumber = session.seqBase;
-        segment.protocol = 17;
+        segment.tcpFlags = 17;
         assertTrue(session.onTunInput2(segment));
         Packet ack = session.client.worker.outgoingPackets.poll();
         assertEquals(segment.sequenceNumber + 3, new Segment(Arrays.copyOf(ack.buffer, ack.bufferLength)).ack);

@@ -9,26 +9,26 @@ public class Packet {
     public final byte[] buffer = new byte[2000];
     public int bufferLength = 0;
 
-    public byte[] sourceAddress = null;
-    public int sourcePort;
-
     public byte[] destinationAddress = null;
     public int destinationPort;
+
+    public byte[] sourceAddress = null;
+    public int payloadOffset;
 
     public int sequenceNumber;
     public int acknowledgementNumber;
 
-    public byte protocol;
+    public byte tcpFlags;
 
-    public int windowSize;
+    public int sourcePort;
 
     public int ipHeaderLength;
-    public int tcpHeaderLength;
-    public int payloadLength;
+    public int ipTotalLength;
+    public int protocol;
 
-    public int tcpFlags;
+    public int udpLength;
 
-    public int checksum;
+    public int version;
 
     public int totalLength;
 
