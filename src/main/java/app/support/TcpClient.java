@@ -19,7 +19,7 @@ import java.util.Random;
  */
 public final class TcpClient implements Connection {
     final PackageNames packageNames;
-    final TcpSession state;
+    final TcpSession session;
     final VpnService service;
     final ProxyWorker worker;
     final Selector selector;
@@ -41,7 +41,7 @@ public final class TcpClient implements Connection {
         this.worker = worker;
         this.selector = selector;
         this.packageNames = packageNames;
-        state = new TcpSession(this, remoteAddress, remotePort, localAddress, localPort, seqNumber);
+        session = new TcpSession(this, remoteAddress, remotePort, localAddress, localPort, seqNumber);
     }
 
     @Override
@@ -51,17 +51,16 @@ public final class TcpClient implements Connection {
 
     @Override
     public boolean isConnectPending() {
-        return state.state == TcpSession.TcpState.CONNECTING;
+        return session.state == TcpSession.TcpState.CONNECTING;
     }
 
     @Override
     public boolean pump() {
-        return state.connect();
+        return session.connect();
     }
 
     @Override
     public boolean abort() {
-        TcpSession session = state;
         session.stats.aborts++;
         TcpClient client = session.client;
         try {
@@ -98,10 +97,9 @@ public final class TcpClient implements Connection {
                 }
                 // A timeout closes the channel without an RST. Any other error also resets the
                 // tunnel side.
-                if (!(e instanceof SocketTimeoutException)) state.sendRst();
+                if (!(e instanceof SocketTimeoutException)) session.sendRst();
                 return false;
             }
-            TcpSession session = state;
             session.stats.connects++;
             // Random initial sequence number. The SYN consumes one, hence the increment after
             // queueing.
@@ -120,12 +118,12 @@ public final class TcpClient implements Connection {
 
         if (key.isReadable()) {
             stats.readEvents++;
-            if (!state.onSockReadReady2()) return false;
+            if (!session.onSockReadReady()) return false;
         }
 
         if (key.isWritable()) {
             stats.writeEvents++;
-            if (!state.onSockWriteReady2()) return false;
+            if (!session.onSockWriteReady()) return false;
         }
 
         return true;
@@ -133,7 +131,7 @@ public final class TcpClient implements Connection {
 
     @Override
     public boolean enqueue(Packet segmentBuffer) {
-        return state.onTunInput2(segmentBuffer);
+        return session.onTunInput(segmentBuffer);
     }
 
     /**
@@ -142,22 +140,22 @@ public final class TcpClient implements Connection {
      */
     @Override
     public byte[] getRemoteAddress() {
-        return state.remoteAddr;
+        return session.remoteAddr;
     }
 
     @Override
     public int getRemotePort() {
-        return state.remotePort;
+        return session.remotePort;
     }
 
     @Override
     public byte[] getLocalAddress() {
-        return state.localAddr;
+        return session.localAddr;
     }
 
     @Override
     public int getLocalPort() {
-        return state.localPort;
+        return session.localPort;
     }
 
     @Override
@@ -171,7 +169,7 @@ public final class TcpClient implements Connection {
         String result = "";
 
         result += "prot: TCP\n";
-        result += state.toString();
+        result += session.toString();
         result += stats.toString();
         result += "isPending: " + isConnectPending() + "\n";
         result += "chan: " + (channel == null ? "(none)" : channel.toString()) + "\n";
@@ -183,7 +181,6 @@ public final class TcpClient implements Connection {
 
     @Override
     public boolean onTimeout() {
-        TcpSession session = state;
         // Give up once the doubled timeout reaches 60 s. Starting from 1000 ms, retries happen
         // after 1, 2, 4, 8, 16 and 32 s, and the check fails at 64 s.
         if (session.retransmitTimeout >= 60000L) {
@@ -210,7 +207,6 @@ public final class TcpClient implements Connection {
 
     @Override
     public void reset() {
-        TcpSession session = state;
         BufferPool.release(session.readBuf);
         BufferPool.release(session.writeBuf);
         session.readBuf = null;

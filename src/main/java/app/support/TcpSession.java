@@ -139,7 +139,7 @@ public final class TcpSession {
 	 * @param packet
 	 * @return セッションを継続する場合は真。終了・エラーの場合、偽。
 	 */
-	public final boolean onTunInput2(final Packet packet) {
+	public final boolean onTunInput(final Packet packet) {
 		this.stats.tunInputCount++;
 
 		// An RST from the app closes the socket without any reply, and returning false ends the
@@ -163,7 +163,7 @@ public final class TcpSession {
 
 		try {
 			// TCP header と IPヘッダ以外を バイナリデータとして切り出しする (payload size)
-			final int pos = packet.ipTotalLength - packet.payloadOffset;
+			final int payloadLength = packet.ipTotalLength - packet.payloadOffset;
 
 			// アプリから FIN を受けた後のデータは処理しない
 			if( ! this.finReceivedFromApp ) {
@@ -175,17 +175,17 @@ public final class TcpSession {
 				if (isValidSeq) {
 					this.stats.validSeqCount++;
 
-					if (pos > 0) {
+					if (payloadLength > 0) {
 						this.stats.dataPacketCount++;
 						// Bytes beyond writeBuf's free space are dropped. The following ACK covers
 						// only the stored bytes, so the app resends the rest.
-						final int len = Math.min(wBuf.remaining(), pos);
+						final int len = Math.min(wBuf.remaining(), payloadLength);
 						wBuf.put(packet.buffer, packet.payloadOffset, len);
 
 						final boolean evEnbl = c.writeEventEnabled;
 						if( ! evEnbl) {
 							c.writeEventEnabled = true;
-							// Write interest lets onSockWriteReady2 drain the buffer to the
+							// Write interest lets onSockWriteReady drain the buffer to the
 							// socket.
 							c.registerChannel();
 						}
@@ -194,7 +194,7 @@ public final class TcpSession {
 						// packet has header only
 					}
 					// A FIN counts only when all the data before it is stored; else the app resends both.
-					if((packet.tcpFlags & 1) != 0  &&  wBuf.position() - wBuf_pos >= pos) {	// FIN
+					if((packet.tcpFlags & 1) != 0  &&  wBuf.position() - wBuf_pos >= payloadLength) {	// FIN
 						this.finReceivedFromApp = true;
 						final boolean evEnbl = c.writeEventEnabled;
 						if( ! evEnbl) {
@@ -404,7 +404,7 @@ public final class TcpSession {
 	}
 
 
-	public final boolean onSockWriteReady2() {	// ソケットへ書き込み可。書き込みバッファからソケットへ
+	public final boolean onSockWriteReady() {	// ソケットへ書き込み可。書き込みバッファからソケットへ
 		final ByteBuffer wBuf = this.writeBuf;
 		final TcpClient  c    = this.client;
 
@@ -442,8 +442,7 @@ public final class TcpSession {
 				// close() / shutdown()
 				if(this.finReceivedFromApp) {
 					this.shutdownSent = true;
-					final boolean b2 = (this.shutdownSent && this.finAckReceivedFromApp);
-					if(b2){
+					if(this.shutdownSent && this.finAckReceivedFromApp){
 						this.stats.closedCount++;
 						try {
 							if(c.channel != null) {
@@ -477,7 +476,7 @@ public final class TcpSession {
 	}
 
 
-	public final boolean onSockReadReady2() {	// ソケットから読み出し可。ソケットから読込バッファ、TUNへ
+	public final boolean onSockReadReady() {	// ソケットから読み出し可。ソケットから読込バッファ、TUNへ
 		final ByteBuffer rBuf = this.readBuf;
 		final TcpClient  c    = this.client;
 

@@ -115,13 +115,13 @@ public class ProxyEngineTest extends TunnelTestBase {
     @Test
     public void readyReadOfNoBytesKeepsTheConnectionOpen() throws Exception {
         TcpClient client = idleSession();
-        assertTrue(client.state.onSockReadReady2());
+        assertTrue(client.session.onSockReadReady());
         assertTrue("no FIN to the app", client.worker.outgoingPackets.isEmpty());
     }
 
     @Test
     public void finWhoseDataDoesNotAllFitIsNotAcknowledged() throws Exception {
-        TcpSession session = idleSession().state;
+        TcpSession session = idleSession().session;
         session.writeBuf.position(session.writeBuf.capacity() - 3);
         // 5 bytes and FIN|ACK at the next sequence number: 3 bytes fit
         Packet segment = PacketPool.obtain();
@@ -130,7 +130,7 @@ public class ProxyEngineTest extends TunnelTestBase {
         segment.sequenceNumber = session.writeSeqBase + session.writeBuf.position();
         segment.acknowledgementNumber = session.seqBase;
         segment.tcpFlags = 17;
-        assertTrue(session.onTunInput2(segment));
+        assertTrue(session.onTunInput(segment));
         Packet ack = session.client.worker.outgoingPackets.poll();
         assertEquals(segment.sequenceNumber + 3, new Segment(Arrays.copyOf(ack.buffer, ack.bufferLength)).ack);
     }
