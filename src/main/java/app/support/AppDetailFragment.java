@@ -807,7 +807,7 @@ public final class AppDetailFragment extends BaseFragment {
 	}
 
 	@SuppressWarnings("unused")
-	public void onEvent(final Messages.Connection event) {
+	public void onEvent(final Messages.UsageLoaded event) {
 		// View.post runs the refresh on the UI thread.
 		rootView.post(new Runnable() {
 			@Override

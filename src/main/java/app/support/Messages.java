@@ -99,11 +99,11 @@ public final class Messages {
 		}
 	}
 
-	public static final class Flagged {
-		private final boolean checked;
+	public static final class DataRoamingEvent {
+		private final boolean enabled;
 
-		public Flagged(boolean c) {
-			checked = c;
+		public DataRoamingEvent(boolean enabled) {
+			this.enabled = enabled;
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class Messages {
 	/**
 	 * The usage service has loaded the app list.
 	 */
-	public static final class Connection {
+	public static final class UsageLoaded {
 	}
 
 	/**

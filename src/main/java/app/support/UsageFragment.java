@@ -100,7 +100,7 @@ public class UsageFragment extends BaseFragment implements
 	 * View changes are posted with runOnUiThread so they run on the main thread whichever thread
 	 * delivers the event.
 	 */
-	public void onEvent(Messages.Connection event) {
+	public void onEvent(Messages.UsageLoaded event) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

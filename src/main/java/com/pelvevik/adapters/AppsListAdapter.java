@@ -55,7 +55,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
     public DataUsageService dataUsageService;
 
     /**
-     * Rows bound before usage data was available. They are rebound when a Messages.Connection
+     * Rows bound before usage data was available. They are rebound when a Messages.UsageLoaded
      * event arrives.
      */
     public final List<View> pendingViews = new ArrayList<>();
@@ -102,7 +102,7 @@ public class AppsListAdapter extends SectionCursorAdapter {
      * list is cleared before those posts run, so a view that still has no usage is re-added by
      * bindUsageInfo and kept for the next event.
      */
-    public void onEvent(Messages.Connection con) {
+    public void onEvent(Messages.UsageLoaded con) {
         // Rebind usage for the views that were still waiting for data
         for (final View viewHolder : pendingViews) {
             final ViewHolder holder = (ViewHolder) viewHolder.getTag();

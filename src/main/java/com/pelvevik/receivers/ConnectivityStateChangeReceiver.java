@@ -43,11 +43,11 @@ public class ConnectivityStateChangeReceiver extends BroadcastReceiver
 	{
 		if (((DinoApp) DinoApp.getInstance()).isDataRoamingEnabled())
 		{
-			EventBus2.getDefault().post(new Messages.Flagged(true));
+			EventBus2.getDefault().post(new Messages.DataRoamingEvent(true));
 		}
 		else
 		{
-			EventBus2.getDefault().post(new Messages.Flagged(false));
+			EventBus2.getDefault().post(new Messages.DataRoamingEvent(false));
 		}
 
 		if(DinoVpnService.isDialogShowing())

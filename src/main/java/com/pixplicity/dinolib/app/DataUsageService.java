@@ -396,7 +396,7 @@ public class DataUsageService extends Service {
                 publishAppLists();
                 loadLimits();
                 checkLimits();
-                EventBus2.getDefault().post(new Messages.Connection());
+                EventBus2.getDefault().post(new Messages.UsageLoaded());
                 EventBus2.getDefault().post(new Messages.Schema(0, appsByPackage, monthlyApps, travelApps));
                 // The service stops itself once loading ends unless the tunnel is running.
                 if (!TunnelManager.getInstance().isRunning()) {

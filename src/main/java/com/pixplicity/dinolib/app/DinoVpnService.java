@@ -289,7 +289,7 @@ public class DinoVpnService extends VpnService implements Runnable {
     /**
      * The foreground notification is refreshed only while the tunnel is running.
      */
-    public void onEvent(final Messages.Flagged flagged) {
+    public void onEvent(final Messages.DataRoamingEvent event) {
         int notificationId = DinoApplication.getInstance().getForegroundNotificationId();
         if (notificationId != 0) {
             long mobileUsage = -1, totalUsage = -1;
