@@ -356,15 +356,14 @@ public class DataUsageService extends Service {
                     if (count > DataUsageService.this.peakUsage) {
                         DataUsageService.this.peakUsage = count;
                     }
-                    Pair pair = usageDb.getPacketTotals(packet);
+                    Pair<Long, Long> pair = usageDb.getPacketTotals(packet);
                     long totalLimit = Math.min(
-                            ((Long) pair.first).longValue(),
-                            ((Long) pair.second).longValue()
+                            pair.first,
+                            pair.second
                     );
-                    long monthlyLimit = ((Long) pair.first).longValue();
-                    long travelLimit = ((Long) pair.second).longValue();
-                    DataUsageStore dataUsageStore = usageDb;
-                    Cursor cursor = dataUsageStore.db.query(PacketTable.TABLE_NAME,
+                    long monthlyLimit = pair.first;
+                    long travelLimit = pair.second;
+                    Cursor cursor = usageDb.db.query(PacketTable.TABLE_NAME,
                             new String[] {"blocked"},
                             "packet = ?",
                             new String[]{packet},
@@ -655,10 +654,10 @@ public class DataUsageService extends Service {
                 // Limits not loaded yet; fetch them in the background
                 (new Thread() {
                     public final void run() {
-                        Pair pair = usageDb.getPacketTotals(entry.packageName);
-                        entry.totalLimit = Math.min(((Long) pair.first).longValue(), ((Long) pair.second).longValue());
-                        entry.setMonthlyLimit((Long) pair.first);
-                        entry.setTravelLimit((Long) pair.second);
+                        Pair<Long, Long> pair = usageDb.getPacketTotals(entry.packageName);
+                        entry.totalLimit = Math.min(pair.first, pair.second);
+                        entry.setMonthlyLimit(pair.first);
+                        entry.setTravelLimit(pair.second);
                     }
                 }).start();
                 return;
