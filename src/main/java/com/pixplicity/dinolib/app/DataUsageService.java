@@ -114,17 +114,16 @@ public class DataUsageService extends Service {
     private boolean nearLimitNotified;
 
     /**
-     * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this returns local
-     * midnight of the given day. The daily map keys are looked up by equality with this value, so
-     * any leftover time part would miss them.
+     * Returns local midnight of the given day. The daily map keys are looked up by equality with
+     * this value, so any leftover time part would miss them.
      */
     private static Date dayStart(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -406,21 +405,20 @@ public class DataUsageService extends Service {
     }
 
     /**
-     * Field 5 is DAY_OF_MONTH and field 2 is MONTH. The stored "period_start" is zero-based, so
-     * the period begins on day period_start + 1. For example, with 14 stored and today the 10th,
-     * the period started on the 15th of the previous month. With the default 0 it starts on the
-     * 1st. The time of day is kept, not cleared.
+     * The stored "period_start" is zero-based, so the period begins on day period_start + 1. For
+     * example, with 14 stored and today the 10th, the period started on the 15th of the previous
+     * month. With the default 0 it starts on the 1st. The time of day is kept, not cleared.
      */
     public static Date getPeriodStart() {
         Calendar calendar = new GregorianCalendar();
-        int date = calendar.get(5);
-        int integer = DinoApplication.getInstance().getSharedPreferences("preferences", 0)
+        int today = calendar.get(Calendar.DAY_OF_MONTH);
+        int periodStartDay = DinoApplication.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .getInt("period_start", 0);
-        calendar.set(5, integer + 1);
-        if (date < integer + 1) {
+        calendar.set(Calendar.DAY_OF_MONTH, periodStartDay + 1);
+        if (today < periodStartDay + 1) {
             // Going back from January gives month -1, which the lenient calendar turns into
             // December of the previous year.
-            calendar.set(2, calendar.get(2) - 1);
+            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
         }
         return calendar.getTime();
     }
@@ -693,7 +691,7 @@ public class DataUsageService extends Service {
     }
 
     public void loadLimits() {
-        SharedPreferences preferences = DinoApplication.getInstance().getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = DinoApplication.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         monthlyLimit = preferences.getLong("monthly_limit", -1L);
         travelLimit = preferences.getLong("travel_limit", -1L);
     }
