@@ -37,7 +37,7 @@ public class DataUsageEntry {
 
 	public boolean travelAlerted = false;
 
-	public int notifyState = 0;
+	public int uid = 0;
 
 	public DataUsageEntry(String packageName, String appName) {
 		this.appName = appName;

@@ -298,14 +298,14 @@ public class DataUsageService extends Service {
                     String packet = info.packageName;
                     try {
                         ApplicationInfo appInfo = pm.getApplicationInfo(packet, 0);
-                        // The uid goes into notifyState and stays 0 when the package is not
-                        // installed, which triggers the toast below.
-                        info.notifyState = appInfo.uid;
+                        // The uid stays 0 when the package is not installed, which triggers the
+                        // toast below.
+                        info.uid = appInfo.uid;
                         info.appName = appInfo.loadLabel(pm).toString();
                     } catch (PackageManager.NameNotFoundException exception) {
                         Log.w(getClass().getSimpleName(), "Package name not found: " + packet, exception);
                     }
-                    if (info.notifyState == 0) {
+                    if (info.uid == 0) {
                         Toaster.show(DataUsageService.this, "UID not specified for package name: " + packet);
                     }
                     synchronized (DataUsageService.this) {
