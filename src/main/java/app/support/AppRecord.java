@@ -67,7 +67,7 @@ public class AppRecord {
             values.put("appName", appName);
             values.put("pkg1Name", pkg1Name);
             values.put("appType", 1);
-            // Only a fresh insert creates a usage entry and posts the schema message; an update
+            // Only a fresh insert creates a usage entry and posts the usage lists; an update
             // leaves the usage service as it is.
             if (update) {
                 context.getContentResolver().update(CONTENT_URI, values, "pkg1Name = ?", new String[]{pkg1Name});
@@ -82,7 +82,7 @@ public class AppRecord {
                         synchronized (service) {
                             service.appsByPackage.put(pkg1Name, entry);
                         }
-                        EventBus2.getDefault().post(new Messages.Schema(0, service.appsByPackage, service.monthlyApps, service.travelApps));
+                        EventBus2.getDefault().post(new Messages.UsageListsEvent(0, service.appsByPackage, service.monthlyApps, service.travelApps));
                     }
                 });
             }

@@ -313,7 +313,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       this.reloadChart(false, true);
    }
 
-   public final void onEvent(Messages.Schema event) {
+   public final void onEvent(Messages.UsageListsEvent event) {
       // Index 0 refreshes both lists, 1 only the monthly list from items, and 2 only the period
       // list from extras. Other indices are ignored.
       switch (event.index) {

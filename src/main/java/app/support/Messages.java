@@ -122,13 +122,13 @@ public final class Messages {
 	public static final class RulesChangedEvent {
 	}
 
-	public static final class Schema {
+	public static final class UsageListsEvent {
 		public final int index;
 		private final Map<String, DataUsageEntry> byName;
 		public final List<DataUsageEntry> items;
 		public final List<DataUsageEntry> extras;
 
-		public Schema(int defaultItem, Map<String, DataUsageEntry> byNameMap,
+		public UsageListsEvent(int defaultItem, Map<String, DataUsageEntry> byNameMap,
 				List<DataUsageEntry> limited, List<DataUsageEntry> unlimited) {
 			index = defaultItem;
 			byName = byNameMap;

@@ -138,7 +138,7 @@ public class UsageFragment extends BaseFragment implements
 		getActivity().runOnUiThread(new ScrollRefreshRunnable(this));
 	}
 
-	public void onEvent(Messages.Schema event) {
+	public void onEvent(Messages.UsageListsEvent event) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -239,10 +239,10 @@ public class DataUsageService extends Service {
         database.flush();
         EventBus2.getDefault().post(new Messages.InterfaceType());
         ArrayList<DataUsageEntry> newApps = new ArrayList<>();
-        HashMap<String, DataUsageEntry> newApps2 = new HashMap<>();
+        HashMap<String, DataUsageEntry> newAppsByPackage = new HashMap<>();
         // An empty snapshot is posted, and the same empty list serves as both the monthly and the
         // travel list.
-        EventBus2.getDefault().post(new Messages.Schema(0, newApps2, newApps, newApps));
+        EventBus2.getDefault().post(new Messages.UsageListsEvent(0, newAppsByPackage, newApps, newApps));
         EventBus2.getDefault().post(new Messages.StartEvent());
         busy = false;
     }
@@ -395,7 +395,7 @@ public class DataUsageService extends Service {
                 loadLimits();
                 checkLimits();
                 EventBus2.getDefault().post(new Messages.UsageLoaded());
-                EventBus2.getDefault().post(new Messages.Schema(0, appsByPackage, monthlyApps, travelApps));
+                EventBus2.getDefault().post(new Messages.UsageListsEvent(0, appsByPackage, monthlyApps, travelApps));
                 // The service stops itself once loading ends unless the tunnel is running.
                 if (!TunnelManager.getInstance().isRunning()) {
                     stopSelf();
@@ -686,7 +686,7 @@ public class DataUsageService extends Service {
             }
         }
 
-        EventBus2.getDefault().post(new Messages.Schema(0, appsByPackage, monthlyApps, travelApps));
+        EventBus2.getDefault().post(new Messages.UsageListsEvent(0, appsByPackage, monthlyApps, travelApps));
         checkLimits();
     }
 
@@ -839,13 +839,13 @@ public class DataUsageService extends Service {
                 }
             }
 
-            // Schema code 1 is posted when the monthly list changed, and code 2 when the travel
-            // list changed.
+            // UsageListsEvent code 1 is posted when the monthly list changed, and code 2 when the
+            // travel list changed.
             if (monthlyChanged != 0) {
-                EventBus2.getDefault().post(new Messages.Schema(1, appsByPackage, monthlyApps, travelApps));
+                EventBus2.getDefault().post(new Messages.UsageListsEvent(1, appsByPackage, monthlyApps, travelApps));
             }
             if (travelChanged != 0) {
-                EventBus2.getDefault().post(new Messages.Schema(2, appsByPackage, monthlyApps, travelApps));
+                EventBus2.getDefault().post(new Messages.UsageListsEvent(2, appsByPackage, monthlyApps, travelApps));
             }
         }
     }
