@@ -104,8 +104,8 @@ public class AppRecord {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     final String appName = c.getString(c.getColumnIndexOrThrow("appName"));
-                    final String pgk1Name = c.getString(c.getColumnIndexOrThrow("pkg1Name"));
-                    records.add(new AppRecord(appName, pgk1Name));
+                    final String pkg1Name = c.getString(c.getColumnIndexOrThrow("pkg1Name"));
+                    records.add(new AppRecord(appName, pkg1Name));
                     c.moveToNext();
                 }
             } catch (final Exception e) {

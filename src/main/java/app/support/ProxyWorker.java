@@ -95,7 +95,7 @@ public final class ProxyWorker implements Runnable {
      */
     private final DnsCache.LookupCallback dnsListener = new DnsCache.LookupCallback() {
         @Override
-        public void onResolved(String ip) {
+        public void onResolved(String host) {
             Log.i(TAG, "dns resolved. notify");
             blockingRuleChanged = true;
             selector.wakeup();

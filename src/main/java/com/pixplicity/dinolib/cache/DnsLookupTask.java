@@ -10,14 +10,14 @@ public final class DnsLookupTask implements Runnable {
 	 */
 	static final String PROBE_ADDRESS = System.getProperty("dns.probe.address", "8.8.8.8");
 
-	final String host;
+	final String ip;
 	final DnsCache.LookupCallback callback;
 	final DnsCache cache;
 
-	public DnsLookupTask(DnsCache cache, String host,
+	public DnsLookupTask(DnsCache cache, String ip,
 			DnsCache.LookupCallback callback) {
 		this.cache = cache;
-		this.host = host;
+		this.ip = ip;
 		this.callback = callback;
 	}
 
@@ -27,17 +27,17 @@ public final class DnsLookupTask implements Runnable {
 		final String[] out = new String[1];
 		// Result 0 caches the name long-lived; 1 caches null short-lived; any other code is first
 		// checked by a probe lookup below.
-		switch (DnsCache.getnameinfo(host, out)) {
+		switch (DnsCache.getnameinfo(ip, out)) {
 			case 0: // resolved
 				name = out[0];
 				synchronized (cache.lock) {
-					cache.store.put(host, name, ExpiringCache.TimeoutType.LONG_LIVED);
+					cache.store.put(ip, name, ExpiringCache.TimeoutType.LONG_LIVED);
 				}
 				break;
 			case 1:
 				name = null;
 				synchronized (cache.lock) {
-					cache.store.put(host, name, ExpiringCache.TimeoutType.SHORT_LIVED);
+					cache.store.put(ip, name, ExpiringCache.TimeoutType.SHORT_LIVED);
 				}
 				break;
 			default:
@@ -46,14 +46,14 @@ public final class DnsLookupTask implements Runnable {
 				if (DnsCache.getnameinfo(PROBE_ADDRESS, out) == 0) {
 					name = null;
 					synchronized (cache.lock) {
-						cache.store.put(host, name, ExpiringCache.TimeoutType.SHORT_LIVED);
+						cache.store.put(ip, name, ExpiringCache.TimeoutType.SHORT_LIVED);
 					}
 				} else {
 					name = null;
 					synchronized (cache.lock) {
 						// The probe failed too, so null is cached with the DEFAULT timeout rather
 						// than SHORT_LIVED.
-						cache.store.put(host, name, ExpiringCache.TimeoutType.DEFAULT);
+						cache.store.put(ip, name, ExpiringCache.TimeoutType.DEFAULT);
 					}
 				}
 				break;

@@ -49,7 +49,7 @@ public class DataProvider extends ContentProvider {
 	private static final int PENDING_PKGS = 5;
 	private static final int FILTER = 10;
 	private static final int FILTER_ID = 11;
-	private static final int FILTER_DISABLED = 12;
+	private static final int FILTER_NO_OBSERVER = 12;
 	private static final int FILTER_GLOBAL = 13;
 	private static final int APP_ALL = 20;
 	private static final int APP_LIST = 21;
@@ -98,7 +98,7 @@ public class DataProvider extends ContentProvider {
 		uriMatcher.addURI(AUTHORITY, "pending/pkgs/*", PENDING_PKGS);
 		uriMatcher.addURI(AUTHORITY, "filter", FILTER);
 		uriMatcher.addURI(AUTHORITY, "filter/#", FILTER_ID);
-		uriMatcher.addURI(AUTHORITY, "filter/noObserver", FILTER_DISABLED);
+		uriMatcher.addURI(AUTHORITY, "filter/noObserver", FILTER_NO_OBSERVER);
 		uriMatcher.addURI(AUTHORITY, "filter/global", FILTER_GLOBAL);
 		uriMatcher.addURI(AUTHORITY, "combined", APP_ALL);
 		// '*' matches any single segment; query passes it to AppMapper.
@@ -438,7 +438,7 @@ public class DataProvider extends ContentProvider {
 			qb.setTables("pending");
 			break;
 		}
-		case FILTER_DISABLED:
+		case FILTER_NO_OBSERVER:
 			// Falls through to FILTER: same table, but the cursor is not registered for change
 			// notifications.
 			notifyChangesToUri = false;
