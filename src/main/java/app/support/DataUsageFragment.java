@@ -87,7 +87,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
       this.graphProgress = (ProgressBar)this.rootView.findViewById(R.id.pb_graph);
       this.noPlotDataText = (TextView)this.rootView.findViewById(R.id.tv_no_plot_data);
       this.dashedLine = (DashedLineView)this.rootView.findViewById(R.id.dlv_plot);
-      DataUsageStore dataStore = DinoApp.getInstance().appComponent;
+      DataUsageStore dataStore = DinoApp.getInstance().dataUsageStore;
       // The monthly list is read from the billing period start and the period list from the period
       // end. The boolean flag differs between the two reads.
       ArrayList startApps = dataStore.getUsage(new Date(DataUsageService.getPeriodStart().getTime()), true);

@@ -301,7 +301,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                         int selectedItem = costUnitSpinner.getSelectedItemPosition();
                         // Unit spinner position 0 stores "MB"; any other position stores "kB".
                         String _y = (selectedItem == 0) ? "MB" : "kB";
-                        DataUsageStore dus = DinoApp.getInstance().appComponent;
+                        DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
                         ContentValues cv = new ContentValues();
                         cv.put("mcc", mcc);
                         cv.put("tariff", result);
@@ -329,7 +329,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                     } else {
                         DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().remove("mb_tariff").commit();
                         costEdit.setText(null);
-                        DataUsageStore dus = DinoApp.getInstance().appComponent;
+                        DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
                         String where = "mcc = ?";
                         String[] whereArgs = {"" + mcc};
                         dus.database.delete(UsageContract.CONTENT_URI, where, whereArgs);
@@ -371,7 +371,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (result > 0) {
                     int selectedItem = costUnitSpinner.getSelectedItemPosition();
                     String _y = (selectedItem == 0) ? "MB" : "kB";
-                    DataUsageStore dus = DinoApp.getInstance().appComponent;
+                    DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
                     ContentValues cv = new ContentValues();
                     cv.put("mcc", mcc);
                     cv.put("tariff", result);
@@ -395,7 +395,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 } else {
                     DinoApp.getInstance().getSharedPreferences("preferences", MODE_PRIVATE).edit().remove("mb_tariff").commit();
                     costEdit.setText(null);
-                    DataUsageStore dus = DinoApp.getInstance().appComponent;
+                    DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
                     String where = "mcc = ?";
                     String[] whereArgs = {"" + mcc};
                     dus.database.delete(UsageContract.CONTENT_URI, where, whereArgs);
@@ -760,7 +760,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (mcc == 0) {
                     return;
                 }
-                DataUsageStore dus = DinoApp.getInstance().appComponent;
+                DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
                 String[] projection = {"tariff"};
                 String selection = "mcc = ?";
                 String[] selectionArgs = {"" + mcc};
@@ -862,7 +862,7 @@ public class RoamingSettingsFragment extends NavDrawerFragment {
                 if (mcc == 0) {
                     return;
                 }
-                DataUsageStore dus = DinoApp.getInstance().appComponent;
+                DataUsageStore dus = DinoApp.getInstance().dataUsageStore;
                 String[] projection = {"tariff"};
                 String selection = "mcc = ?";
                 String[] selectionArgs = {"" + mcc};

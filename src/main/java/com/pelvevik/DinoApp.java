@@ -177,7 +177,7 @@ public class DinoApp extends DinoApplication {
                         c.setTimeInMillis(System.currentTimeMillis());
                         for (int j = 0; j < daysPerGroup && !isCancelled(); j++) {
                             long bytes = (long) Math.abs((r.nextFloat() - 0.3f) * 1024f * 1024f);
-                            DinoApplication.getInstance().appComponent.addUsage(
+                            DinoApplication.getInstance().dataUsageStore.addUsage(
                                     pkg,
                                     bytes,
                                     c.getTime(),

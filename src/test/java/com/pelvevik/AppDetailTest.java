@@ -62,7 +62,7 @@ public class AppDetailTest {
     @Test
     public void tapOnAnAppOpensItsDetailWithUsageAndChart() throws Exception {
         Activity list = Start.launch();
-        DinoApplication.getInstance().appComponent.addUsage("org.example.notes", 3 << 20, new Date(), false);
+        DinoApplication.getInstance().dataUsageStore.addUsage("org.example.notes", 3 << 20, new Date(), false);
         MainScreenTest.install("org.example.notes", "Notes", 10101);
 
         tap(list, 0, "Notes");

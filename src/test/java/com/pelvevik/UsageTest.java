@@ -93,7 +93,7 @@ public class UsageTest {
         app.getSharedPreferences("preferences", 0).edit().putInt("period_start", yesterday.get(Calendar.DAY_OF_MONTH) - 1).commit();
         Calendar earlier = (Calendar) yesterday.clone();
         earlier.add(Calendar.DAY_OF_MONTH, -2);
-        DataUsageStore store = DinoApp.getInstance().appComponent;
+        DataUsageStore store = DinoApp.getInstance().dataUsageStore;
         store.addUsage("org.example.maps", 5 * K, earlier.getTime(), false);
         store.addUsage("org.example.maps", 7 * K, yesterday.getTime(), true);
         store.addUsage("org.example.news", 2 * K, yesterday.getTime(), false);
@@ -143,7 +143,7 @@ public class UsageTest {
 
     @Test
     public void gigabytesOfUsageShowWhole() throws Exception {
-        DinoApp.getInstance().appComponent.addUsage("org.example.maps", 3 * K * K * K, new Date(), false);
+        DinoApp.getInstance().dataUsageStore.addUsage("org.example.maps", 3 * K * K * K, new Date(), false);
         Activity activity = Start.launch();
         MainScreenTest.install("org.example.maps", "Maps", 10101);
         loaded();
@@ -171,7 +171,7 @@ public class UsageTest {
 
     @Test
     public void overlappingReloadsCountTheUsageOnce() throws Exception {
-        DinoApp.getInstance().appComponent.addUsage("org.example.maps", 3 * K, new Date(), false);
+        DinoApp.getInstance().dataUsageStore.addUsage("org.example.maps", 3 * K, new Date(), false);
         Start.launch();
         MainScreenTest.install("org.example.maps", "Maps", 10101);
         DataUsageService service = loaded();
@@ -195,7 +195,7 @@ public class UsageTest {
 
         // Midnight passes: what was saved today is yesterday's, and the last tick was yesterday.
         ContentValues day = new ContentValues();
-        day.put("day", DinoApp.getInstance().appComponent.dayFormat.format(yesterday.getTime()));
+        day.put("day", DinoApp.getInstance().dataUsageStore.dayFormat.format(yesterday.getTime()));
         app.getContentResolver().update(Uri.parse("content://" + app.getString(R.string.provider_authority) + "/daily_log"), day, null, null);
         Field lastRefresh = DataUsageService.class.getDeclaredField("lastRefresh");
         lastRefresh.setAccessible(true);
@@ -208,7 +208,7 @@ public class UsageTest {
         assertEquals(1 * K, service.getAppUsage("org.example.maps").totalBytes);
         assertEquals(4 * K, service.getAppUsage("org.example.maps").monthlyBytes);
         assertEquals(4 * K, service.monthlyUsage);
-        assertEquals(1 * K, DinoApp.getInstance().appComponent.getDayTotal(new Date()));
+        assertEquals(1 * K, DinoApp.getInstance().dataUsageStore.getDayTotal(new Date()));
     }
 
     @Test
@@ -247,7 +247,7 @@ public class UsageTest {
 
         assertEquals(0, service.monthlyUsage);
         assertEquals(0, service.getAppUsage("org.example.maps").monthlyBytes);
-        assertEquals(0, DinoApp.getInstance().appComponent.getDayTotal(DataUsageService.getPeriodStart()));
+        assertEquals(0, DinoApp.getInstance().dataUsageStore.getDayTotal(DataUsageService.getPeriodStart()));
         assertEquals("[]", rows(activity).toString());
         assertTrue(activity.findViewById(R.id.tv_no_apps_transmited_data).isShown());
         assertTrue(activity.findViewById(R.id.tv_no_plot_data).isShown());
@@ -365,7 +365,7 @@ public class UsageTest {
         assertTrue(ShadowToast.showedToast(done));
         Calendar monthAgo = Calendar.getInstance();
         monthAgo.add(Calendar.DAY_OF_MONTH, -31);
-        assertTrue(DinoApp.getInstance().appComponent.getDayTotal(monthAgo.getTime()) > 0);
+        assertTrue(DinoApp.getInstance().dataUsageStore.getDayTotal(monthAgo.getTime()) > 0);
 
         ((CheckBox) developer.findViewById(R.id.cb_travel_abroad_test)).setChecked(true);
         ((CheckBox) developer.findViewById(R.id.cb_travel_start_test)).setChecked(true);

@@ -184,7 +184,7 @@ public class DataUsageService extends Service {
     @Override
     public void onCreate() {
         travelActive = DinoApplication.getTravelStart() > 0L;
-        usageDb = DinoApplication.getInstance().appComponent;
+        usageDb = DinoApplication.getInstance().dataUsageStore;
         if (appUsages == null || appUsages.isEmpty()) {
             loadAppList();
         }

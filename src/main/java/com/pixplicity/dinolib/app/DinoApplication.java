@@ -26,7 +26,7 @@ public abstract class DinoApplication extends Application {
 
     public static DinoApplication instance;
 
-    public DataUsageStore appComponent;
+    public DataUsageStore dataUsageStore;
 
     /**
      * -1 means not yet read from preferences. After the first read, 0 means no start time is
@@ -140,7 +140,7 @@ public abstract class DinoApplication extends Application {
         super.onCreate();
         onSessionStart();
 
-        appComponent = new DataUsageStore(this);
+        dataUsageStore = new DataUsageStore(this);
 
         SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         firstRun = !settings.getBoolean("had_first_run", false);
