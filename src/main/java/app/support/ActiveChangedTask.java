@@ -23,7 +23,6 @@ final class ActiveChangedTask extends AsyncTask<Void, Void, String[]> {
 
 	@Override
 	protected String[] doInBackground(Void... param) {
-		new StringBuilder("onActiveChanged(): service=").append(this.service);
 		// With no service the result is null, and onPostExecute then does nothing.
 		return this.service != null ? this.service.getRecentPackages() : null;
 	}

@@ -235,7 +235,6 @@ public final class AnrTask extends AsyncTask {
                     
                     File outputFile = new File(activity.getFilesDir(), reportFilename);
                     report.file = outputFile;
-                    new StringBuilder("Wrote ANR file to ").append(report.file);
                     
                 } catch (IOException e) {
                     ConfigSource.log(e);

@@ -41,7 +41,6 @@ final class UsageUpdateCallback implements DataUsageService.UsageCallback {
                 return;
             }
         }
-        new RuntimeException();
 
         {
             fragment.monthlyLimitLoading.setVisibility(View.GONE);

@@ -376,7 +376,6 @@ public class DinoVpnService extends VpnService implements Runnable {
             runnable.run();
         }
         if (stop) {
-            new StringBuilder("Stop after interface failure ").append(failure);
             new StopThread(this, failure, code, e).start();
         }
     }
