@@ -417,7 +417,7 @@ public final class TcpSession {
 				final int write = c.channel.write(wBuf);
 				final PackageNames names = c.packageNames;
 				final String packageName = names != null ? (names.names.length > 0 ? names.names[0] : null) : null;
-				if (write > 0) DataUsageService.bind(new TcpUsageLoggerAlt(c, packageName, write));
+				if (write > 0) DataUsageService.bind(new TcpUsageLogger(c, packageName, write));
 				wBuf.compact();
 				this.writeSeqBase += write;
 				// The first drain cuts the ten-minute timeout to 10 s.
