@@ -14,10 +14,10 @@ final class ExtrasMergeCursor extends MergeCursor {
 	private final int postCount;
 
 	ExtrasMergeCursor(Cursor[] cursors,
-			int firstExceptionIndex, int secondExceptionIndex) {
+			int preCount, int postCount) {
 		super(cursors);
-		this.preCount = firstExceptionIndex;
-		this.postCount = secondExceptionIndex;
+		this.preCount = preCount;
+		this.postCount = postCount;
 	}
 
 	@Override
