@@ -62,10 +62,9 @@ public final class TcpClient implements Connection {
     @Override
     public boolean abort() {
         session.stats.aborts++;
-        TcpClient client = session.client;
         try {
-            if (client.channel != null) {
-                client.channel.close();
+            if (channel != null) {
+                channel.close();
             }
         } catch (Exception ignored) {
         }
@@ -109,9 +108,8 @@ public final class TcpClient implements Connection {
             packet.bufferLength = Packet.addIpTcpHeaderNative(packet.buffer, session.remoteAddr, session.remotePort,
                     session.localAddr, session.localPort, session.seqBase, session.writeSeqBase, 18,
                     session.writeBuf.remaining(), 0);
-            TcpClient client = session.client;
-            client.stats.packetsSent++;
-            client.worker.outgoingPackets.addLast(packet);
+            stats.packetsSent++;
+            worker.outgoingPackets.addLast(packet);
             session.seqBase++;
             session.state = TcpSession.TcpState.ESTABLISHED;
         }
@@ -185,10 +183,9 @@ public final class TcpClient implements Connection {
         // after 1, 2, 4, 8, 16 and 32 s, and the check fails at 64 s.
         if (session.retransmitTimeout >= 60000L) {
             Log.i("TCP", "TCP timeout expired");
-            TcpClient client = session.client;
             try {
-                if (client.channel != null) {
-                    client.channel.close();
+                if (channel != null) {
+                    channel.close();
                 }
             } catch (Exception ignored) {
             }
@@ -199,9 +196,7 @@ public final class TcpClient implements Connection {
         session.sameAckCount = 0;
         // back off exponentially
         session.retransmitTimeout *= 2L;
-        TcpClient client = session.client;
-        long timeout = session.retransmitTimeout;
-        client.worker.schedule(client, timeout);
+        worker.schedule(this, session.retransmitTimeout);
         return true;
     }
 
