@@ -19,7 +19,7 @@ import java.util.Random;
  */
 public final class TcpClient implements Connection {
     final PackageNames packageNames;
-    final TcpSession state;
+    final TcpSession session;
     final VpnService service;
     final ProxyWorker worker;
     final Selector selector;
@@ -35,13 +35,13 @@ public final class TcpClient implements Connection {
     private final long startTime = System.currentTimeMillis();
 
     TcpClient(VpnService vpnService, ProxyWorker worker, Selector selector,
-              PackageNames packageNames, byte[] srcAddress, int srcPort,
-              byte[] destAddress, int destPort, int seqNumber) {
+              PackageNames packageNames, byte[] remoteAddress, int remotePort,
+              byte[] localAddress, int localPort, int seqNumber) {
         this.service = vpnService;
         this.worker = worker;
         this.selector = selector;
         this.packageNames = packageNames;
-        state = new TcpSession(this, srcAddress, srcPort, destAddress, destPort, seqNumber);
+        session = new TcpSession(this, remoteAddress, remotePort, localAddress, localPort, seqNumber);
     }
 
     @Override
@@ -51,22 +51,20 @@ public final class TcpClient implements Connection {
 
     @Override
     public boolean isConnectPending() {
-        return state.state == TcpSession.TcpState.CONNECTING;
+        return session.state == TcpSession.TcpState.CONNECTING;
     }
 
     @Override
     public boolean pump() {
-        return state.connect();
+        return session.connect();
     }
 
     @Override
     public boolean abort() {
-        TcpSession session = state;
         session.stats.aborts++;
-        TcpClient client = session.client;
         try {
-            if (client.channel != null) {
-                client.channel.close();
+            if (channel != null) {
+                channel.close();
             }
         } catch (Exception ignored) {
         }
@@ -98,10 +96,9 @@ public final class TcpClient implements Connection {
                 }
                 // A timeout closes the channel without an RST. Any other error also resets the
                 // tunnel side.
-                if (!(e instanceof SocketTimeoutException)) state.sendRst();
+                if (!(e instanceof SocketTimeoutException)) session.sendRst();
                 return false;
             }
-            TcpSession session = state;
             session.stats.connects++;
             // Random initial sequence number. The SYN consumes one, hence the increment after
             // queueing.
@@ -111,21 +108,20 @@ public final class TcpClient implements Connection {
             packet.bufferLength = Packet.addIpTcpHeaderNative(packet.buffer, session.remoteAddr, session.remotePort,
                     session.localAddr, session.localPort, session.seqBase, session.writeSeqBase, 18,
                     session.writeBuf.remaining(), 0);
-            TcpClient client = session.client;
-            client.stats.packetsSent++;
-            client.worker.outgoingPackets.addLast(packet);
+            stats.packetsSent++;
+            worker.outgoingPackets.addLast(packet);
             session.seqBase++;
             session.state = TcpSession.TcpState.ESTABLISHED;
         }
 
         if (key.isReadable()) {
             stats.readEvents++;
-            if (!state.onSockReadReady2()) return false;
+            if (!session.onSockReadReady()) return false;
         }
 
         if (key.isWritable()) {
             stats.writeEvents++;
-            if (!state.onSockWriteReady2()) return false;
+            if (!session.onSockWriteReady()) return false;
         }
 
         return true;
@@ -133,7 +129,7 @@ public final class TcpClient implements Connection {
 
     @Override
     public boolean enqueue(Packet segmentBuffer) {
-        return state.onTunInput2(segmentBuffer);
+        return session.onTunInput(segmentBuffer);
     }
 
     /**
@@ -141,23 +137,23 @@ public final class TcpClient implements Connection {
      * local port, in that order.
      */
     @Override
-    public byte[] getBuffer() {
-        return state.remoteAddr;
+    public byte[] getRemoteAddress() {
+        return session.remoteAddr;
     }
 
     @Override
-    public int getBufferOffset() {
-        return state.remotePort;
+    public int getRemotePort() {
+        return session.remotePort;
     }
 
     @Override
-    public byte[] getBuffer2() {
-        return state.localAddr;
+    public byte[] getLocalAddress() {
+        return session.localAddr;
     }
 
     @Override
-    public int getBufferLength() {
-        return state.localPort;
+    public int getLocalPort() {
+        return session.localPort;
     }
 
     @Override
@@ -171,7 +167,7 @@ public final class TcpClient implements Connection {
         String result = "";
 
         result += "prot: TCP\n";
-        result += state.toString();
+        result += session.toString();
         result += stats.toString();
         result += "isPending: " + isConnectPending() + "\n";
         result += "chan: " + (channel == null ? "(none)" : channel.toString()) + "\n";
@@ -183,15 +179,13 @@ public final class TcpClient implements Connection {
 
     @Override
     public boolean onTimeout() {
-        TcpSession session = state;
         // Give up once the doubled timeout reaches 60 s. Starting from 1000 ms, retries happen
         // after 1, 2, 4, 8, 16 and 32 s, and the check fails at 64 s.
         if (session.retransmitTimeout >= 60000L) {
             Log.i("TCP", "TCP timeout expired");
-            TcpClient client = session.client;
             try {
-                if (client.channel != null) {
-                    client.channel.close();
+                if (channel != null) {
+                    channel.close();
                 }
             } catch (Exception ignored) {
             }
@@ -202,15 +196,12 @@ public final class TcpClient implements Connection {
         session.sameAckCount = 0;
         // back off exponentially
         session.retransmitTimeout *= 2L;
-        TcpClient client = session.client;
-        long timeout = session.retransmitTimeout;
-        client.worker.schedule(client, timeout);
+        worker.schedule(this, session.retransmitTimeout);
         return true;
     }
 
     @Override
     public void reset() {
-        TcpSession session = state;
         BufferPool.release(session.readBuf);
         BufferPool.release(session.writeBuf);
         session.readBuf = null;

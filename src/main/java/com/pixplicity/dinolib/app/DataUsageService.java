@@ -114,17 +114,16 @@ public class DataUsageService extends Service {
     private boolean nearLimitNotified;
 
     /**
-     * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this returns local
-     * midnight of the given day. The daily map keys are looked up by equality with this value, so
-     * any leftover time part would miss them.
+     * Returns local midnight of the given day. The daily map keys are looked up by equality with
+     * this value, so any leftover time part would miss them.
      */
     private static Date dayStart(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -185,7 +184,7 @@ public class DataUsageService extends Service {
     @Override
     public void onCreate() {
         travelActive = DinoApplication.getTravelStart() > 0L;
-        usageDb = DinoApplication.getInstance().appComponent;
+        usageDb = DinoApplication.getInstance().dataUsageStore;
         if (appUsages == null || appUsages.isEmpty()) {
             loadAppList();
         }
@@ -240,10 +239,10 @@ public class DataUsageService extends Service {
         database.flush();
         EventBus2.getDefault().post(new Messages.InterfaceType());
         ArrayList<DataUsageEntry> newApps = new ArrayList<>();
-        HashMap<String, DataUsageEntry> newApps2 = new HashMap<>();
+        HashMap<String, DataUsageEntry> newAppsByPackage = new HashMap<>();
         // An empty snapshot is posted, and the same empty list serves as both the monthly and the
         // travel list.
-        EventBus2.getDefault().post(new Messages.Schema(0, newApps2, newApps, newApps));
+        EventBus2.getDefault().post(new Messages.UsageListsEvent(0, newAppsByPackage, newApps, newApps));
         EventBus2.getDefault().post(new Messages.StartEvent());
         busy = false;
     }
@@ -299,14 +298,14 @@ public class DataUsageService extends Service {
                     String packet = info.packageName;
                     try {
                         ApplicationInfo appInfo = pm.getApplicationInfo(packet, 0);
-                        // The uid goes into notifyState and stays 0 when the package is not
-                        // installed, which triggers the toast below.
-                        info.notifyState = appInfo.uid;
+                        // The uid stays 0 when the package is not installed, which triggers the
+                        // toast below.
+                        info.uid = appInfo.uid;
                         info.appName = appInfo.loadLabel(pm).toString();
                     } catch (PackageManager.NameNotFoundException exception) {
                         Log.w(getClass().getSimpleName(), "Package name not found: " + packet, exception);
                     }
-                    if (info.notifyState == 0) {
+                    if (info.uid == 0) {
                         Toaster.show(DataUsageService.this, "UID not specified for package name: " + packet);
                     }
                     synchronized (DataUsageService.this) {
@@ -356,15 +355,14 @@ public class DataUsageService extends Service {
                     if (count > DataUsageService.this.peakUsage) {
                         DataUsageService.this.peakUsage = count;
                     }
-                    Pair pair = usageDb.getPacketTotals(packet);
+                    Pair<Long, Long> pair = usageDb.getPacketTotals(packet);
                     long totalLimit = Math.min(
-                            ((Long) pair.first).longValue(),
-                            ((Long) pair.second).longValue()
+                            pair.first,
+                            pair.second
                     );
-                    long monthlyLimit = ((Long) pair.first).longValue();
-                    long travelLimit = ((Long) pair.second).longValue();
-                    DataUsageStore dataUsageStore = usageDb;
-                    Cursor cursor = dataUsageStore.db.query(AppsTable.CONTENT_URI,
+                    long monthlyLimit = pair.first;
+                    long travelLimit = pair.second;
+                    Cursor cursor = usageDb.db.query(AppsTable.CONTENT_URI,
                             new String[] {"blocked"},
                             "packet = ?",
                             new String[]{packet},
@@ -396,8 +394,8 @@ public class DataUsageService extends Service {
                 publishAppLists();
                 loadLimits();
                 checkLimits();
-                EventBus2.getDefault().post(new Messages.Connection());
-                EventBus2.getDefault().post(new Messages.Schema(0, appsByPackage, monthlyApps, travelApps));
+                EventBus2.getDefault().post(new Messages.UsageLoaded());
+                EventBus2.getDefault().post(new Messages.UsageListsEvent(0, appsByPackage, monthlyApps, travelApps));
                 // The service stops itself once loading ends unless the tunnel is running.
                 if (!TunnelManager.getInstance().isRunning()) {
                     stopSelf();
@@ -407,21 +405,20 @@ public class DataUsageService extends Service {
     }
 
     /**
-     * Field 5 is DAY_OF_MONTH and field 2 is MONTH. The stored "period_start" is zero-based, so
-     * the period begins on day period_start + 1. For example, with 14 stored and today the 10th,
-     * the period started on the 15th of the previous month. With the default 0 it starts on the
-     * 1st. The time of day is kept, not cleared.
+     * The stored "period_start" is zero-based, so the period begins on day period_start + 1. For
+     * example, with 14 stored and today the 10th, the period started on the 15th of the previous
+     * month. With the default 0 it starts on the 1st. The time of day is kept, not cleared.
      */
     public static Date getPeriodStart() {
         Calendar calendar = new GregorianCalendar();
-        int date = calendar.get(5);
-        int integer = DinoApplication.getInstance().getSharedPreferences("preferences", 0)
+        int today = calendar.get(Calendar.DAY_OF_MONTH);
+        int periodStartDay = DinoApplication.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .getInt("period_start", 0);
-        calendar.set(5, integer + 1);
-        if (date < integer + 1) {
+        calendar.set(Calendar.DAY_OF_MONTH, periodStartDay + 1);
+        if (today < periodStartDay + 1) {
             // Going back from January gives month -1, which the lenient calendar turns into
             // December of the previous year.
-            calendar.set(2, calendar.get(2) - 1);
+            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
         }
         return calendar.getTime();
     }
@@ -655,10 +652,10 @@ public class DataUsageService extends Service {
                 // Limits not loaded yet; fetch them in the background
                 (new Thread() {
                     public final void run() {
-                        Pair pair = usageDb.getPacketTotals(entry.packageName);
-                        entry.totalLimit = Math.min(((Long) pair.first).longValue(), ((Long) pair.second).longValue());
-                        entry.setMonthlyLimit((Long) pair.first);
-                        entry.setTravelLimit((Long) pair.second);
+                        Pair<Long, Long> pair = usageDb.getPacketTotals(entry.packageName);
+                        entry.totalLimit = Math.min(pair.first, pair.second);
+                        entry.setMonthlyLimit(pair.first);
+                        entry.setTravelLimit(pair.second);
                     }
                 }).start();
                 return;
@@ -689,12 +686,12 @@ public class DataUsageService extends Service {
             }
         }
 
-        EventBus2.getDefault().post(new Messages.Schema(0, appsByPackage, monthlyApps, travelApps));
+        EventBus2.getDefault().post(new Messages.UsageListsEvent(0, appsByPackage, monthlyApps, travelApps));
         checkLimits();
     }
 
     public void loadLimits() {
-        SharedPreferences preferences = DinoApplication.getInstance().getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = DinoApplication.getInstance().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         monthlyLimit = preferences.getLong("monthly_limit", -1L);
         travelLimit = preferences.getLong("travel_limit", -1L);
     }
@@ -842,13 +839,13 @@ public class DataUsageService extends Service {
                 }
             }
 
-            // Schema code 1 is posted when the monthly list changed, and code 2 when the travel
-            // list changed.
+            // UsageListsEvent code 1 is posted when the monthly list changed, and code 2 when the
+            // travel list changed.
             if (monthlyChanged != 0) {
-                EventBus2.getDefault().post(new Messages.Schema(1, appsByPackage, monthlyApps, travelApps));
+                EventBus2.getDefault().post(new Messages.UsageListsEvent(1, appsByPackage, monthlyApps, travelApps));
             }
             if (travelChanged != 0) {
-                EventBus2.getDefault().post(new Messages.Schema(2, appsByPackage, monthlyApps, travelApps));
+                EventBus2.getDefault().post(new Messages.UsageListsEvent(2, appsByPackage, monthlyApps, travelApps));
             }
         }
     }
