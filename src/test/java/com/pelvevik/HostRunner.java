@@ -13,7 +13,8 @@ import java.lang.reflect.Method;
  * Robolectric as the app's host, starting the app the way Android does: each test in a process
  * of its own (a new sandbox, so the app's static state starts anew), and the manifest's content
  * providers created before the Application's onCreate (Robolectric's default creates them on
- * first use), and no crash handler left by an earlier test's app.
+ * first use), and no crash handler left by an earlier test's app, nor a crash of a thread that an
+ * earlier test's app left running.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -35,6 +36,13 @@ public class HostRunner extends RobolectricTestRunner {
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         // A new process starts with the system's crash handler, not the one an earlier app installed.
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // Threads an earlier test's app left running (the usage service's timer) live on in this JVM;
+        // what they throw is printed, and reaches no crash handler of this test's app.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread()) {
+                thread.setUncaughtExceptionHandler((leftOver, error) -> error.printStackTrace());
+            }
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
