@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.pelvevik.activities.AppListActivity;
 import com.pixplicity.dinolib.app.AppInfo;
+import com.pixplicity.dinolib.app.PackageInstallReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,6 +168,40 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).deletePackage("com.whatsapp");
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.whatsapp")));
         assertFalse(Start.visibleTexts(appList(activity), new ArrayList<String>()).contains("WhatsApp"));
+    }
+
+    /**
+     * Telegram shows twice (Popular and All apps). Its removal reaches the usage service before
+     * the list, as on a device. The view left over from its Popular row then asks for no more
+     * reloads, and the rows left show their usage.
+     */
+    @Test
+    public void afterARemovalLoadsSettleAndRowsShowTheirUsage() throws Exception {
+        Activity activity = Start.launch();
+        install("is.reykjavik.bus", "Straeto", 10104);
+        install("org.telegram.messenger", "Telegram", 10105);
+        LoadCounter counter = new LoadCounter();
+        EventBus2.getDefault().register(counter);
+        shadowOf(app.getPackageManager()).deletePackage("org.telegram.messenger");
+        new PackageInstallReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.telegram.messenger")));
+        for (long end = System.currentTimeMillis() + 5000; counter.loads == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        UsageTest.loaded();
+        Start.settle();
+        counter.loads = 0;
+        Start.settle();
+        EventBus2.getDefault().unregister(counter);
+        assertEquals(0, counter.loads);
+        assertEquals("[All apps, Straeto, 0 B, Media server, 0 B]", Start.visibleTexts(appList(activity), new ArrayList<String>()).toString());
+    }
+
+    public static class LoadCounter {
+        volatile int loads;
+
+        public void onEvent(Messages.UsageLoaded event) {
+            loads++;
+        }
     }
 
     /**

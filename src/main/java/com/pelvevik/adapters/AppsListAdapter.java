@@ -110,7 +110,11 @@ public class AppsListAdapter extends SectionCursorAdapter {
             view.post(new Runnable() {
                 @Override
                 public void run() {
-                    bindUsageInfo(usage, holder, view);
+                    // A view the list no longer shows (its row is gone) is left out, and its app's
+                    // missing usage asks for no more reloads.
+                    if (view.getParent() != null) {
+                        bindUsageInfo(usage, holder, view);
+                    }
                 }
             });
         }
