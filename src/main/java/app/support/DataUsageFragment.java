@@ -121,8 +121,7 @@ public final class DataUsageFragment extends BaseFragment implements IAppList {
                         // different array object is shown.
                         if(apps != null && (DataUsageFragment.this.appList == null || DataUsageFragment.this.appList.getAdapter() == null || ((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items == null || !apps.equals(((AppListAdapter)DataUsageFragment.this.appList.getAdapter()).items))) {
                            DataUsageFragment.this.progressBar.setVisibility(View.GONE);
-                           // 0 is VISIBLE and 8 is GONE, so the empty text shows only for a
-                           // zero-length array.
+                           // The empty text shows only for a zero-length array.
                            DataUsageFragment.this.noAppsText.setVisibility(apps.length == 0?View.VISIBLE:View.GONE);
                            DataUsageFragment.this.appAdapter = new AppListAdapter(DataUsageFragment.this.getActivity(), R.layout.list_app, R.id.tv_app, apps);
                            DataUsageFragment.this.appList.setAdapter(DataUsageFragment.this.appAdapter);

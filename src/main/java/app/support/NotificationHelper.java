@@ -221,7 +221,6 @@ public class NotificationHelper {
         // when the network is not ready.
         cancelNotification(app, Notifications.GLOBAL_DATA_LIMIT_WARNING_ID);
 
-        DinoApp.getInstance();
         // Without a ready network any existing limit notification is withdrawn instead of being
         // shown.
         if (!DinoApp.isNetworkReady()) {
@@ -295,7 +294,6 @@ public class NotificationHelper {
     }
 
     public static void showGlobalWarningNotification(DinoApp app, boolean monthly, long monthlyLimit, long periodLimit) {
-        DinoApp.getInstance();
         if (!DinoApp.isNetworkReady()) {
             cancelNotification(app, Notifications.GLOBAL_DATA_LIMIT_WARNING_ID);
             return;
@@ -433,7 +431,6 @@ public class NotificationHelper {
     }
 
     public static void showAppWarningNotification(DinoApp app, DataUsageEntry entry, long monthlyLimit, long periodLimit) {
-        DinoApp.getInstance();
         // Unlike the limit path, warnings are not throttled, and they are only shown while the
         // network is ready.
         if (!DinoApp.isNetworkReady()) {

@@ -352,7 +352,6 @@ public final class ProxyWorker implements Runnable {
                                                         EventDispatcher.getInstance().post(new ConnectionEvent(2, 0, packet.destinationAddress, packet.destinationPort, 6, netInfo.uid, appInfo.allAppName, appInfo.appName, appInfo.packageNames, System.currentTimeMillis()));
                                                         if (currentNetworkType == Firewall.NetworkType.MOBILE) {
                                                             // Record the denied connections
-                                                            vpnService.getApplicationContext();
                                                             RecentApps.record(appInfo);
                                                         }
                                                         break;
@@ -450,7 +449,6 @@ public final class ProxyWorker implements Runnable {
 
                                                         if (currentNetworkType == Firewall.NetworkType.MOBILE) {
                                                             // Record the allowed connections
-                                                            vpnService.getApplicationContext();
                                                             RecentApps.record(appInfo);
                                                         }
 

@@ -200,8 +200,6 @@ public abstract class UsageChartTask extends AsyncTask<Void, Void, Pair<List<Lon
             // is skipped and the first day checks element 1. A list shorter than the day count
             // throws IndexOutOfBoundsException.
             if (!series.get(i + 1).equals(Long.valueOf(total))) {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("graph validation returns false").append(" monthly: ").append(monthly).append(", date: ").append(date);
                 ret = false;
                 break;
             }
